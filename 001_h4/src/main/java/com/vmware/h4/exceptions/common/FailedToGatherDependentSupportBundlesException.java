@@ -1,0 +1,17 @@
+package com.vmware.h4.exceptions.common;
+
+import com.vmware.h4.api.error.Fault;
+import com.vmware.h4.api.error.exceptions.GenericServerException;
+
+import java.net.HttpURLConnection;
+
+/**
+ * HTTP 500 with a fixed message. There are no arguments or fields.
+ */
+@Fault(
+        errorCode = "FailedToGatherDependentSupportBundles",
+        httpStatus = HttpURLConnection.HTTP_INTERNAL_ERROR,
+        defaultMessage = "Failed to gather dependent support bundles."
+)
+public class FailedToGatherDependentSupportBundlesException extends GenericServerException {
+}

@@ -1,0 +1,24 @@
+package com.vmware.h4.exceptions.common;
+
+import com.vmware.h4.api.error.Fault;
+import com.vmware.h4.api.error.exceptions.GenericServerException;
+
+import java.net.HttpURLConnection;
+
+@Fault(
+        errorCode = "FailedToSetCustomUpdateRepo",
+        httpStatus = HttpURLConnection.HTTP_INTERNAL_ERROR,
+        defaultMessage = "Failed to set custom update repo."
+)
+public class FailedToSetCustomUpdateRepo extends GenericServerException {
+    public final String originalErrorMessage;
+
+    /**
+     * The original error text is passed to the superclass and kept in originalErrorMessage for
+     * callers.
+     */
+    public FailedToSetCustomUpdateRepo(String originalErrorMessage) {
+        super(originalErrorMessage);
+        this.originalErrorMessage = originalErrorMessage;
+    }
+}

@@ -1,0 +1,21 @@
+package com.vmware.h4.manager.api.exceptions;
+
+import com.vmware.h4.api.error.Fault;
+import com.vmware.h4.api.error.exceptions.GenericServerException;
+
+/**
+ * HTTP 500. replicationId fills the quoted %s of the message.
+ */
+@Fault(
+    httpStatus = 500,
+    errorCode = "SyncCancelled",
+    defaultMessage = "Sync cancelled for replication '%s'."
+)
+public class SyncCancelledException extends GenericServerException {
+    public final String replicationId;
+
+    public SyncCancelledException(String replicationId) {
+        super(replicationId);
+        this.replicationId = replicationId;
+    }
+}

@@ -1,0 +1,26 @@
+package com.vmware.h4.replicator.api.exceptions;
+
+import com.vmware.h4.api.error.Fault;
+import com.vmware.h4.api.error.exceptions.GenericServerException;
+
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * HTTP 400 for a server network id that was rejected.
+ */
+@Fault(httpStatus = HttpServletResponse.SC_BAD_REQUEST,
+		errorCode = "L2VpnInvalidServerNetwork",
+		defaultMessage = "Invalid server network id provided '%s'.")
+public class L2VpnInvalidServerNetworkException extends GenericServerException {
+
+	public final String networkId;
+
+	/**
+	 * The id is passed to super unchanged, matching the message's single '%s'.
+	 */
+	public L2VpnInvalidServerNetworkException(final String networkId) {
+		super(networkId);
+
+		this.networkId = networkId;
+	}
+}

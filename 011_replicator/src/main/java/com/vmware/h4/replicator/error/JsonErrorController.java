@@ -1,0 +1,31 @@
+package com.vmware.h4.replicator.error;
+
+import com.vmware.h4.api.error.ApiError;
+import com.vmware.h4.common.controller.BaseErrorController;
+import com.vmware.h4.common.error.ApiErrorProvider;
+import com.vmware.spring.security.SecurityHolder;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * Serves "/error" so servlet-level errors come back as an ApiError body. The override only adds
+ * the request mapping on top of the base implementation.
+ */
+@RestController
+public class JsonErrorController extends BaseErrorController {
+
+   public JsonErrorController(ApiErrorProvider apiErrorProvider, SecurityHolder securityHolder) {
+      super(apiErrorProvider, securityHolder);
+   }
+
+   @Override
+   @RequestMapping("/error")
+   public ApiError error(HttpServletRequest request, HttpServletResponse response) {
+      return super.error(request, response);
+   }
+
+}
