@@ -36,7 +36,7 @@ import com.vmware.h4.cloud.api.model.replication.VappDescriptor;
 import com.vmware.h4.cloud.api.model.replication.vm.VmGuestCustomizationSettings;
 import com.vmware.h4.cloud.api.model.vcloud.EdgeGateway;
 import com.vmware.h4.cloud.api.model.vcloud.EdgeGatewayUplink;
-import com.vmware.h4.cloud.api.model.vcloud.IpRange;
+import com.vmware.h4.cloud.api.model.replication.vapp.VAppNetworkDescriptor.IpRange;
 import com.vmware.h4.cloud.api.model.vcloud.Subnet;
 import com.vmware.h4.cloud.api.spaf.CatalogQuery;
 import com.vmware.h4.cloud.api.spaf.EdgeGatewayQuery;

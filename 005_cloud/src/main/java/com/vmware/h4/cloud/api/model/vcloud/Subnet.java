@@ -3,6 +3,7 @@ package com.vmware.h4.cloud.api.model.vcloud;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.vmware.h4.api.versioning.Since;
+import com.vmware.h4.cloud.api.model.replication.vapp.VAppNetworkDescriptor.IpRange;
 
 import java.util.List;
 import java.util.Objects;

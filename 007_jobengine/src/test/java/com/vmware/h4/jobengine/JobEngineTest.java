@@ -1,0 +1,102 @@
+package com.vmware.h4.jobengine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.UnaryOperator;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class JobEngineTest {
+
+    /** Keeps the tasks in memory, as the services' repositories keep them in their databases. */
+    static class MemoryTaskRepository implements TaskRepository<Object> {
+        final Map<UUID, Task<Object>> tasks = new ConcurrentHashMap<>();
+
+        Task<Object> update(UUID id, UnaryOperator<Task<Object>> change) {
+            return tasks.compute(id, (k, task) -> change.apply(task));
+        }
+
+        public Task<Object> create(String user, WorkflowInfo workflowInfo) {
+            Task<Object> task = new Task<>(user, workflowInfo);
+            tasks.put(task.id, task);
+            return task;
+        }
+        public void progress(String user, UUID id, int progress) { update(id, t -> t.withProgress(progress)); }
+        public void markAsRunning(String user, UUID id) { update(id, t -> t.withState(Task.State.RUNNING)); }
+        public Task<Object> complete(String user, UUID id, Object result) { return update(id, t -> t.complete(result)); }
+        public Task<Object> fail(String user, UUID id, Exception error) { return update(id, t -> t.fail(error)); }
+        public Task<Object> find(String user, UUID id) { return tasks.get(id); }
+        public Task<Object> find(String user, boolean isAlreadyStarted, UUID id) { return tasks.get(id); }
+        public List<Task<?>> bulkFind(String user, List<UUID> ids) { return findAll(ids); }
+        public List<Task<?>> findAll(String user, boolean isAlreadyStarted) { return new ArrayList<>(tasks.values()); }
+        public List<Task<?>> findAll(List<UUID> ids) {
+            List<Task<?>> found = new ArrayList<>();
+            ids.forEach(id -> found.add(tasks.get(id)));
+            return found;
+        }
+        public void delete(String user, UUID id) { tasks.remove(id); }
+        public void touch(String user, UUID id) { update(id, Task::touch); }
+        public Task<Object> addWarning(String user, UUID id, TaskWarning warning) { return update(id, t -> t.addWarning(warning)); }
+    }
+
+    final MemoryTaskRepository repo = new MemoryTaskRepository();
+    final ExecutorService parent = Executors.newCachedThreadPool();
+    final JobEngine engine = new JobEngine(repo, 2, parent, Collections.emptyList(), Collections.emptyList(),
+            Collections.emptyList());
+
+    @AfterEach
+    void stop() {
+        parent.shutdownNow();
+    }
+
+    Task<?> waitForEnd(UUID id) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(10);
+        while (!repo.find("alice", id).isCompleted() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        return repo.find("alice", id);
+    }
+
+    @Test
+    void jobRunsToSucceededWithItsResult() throws Exception {
+        Task<Object> task = engine.execute("alice", execution -> {
+            execution.onProgress(50);
+            return "done";
+        });
+
+        Task<?> ended = waitForEnd(task.id);
+        assertEquals(Task.State.SUCCEEDED, ended.state);
+        assertEquals("done", ended.getResult());
+        assertEquals("alice", ended.user);
+    }
+
+    @Test
+    void failingJobEndsFailedWithItsError() throws Exception {
+        IllegalStateException error = new IllegalStateException("broken");
+        Task<Object> task = engine.execute("alice", execution -> {
+            throw error;
+        });
+
+        Task<?> ended = waitForEnd(task.id);
+        assertEquals(Task.State.FAILED, ended.state);
+        assertSame(error, ended.getError());
+    }
+
+    @Test
+    void syncRunReturnsTheFinalTask() {
+        Task<Object> ended = engine.execute("alice", true, execution -> 42, null);
+        assertEquals(Task.State.SUCCEEDED, ended.state);
+        assertEquals(42, ended.getResult());
+    }
+}

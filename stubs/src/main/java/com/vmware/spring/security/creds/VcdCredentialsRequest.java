@@ -1,0 +1,17 @@
+// Stand-in for the security add-on's login body with a cloud director user (user@org) and password.
+package com.vmware.spring.security.creds;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+public class VcdCredentialsRequest extends LoginRequest {
+    public final String username;
+    public final String password;
+
+    @JsonCreator
+    public VcdCredentialsRequest(@JsonProperty("username") String username,
+                                 @JsonProperty("password") String password) {
+        this.username = username;
+        this.password = password;
+    }
+}

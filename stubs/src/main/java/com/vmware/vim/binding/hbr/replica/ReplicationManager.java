@@ -1,0 +1,7 @@
+// Stand-in for the virtualization manager's managed object hbr.replica.ReplicationManager (calls answered by the in-memory inventory).
+package com.vmware.vim.binding.hbr.replica;
+
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+public interface ReplicationManager extends ManagedObject {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the virtualization manager's fault pbm.fault.NotFound.
+package com.vmware.vim.binding.pbm.fault;
+
+public class NotFound extends PBMFault {
+}

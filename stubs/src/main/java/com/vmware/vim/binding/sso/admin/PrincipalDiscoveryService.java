@@ -1,0 +1,7 @@
+// Stand-in for the virtualization manager's managed object sso.admin.PrincipalDiscoveryService (calls answered by the in-memory inventory).
+package com.vmware.vim.binding.sso.admin;
+
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+public interface PrincipalDiscoveryService extends ManagedObject {
+}

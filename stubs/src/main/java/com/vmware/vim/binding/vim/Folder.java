@@ -1,0 +1,5 @@
+// Stand-in for the virtualization manager's managed object vim.Folder (calls answered by the in-memory inventory).
+package com.vmware.vim.binding.vim;
+
+public interface Folder extends ManagedEntity {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the virtualization manager's binding type vim.encryption.KmipClusterInfo.
+package com.vmware.vim.binding.vim.encryption;
+
+public class KmipClusterInfo {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the virtualization manager's binding type vim.vApp.ProductInfo.
+package com.vmware.vim.binding.vim.vApp;
+
+public class ProductInfo {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the virtualization manager client library's vim.vmomi.core.types.ManagedObjectType.
+package com.vmware.vim.vmomi.core.types;
+
+public class ManagedObjectType {
+}
