@@ -103,13 +103,6 @@ public class TunnelNexus implements Closeable {
       updateReverseTunnels();
    }
 
-   /** The ports actually bound (differs from the configured one when that was 0). */
-   public List<Integer> localPorts() {
-      List<Integer> ports = new ArrayList<>();
-      listeners.forEach(l -> ports.add(l.getLocalPort()));
-      return ports;
-   }
-
    /** Closes the idle reverse transports this tunnel holds open; relays in progress go on. */
    public void stopReverseTransports() {
       generation.incrementAndGet();
@@ -198,10 +191,10 @@ public class TunnelNexus implements Closeable {
    }
 
    private void relayReverse(Socket client, byte[] hello, String remoteSha) throws IOException {
-      BlockingDeque<Socket> queue = parked.get(RoutingTable.normalizeSha(remoteSha));
+      BlockingDeque<Socket> queue = parked.get(remoteSha);
       Socket transport;
       while (queue != null && (transport = queue.pollFirst()) != null) {
-         countParked(RoutingTable.normalizeSha(remoteSha));
+         countParked(remoteSha);
          try {
             OutputStream out = transport.getOutputStream();
             out.write(1);
@@ -225,9 +218,9 @@ public class TunnelNexus implements Closeable {
       tls.setNeedClientAuth(true);
       tls.startHandshake();
       X509Certificate peer = (X509Certificate) tls.getSession().getPeerCertificates()[0];
-      String sha = sha512(peer);
-      if (!routingTable.isReverseAllowed(sha)) {
-         log.info("Refused a reverse transport from tunnel {}", sha);
+      String sha = routingTable.reverseRouteKey(sha512(peer)).orElse(null);
+      if (sha == null) {
+         log.info("Refused a reverse transport from tunnel {}", sha512(peer));
          closeQuietly(tls);
          return;
       }

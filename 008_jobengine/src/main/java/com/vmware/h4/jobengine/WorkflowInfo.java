@@ -21,6 +21,10 @@ public class WorkflowInfo {
         this(type, resourceType, resourceId, false, null);
     }
 
+    public WorkflowInfo(String type, String resourceType, String resourceId, String resourceName) {
+        this(type, resourceType, resourceId, false, resourceName);
+    }
+
     public WorkflowInfo(String type, String resourceType, String resourceId, boolean isPrivate, String resourceName) {
         this.type = type;
         this.resourceType = resourceType;

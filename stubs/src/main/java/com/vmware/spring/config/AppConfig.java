@@ -22,7 +22,8 @@ public class AppConfig {
     /** The settings file itself, the one Spring Boot reads at start. */
     public static final File DEFAULT_CONFIG_FILE = new File(DEFAULT_CONFIG_FOLDER, "application.properties");
 
-    protected final File file;
+    /** The properties file. */
+    public final File configFile;
     protected final Properties properties = new Properties();
 
     public AppConfig() {
@@ -30,24 +31,20 @@ public class AppConfig {
     }
 
     public AppConfig(File file) {
-        this.file = file;
+        this.configFile = file;
         load();
-    }
-
-    public File getFile() {
-        return file;
     }
 
     /** Re-reads the file; a missing file means no properties. */
     public synchronized void load() {
         properties.clear();
-        if (!file.isFile()) {
+        if (!configFile.isFile()) {
             return;
         }
-        try (Reader r = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+        try (Reader r = new InputStreamReader(new FileInputStream(configFile), StandardCharsets.UTF_8)) {
             properties.load(r);
         } catch (IOException e) {
-            throw new UncheckedIOException("Unable to read " + file, e);
+            throw new UncheckedIOException("Unable to read " + configFile, e);
         }
     }
 
@@ -65,18 +62,18 @@ public class AppConfig {
     }
 
     public synchronized void save() {
-        File parent = file.getAbsoluteFile().getParentFile();
+        File parent = configFile.getAbsoluteFile().getParentFile();
         if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
             throw new UncheckedIOException(new IOException("Unable to create " + parent));
         }
-        File tmp = new File(file.getPath() + ".tmp");
+        File tmp = new File(configFile.getPath() + ".tmp");
         try (Writer w = new OutputStreamWriter(new FileOutputStream(tmp), StandardCharsets.UTF_8)) {
             properties.store(w, null);
         } catch (IOException e) {
-            throw new UncheckedIOException("Unable to write " + file, e);
+            throw new UncheckedIOException("Unable to write " + configFile, e);
         }
-        if (!tmp.renameTo(file)) {
-            throw new UncheckedIOException(new IOException("Unable to replace " + file));
+        if (!tmp.renameTo(configFile)) {
+            throw new UncheckedIOException(new IOException("Unable to replace " + configFile));
         }
     }
 }

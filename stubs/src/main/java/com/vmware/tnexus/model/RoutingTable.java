@@ -118,7 +118,7 @@ public class RoutingTable {
       }
       for (RoutingRules rules : table.routingRules.values()) {
          for (Map.Entry<String, List<String>> e : rules.reverseRoutes.entrySet()) {
-            if (e.getValue().stream().anyMatch(serverName::equalsIgnoreCase) && isReverseAllowed(e.getKey())) {
+            if (e.getValue().stream().anyMatch(serverName::equalsIgnoreCase) && reverseRouteKey(e.getKey()).isPresent()) {
                return Optional.of(e.getKey());
             }
          }
@@ -126,14 +126,20 @@ public class RoutingTable {
       return Optional.empty();
    }
 
-   /** Whether a remote tunnel with this fingerprint may hold reverse transports open to this tunnel. */
-   public boolean isReverseAllowed(String remoteSha) {
+   /**
+    * The fingerprint as the reverse routes write it, when a remote tunnel with this fingerprint may hold
+    * reverse transports open to this tunnel.
+    */
+   public Optional<String> reverseRouteKey(String remoteSha) {
+      String sha = normalizeSha(remoteSha);
       Set<String> access = reverseAccess;
-      if (!access.isEmpty() && !access.contains(normalizeSha(remoteSha))) {
-         return false;
+      if (!access.isEmpty() && !access.contains(sha)) {
+         return Optional.empty();
       }
       return table.routingRules.values().stream()
-            .anyMatch(r -> r.reverseRoutes.keySet().stream().anyMatch(k -> normalizeSha(k).equals(normalizeSha(remoteSha))));
+            .flatMap(r -> r.reverseRoutes.keySet().stream())
+            .filter(k -> normalizeSha(k).equals(sha))
+            .findFirst();
    }
 
    /** The remote tunnels of all labels that this tunnel opens reverse transports to. */

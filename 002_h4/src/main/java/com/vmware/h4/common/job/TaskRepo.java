@@ -195,13 +195,11 @@ public abstract class TaskRepo<R, T extends TaskEntityBase> implements TaskRepos
       taskRepository.updateState(taskId, user, Task.State.RUNNING.toString());
    }
 
-   @Override
    @Transactional
    public int updateWorkflowResourceName(String resourceId, String name) {
       return taskRepository.updateWorkflowResourceName(resourceId, name);
    }
 
-   @Override
    @Transactional
    public int updateWorkflowResourceId(String oldResourceId, String newResourceId) {
       return taskRepository.updateWorkflowResourceId(oldResourceId, newResourceId);
@@ -364,7 +362,6 @@ public abstract class TaskRepo<R, T extends TaskEntityBase> implements TaskRepos
       }
    }
 
-   @Override
    @Transactional(readOnly = true)
    public QueryResult<Task<?>> tasks(String currentUser, boolean isAdmin, TaskQuery query) {
       Specification<T> specs = baseSpecification(currentUser, isAdmin);
@@ -377,7 +374,6 @@ public abstract class TaskRepo<R, T extends TaskEntityBase> implements TaskRepos
               r -> toTask(r.getId(), r));
    }
 
-   @Override
    @Transactional(readOnly = true)
    public List<Task<?>> findAllTasksWithReplicationIds(String currentUser, boolean isAdmin, TaskQuery query, List<String> replicationIds, boolean isPrivate) {
       // startTimeAfter, endTimeBefore and resourceType must be present, because Optional.get()

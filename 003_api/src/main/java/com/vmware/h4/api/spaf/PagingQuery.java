@@ -23,6 +23,14 @@ public class PagingQuery {
         this.offset = offset;
     }
 
+    public PagingQuery withLimit(int limit) {
+        return new PagingQuery(Optional.of(limit), offset);
+    }
+
+    public PagingQuery withOffset(int offset) {
+        return new PagingQuery(limit, Optional.of(offset));
+    }
+
     /**
      * The current sort directives followed by the given field and direction.
      */

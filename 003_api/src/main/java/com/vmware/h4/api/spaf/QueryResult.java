@@ -5,6 +5,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.List;
 import java.util.Objects;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 /**
  * One page of a list query: the items of the page, the total number of items that match, and the
@@ -24,6 +26,11 @@ public class QueryResult<T> {
         this.total = total;
         this.offset = offset;
         this.limit = limit;
+    }
+
+    /** The same page with each item mapped. */
+    public <R> QueryResult<R> mapItems(Function<? super T, ? extends R> mapper) {
+        return new QueryResult<>(items.stream().<R>map(mapper).collect(Collectors.toList()), total, offset, limit);
     }
 
     @Override

@@ -66,6 +66,7 @@ import com.vmware.task.rest.client.TaskResultHelper;
 import com.vmware.task.rest.converter.TaskToApiTaskConverter;
 import com.vmware.tnexus.client.TNexusClient;
 import com.vmware.util.ClientCertificate;
+import com.vmware.util.HashUtil;
 import com.vmware.va.net.NetworkManager;
 
 import java.util.Arrays;
@@ -106,6 +107,14 @@ public class ExtraBeansConfig {
     @Bean
     public AppConfig appConfig() {
         return new AppConfig();
+    }
+
+    /**
+     * The one HashUtil of the service; backup and support bundle jobs and ConfigService ask for it.
+     */
+    @Bean
+    public HashUtil secureHashUtil() {
+        return new HashUtil();
     }
 
     @Bean

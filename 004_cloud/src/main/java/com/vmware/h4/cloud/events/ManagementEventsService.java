@@ -54,7 +54,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
@@ -93,7 +92,7 @@ public class ManagementEventsService extends BaseManagementEventsService {
 
     /**
      * Registers the per-event-type detail builders and the replication resource types this service
-     * reports on. The cast gives each method reference the raw Function<Task, Map> type.
+     * reports on.
      */
     public ManagementEventsService(
             RuntimeConfig runtimeConfig,
@@ -101,20 +100,20 @@ public class ManagementEventsService extends BaseManagementEventsService {
         super(runtimeConfig, includeStacktrace);
         this.runtimeConfig = runtimeConfig;
 
-        taskDetailsCreators.put(EventType.start, (Function<Task, Map>) this::startDetails);
-        taskDetailsCreators.put(EventType.sync, (Function<Task, Map>) this::syncDetails);
-        taskDetailsCreators.put(EventType.failover, (Function<Task, Map>) this::failoverDetails);
+        taskDetailsCreators.put(EventType.start, this::startDetails);
+        taskDetailsCreators.put(EventType.sync, this::syncDetails);
+        taskDetailsCreators.put(EventType.failover, this::failoverDetails);
         // Migration and test failover record the same recovery details as a real failover.
-        taskDetailsCreators.put(EventType.migrate, (Function<Task, Map>) this::failoverDetails);
-        taskDetailsCreators.put(EventType.failoverTest, (Function<Task, Map>) this::failoverDetails);
-        taskDetailsCreators.put(EventType.reverse, (Function<Task, Map>) this::reverseDetails);
-        taskDetailsCreators.put(EventType.reconfigure, (Function<Task, Map>) this::reconfigureDetails);
-        taskDetailsCreators.put(EventType.reconfigureDisks, (Function<Task, Map>) this::reconfigureDisksDetails);
-        taskDetailsCreators.put(EventType.applyStorageProfile, (Function<Task, Map>) this::applyStorageProfile);
-        taskDetailsCreators.put(EventType.updateNetworkSettings, (Function<Task, Map>) this::updateNetworkSettings);
+        taskDetailsCreators.put(EventType.migrate, this::failoverDetails);
+        taskDetailsCreators.put(EventType.failoverTest, this::failoverDetails);
+        taskDetailsCreators.put(EventType.reverse, this::reverseDetails);
+        taskDetailsCreators.put(EventType.reconfigure, this::reconfigureDetails);
+        taskDetailsCreators.put(EventType.reconfigureDisks, this::reconfigureDisksDetails);
+        taskDetailsCreators.put(EventType.applyStorageProfile, this::applyStorageProfile);
+        taskDetailsCreators.put(EventType.updateNetworkSettings, this::updateNetworkSettings);
         // Session create and update share one detail builder.
-        taskDetailsCreators.put(EventType.l2CreateSession, (Function<Task, Map>) this::l2Details);
-        taskDetailsCreators.put(EventType.l2UpdateSession, (Function<Task, Map>) this::l2Details);
+        taskDetailsCreators.put(EventType.l2CreateSession, this::l2Details);
+        taskDetailsCreators.put(EventType.l2UpdateSession, this::l2Details);
 
         REPLICATION_TASKS.add("vmReplication");
         REPLICATION_TASKS.add("vappReplication");

@@ -353,7 +353,7 @@ public class VmFailoverJob
          failoverContext.jobExecution,
          task,
          60,
-         (ReplicationListener.NextStep<RecoveryInfo>) recoveryInfo -> onH4FailoverSuccess(
+         (ReplicationListener.NextStep<SingleVmReplicationInfo, RecoveryInfo>) recoveryInfo -> onH4FailoverSuccess(
             failoverContext,
             recoveryInfo
          ),

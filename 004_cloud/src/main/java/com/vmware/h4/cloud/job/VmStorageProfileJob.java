@@ -343,7 +343,7 @@ public class VmStorageProfileJob extends C4BaseVmReplicationJob
             try (ManagerClient mgr = managerConnector.acquire(owner)) {
                 ApiTask<List<ReplicatedDiskInfo>> task = mgr.moveReplicaFiles(replication.managerReplicationId, placement);
 
-                return nextStep(execution, task, 99, (Object result) -> {
+                return nextStep(execution, task, 99, result -> {
                     //switchDatastores task completed
                     return replicationMoved(replication, reservationResult, (List<ReplicatedDiskInfo>) result, independentDisk);
                 });

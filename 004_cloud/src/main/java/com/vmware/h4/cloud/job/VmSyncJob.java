@@ -45,7 +45,7 @@ public class VmSyncJob extends C4BaseVmReplicationJob implements Job<SingleVmRep
             log.debug("Waiting for H4 sync task {}", task);
             jobExecution.onProgress(20);
             return nextStep(jobExecution, task, 90,
-                    (ReplicationListener.NextStep<ReplicationInfo>) result -> replicationSynced(result),
+                    (ReplicationListener.NextStep<SingleVmReplicationInfo, ReplicationInfo>) result -> replicationSynced(result),
                     (ReplicationListener.OnError) e -> syncFailed(jobExecution, e)
             );
         }

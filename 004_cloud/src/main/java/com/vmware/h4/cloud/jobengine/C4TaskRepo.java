@@ -170,7 +170,7 @@ public class C4TaskRepo<R> extends TaskRepo<R, C4TaskEntity> {
         } else {
             securityHolder.getOptionalPeerUserDetails().ifPresent(pd -> {
                 entity.setSourceOrg(pd.peerOrg);
-                entity.setDestinationOrg(pd.org_2);
+                entity.setDestinationOrg(pd.org);
             });
         }
     }

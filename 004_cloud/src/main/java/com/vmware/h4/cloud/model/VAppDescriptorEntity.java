@@ -66,7 +66,7 @@ public class VAppDescriptorEntity {
 
     // A null network list becomes empty. A network whose name has no auto-resolved mapping gets a
     // null destination, which leaves both destination columns empty.
-    this.networks = ObjectUtil.firstNonNull(vAppDescriptor.networks, new ArrayList<>())
+    this.networks = ObjectUtil.firstNonNull(vAppDescriptor.networks, new ArrayList<VAppNetworkDescriptor>())
         .stream()
         .map(network -> new VAppNetworkDescriptorEntity(network, autoResolvedNetworkMappings.get(network.name), replication))
         .collect(Collectors.toList());

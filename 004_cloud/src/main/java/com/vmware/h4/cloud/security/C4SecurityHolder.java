@@ -73,8 +73,8 @@ public class C4SecurityHolder extends H4SecurityHolder {
     }
 
     public String getUserOrg() {
-        // Peers are identified by org_2, everyone else by the org in their user details.
-        return isPeer() ? getPeerUserDetails().org_2 : getUserDetails().org;
+        // Peers are identified by org, everyone else by the org in their user details.
+        return isPeer() ? getPeerUserDetails().org : getUserDetails().org;
     }
 
     public boolean isAdmin(Authentication authentication) {

@@ -55,6 +55,7 @@ import com.vmware.vcloud.client.exception.VcloudException;
 import com.vmware.vlsi.client.SimpleContext;
 
 import java.net.InetAddress;
+import java.net.URI;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
@@ -278,7 +279,7 @@ public class ConfigService extends MgmtConfigService implements ConfigProvider {
 	public void configureTunnelTcpBalancer(TunnelTcpBalancerInfo settings) {
 		this.tunnelSettingsProvider.configureTunnelTcpBalancer(settings);
 
-		final String uri = UriHelper.mkUri(settings.address, settings.port.intValue());
+		final URI uri = UriHelper.mkUri(settings.address, settings.port.intValue());
 		saveTunnelEndpoint(uri);
 		try (ManagerClient mgr = this.managerConnector.acquireAdmin()) {
 			mgr.registerTunnelingService(settings.address, settings.port);
@@ -346,7 +347,7 @@ public class ConfigService extends MgmtConfigService implements ConfigProvider {
 				isFirst ? null : tunSettings.tcpBalancerPort,
 				endpoints));
 
-		final String uri = UriHelper.mkUri(tunDataAddress, tunDataPort);
+		final URI uri = UriHelper.mkUri(tunDataAddress, tunDataPort);
 		saveTunnelEndpoint(uri);
 
 		// The public management address becomes the tunneled server name derived from the instance
@@ -411,7 +412,7 @@ public class ConfigService extends MgmtConfigService implements ConfigProvider {
 						.tunnelRegistrar
 						.getEffectiveTunnelEndpoint(newSettings.tunnels.get(0).id);
 
-				final String uri = UriHelper.mkUri(tunEndpoints.tunnelAddress, tunEndpoints.tunnelPort.intValue());
+				final URI uri = UriHelper.mkUri(tunEndpoints.tunnelAddress, tunEndpoints.tunnelPort.intValue());
 				saveTunnelEndpoint(uri);
 				try (ManagerClient mgr = this.managerConnector.acquireAdmin()) {
 					mgr.registerTunnelingService(tunEndpoints.tunnelAddress, tunEndpoints.tunnelPort);

@@ -250,10 +250,10 @@ public class L2VpnSessionService {
 
             // lookup all edges as system
             try (SystemSession unused = new SystemSession()) {
-                if (!"System".equalsIgnoreCase(details.org_2)) {
+                if (!"System".equalsIgnoreCase(details.org)) {
                     // peers of the system org skip the org check
                     EdgeGateway edgeGateway = vcloudInventoryService.getEdgeGateway(edgeGatewayId);
-                    if (!edgeGateway.orgName.equals(details.org_2)) {
+                    if (!edgeGateway.orgName.equals(details.org)) {
                         throw new PermissionDeniedException();
                     }
                 }

@@ -48,7 +48,7 @@ public class OnpremChallengeManager {
     */
    public V2CAuthChallenge registerToken(String token) {
       PeerUserDetails peerUserDetails = securityHolder.getPeerUserDetails();
-      challenges.put(token, new ChallengeInfo(token, peerUserDetails.org_2, null));
+      challenges.put(token, new ChallengeInfo(token, peerUserDetails.org, null));
       // Fires tokenTtl seconds later (default 300). By then the token may already have been
       // rejected, which only changes the log line.
       c4Scheduler.schedule(() -> {
@@ -61,7 +61,7 @@ public class OnpremChallengeManager {
          }
       }, tokenTtl, TimeUnit.SECONDS);
 
-      return new V2CAuthChallenge(token, vcloudUiPluginInstaller.buildPluginAddress(peerUserDetails.org_2), null);
+      return new V2CAuthChallenge(token, vcloudUiPluginInstaller.buildPluginAddress(peerUserDetails.org), null);
    }
 
    public void acceptToken(String token) {
@@ -111,7 +111,7 @@ public class OnpremChallengeManager {
 
    /**
     * Unknown tokens and org mismatches both give PermissionDeniedException. Orgs compare
-    * case-insensitively: org_2 for peer callers, the user's org otherwise.
+    * case-insensitively: org for peer callers, the user's org otherwise.
     */
    private void performBasicSecurityChecks(String token, ChallengeInfo challengeInfo) {
       if (challengeInfo == null) {
@@ -121,7 +121,7 @@ public class OnpremChallengeManager {
 
       String currentOrg;
       if (securityHolder.isPeer()) {
-         currentOrg = securityHolder.getPeerUserDetails().org_2;
+         currentOrg = securityHolder.getPeerUserDetails().org;
       } else {
          currentOrg = securityHolder.getUserDetails().org;
       }

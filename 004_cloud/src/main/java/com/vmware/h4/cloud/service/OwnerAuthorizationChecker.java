@@ -45,7 +45,7 @@ public class OwnerAuthorizationChecker {
          return false;
       }
 
-      String expectedOwner = OwnerUtils.buildOwner(details.org_2, runtimeConfig.localSite());
+      String expectedOwner = OwnerUtils.buildOwner(details.org, runtimeConfig.localSite());
       if (!owner.equalsIgnoreCase(expectedOwner)) {
          throw new PermissionDeniedException();
       }

@@ -57,10 +57,10 @@ public class LocalTaskProvider implements TaskProvider {
     private C4ApiTask<?> getOnePeer(UUID taskId) {
         Task<?> task;
         PeerUserDetails userDetails = securityHolder.getPeerUserDetails();
-        // For a peer site known to vcSiteRepo, tasks are matched by an owner built from org_2 and
+        // For a peer site known to vcSiteRepo, tasks are matched by an owner built from org and
         // the local site; otherwise by the peer's source org.
         if (vcSiteRepo.exists(userDetails.peerSite)) {
-            task = taskRepo.findOneByPeerAndOwner(taskId, userDetails.peerSite, OwnerUtils.buildOwner(userDetails.org_2, runtimeConfig.localSite()));
+            task = taskRepo.findOneByPeerAndOwner(taskId, userDetails.peerSite, OwnerUtils.buildOwner(userDetails.org, runtimeConfig.localSite()));
         } else {
             task = taskRepo.findOneByPeerAndSourceOrg(taskId, userDetails.peerSite, userDetails.peerOrg);
         }
@@ -82,7 +82,7 @@ public class LocalTaskProvider implements TaskProvider {
         QueryResult<Task<?>> tasks;
         PeerUserDetails userDetails = securityHolder.getPeerUserDetails();
         if (vcSiteRepo.exists(userDetails.peerSite)) {
-            tasks = taskRepo.vcTasks(OwnerUtils.buildOwner(userDetails.org_2, runtimeConfig.localSite()), query);
+            tasks = taskRepo.vcTasks(OwnerUtils.buildOwner(userDetails.org, runtimeConfig.localSite()), query);
         } else {
             // A non-admin peer gets the query narrowed to its source org. The repo is then called
             // with no principal and the admin flag set, so any restriction is carried by the
@@ -115,7 +115,7 @@ public class LocalTaskProvider implements TaskProvider {
         PeerUserDetails userDetails = securityHolder.getPeerUserDetails();
         // Same owner and source-org split as getOnePeer, applied to a list of ids.
         if (vcSiteRepo.exists(userDetails.peerSite)) {
-            tasks = taskRepo.findByPeerAndOwnerAndIds(userDetails.peerSite, OwnerUtils.buildOwner(userDetails.org_2, runtimeConfig.localSite()), taskIds);
+            tasks = taskRepo.findByPeerAndOwnerAndIds(userDetails.peerSite, OwnerUtils.buildOwner(userDetails.org, runtimeConfig.localSite()), taskIds);
         } else {
             tasks = taskRepo.findByPeerAndSourceOrg(userDetails.peerSite, userDetails.peerOrg, taskIds);
         }

@@ -62,6 +62,7 @@ import com.vmware.task.rest.client.TaskResultHelper;
 import com.vmware.task.rest.converter.TaskToApiTaskConverter;
 import com.vmware.tnexus.client.TNexusClient;
 import com.vmware.util.ClientCertificate;
+import com.vmware.util.HashUtil;
 import com.vmware.va.net.NetworkManager;
 
 import java.util.Arrays;
@@ -99,6 +100,14 @@ public class ExtraBeansConfig {
    @Bean
    public AppConfig appConfig() {
       return new AppConfig();
+   }
+
+   /**
+    * The manager's hashing helper. Callers take it by type or by the name secureHashUtil.
+    */
+   @Bean
+   public HashUtil secureHashUtil() {
+      return new HashUtil();
    }
 
    @Bean

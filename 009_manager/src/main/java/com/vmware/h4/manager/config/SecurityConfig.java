@@ -194,7 +194,6 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
             .antMatchers(HttpMethod.OPTIONS, "/**").permitAll()
             //allow the discovery of vCenter
             .antMatchers(HttpMethod.GET, "/config/lookup-service/sso-vcs").permitAll()
-            .antMatchers(HttpMethod.GET, "/diagnostics/about").permitAll()
             //the paths below are 'admin only', any other URL needs the EVERYONE role
             .antMatchers("/api-client-auth/**")
                .hasAnyRole(SecurityConst.ADMIN_GROUPS)
@@ -226,7 +225,9 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
                .hasAnyRole(SecurityConst.ADMIN_GROUPS)
             .antMatchers("/upgrade", "/upgrade/repository-url")
                .hasAnyRole(SecurityConst.ADMIN_GROUPS)
-            .antMatchers("/os/**")
+            .antMatchers(HttpMethod.POST, "/os/**")
+               .hasAnyRole(SecurityConst.ADMIN_GROUPS)
+            .antMatchers(HttpMethod.GET, "/os/account-lockout")
                .hasAnyRole(SecurityConst.ADMIN_GROUPS)
             .antMatchers("/diagnostics/loglevels")
                .hasAnyRole(SecurityConst.ADMIN_GROUPS)

@@ -53,15 +53,15 @@ public class ManagementEventsService extends BaseManagementEventsService {
         // Each builder casts task.getResult() to a fixed type, so it must only be mapped to event
         // types whose tasks return that type. migrate and failoverTest reuse the failover builder
         // because their results are also read as RecoveryInfo.
-        taskDetailsCreators.put(EventType.start, (Function<Task, Map>) this::startVmDetails);
-        taskDetailsCreators.put(EventType.sync, (Function<Task, Map>) this::syncVmDetails);
-        taskDetailsCreators.put(EventType.failover, (Function<Task, Map>) this::failoverVmDetails);
-        taskDetailsCreators.put(EventType.migrate, (Function<Task, Map>) this::failoverVmDetails);
-        taskDetailsCreators.put(EventType.failoverTest, (Function<Task, Map>) this::failoverVmDetails);
-        taskDetailsCreators.put(EventType.reverse, (Function<Task, Map>) this::reverseVmDetails);
-        taskDetailsCreators.put(EventType.reconfigure, (Function<Task, Map>) this::reconfigureVmDetails);
-        taskDetailsCreators.put(EventType.reconfigureDisks, (Function<Task, Map>) this::reconfigureDisksVmDetails);
-        taskDetailsCreators.put(EventType.updateRecoverySettings, (Function<Task, Map>) this::updateVmRecoverySettings);
+        taskDetailsCreators.put(EventType.start, this::startVmDetails);
+        taskDetailsCreators.put(EventType.sync, this::syncVmDetails);
+        taskDetailsCreators.put(EventType.failover, this::failoverVmDetails);
+        taskDetailsCreators.put(EventType.migrate, this::failoverVmDetails);
+        taskDetailsCreators.put(EventType.failoverTest, this::failoverVmDetails);
+        taskDetailsCreators.put(EventType.reverse, this::reverseVmDetails);
+        taskDetailsCreators.put(EventType.reconfigure, this::reconfigureVmDetails);
+        taskDetailsCreators.put(EventType.reconfigureDisks, this::reconfigureDisksVmDetails);
+        taskDetailsCreators.put(EventType.updateRecoverySettings, this::updateVmRecoverySettings);
     }
 
     @Override

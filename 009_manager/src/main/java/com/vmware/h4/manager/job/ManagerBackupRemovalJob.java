@@ -91,7 +91,7 @@ public class ManagerBackupRemovalJob extends BackupRemovalJob {
 				jobEngine.resume(jobExecution, unused -> finishCleanup(jobExecution));
 			},
 			bundle -> {
-				finishCleanup(jobExecution);
+				return finishCleanup(jobExecution);
 			},
 			jobEngine, ThreadConfig.FORK_THREAD_CONFIGURERS, ThreadConfig.THREAD_CONFIGURERS);
     	}

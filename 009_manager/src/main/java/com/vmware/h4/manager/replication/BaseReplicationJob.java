@@ -254,7 +254,7 @@ public class BaseReplicationJob extends SuspendableJob {
                                  int progressTo, ReplicationListener.NextStep<R, RT> nextStep, ReplicationListener.OnError onError) {
         // The listener receives the current progress as its start and progressTo as its end.
         taskMonitor(peer).register(remoteTask.id,
-                new ReplicationListener<RT, R>(execution, jobEngine, nextStep, onError, execution.getProgress(), progressTo));
+                new ReplicationListener<R, RT>(execution, jobEngine, nextStep, onError, execution.getProgress(), progressTo));
         log.debug("Suspending execution for task {}, waiting for remote peer task {} to complete",
                 execution.task.id, remoteTask.id);
         // This always throws and never returns normally. The return type only lets callers write

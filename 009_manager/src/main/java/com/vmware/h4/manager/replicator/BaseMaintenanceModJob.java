@@ -195,7 +195,7 @@ public abstract class BaseMaintenanceModJob extends SuspendableJob implements Jo
         final int progressStart = jobExecution.getProgress();
         final int progressRange = progressTo - progressStart;
 
-        final ChildTaskManager<?> childTaskManager = new ChildTaskManager(
+        final ChildTaskManager<?> childTaskManager = new ChildTaskManager<Object>(
                 monitorToTaskIds,
                 totalProgress -> {
                     final double parentProgress = progressStart

@@ -300,7 +300,7 @@ public class TrafficService extends RrdbService {
         }
 
         // The interval is in seconds. 3600 * 12 = 43200, the same as the property default.
-        final long _gcInterval = ObjectUtil.parseLong(gcInterval, 3600 * 12);
+        final long _gcInterval = ObjectUtil.parseLong(gcInterval, 3600L * 12);
         // An interval of zero or less disables only garbage collection.
         if (_gcInterval > 0)
             scheduler.scheduleWithFixedDelay( this::collectGarbage,

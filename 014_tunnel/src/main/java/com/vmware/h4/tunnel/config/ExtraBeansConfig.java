@@ -42,6 +42,7 @@ import com.vmware.spring.security.SourceIpAuthorizer;
 import com.vmware.spring.security.session.CustomSecurityRepo;
 import com.vmware.task.rest.client.TaskResultHelper;
 import com.vmware.task.rest.converter.TaskToApiTaskConverter;
+import com.vmware.util.HashUtil;
 import com.vmware.va.net.NetworkManager;
 
 import java.util.Arrays;
@@ -60,6 +61,14 @@ public class ExtraBeansConfig {
    @Bean
    public AppConfig appConfig() {
       return new AppConfig();
+   }
+
+   /**
+    * The one HashUtil of the service; backup and support bundle jobs ask for it by this name.
+    */
+   @Bean
+   public HashUtil secureHashUtil() {
+      return new HashUtil();
    }
 
    @Bean

@@ -74,7 +74,6 @@ public class ConfigService extends BaseConfigService {
      * These are the values RuntimeConfig currently holds, as opposed to the ones read from the
      * file in getEndpoints.
      */
-    @Override
     protected EndpointConfiguration getEndpointEffectiveConfig() {
         return new EndpointConfiguration(
                 runtimeConfig.getMgmtAddress(),
@@ -91,7 +90,6 @@ public class ConfigService extends BaseConfigService {
      * Returns both the values stored in the file and the effective runtime values. A missing or
      * unreadable file yields an all-null configured part, and the read error is only logged.
      */
-    @Override
     public synchronized EndpointsInfo getEndpoints() {
         Properties props = new Properties();
         if (appConfig.configFile != null) {
@@ -150,7 +148,6 @@ public class ConfigService extends BaseConfigService {
      * Writes every field to the file properties and to RuntimeConfig, then saves once.
      * Synchronized with getEndpoints so a read cannot interleave with a half-applied update.
      */
-    @Override
     public synchronized EndpointsInfo updateEndpoints(EndpointConfiguration cfg) {
         // This way, entries changed in the file since the last load are kept when save() writes
         // the whole set back.

@@ -27,7 +27,6 @@ public class DiagnosticsService extends BaseDiagnosticsService {
     @Autowired
     protected TunnelTaskRepo<?> taskRepo;
 
-    @Override
     public AboutInfo aboutInfo() {
         // The version string and timestamp must match those in TunnelHealthInfoJob.
         return new AboutInfo(ServiceType.TUNNEL, PRODUCT_NAME,

@@ -1,5 +1,6 @@
 // Stand-in for the virtualization manager's binding type vim.ConfigSpecOperation.
 package com.vmware.vim.binding.vim;
 
-public class ConfigSpecOperation {
+public enum ConfigSpecOperation {
+   add, edit, remove
 }

@@ -1,5 +1,9 @@
-// Stand-in for the virtualization manager's managed object vim.DistributedVirtualSwitch (calls answered by the in-memory inventory).
+// Stand-in for the virtualization manager's managed object vim.DistributedVirtualSwitch.
 package com.vmware.vim.binding.vim;
 
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
 public interface DistributedVirtualSwitch extends ManagedEntity {
+   String getUuid();
+   ManagedObjectReference[] getPortgroup();
 }

@@ -2,4 +2,6 @@
 package com.vmware.vim.binding.vim;
 
 public class NumericRange {
+   public int start;
+   public int end;
 }

@@ -2,4 +2,7 @@
 package com.vmware.vim.binding.vim;
 
 public class Tag {
+   public String key;
+
+   public String getKey() { return key; }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the virtualization manager's binding type vmodl.ManagedObject.
+// Stand-in for the virtualization manager's base of all managed objects.
 package com.vmware.vim.binding.vmodl;
 
 public interface ManagedObject {
+   ManagedObjectReference _getRef();
 }

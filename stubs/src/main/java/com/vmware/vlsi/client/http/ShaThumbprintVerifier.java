@@ -1,5 +1,8 @@
-// Stand-in for the virtualization manager client library's vlsi.client.http.ShaThumbprintVerifier.
+// Stand-in for the virtualization manager client library's check against one expected SHA certificate thumbprint.
 package com.vmware.vlsi.client.http;
 
-public class ShaThumbprintVerifier {
+public class ShaThumbprintVerifier extends SingleThumbprintVerifier {
+   public ShaThumbprintVerifier(String expected, Object hashUtil) {
+      super(expected);
+   }
 }

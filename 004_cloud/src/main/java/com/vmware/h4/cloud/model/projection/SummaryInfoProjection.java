@@ -101,6 +101,7 @@ public interface SummaryInfoProjection {
                 null,
                 null,
                 null,
+                null,
                 false
         );
     }

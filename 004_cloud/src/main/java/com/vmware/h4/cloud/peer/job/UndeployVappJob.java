@@ -56,7 +56,7 @@ public class UndeployVappJob extends C4BaseJob implements Job<Void>, JobListener
       // of one vApp run one at a time.
       String lockId = "undeploy_vapp_" + vappId;
       return undeployVappLocker.lock(
-         lockId, defaultLockTimeout, jobExecution.task.id.toString(), jobExecution, (Void unused) -> onLocked(jobExecution));
+         lockId, defaultLockTimeout, jobExecution.task.id.toString(), jobExecution, unused -> onLocked(jobExecution));
    }
    
    protected Void onLocked(JobExecution<Void> jobExecution) {
@@ -99,7 +99,7 @@ public class UndeployVappJob extends C4BaseJob implements Job<Void>, JobListener
       return nextStep(
          jobExecution,
          powerOffTask.getId(),
-         (Void unused, String taskId) -> {
+         (unused, taskId) -> {
             log.debug("Undeployed vApp: {}", vappId);
             return null;
          },

@@ -54,7 +54,7 @@ public class UndeployVmJob extends C4BaseJob implements Job<Void>, JobListener<V
       // whole-vApp undeploy.
       String lockId = "undeploy_vapp_" + vappId;
       return undeployLocker.lock(
-         lockId, defaultLockTimeout, jobExecution.task.id.toString(), jobExecution, (Void unused) -> onLocked(jobExecution));
+         lockId, defaultLockTimeout, jobExecution.task.id.toString(), jobExecution, unused -> onLocked(jobExecution));
    }
 
    protected Void onLocked(JobExecution<Void> jobExecution) {
@@ -106,7 +106,7 @@ public class UndeployVmJob extends C4BaseJob implements Job<Void>, JobListener<V
          throw exceptionConverter.convert(e);
       }
       
-      return nextStep(jobExecution, undeployVmTask.getId(), (Void unused, String taskId) -> {
+      return nextStep(jobExecution, undeployVmTask.getId(), (unused, taskId) -> {
          log.debug("Undeployed VM: {}", vmId);
          return null;
       }, 99);

@@ -1549,7 +1549,7 @@ public class LocalVcloudInventoryService implements VcloudInventoryProvider {
 				final EntityReferences references = jsonVcloudClient.getOrgVdcComputePolicies(ids);
 				// A batch with null values adds nothing, so those ids are absent from both maps
 				// handed to the cache.
-				ObjectUtil.firstNonNull(references.values, new ArrayList<>())
+				ObjectUtil.firstNonNull(references.values, new ArrayList<EntityReference>())
 						.forEach(ref -> {
 							// Any returned reference whose id is not a known placement policy is
 							// filed as sizing. An id listed under both kinds ends up in the
@@ -2024,7 +2024,7 @@ public class LocalVcloudInventoryService implements VcloudInventoryProvider {
 		}
 	}
 
-	public <T extends QueryResultRecordType> List<T> query(final QueryType queryType, final QueryFormat queryFormat, final String filter) {
+	public <T extends QueryResultRecordType> List<T> query(final QueryType<? extends T> queryType, final QueryFormat queryFormat, final String filter) {
 		final List<T> recs = new ArrayList<>();
 		try(final VcloudClient client = vcloudConnector.acquire()) {
 			// The predicate returns true for every record so the full result is collected.
@@ -2036,7 +2036,7 @@ public class LocalVcloudInventoryService implements VcloudInventoryProvider {
 		return recs;
 	}
 
-	public <T extends QueryResultRecordType> List<T> queryAdmin(final QueryType queryType, final QueryFormat queryFormat, final String filter) {
+	public <T extends QueryResultRecordType> List<T> queryAdmin(final QueryType<? extends T> queryType, final QueryFormat queryFormat, final String filter) {
 		final List<T> recs = new ArrayList<>();
 		try(final VcloudClient client = vcloudConnector.acquireAdmin()) {
 			query(client, queryType, queryFormat, filter, rec -> {
@@ -2047,7 +2047,7 @@ public class LocalVcloudInventoryService implements VcloudInventoryProvider {
 		return recs;
 	}
 
-	public <T extends QueryResultRecordType> Optional<T> findFirst(final QueryType queryType, final QueryFormat queryFormat, final String filter) {
+	public <T extends QueryResultRecordType> Optional<T> findFirst(final QueryType<? extends T> queryType, final QueryFormat queryFormat, final String filter) {
 		final List<T> recs = new ArrayList<>();
 		try(final VcloudClient client = vcloudConnector.acquire()) {
 			// The predicate returns false after the first record. Only recs.get(0) is used either
@@ -2061,7 +2061,7 @@ public class LocalVcloudInventoryService implements VcloudInventoryProvider {
 	}
 
 	public <T extends QueryResultRecordType> Optional<T> findFirstAdmin(
-			final QueryType queryType, final QueryFormat queryFormat, final String filter) {
+			final QueryType<? extends T> queryType, final QueryFormat queryFormat, final String filter) {
 		return findFirstAdmin(queryType, queryFormat, filter, () -> vcloudConnector.acquireAdmin());
 	}
 
@@ -2070,7 +2070,7 @@ public class LocalVcloudInventoryService implements VcloudInventoryProvider {
 	 * public overload always supplies an admin session.
 	 */
 	private <T extends QueryResultRecordType> Optional<T> findFirstAdmin(
-			final QueryType queryType, final QueryFormat queryFormat, final String filter, final Supplier<VcloudClient> vcloudClientSupplier) {
+			final QueryType<? extends T> queryType, final QueryFormat queryFormat, final String filter, final Supplier<VcloudClient> vcloudClientSupplier) {
 		final List<T> recs = new ArrayList<>();
 		try(final VcloudClient client = vcloudClientSupplier.get()) {
 			query(client, queryType, queryFormat, filter, rec -> {
@@ -2081,7 +2081,7 @@ public class LocalVcloudInventoryService implements VcloudInventoryProvider {
 		return recs.isEmpty() ? Optional.empty() : Optional.of(recs.get(0));
 	}
 
-	private <T extends QueryResultRecordType> void query(final VcloudClient client, final QueryType queryType, final QueryFormat queryFormat, final String filter, final Predicate<T> predicate) {
+	private <T extends QueryResultRecordType> void query(final VcloudClient client, final QueryType<? extends T> queryType, final QueryFormat queryFormat, final String filter, final Predicate<T> predicate) {
 		client.query.query(queryType, queryFormat, filter, predicate);
 	}
 
@@ -2228,7 +2228,7 @@ public class LocalVcloudInventoryService implements VcloudInventoryProvider {
 	}
 
 	public void pagedAdminVms(final VcloudClient vcd, final List<String> ids, final Supplier<FilterBuilder> filterBuilderSupplier,
-							  final Consumer<? extends QueryResultRecordType> consumer) {
+							  final Consumer<? super QueryResultAdminVMRecordType> consumer) {
 		// ListUtils.partition splits the ids into sublists of vcdItemsPerQuery. For example, 250
 		// ids with the default 100 give queries of 100, 100 and 50.
 		for (List<String> partitionedIds : ListUtils.partition(ids, vcdItemsPerQuery)) {

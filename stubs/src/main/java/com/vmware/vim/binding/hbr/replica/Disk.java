@@ -1,7 +1,10 @@
-// Stand-in for the virtualization manager's managed object hbr.replica.Disk (calls answered by the in-memory inventory).
+// Stand-in for the virtualization manager's managed object hbr.replica.Disk.
 package com.vmware.vim.binding.hbr.replica;
 
 import com.vmware.vim.binding.vmodl.ManagedObject;
 
 public interface Disk extends ManagedObject {
+   IdentSpec getDiskIdent();
+   boolean isUnconfigured();
+   VirtualMachine.DrmInfo getDrmInfo();
 }

@@ -2,4 +2,6 @@
 package com.vmware.vim.binding.hbr.replica;
 
 public class DormantRepSpec {
+   public String groupId;
+   public IdentMapping[] diskMappings;
 }

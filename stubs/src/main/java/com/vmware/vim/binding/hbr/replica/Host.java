@@ -1,7 +1,13 @@
-// Stand-in for the virtualization manager's managed object hbr.replica.Host (calls answered by the in-memory inventory).
+// Stand-in for the virtualization manager's managed object hbr.replica.Host.
 package com.vmware.vim.binding.hbr.replica;
 
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.MethodFault;
 
 public interface Host extends ManagedObject {
+   String getId();
+   String[] getAddresses();
+   boolean isAccessible();
+   MethodFault getLastError();
+   void remove();
 }

@@ -2,4 +2,8 @@
 package com.vmware.vim.binding.hbr.replica;
 
 public class ReplicationConfig {
+   public long rpo;
+
+   public long getRpo() { return rpo; }
+   public void setRpo(long rpo) { this.rpo = rpo; }
 }

@@ -2,4 +2,11 @@
 package com.vmware.vim.binding.hbr.replica;
 
 public class ServerDetails {
+   public String version;
+   public String build;
+   public String uuid;
+
+   public String toString() {
+      return "ServerDetails{version=" + version + ", build=" + build + ", uuid=" + uuid + "}";
+   }
 }

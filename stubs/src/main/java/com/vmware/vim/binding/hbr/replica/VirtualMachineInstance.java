@@ -2,4 +2,17 @@
 package com.vmware.vim.binding.hbr.replica;
 
 public class VirtualMachineInstance {
+   public IdentSpec virtualMachineIdent;
+   public DiskInstance[] disks;
+
+   public static class DiskInstance {
+      public IdentSpec diskIdent;
+      public String contentId;
+      public long transferBytes;
+      public Boolean baseDisk;
+   }
+
+   public enum QuiescedType {
+      none, app, fs
+   }
 }

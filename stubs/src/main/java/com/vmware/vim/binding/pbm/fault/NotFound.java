@@ -2,4 +2,7 @@
 package com.vmware.vim.binding.pbm.fault;
 
 public class NotFound extends PBMFault {
+   public NotFound(String message) {
+      super(message);
+   }
 }

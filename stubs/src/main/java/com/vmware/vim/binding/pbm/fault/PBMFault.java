@@ -4,4 +4,10 @@ package com.vmware.vim.binding.pbm.fault;
 import com.vmware.vim.binding.vmodl.MethodFault;
 
 public class PBMFault extends MethodFault {
+   public PBMFault() {
+   }
+
+   public PBMFault(String message) {
+      super(message);
+   }
 }

@@ -2,4 +2,15 @@
 package com.vmware.vim.binding.pbm.placement;
 
 public class PlacementHub {
+   public String hubType;
+   public String hubId;
+
+   public PlacementHub() {
+   }
+
+   public PlacementHub(String hubType, String hubId) {
+      this.hubType = hubType;
+      this.hubId = hubId;
+   }
+
 }

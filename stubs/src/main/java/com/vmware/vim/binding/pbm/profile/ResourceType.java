@@ -2,4 +2,13 @@
 package com.vmware.vim.binding.pbm.profile;
 
 public class ResourceType {
+   public String resourceType;
+
+   public ResourceType() {
+   }
+
+   public ResourceType(String resourceType) {
+      this.resourceType = resourceType;
+   }
+
 }

@@ -1,7 +1,8 @@
-// Stand-in for the virtualization manager's managed object sso.admin.PrincipalManagementService (calls answered by the in-memory inventory).
+// Stand-in for the sign-in service's managed object sso.admin.PrincipalManagementService.
 package com.vmware.vim.binding.sso.admin;
 
-import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.sso.PrincipalId;
 
-public interface PrincipalManagementService extends ManagedObject {
+public interface PrincipalManagementService {
+   PrincipalId createLocalGroup(String groupName, GroupDetails details);
 }

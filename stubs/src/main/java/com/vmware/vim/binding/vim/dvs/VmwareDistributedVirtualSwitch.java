@@ -1,7 +1,27 @@
-// Stand-in for the virtualization manager's managed object vim.dvs.VmwareDistributedVirtualSwitch (calls answered by the in-memory inventory).
+// Stand-in for the virtualization manager's managed object vim.dvs.VmwareDistributedVirtualSwitch.
 package com.vmware.vim.binding.vim.dvs;
 
 import com.vmware.vim.binding.vim.DistributedVirtualSwitch;
+import com.vmware.vim.binding.vim.NumericRange;
 
 public interface VmwareDistributedVirtualSwitch extends DistributedVirtualSwitch {
+
+   public static class VmwarePortConfigPolicy {
+      public VlanSpec vlan;
+   }
+
+   public static class VlanSpec {
+   }
+
+   public static class VlanIdSpec extends VlanSpec {
+      public Integer vlanId;
+   }
+
+   public static class PvlanSpec extends VlanSpec {
+      public Integer pvlanId;
+   }
+
+   public static class TrunkVlanSpec extends VlanSpec {
+      public NumericRange[] vlanId;
+   }
 }

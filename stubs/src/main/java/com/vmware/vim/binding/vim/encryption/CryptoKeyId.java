@@ -2,4 +2,15 @@
 package com.vmware.vim.binding.vim.encryption;
 
 public class CryptoKeyId {
+   public String keyId;
+   public KeyProviderId providerId;
+
+   public CryptoKeyId() {
+   }
+
+   public CryptoKeyId(String keyId, KeyProviderId providerId) {
+      this.keyId = keyId;
+      this.providerId = providerId;
+   }
+
 }

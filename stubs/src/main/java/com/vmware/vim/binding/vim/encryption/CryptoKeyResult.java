@@ -2,4 +2,9 @@
 package com.vmware.vim.binding.vim.encryption;
 
 public class CryptoKeyResult {
+   public CryptoKeyId keyId;
+   public boolean success;
+   public String reason;
+
+   public boolean isSuccess() { return success; }
 }

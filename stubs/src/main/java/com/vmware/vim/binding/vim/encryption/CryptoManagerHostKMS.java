@@ -1,7 +1,8 @@
-// Stand-in for the virtualization manager's managed object vim.encryption.CryptoManagerHostKMS (calls answered by the in-memory inventory).
+// Stand-in for the virtualization manager's managed object vim.encryption.CryptoManagerHostKMS.
 package com.vmware.vim.binding.vim.encryption;
 
 import com.vmware.vim.binding.vmodl.ManagedObject;
 
 public interface CryptoManagerHostKMS extends ManagedObject {
+   CryptoKeyResult[] sendKeysWithRefCnt(CryptoKeyId[] keys, String tag);
 }

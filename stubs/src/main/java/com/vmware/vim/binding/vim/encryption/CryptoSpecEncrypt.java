@@ -2,4 +2,13 @@
 package com.vmware.vim.binding.vim.encryption;
 
 public class CryptoSpecEncrypt {
+   public CryptoKeyId cryptoKeyId;
+
+   public CryptoSpecEncrypt() {
+   }
+
+   public CryptoSpecEncrypt(CryptoKeyId cryptoKeyId) {
+      this.cryptoKeyId = cryptoKeyId;
+   }
+
 }

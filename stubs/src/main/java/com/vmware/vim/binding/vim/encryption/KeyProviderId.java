@@ -2,4 +2,14 @@
 package com.vmware.vim.binding.vim.encryption;
 
 public class KeyProviderId {
+   public String id;
+
+   public KeyProviderId() {
+   }
+
+   public KeyProviderId(String id) {
+      this.id = id;
+   }
+
+   public String getId() { return id; }
 }

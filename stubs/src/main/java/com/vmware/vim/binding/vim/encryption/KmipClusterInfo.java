@@ -2,4 +2,10 @@
 package com.vmware.vim.binding.vim.encryption;
 
 public class KmipClusterInfo {
+   public KeyProviderId clusterId;
+   public String managementType;
+
+   public enum KmsManagementType {
+      unknown, vCenter, trustAuthority, nativeProvider
+   }
 }

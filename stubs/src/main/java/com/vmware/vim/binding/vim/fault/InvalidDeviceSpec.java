@@ -2,4 +2,9 @@
 package com.vmware.vim.binding.vim.fault;
 
 public class InvalidDeviceSpec extends VmConfigFault {
+   public String property;
+   public int deviceIndex;
+
+   public String getProperty() { return property; }
+   public int getDeviceIndex() { return deviceIndex; }
 }

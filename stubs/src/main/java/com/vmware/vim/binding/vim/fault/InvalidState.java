@@ -2,4 +2,10 @@
 package com.vmware.vim.binding.vim.fault;
 
 public class InvalidState extends VimFault {
+   public InvalidState() {
+   }
+
+   public InvalidState(String message) {
+      super(message);
+   }
 }

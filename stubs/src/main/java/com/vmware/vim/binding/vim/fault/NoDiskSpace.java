@@ -2,4 +2,7 @@
 package com.vmware.vim.binding.vim.fault;
 
 public class NoDiskSpace extends FileFault {
+   public String datastore;
+
+   public String getDatastore() { return datastore; }
 }

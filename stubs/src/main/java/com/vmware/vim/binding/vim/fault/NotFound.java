@@ -2,4 +2,10 @@
 package com.vmware.vim.binding.vim.fault;
 
 public class NotFound extends VimFault {
+   public NotFound() {
+   }
+
+   public NotFound(String message) {
+      super(message);
+   }
 }

@@ -1,7 +1,8 @@
-// Stand-in for the virtualization manager's managed object vim.option.OptionManager (calls answered by the in-memory inventory).
+// Stand-in for the virtualization manager's managed object vim.option.OptionManager.
 package com.vmware.vim.binding.vim.option;
 
 import com.vmware.vim.binding.vmodl.ManagedObject;
 
 public interface OptionManager extends ManagedObject {
+   OptionValue[] getSetting();
 }

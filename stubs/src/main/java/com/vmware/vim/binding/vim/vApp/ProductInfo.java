@@ -2,4 +2,8 @@
 package com.vmware.vim.binding.vim.vApp;
 
 public class ProductInfo {
+   public int key;
+   public String name;
+   public String vendor;
+   public String version;
 }

@@ -2,4 +2,8 @@
 package com.vmware.vim.binding.vim.vApp;
 
 public class PropertyInfo {
+   public int key;
+   public String id;
+   public String value;
+   public String label;
 }

@@ -2,4 +2,8 @@
 package com.vmware.vim.binding.vim.vm;
 
 public class ConfigOptionDescriptor {
+   public String key;
+   public String description;
+   public boolean createSupported;
+   public boolean defaultConfigOption;
 }

@@ -1,7 +1,10 @@
-// Stand-in for the virtualization manager's managed object vim.vm.Snapshot (calls answered by the in-memory inventory).
+// Stand-in for the virtualization manager's managed object vim.vm.Snapshot.
 package com.vmware.vim.binding.vim.vm;
 
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public interface Snapshot extends ManagedObject {
+   ConfigInfo getConfig();
+   ManagedObjectReference remove(boolean removeChildren, Boolean consolidate);
 }

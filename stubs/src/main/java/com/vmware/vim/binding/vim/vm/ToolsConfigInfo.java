@@ -2,4 +2,6 @@
 package com.vmware.vim.binding.vim.vm;
 
 public class ToolsConfigInfo {
+   public String toolsVersion;
+   public String toolsInstallType;
 }

@@ -1,5 +1,19 @@
-// Stand-in for the virtualization manager client library's vim.vmomi.client.http.ThumbprintVerifier.
+// Stand-in for the virtualization manager client library's server certificate thumbprint check.
 package com.vmware.vim.vmomi.client.http;
 
-public class ThumbprintVerifier {
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLException;
+
+public interface ThumbprintVerifier {
+   enum Result { MATCH, MISMATCH }
+
+   Result verify(String thumbprint);
+
+   default void onSuccess(X509Certificate[] chain, String thumbprint, Result result, boolean trustedChain,
+         boolean verifiedAssertions) throws SSLException {
+      if (result != Result.MATCH) {
+         throw new SSLException("Server certificate thumbprint " + thumbprint + " is not trusted");
+      }
+   }
 }

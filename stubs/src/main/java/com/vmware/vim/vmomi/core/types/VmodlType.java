@@ -1,5 +1,8 @@
-// Stand-in for the virtualization manager client library's vim.vmomi.core.types.VmodlType.
+// Stand-in for the virtualization manager client library's description of a binding type.
 package com.vmware.vim.vmomi.core.types;
 
-public class VmodlType {
+public interface VmodlType {
+   Class<?> getTypeClass();
+
+   String getWsdlName();
 }

@@ -1,5 +1,10 @@
-// Stand-in for the virtualization manager client library's vlsi.client.sso.tokenstore.TokenRetriever.
+// Stand-in for the virtualization manager client library's source of tokens for one site.
 package com.vmware.vlsi.client.sso.tokenstore;
 
-public class TokenRetriever {
+public interface TokenRetriever {
+   TokenInfo retrieveToken();
+
+   TokenInfo retrieveDelegatedToken(String delegateTo);
+
+   void shutdown();
 }

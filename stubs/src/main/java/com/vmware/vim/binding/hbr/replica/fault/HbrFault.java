@@ -4,4 +4,10 @@ package com.vmware.vim.binding.hbr.replica.fault;
 import com.vmware.vim.binding.vmodl.MethodFault;
 
 public class HbrFault extends MethodFault {
+   public HbrFault() {
+   }
+
+   public HbrFault(String message) {
+      super(message);
+   }
 }

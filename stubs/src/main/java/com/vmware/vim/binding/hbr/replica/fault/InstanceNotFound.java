@@ -2,4 +2,7 @@
 package com.vmware.vim.binding.hbr.replica.fault;
 
 public class InstanceNotFound extends HbrFault {
+   public String instanceId;
+
+   public String getInstanceId() { return instanceId; }
 }

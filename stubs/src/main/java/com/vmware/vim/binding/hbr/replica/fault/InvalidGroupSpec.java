@@ -2,4 +2,11 @@
 package com.vmware.vim.binding.hbr.replica.fault;
 
 public class InvalidGroupSpec extends HbrFault {
+   public Reason reason;
+
+   public Reason getReason() { return reason; }
+
+   public enum Reason {
+      invalidRpo, invalidRetentionPolicy, invalidVmSpec, invalidId, other
+   }
 }

@@ -2,4 +2,8 @@
 package com.vmware.vim.binding.vim.vm.device;
 
 public class VirtualDiskOption {
+
+   public enum CompatibilityMode {
+      virtualMode, physicalMode
+   }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the virtualization manager's binding type vim.vm.device.VirtualVmxnet3Vrdma.
 package com.vmware.vim.binding.vim.vm.device;
 
-public class VirtualVmxnet3Vrdma {
+public class VirtualVmxnet3Vrdma extends VirtualVmxnet3 {
 }

@@ -1,0 +1,266 @@
+package com.vmware.h4.cloud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.vmware.h4.cloud.api.model.configuration.ConfigureSiteRequest;
+import com.vmware.h4.cloud.api.model.configuration.ConfigureVcdRequest;
+import com.vmware.h4.cloud.service.ConfigService;
+import com.vmware.h4.cloud.session.SessionHolder;
+import com.vmware.h4.common.api.ConfigureLsRequest;
+import com.vmware.h4.common.security.SecurityConst;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.function.Predicate;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.security.core.context.SecurityContextHolder;
+
+/**
+ * The cloud service's jobs, through Application as it starts from its shipped settings, against the
+ * PostgreSQL database h4cloud_test (made afresh by InitDatabaseSchema), the appliance stand-ins of
+ * stubs/appliance/setup.sh and the cloud director stand-in.
+ */
+@SpringBootTest(classes = Application.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
+class CloudServiceTest {
+
+   static final String PORT = "18046";
+   static final String DB_URL = "jdbc:postgresql://127.0.0.1:5432/h4cloud_test";
+   static final String ROOT_PASSWORD = System.getProperty("h4.root.password", "vmware");
+   static final String SITE = "cloud-test";
+   static final ObjectMapper JSON = new ObjectMapper();
+   static HttpClient http;
+
+   @Autowired
+   ConfigService configService;
+
+   /** A fresh database, the shipped settings in a folder of its own, ports apart from a running service. */
+   @BeforeAll
+   static void freshServiceSettings() throws Exception {
+      try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+           Statement s = c.createStatement()) {
+         s.execute("DROP DATABASE IF EXISTS h4cloud_test");
+         s.execute("CREATE DATABASE h4cloud_test");
+      }
+      Path dir = Files.createTempDirectory("h4cloud");
+      Files.createDirectories(dir.resolve("config"));
+      Files.copy(Paths.get("config/application.properties"), dir.resolve("config/application.properties"));
+      for (String folder : new String[] {"backup", "restore", "support"}) {
+         Files.createDirectories(dir.resolve(folder));
+         System.setProperty(folder.equals("support") ? "diagnostics.bundle.folder" : folder + ".folder",
+               dir.resolve(folder).toString());
+      }
+      System.setProperty("h4.config.folder", dir.resolve("config").toString());
+      System.setProperty("spring.config.location", dir.resolve("config/application.properties").toString());
+      System.setProperty("spring.datasource.url", DB_URL);
+      System.setProperty("http.endpoint.port", "18086");
+      System.setProperty("https.endpoint.port", PORT);
+      System.setProperty("api.port", "18443");
+      System.setProperty("logging.file.name", dir.resolve("cloud.log").toString());
+      InitDatabaseSchema.main(new String[0]);
+
+      SSLContext ssl = SSLContext.getInstance("TLS");
+      ssl.init(null, new TrustManager[] {new X509TrustManager() {
+         public void checkClientTrusted(X509Certificate[] chain, String authType) { }
+         public void checkServerTrusted(X509Certificate[] chain, String authType) { }
+         public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+      }}, null);
+      http = HttpClient.newBuilder().sslContext(ssl).build();
+   }
+
+   static HttpResponse<String> call(String method, String path, String session, Object body) throws Exception {
+      HttpRequest.Builder req = HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + PORT + path))
+            .header("Accept", "application/json")
+            .header("Content-Type", "application/json")
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
+                  : HttpRequest.BodyPublishers.ofString(body instanceof String ? (String) body : JSON.writeValueAsString(body)));
+      if (session != null) {
+         req.header("X-VCAV-Auth", session);
+      }
+      return http.send(req.build(), HttpResponse.BodyHandlers.ofString());
+   }
+
+   static JsonNode json(HttpResponse<String> response) throws Exception {
+      return JSON.readTree(response.body());
+   }
+
+   static HttpResponse<String> login(String type, String user, String password) throws Exception {
+      return call("POST", "/sessions", null,
+            JSON.createObjectNode().put("type", type).put("username", user).put("password", password));
+   }
+
+   static String rootSession() throws Exception {
+      HttpResponse<String> response = login("localOsCredentials", "root", ROOT_PASSWORD);
+      assertEquals(200, response.statusCode(), response.body());
+      return response.headers().firstValue("X-VCAV-Auth").orElseThrow();
+   }
+
+   /** What ConfigController does after its licence check: site, cloud director and lookup service. */
+   void configure() {
+      if (configService.isConfigured().isConfigured) {
+         return;
+      }
+      SecurityContextHolder.getContext().setAuthentication(SecurityConst.SYSTEM_AUTH);
+      SessionHolder.set("cloud-test-setup");
+      try {
+         configService.configSite(new ConfigureSiteRequest(SITE, "cloud service test"));
+         configService.configVcd(new ConfigureVcdRequest("https://127.0.0.1:8443/api", "", "administrator@System", "vmware"));
+         configService.setLookupServiceSso(new ConfigureLsRequest("https://127.0.0.1:7444/lookupservice/sdk", ""));
+      } finally {
+         SessionHolder.clear();
+         SecurityContextHolder.clearContext();
+      }
+   }
+
+   String adminSession() throws Exception {
+      configure();
+      HttpResponse<String> response = login("vcdCredentials", "administrator@System", "vmware");
+      assertEquals(200, response.statusCode(), response.body());
+      return response.headers().firstValue("X-VCAV-Auth").orElseThrow();
+   }
+
+   static boolean any(JsonNode list, Predicate<JsonNode> p) {
+      for (JsonNode item : list.has("items") ? list.get("items") : list) {
+         if (p.test(item)) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   @Test
+   void rootLogsInAndAWrongPasswordIsRefused() throws Exception {
+      assertNotNull(rootSession());
+      HttpResponse<String> refused = login("localOsCredentials", "root", ROOT_PASSWORD + "-wrong");
+      assertEquals(401, refused.statusCode(), refused.body());
+      assertFalse(refused.headers().firstValue("X-VCAV-Auth").isPresent());
+      assertEquals(401, call("GET", "/diagnostics/about", null, null).statusCode());
+   }
+
+   @Test
+   void about() throws Exception {
+      HttpResponse<String> about = call("GET", "/diagnostics/about", rootSession(), null);
+      assertEquals(200, about.statusCode(), about.body());
+      assertEquals("3f2b8e1c-6d4a-4c1e-9b57-0c3e5a7d9f02", json(about).get("instanceId").asText());
+   }
+
+   @Test
+   void theLicenceCheckerRefusesKeysAndConfigurationStaysBehindIt() throws Exception {
+      String root = rootSession();
+      HttpResponse<String> key = call("POST", "/license", root, JSON.createObjectNode().put("key", "AAAAA-BBBBB-CCCCC-DDDDD-EEEEE"));
+      assertEquals(400, key.statusCode(), key.body());
+      HttpResponse<String> licence = call("GET", "/license", root, null);
+      assertEquals(200, licence.statusCode(), licence.body());
+      assertFalse(json(licence).get("isLicensed").asBoolean());
+
+      ObjectNode site = JSON.createObjectNode().put("localSite", "other").put("localSiteDescription", "");
+      ObjectNode vcd = JSON.createObjectNode().put("vcdUrl", "https://127.0.0.1:8443/api")
+            .put("vcdUsername", "administrator@System").put("vcdPassword", "vmware");
+      ObjectNode ls = JSON.createObjectNode().put("url", "https://127.0.0.1:7444/lookupservice/sdk");
+      for (String[] path : new String[][] {{"/config/site"}, {"/config/vcloud"}, {"/config/lookup-service"}}) {
+         Object body = path[0].endsWith("site") ? site : path[0].endsWith("vcloud") ? vcd : ls;
+         HttpResponse<String> refused = call("POST", path[0], root, body);
+         assertEquals(400, refused.statusCode(), refused.body());
+         assertEquals("ServiceNotLicensed", json(refused).get("code").asText());
+      }
+   }
+
+   @Test
+   void configuredSiteLogsInItsCloudDirectorUsersAndListsTheirInventory() throws Exception {
+      String admin = adminSession();
+      assertTrue(json(call("GET", "/config/is-configured", admin, null)).get("isConfigured").asBoolean());
+      assertEquals(401, login("vcdCredentials", "administrator@System", "wrong").statusCode());
+
+      HttpResponse<String> vdcs = call("GET", "/inventory/vdcs", admin, null);
+      assertEquals(200, vdcs.statusCode(), vdcs.body());
+      assertTrue(json(vdcs).get("items").size() > 0, vdcs.body());
+      HttpResponse<String> vms = call("GET", "/inventory/vms", admin, null);
+      assertEquals(200, vms.statusCode(), vms.body());
+      assertTrue(json(vms).get("items").size() > 0, vms.body());
+   }
+
+   @Test
+   void policiesStartWithTheDefaultAndAreCreatedChangedAndDeleted() throws Exception {
+      String admin = adminSession();
+      JsonNode policy = json(call("GET", "/policies/default", admin, null));
+      ObjectNode request = ((ObjectNode) policy.deepCopy()).put("displayName", "test policy");
+      HttpResponse<String> created = call("POST", "/policies", admin, request);
+      assertEquals(200, created.statusCode(), created.body());
+      String id = json(created).get("id").asText();
+      request.put("displayName", "test policy 2");
+      assertEquals("test policy 2", json(call("PUT", "/policies/" + id, admin, request)).get("displayName").asText());
+      assertEquals(204, call("DELETE", "/policies/" + id, admin, null).statusCode());
+      assertFalse(any(json(call("GET", "/policies", admin, null)), p -> id.equals(p.get("id").asText())));
+   }
+
+   @Test
+   void slaProfilesStartWithTheDefaultsAndAreCreatedChangedAndDeleted() throws Exception {
+      String admin = adminSession();
+      JsonNode gold = json(call("GET", "/sla-profiles/gold", admin, null));
+      assertEquals("Gold", gold.get("displayName").asText());
+      ObjectNode request = ((ObjectNode) gold.deepCopy()).put("displayName", "test profile");
+      HttpResponse<String> created = call("POST", "/sla-profiles", admin, request);
+      assertEquals(200, created.statusCode(), created.body());
+      String id = json(created).get("id").asText();
+      request.put("rpo", 60);
+      assertEquals(60, json(call("PUT", "/sla-profiles/" + id, admin, request)).get("rpo").asInt());
+      assertEquals(204, call("DELETE", "/sla-profiles/" + id, admin, null).statusCode());
+      assertEquals(404, call("GET", "/sla-profiles/" + id, admin, null).statusCode());
+   }
+
+   @Test
+   void advisoriesTelemetryTasksAndHealth() throws Exception {
+      String admin = adminSession();
+      for (String path : new String[] {"/advisories", "/config/telemetry", "/tasks", "/diagnostics/health"}) {
+         HttpResponse<String> response = call("GET", path, admin, null);
+         assertEquals(200, response.statusCode(), path + ": " + response.body());
+      }
+   }
+
+   @Test
+   void applianceSettings() throws Exception {
+      String root = rootSession();
+      for (String path : new String[] {"/os/ntp", "/os/sshd"}) {
+         HttpResponse<String> response = call("GET", path, root, null);
+         assertEquals(200, response.statusCode(), path + ": " + response.body());
+      }
+   }
+
+   @Test
+   void backupAndSupportBundleRunAsTasks() throws Exception {
+      String root = rootSession();
+      for (String path : new String[] {"/backups", "/diagnostics/bundles"}) {
+         HttpResponse<String> task = call("POST", path, root, "{}");
+         assertTrue(task.statusCode() / 100 == 2, path + ": " + task.body());
+         String id = json(task).get("id").asText();
+         JsonNode done = json(call("GET", "/tasks/" + id, root, null));
+         for (int i = 0; i < 100 && "RUNNING".equals(done.get("state").asText()); i++) {
+            Thread.sleep(200);
+            done = json(call("GET", "/tasks/" + id, root, null));
+         }
+         assertEquals("SUCCEEDED", done.get("state").asText(), path + ": " + done);
+      }
+   }
+}

@@ -1,0 +1,27 @@
+#!/bin/bash
+# Starts the replicator service on this machine: InitDatabaseSchema creates the schema in database
+# h4replicator, then the Application starts with the settings file 012_replicator/config/application.properties.
+# Usage: 012_replicator/run-replicator.sh [WORKDIR]    (default /tmp/h4-replicator; build first with mvn package)
+set -euo pipefail
+here=$(cd "$(dirname "$0")" && pwd)
+work=${1:-/tmp/h4-replicator}
+jar=$(ls "$here"/${H4_TARGET:-target}/012_replicator-*.jar | grep -v original | head -1)
+
+mkdir -p "$work/config" "$work/backup" "$work/restore" "$work/support" "$work/logs"
+[ -f "$work/config/application.properties" ] || cp "$here/config/application.properties" "$work/config/"
+cd "$work"
+prop() { sed -n "s/^$1=//p" config/application.properties | tail -1; }
+if [ ! -f "$(prop keystore.location)" ]; then
+   keytool -genkeypair -keyalg RSA -keysize 2048 -validity 3650 -storetype "$(prop keystore.type)" \
+      -alias "$(prop keystore.alias)" -keystore "$(prop keystore.location)" \
+      -storepass "$(prop keystore.password)" -keypass "$(prop keystore.keypassword)" \
+      -dname "CN=127.0.0.1" -ext "SAN=IP:127.0.0.1,DNS:localhost"
+fi
+if [ ! -f "$(prop hbr.cert.location)" ]; then
+   keytool -exportcert -rfc -alias "$(prop keystore.alias)" -keystore "$(prop keystore.location)" \
+      -storepass "$(prop keystore.password)" -file "$(prop hbr.cert.location)"
+fi
+inventory=$(prop vc.inventory.file)
+
+java -Dloader.main=com.vmware.h4.replicator.InitDatabaseSchema -jar "$jar"
+exec java ${inventory:+-Dvc.inventory.file="$inventory"} -jar "$jar"

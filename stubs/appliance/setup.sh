@@ -1,0 +1,108 @@
+#!/bin/bash
+# Setup command for this machine (run as root, idempotent). Each service may append a marked section.
+set -euo pipefail
+REPO="$(cd "$(dirname "$0")/../.." && pwd)"
+
+# >>> appliance base (002_h4): tool stand-ins, databases, root password, folders
+H4=/opt/vmware/h4
+# Programs the tools need: sudo (the services call every tool through /usr/bin/sudo), openssl (backup
+# encryption), the PostgreSQL client (database dump and load), ssh-keygen/ssh-keyscan, python3.
+missing=()
+[ -x /usr/bin/sudo ] || missing+=(sudo)
+command -v openssl >/dev/null || missing+=(openssl)
+command -v pg_dump >/dev/null && command -v psql >/dev/null || missing+=(postgresql-client)
+command -v ssh-keygen >/dev/null || missing+=(openssh-client)
+[ -x /usr/bin/python3 ] || missing+=(python3)
+if [ ${#missing[@]} -gt 0 ]; then
+   apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${missing[@]}" >/dev/null
+fi
+mkdir -p "$H4/bin" "$H4/etc" "$H4/log" "$H4/fileserver" "$H4/guestinfo" "$H4/web"
+# The appliance tools at the paths the code names (stand-ins; see the head of each file).
+for tool in "$REPO"/stubs/appliance/bin/*; do
+   name=$(basename "$tool")
+   [ "$name" = vmware-rpctool ] && continue
+   install -m 0755 "$tool" "$H4/bin/$name"
+done
+chmod 0644 "$H4/bin/h4appliance.py"
+# The virtual machine tools' rpctool: only where this machine has none of its own.
+if [ ! -e /usr/bin/vmware-rpctool ] || grep -q 'Stand-in' /usr/bin/vmware-rpctool; then
+   install -m 0755 "$REPO/stubs/appliance/bin/vmware-rpctool" /usr/bin/vmware-rpctool
+fi
+# Initial root password of the appliance (authenticate.py checks it, chpasswd.py changes it); kept once set.
+if [ ! -f "$H4/etc/root-password.json" ]; then
+   H4_ROOT_PASSWORD="${H4_ROOT_PASSWORD:-h4appliance-root1}" python3 - "$H4/etc/root-password.json" <<'PY'
+import datetime, json, os, sys
+sys.path.insert(0, "/opt/vmware/h4/bin")
+import h4appliance
+record = h4appliance.hash_password(os.environ["H4_ROOT_PASSWORD"])
+record["changed"] = datetime.date.today().isoformat()
+with open(sys.argv[1], "w") as f:
+    json.dump(record, f)
+PY
+   chmod 0600 "$H4/etc/root-password.json"
+fi
+# Account lockout defaults the appliance reports.
+[ -f "$H4/etc/account-lockout.json" ] || \
+   echo '{"maxFailedAttempts": 3, "unlockTimeSeconds": 900, "lockRoot": false}' > "$H4/etc/account-lockout.json"
+# The services' databases on PostgreSQL at 127.0.0.1:5432 (trust auth).
+if ! pg_isready -h 127.0.0.1 -p 5432 -q; then
+   pg_ctlcluster --skip-systemctl-redirect "$(ls /etc/postgresql | head -1)" main start || true
+   for _ in $(seq 30); do pg_isready -h 127.0.0.1 -p 5432 -q && break; sleep 1; done
+fi
+for db in h4cloud h4manager h4replicator h4tunnel; do
+   if ! echo "SELECT 1 FROM pg_database WHERE datname = :'name'" | \
+         psql -h 127.0.0.1 -p 5432 -U postgres -d postgres -tA -v name="$db" | grep -q 1; then
+      createdb -h 127.0.0.1 -p 5432 -U postgres "$db"
+   fi
+done
+# <<< appliance base
+
+# >>> tunnel service (014_tunnel/015_tunnel): service folder, settings file, keystore
+TUNNEL_HOME=/opt/vmware/h4/tunnel
+mkdir -p "$TUNNEL_HOME/config" "$TUNNEL_HOME/db" "$TUNNEL_HOME/backup" "$TUNNEL_HOME/restore" \
+         "$TUNNEL_HOME/support" "$TUNNEL_HOME/logs"
+# The shipped settings; a settings file the service has already changed is kept.
+[ -f "$TUNNEL_HOME/config/application.properties" ] || \
+   cp "$REPO/015_tunnel/settings/application.properties" "$TUNNEL_HOME/config/application.properties"
+tunnel_setting() { sed -n "s/^$1=//p" "$TUNNEL_HOME/config/application.properties" | tail -1; }
+TUNNEL_KEYSTORE="$(tunnel_setting keystore.location)"
+if [ ! -f "$TUNNEL_KEYSTORE" ]; then
+   keytool -genkeypair -noprompt -alias "$(tunnel_setting keystore.alias)" -keyalg RSA -keysize 2048 \
+      -validity 3650 -dname "CN=127.0.0.1, OU=tunnel" -ext "SAN=IP:127.0.0.1,DNS:localhost" \
+      -storetype "$(tunnel_setting keystore.type)" -keystore "$TUNNEL_KEYSTORE" \
+      -storepass "$(tunnel_setting keystore.password)" -keypass "$(tunnel_setting keystore.keypassword)"
+fi
+# <<< tunnel service
+
+# >>> cloud service (004_cloud/006_cloud): service folder, settings file, keystore
+CLOUD_HOME=/opt/vmware/h4/cloud
+mkdir -p "$CLOUD_HOME/config" "$CLOUD_HOME/backup" "$CLOUD_HOME/restore" "$CLOUD_HOME/support" "$CLOUD_HOME/logs"
+# The shipped settings; a settings file the service has already changed is kept.
+[ -f "$CLOUD_HOME/config/application.properties" ] || \
+   cp "$REPO/006_cloud/config/application.properties" "$CLOUD_HOME/config/application.properties"
+cloud_setting() { sed -n "s/^$1=//p" "$CLOUD_HOME/config/application.properties" | tail -1; }
+CLOUD_KEYSTORE="$(cloud_setting keystore.location)"
+if [ ! -f "$CLOUD_KEYSTORE" ]; then
+   keytool -genkeypair -noprompt -alias "$(cloud_setting keystore.alias)" -keyalg RSA -keysize 2048 \
+      -validity 3650 -dname "CN=127.0.0.1, OU=cloud" -ext "SAN=IP:127.0.0.1,DNS:localhost" \
+      -storetype "$(cloud_setting keystore.type)" -keystore "$CLOUD_KEYSTORE" \
+      -storepass "$(cloud_setting keystore.password)" -keypass "$(cloud_setting keystore.keypassword)"
+fi
+# <<< cloud service
+
+# >>> manager service (009_manager/010_manager): service folder, settings file, keystore
+MANAGER_HOME=/opt/vmware/h4/manager
+mkdir -p "$MANAGER_HOME/config" "$MANAGER_HOME/backup" "$MANAGER_HOME/restore" "$MANAGER_HOME/support" \
+         "$MANAGER_HOME/rrdb" "$MANAGER_HOME/logs"
+# The shipped settings; a settings file the service has already changed is kept.
+[ -f "$MANAGER_HOME/config/application.properties" ] || \
+   cp "$REPO/010_manager/config/application.properties" "$MANAGER_HOME/config/application.properties"
+manager_setting() { sed -n "s/^$1=//p" "$MANAGER_HOME/config/application.properties" | tail -1; }
+MANAGER_KEYSTORE="$(manager_setting keystore.location)"
+if [ ! -f "$MANAGER_KEYSTORE" ]; then
+   keytool -genkeypair -noprompt -alias "$(manager_setting keystore.alias)" -keyalg RSA -keysize 2048 \
+      -validity 3650 -dname "CN=127.0.0.1, OU=manager" -ext "SAN=IP:127.0.0.1,DNS:localhost" \
+      -storetype "$(manager_setting keystore.type)" -keystore "$MANAGER_KEYSTORE" \
+      -storepass "$(manager_setting keystore.password)" -keypass "$(manager_setting keystore.keypassword)"
+fi
+# <<< manager service

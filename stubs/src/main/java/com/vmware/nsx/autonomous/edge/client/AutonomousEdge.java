@@ -1,0 +1,125 @@
+// Stand-in for an autonomous network edge appliance, one per API address, kept in memory: the credentials it
+// was first signed in with, its L2 VPN sessions, logical router ports and static routes. Clients read and
+// change this state, so later calls see what earlier ones created, changed or removed.
+package com.vmware.nsx.autonomous.edge.client;
+
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.vmware.nsx.autonomous.edge.api.model.ports.LogicalPort;
+import com.vmware.nsx.autonomous.edge.api.model.ports.LogicalRouterPort;
+import com.vmware.nsx.autonomous.edge.api.model.routing.StaticRoute;
+import com.vmware.nsx.autonomous.edge.api.model.vpn.L2VPNSession;
+import com.vmware.nsx.autonomous.edge.exception.AutonomousEdgeAuthenticationException;
+import com.vmware.rest.client.exception.UnexpectedJsonResponseStatusError;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+class AutonomousEdge {
+
+    /** The edge accepts one L2 VPN client session; a second one is refused with this error code. */
+    static final int SINGLE_SESSION_ERROR_CODE = 205001;
+
+    private static final Map<String, AutonomousEdge> EDGES = new ConcurrentHashMap<>();
+
+    private String username;
+    private String password;
+    final Map<String, L2VPNSession> sessions = new LinkedHashMap<>();
+    final Map<String, LogicalPort> ports = new LinkedHashMap<>();
+    final Map<String, StaticRoute> routes = new LinkedHashMap<>();
+
+    static AutonomousEdge at(String url) {
+        return EDGES.computeIfAbsent(url, u -> new AutonomousEdge());
+    }
+
+    /** The first sign-in sets the edge's credentials; later ones must match them. */
+    synchronized void login(String url, String username, String password) {
+        if (this.username == null) {
+            this.username = username;
+            this.password = password;
+        } else if (!this.username.equals(username) || !Objects.equals(this.password, password)) {
+            throw new AutonomousEdgeAuthenticationException(url);
+        }
+    }
+
+    static String newId() {
+        return UUID.randomUUID().toString();
+    }
+
+    static UnexpectedJsonResponseStatusError error(int status, String reason, int errorCode, String message) {
+        ObjectNode body = JsonNodeFactory.instance.objectNode();
+        body.put("error_code", errorCode);
+        body.put("error_message", message);
+        return new UnexpectedJsonResponseStatusError(status, reason, body);
+    }
+
+    static UnexpectedJsonResponseStatusError notFound(String id) {
+        return error(404, "Not Found", 404, "The object " + id + " was not found");
+    }
+
+    synchronized <T> List<T> list(Map<String, T> map) {
+        return new ArrayList<>(map.values());
+    }
+
+    synchronized <T> T get(Map<String, T> map, String id) {
+        T value = map.get(id);
+        if (value == null) {
+            throw notFound(id);
+        }
+        return value;
+    }
+
+    synchronized <T> T put(Map<String, T> map, String id, T value, boolean mustExist) {
+        if (mustExist && !map.containsKey(id)) {
+            throw notFound(id);
+        }
+        map.put(id, value);
+        return value;
+    }
+
+    synchronized void remove(Map<String, ?> map, String id) {
+        if (map.remove(id) == null) {
+            throw notFound(id);
+        }
+    }
+
+    synchronized L2VPNSession addSession(L2VPNSession spec) {
+        if (!sessions.isEmpty()) {
+            throw error(400, "Bad Request", SINGLE_SESSION_ERROR_CODE, "Only one L2 VPN client session is supported");
+        }
+        String id = spec.id != null ? spec.id : newId();
+        long now = System.currentTimeMillis();
+        L2VPNSession session = new L2VPNSession(id, spec.description, spec.displayName, spec.enabled,
+                spec.transportTunnels, now, now, 0L);
+        sessions.put(id, session);
+        return session;
+    }
+
+    synchronized L2VPNSession updateSession(L2VPNSession spec) {
+        L2VPNSession old = get(sessions, spec.id);
+        L2VPNSession session = new L2VPNSession(spec.id, spec.description, spec.displayName, spec.enabled,
+                spec.transportTunnels, old.createTime, System.currentTimeMillis(),
+                old.revision == null ? 1L : old.revision + 1);
+        sessions.put(spec.id, session);
+        return session;
+    }
+
+    synchronized LogicalPort addPort(LogicalPort spec) {
+        String id = spec.id != null ? spec.id : newId();
+        LogicalPort port = spec instanceof LogicalRouterPort ? ((LogicalRouterPort) spec).withId(id)
+                : new LogicalPort(id, spec.displayName, spec.description);
+        ports.put(id, port);
+        return port;
+    }
+
+    synchronized StaticRoute addRoute(StaticRoute spec) {
+        StaticRoute route = spec.withId(spec.id != null ? spec.id : newId());
+        routes.put(route.id, route);
+        return route;
+    }
+}

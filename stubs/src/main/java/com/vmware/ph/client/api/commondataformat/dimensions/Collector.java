@@ -1,0 +1,20 @@
+// Stand-in for the telemetry client's collector identity: which product collector and which instance sends.
+package com.vmware.ph.client.api.commondataformat.dimensions;
+
+public class Collector {
+    private final String collectorId;
+    private final String collectorInstanceId;
+
+    public Collector(String collectorId, String collectorInstanceId) {
+        this.collectorId = collectorId;
+        this.collectorInstanceId = collectorInstanceId;
+    }
+
+    public String getCollectorId() {
+        return collectorId;
+    }
+
+    public String getCollectorInstanceId() {
+        return collectorInstanceId;
+    }
+}

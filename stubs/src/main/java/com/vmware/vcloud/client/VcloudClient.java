@@ -1,0 +1,1038 @@
+// Stand-in for the cloud director's REST client: answers each call from the in-memory cloud and keeps what it is told to change.
+package com.vmware.vcloud.client;
+
+import com.vmware.vcloud.api.rest.schema.ovf.CimString;
+import com.vmware.vcloud.api.rest.schema.ovf.CimUnsignedLong;
+import com.vmware.vcloud.api.rest.schema.ovf.MsgType;
+import com.vmware.vcloud.api.rest.schema.ovf.RASDType;
+import com.vmware.vcloud.api.rest.schema.ovf.StartupSectionItem;
+import com.vmware.vcloud.api.rest.schema.ovf.StartupSectionType;
+import com.vmware.vcloud.api.rest.schema.ovf.VirtualHardwareSectionType;
+import com.vmware.vcloud.api.rest.schema.versioning.SupportedVersionsType;
+import com.vmware.vcloud.api.rest.schema.versioning.VersionInfoType;
+import com.vmware.vcloud.api.rest.schema_v1_5.*;
+import com.vmware.vcloud.api.rest.schema_v1_5.extension.AdminServiceType;
+import com.vmware.vcloud.api.rest.schema_v1_5.extension.EmailSettingsType;
+import com.vmware.vcloud.api.rest.schema_v1_5.extension.GeneralSettingsType;
+import com.vmware.vcloud.api.rest.schema_v1_5.extension.ImportVmAsVAppParamsType;
+import com.vmware.vcloud.api.rest.schema_v1_5.extension.ImportVmIntoExistingVAppParamsType;
+import com.vmware.vcloud.api.rest.schema_v1_5.extension.ShieldManagerType;
+import com.vmware.vcloud.api.rest.schema_v1_5.extension.SmtpSettingsType;
+import com.vmware.vcloud.api.rest.schema_v1_5.extension.SystemSettingsType;
+import com.vmware.vcloud.api.rest.schema_v1_5.extension.VMWStorageProfileType;
+import com.vmware.vcloud.api.rest.schema_v1_5.extension.VMWStorageProfilesType;
+import com.vmware.vcloud.api.rest.schema_v1_5.extension.VimObjectRefType;
+import com.vmware.vcloud.api.rest.schema_v1_5.extension.VimServerType;
+import com.vmware.vcloud.api.rest.schema_v1_5.extension.VmVimInfoType;
+import com.vmware.rest.client.http.HttpMethod;
+import com.vmware.vcloud.client.exception.VcloudException;
+import com.vmware.vcloud.client.query.QueryClient;
+import com.vmware.vcloud.client.util.VcdApiUtil;
+
+import java.math.BigInteger;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import javax.xml.bind.JAXBElement;
+import javax.xml.datatype.DatatypeFactory;
+import javax.xml.datatype.XMLGregorianCalendar;
+import javax.xml.namespace.QName;
+
+public class VcloudClient extends StandInConnection {
+   public final ObjectFactory vcloudObjectFactory = new ObjectFactory();
+   public QueryClient query;
+
+   public VcloudClient(VcloudSettings settings) {
+      super(settings);
+   }
+
+   @Override
+   protected void onLogin() {
+      query = new QueryClient(cloud, api(), user, settings.queryPageSize);
+   }
+
+   private String api() {
+      String base = String.valueOf(baseURI);
+      return base.endsWith("/api") ? base : base.replaceAll("/+$", "") + "/api";
+   }
+
+   private static VcloudException notFound(String what, String id) {
+      return new VcloudException(404, "No " + what + " with id " + id);
+   }
+
+   private void requireSystem() {
+      if (!isSystem()) {
+         throw new VcloudException(403, "Only a System administrator may do this");
+      }
+   }
+
+   private static String id(String idOrUrnOrHref) {
+      return idOrUrnOrHref == null ? null : VcdApiUtil.href2id(idOrUrnOrHref);
+   }
+
+   private static <T> JAXBElement<T> element(String name, Class<T> type, T value) {
+      return new JAXBElement<>(new QName(name), type, value);
+   }
+
+   private static XMLGregorianCalendar date(long millis) {
+      try {
+         GregorianCalendar c = new GregorianCalendar();
+         c.setTimeInMillis(millis);
+         return DatatypeFactory.newInstance().newXMLGregorianCalendar(c);
+      } catch (Exception e) {
+         throw new IllegalStateException(e);
+      }
+   }
+
+   private ReferenceType ref(String kind, String path, String id, String name) {
+      ReferenceType r = new ReferenceType();
+      r.setId(VcdApiUtil.id2urn(kind, id));
+      r.setHref(api() + "/" + path + id);
+      r.setName(name);
+      return r;
+   }
+
+   private static MsgType msg(String text) {
+      MsgType m = new MsgType();
+      m.setValue(text);
+      return m;
+   }
+
+   private static CimString cim(String value) {
+      CimString c = new CimString();
+      c.setValue(value);
+      return c;
+   }
+
+   // ---- tasks: every change is done at once and reported through a finished task ----
+
+   private TaskType task(String operation, ReferenceType owner) {
+      TaskType t = new TaskType();
+      String id = UUID.randomUUID().toString();
+      t.setId(VcdApiUtil.id2taskUrn(id));
+      t.setHref(api() + "/task/" + id);
+      t.setName(operation);
+      t.setOperation(operation);
+      t.setStatus(Const.TaskStatus.SUCCESS.getLabel());
+      t.setProgress(100);
+      t.setOwner(owner);
+      cloud.tasks.put(id, t);
+      return t;
+   }
+
+   private TasksInProgressType tasks(TaskType t) {
+      TasksInProgressType tasks = new TasksInProgressType();
+      tasks.getTask().add(t);
+      return tasks;
+   }
+
+   public TaskType getTask(String taskId) {
+      Object t = cloud.tasks.get(id(taskId));
+      if (t == null) {
+         throw notFound("task", taskId);
+      }
+      return (TaskType) t;
+   }
+
+   // ---- lookups ----
+
+   private StandInCloud.Vdc vdc(String id) {
+      StandInCloud.Vdc v = cloud.vdc(id(id)).orElseThrow(() -> notFound("VDC", id));
+      if (!isSystem() && !user().org.equalsIgnoreCase(v.org)) {
+         throw notFound("VDC", id);
+      }
+      return v;
+   }
+
+   private StandInCloud.VApp vapp(String id) {
+      StandInCloud.VApp a = cloud.vapp(id(id)).orElseThrow(() -> notFound("vApp", id));
+      vdc(a.vdc);
+      return a;
+   }
+
+   private StandInCloud.Vm vm(String id) {
+      StandInCloud.Vm m = cloud.vm(id(id)).orElseThrow(() -> notFound("VM", id));
+      vdc(cloud.vappOfVm(m.id).get().vdc);
+      return m;
+   }
+
+   private ReferenceType vmRef(StandInCloud.Vm m) {
+      return ref("vm", "vApp/vm-", m.id, m.name);
+   }
+
+   private ReferenceType vappRef(StandInCloud.VApp a) {
+      return ref("vapp", "vApp/vapp-", a.id, a.name);
+   }
+
+   private TaskType change(String id, String operation, Consumer<StandInCloud.Vm> onVm, Consumer<StandInCloud.VApp> onVapp) {
+      synchronized (cloud) {
+         Optional<StandInCloud.VApp> a = cloud.vapp(id(id));
+         if (a.isPresent()) {
+            vapp(id);
+            onVapp.accept(a.get());
+            return task(operation, vappRef(a.get()));
+         }
+         StandInCloud.Vm m = vm(id);
+         onVm.accept(m);
+         return task(operation, vmRef(m));
+      }
+   }
+
+   // ---- session, site and versions ----
+
+   public SessionType getSession() {
+      SessionType s = new SessionType();
+      s.setUser(user().name);
+      s.setOrg(user().org);
+      s.setUserId(getUserId());
+      s.setOrgId(getOrgId().toString());
+      LinkType org = new LinkType();
+      org.setName(user().org);
+      org.setRel("down");
+      org.setHref(api() + "/org/" + getOrgId());
+      s.getLink().add(org);
+      return s;
+   }
+
+   public SessionType loginByAccessToken(String accessToken, String context) {
+      loginByToken(accessToken, context);
+      onLogin();
+      return getSession();
+   }
+
+   public ReferencesType getUserGrantedRights(String userId) {
+      StandInCloud.User u = cloud.userById(id(userId)).orElseThrow(() -> notFound("user", userId));
+      ReferencesType refs = new ReferencesType();
+      for (String right : u.rights) {
+         refs.getReference().add(element("RightReference", ReferenceType.class, ref("right", "admin/right/", right, right)));
+      }
+      return refs;
+   }
+
+   public SupportedVersionsType getVersions() {
+      SupportedVersionsType v = new SupportedVersionsType();
+      for (String version : cloud.apiVersions) {
+         VersionInfoType i = new VersionInfoType();
+         i.setVersion(version);
+         v.getVersionInfo().add(i);
+      }
+      return v;
+   }
+
+   public boolean isVersionSupported(String apiVersion) {
+      return cloud.apiVersions.contains(apiVersion);
+   }
+
+   public EntityType getLocalSite() {
+      EntityType site = new EntityType();
+      site.setId(VcdApiUtil.id2urn("site", cloud.siteId));
+      site.setName(cloud.siteName);
+      return site;
+   }
+
+   public SiteAssociationType getLocalSiteAssociation() {
+      SiteAssociationType s = new SiteAssociationType();
+      s.setSiteId(VcdApiUtil.id2urn("site", cloud.siteId));
+      s.setSiteName(cloud.siteName);
+      return s;
+   }
+
+   public String getCeipId() {
+      return cloud.ceipId;
+   }
+
+   public SystemSettingsType getSystemSettings() {
+      requireSystem();
+      GeneralSettingsType g = new GeneralSettingsType();
+      g.setRestApiBaseUri(api().replaceAll("/api$", ""));
+      g.setTenantPortalExternalAddress(api().replaceAll("/api$", ""));
+      SystemSettingsType s = new SystemSettingsType();
+      s.setGeneralSettings(g);
+      return s;
+   }
+
+   public EmailSettingsType getSystemEmailSettings() {
+      requireSystem();
+      SmtpSettingsType smtp = new SmtpSettingsType();
+      smtp.setSmtpServerName("127.0.0.1");
+      smtp.setSmtpServerPort(25);
+      smtp.setUseAuthentication(false);
+      EmailSettingsType e = new EmailSettingsType();
+      e.setSenderEmailAddress("cloud@localhost");
+      e.setEmailSubjectPrefix("[cloud]");
+      e.setAlertEmailToAllAdmins(true);
+      e.setSmtpSettings(smtp);
+      return e;
+   }
+
+   public OrgEmailSettingsType getOrgEmailSettings(String orgId) {
+      cloud.org(id(orgId)).orElseThrow(() -> notFound("org", orgId));
+      OrgEmailSettingsType e = new OrgEmailSettingsType();
+      e.setIsDefaultSmtpServer(true);
+      e.setIsDefaultOrgEmail(true);
+      e.setIsAlertEmailToAllAdmins(true);
+      SmtpServerSettingsType smtp = new SmtpServerSettingsType();
+      smtp.setIsUseAuthentication(false);
+      e.setSmtpServerSettings(smtp);
+      return e;
+   }
+
+   public OrgLeaseSettingsType getOrgLeaseSettings(String orgId) {
+      StandInCloud.Org o = cloud.org(id(orgId)).orElseThrow(() -> notFound("org", orgId));
+      OrgLeaseSettingsType l = new OrgLeaseSettingsType();
+      l.setStorageLeaseSeconds(o.storageLeaseSeconds);
+      l.setDeploymentLeaseSeconds(0);
+      return l;
+   }
+
+   public void postEvent(String orgId, EventType event) {
+      Map<String, String> e = new HashMap<>();
+      e.put("org", orgId);
+      e.put("type", event.getType());
+      e.put("description", event.getTypeFull());
+      e.put("success", String.valueOf(event.isSuccess()));
+      synchronized (cloud) {
+         cloud.events.add(e);
+      }
+   }
+
+   // ---- extension services and rights ----
+
+   public AdminServiceType createService(AdminServiceType service) {
+      requireSystem();
+      Map<String, String> s = new HashMap<>();
+      s.put("id", UUID.randomUUID().toString());
+      s.put("name", service.getName());
+      s.put("namespace", service.getNamespace());
+      synchronized (cloud) {
+         cloud.services.add(s);
+      }
+      service.setId(VcdApiUtil.id2urn("service", s.get("id")));
+      service.setHref(api() + "/admin/extension/service/" + s.get("id"));
+      return service;
+   }
+
+   public RightType createServiceRight(String serviceId, RightType right) {
+      requireSystem();
+      synchronized (cloud) {
+         if (cloud.rights.stream().anyMatch(r -> right.getName().equals(r.get("name")))) {
+            throw new VcloudException(400, "Right with name " + right.getName() + " already exists");
+         }
+         Map<String, String> r = new HashMap<>();
+         r.put("id", UUID.randomUUID().toString());
+         r.put("service", id(serviceId));
+         r.put("name", right.getName());
+         r.put("type", right.getRightType());
+         cloud.rights.add(r);
+         right.setId(VcdApiUtil.id2urn("right", r.get("id")));
+         right.setHref(api() + "/admin/right/" + r.get("id"));
+      }
+      return right;
+   }
+
+   public ServiceRightsType getServiceRights(String serviceId) {
+      ServiceRightsType rights = new ServiceRightsType();
+      synchronized (cloud) {
+         cloud.rights.stream().filter(r -> id(serviceId).equals(r.get("service")))
+               .forEach(r -> rights.getRight().add(ref("right", "admin/right/", r.get("id"), r.get("name"))));
+      }
+      return rights;
+   }
+
+   public UserType getUser(String userId) {
+      StandInCloud.User u = cloud.userById(id(userId)).orElseThrow(() -> notFound("user", userId));
+      UserType t = new UserType();
+      t.setId(VcdApiUtil.id2urn("user", u.id));
+      t.setName(u.name);
+      t.setIsEnabled(u.enabled);
+      t.setEmailAddress(u.email);
+      return t;
+   }
+
+   public OrgAssociationsType getOrgAssociations(UUID orgId) {
+      cloud.org(orgId.toString()).orElseThrow(() -> notFound("org", orgId.toString()));
+      return new OrgAssociationsType();
+   }
+
+   public Object exchange(HttpMethod method, String path, Object body) {
+      String[] parts = path.replaceAll("^/+", "").split("/");
+      if (method == HttpMethod.GET && parts.length >= 3 && "computePolicies".equals(parts[parts.length - 1])) {
+         StandInCloud.Vdc v = vdc(parts[parts.length - 2]);
+         VdcComputePolicyReferencesType refs = new VdcComputePolicyReferencesType();
+         v.computePolicies.forEach(p -> refs.getVdcComputePolicyReference().add(ref("vdcComputePolicy", "cloudapi/1.0.0/vdcComputePolicies/", p.get("id"), p.get("name"))));
+         return refs;
+      }
+      throw new VcloudException(404, "No resource at " + path);
+   }
+
+   // ---- vCenters, network managers, VDCs and storage ----
+
+   public com.vmware.vcloud.api.rest.schema_v1_5.extension.DatastoreType getDatastore(String datastoreId) {
+      throw notFound("datastore", datastoreId);
+   }
+
+   public VimServerType getVimServer(String vcId) {
+      StandInCloud.VimServer c = cloud.vcenter(id(vcId)).orElseThrow(() -> notFound("vCenter", vcId));
+      VimServerType v = new VimServerType();
+      v.setId(VcdApiUtil.id2urn("vimserver", c.id));
+      v.setHref(api() + "/admin/extension/vimServer/" + c.id);
+      v.setName(c.name);
+      v.setUuid(c.uuid);
+      v.setUrl(c.url);
+      v.setVcVersion(c.version);
+      return v;
+   }
+
+   public ShieldManagerType getNsxVManager(VimServerType vc) {
+      StandInCloud.VimServer c = cloud.vcenter(id(vc.getId())).orElseThrow(() -> notFound("vCenter", vc.getId()));
+      if (c.nsxvUrl == null) {
+         return null;
+      }
+      ShieldManagerType m = new ShieldManagerType();
+      m.setName(c.nsxvName);
+      m.setUrl(c.nsxvUrl);
+      m.setUsername(c.nsxvUser);
+      m.setSoftwareVersion(c.nsxvVersion);
+      return m;
+   }
+
+   public VdcType getVdc(UUID vdcId) {
+      StandInCloud.Vdc v = vdc(vdcId.toString());
+      VdcType t = new VdcType();
+      t.setId(VcdApiUtil.id2urn("vdc", v.id));
+      t.setHref(api() + "/vdc/" + v.id);
+      t.setName(v.name);
+      t.setIsEnabled(v.enabled);
+      t.setVmQuota(v.vmQuota);
+      SupportedHardwareVersionsType hw = new SupportedHardwareVersionsType();
+      for (int i = 7; i <= 21; i++) {
+         HardwareVersionType h = new HardwareVersionType();
+         h.setContent(i < 10 ? "vmx-0" + i : "vmx-" + i);
+         hw.getSupportedHardwareVersion().add(h);
+      }
+      CapabilitiesType caps = new CapabilitiesType();
+      caps.setSupportedHardwareVersions(hw);
+      t.setCapabilities(caps);
+      VdcStorageProfilesType profiles = new VdcStorageProfilesType();
+      v.storagePolicies.forEach(p -> profiles.getVdcStorageProfile().add(ref("vdcstorageProfile", "vdcStorageProfile/", p.id, p.name)));
+      t.setVdcStorageProfiles(profiles);
+      return t;
+   }
+
+   public VdcReferencesType getOrgVdcsFromPvdc(UUID pvdcId) {
+      requireSystem();
+      VdcReferencesType refs = new VdcReferencesType();
+      cloud.vdcs.stream().filter(v -> pvdcId.toString().equals(v.providerVdc) || String.valueOf(pvdcId).equals(id(v.providerVdc)))
+            .forEach(v -> refs.getVdcReference().add(ref("vdc", "vdc/", v.id, v.name)));
+      return refs;
+   }
+
+   public VMWStorageProfilesType getVimStorageProfiles(String vimServerId) {
+      requireSystem();
+      VMWStorageProfilesType t = new VMWStorageProfilesType();
+      cloud.vdcs.stream().filter(v -> id(vimServerId).equals(v.vc)).flatMap(v -> v.storagePolicies.stream()).forEach(p -> {
+         VMWStorageProfileType s = new VMWStorageProfileType();
+         s.setName(p.name);
+         s.setMoRef(p.moref);
+         t.getVMWStorageProfile().add(s);
+      });
+      return t;
+   }
+
+   public ReferenceType createStorageProfileRef(String storageProfileId) {
+      return storageProfileId == null ? null : ref("vdcstorageProfile", "vdcStorageProfile/", id(storageProfileId), null);
+   }
+
+   public GatewayType getEdgeGateway(String gatewayId) {
+      StandInCloud.EdgeGateway e = cloud.edgeGateway(id(gatewayId)).orElseThrow(() -> notFound("edge gateway", gatewayId));
+      StandInCloud.Vdc v = vdc(cloud.vdcOfEdgeGateway(e.id).get().id);
+      GatewayType g = new GatewayType();
+      g.setId(VcdApiUtil.id2urn("gateway", e.id));
+      g.setName(e.name);
+      GatewayBackingRefType backing = new GatewayBackingRefType();
+      ReferenceType vc = new ReferenceType();
+      vc.setId(cloud.vcenter(String.valueOf(v.vc)).map(c -> c.uuid).orElse(v.vc));
+      backing.setVCRef(vc);
+      g.setGatewayBackingRef(backing);
+      return g;
+   }
+
+   public AdminCatalogType getAdminCatalog(UUID catalogId) {
+      StandInCloud.Catalog c = cloud.catalogs.stream().filter(x -> x.id.equals(catalogId.toString())).findFirst()
+            .orElseThrow(() -> notFound("catalog", catalogId.toString()));
+      AdminCatalogType t = new AdminCatalogType();
+      t.setId(VcdApiUtil.id2urn("catalog", c.id));
+      t.setName(c.name);
+      ExternalCatalogSubscriptionParamsType sub = new ExternalCatalogSubscriptionParamsType();
+      sub.setSubscribeToExternalFeeds(c.subscribed);
+      t.setExternalCatalogSubscriptionParams(sub);
+      return t;
+   }
+
+   // ---- vApps and VMs ----
+
+   public VAppType getVapp(String vappId) {
+      StandInCloud.VApp a = vapp(vappId);
+      VAppType t = new VAppType();
+      t.setId(VcdApiUtil.id2urn("vapp", a.id));
+      t.setHref(api() + "/vApp/vapp-" + a.id);
+      t.setName(a.name);
+      t.setDescription(a.description);
+      t.setStatus(a.status);
+      t.setDeployed(a.deployed);
+      t.setDateCreated(date(a.created));
+      t.setAutoNature(false);
+      t.setInMaintenanceMode(false);
+      OwnerType owner = new OwnerType();
+      owner.setUser(cloud.users.stream().filter(u -> u.name.equals(a.owner)).findFirst()
+            .map(u -> ref("user", "admin/user/", u.id, u.name)).orElse(null));
+      t.setOwner(owner);
+      LinkType up = new LinkType();
+      up.setRel("up");
+      up.setHref(api() + "/vdc/" + a.vdc);
+      t.getLink().add(up);
+      VAppChildrenType children = new VAppChildrenType();
+      a.vms.forEach(m -> children.getVm().add(toVm(a, m)));
+      t.setChildren(children);
+      LeaseSettingsSectionType lease = new LeaseSettingsSectionType();
+      lease.setStorageLeaseInSeconds(a.storageLeaseSeconds);
+      t.getSection().add(element("LeaseSettingsSection", LeaseSettingsSectionType.class, lease));
+      StartupSectionType startup = getVappStartupInfo(vappId);
+      t.getSection().add(element("StartupSection", StartupSectionType.class, startup));
+      return t;
+   }
+
+   public VmType getVm(String vmId) {
+      StandInCloud.Vm m = vm(vmId);
+      return toVm(cloud.vappOfVm(m.id).get(), m);
+   }
+
+   private VmType toVm(StandInCloud.VApp a, StandInCloud.Vm m) {
+      VmType t = new VmType();
+      t.setId(VcdApiUtil.id2urn("vm", m.id));
+      t.setHref(api() + "/vApp/vm-" + m.id);
+      t.setName(m.name);
+      t.setDescription(m.description);
+      t.setStatus(m.status);
+      t.setDeployed(m.deployed);
+      t.setEncrypted(m.encrypted);
+      t.setDateCreated(date(a.created));
+      t.setVAppScopedLocalId(m.id);
+      t.setStorageProfile(createStorageProfileRef(m.storagePolicy));
+      t.setComputePolicy(new ComputePolicyType());
+      LinkType up = new LinkType();
+      up.setRel("up");
+      up.setHref(api() + "/vApp/vapp-" + a.id);
+      t.getLink().add(up);
+      if (m.replicationState != null) {
+         ReplicationTrackingSettingsType rt = new ReplicationTrackingSettingsType();
+         rt.setReplicationTrackingVmState(m.replicationState);
+         t.setReplicationTrackingSettings(rt);
+      }
+      VmVimInfoType vim = new VmVimInfoType();
+      VimObjectRefType vmRef = new VimObjectRefType();
+      vmRef.setMoRef(m.moref);
+      vmRef.setVimObjectType("VIRTUAL_MACHINE");
+      vmRef.setVimServerRef(ref("vimserver", "admin/extension/vimServer/", m.vc, null));
+      vim.setVmVimObjectRef(vmRef);
+      VCloudExtensionType ext = new VCloudExtensionType();
+      ext.getAny().add(element("VmVimInfo", VmVimInfoType.class, vim));
+      t.getVCloudExtension().add(ext);
+      VmSpecSectionType spec = new VmSpecSectionType();
+      spec.setOsType(m.osType);
+      spec.setNumCpus(m.numCpus);
+      spec.setNumCoresPerSocket(1);
+      ComputeResourceType memory = new ComputeResourceType();
+      memory.setConfigured(m.memoryMb);
+      spec.setMemoryResourceMb(memory);
+      HardwareVersionType hw = new HardwareVersionType();
+      hw.setContent("vmx-" + m.hwVersion);
+      spec.setHardwareVersion(hw);
+      spec.setVirtualCpuType(VirtualCpuTypeType.VM_64);
+      spec.setDiskSection(new DiskSectionType());
+      t.getSection().add(vcloudObjectFactory.createVmSpecSection(spec));
+      t.getSection().add(element("GuestCustomizationSection", GuestCustomizationSectionType.class, gcSection(m)));
+      t.getSection().add(element("NetworkConnectionSection", NetworkConnectionSectionType.class, new NetworkConnectionSectionType()));
+      VirtualHardwareSectionType hwSection = new VirtualHardwareSectionType();
+      hwSection.getItem().addAll(getVmDisks(m.id).getItem());
+      t.getSection().add(element("VirtualHardwareSection", VirtualHardwareSectionType.class, hwSection));
+      return t;
+   }
+
+   private GuestCustomizationSectionType gcSection(StandInCloud.Vm m) {
+      GuestCustomizationSectionType gc = new GuestCustomizationSectionType();
+      gc.setEnabled(m.guestCustomization);
+      gc.setComputerName(m.computerName == null ? m.name : m.computerName);
+      gc.setChangeSid(false);
+      gc.setJoinDomainEnabled(false);
+      gc.setUseOrgSettings(false);
+      gc.setAdminPasswordEnabled(false);
+      gc.setAdminPasswordAuto(false);
+      gc.setResetPasswordRequired(false);
+      gc.setAdminAutoLogonEnabled(false);
+      return gc;
+   }
+
+   public RasdItemsListType getVmDisks(String vmId) {
+      StandInCloud.Vm m = vm(vmId);
+      RasdItemsListType list = new RasdItemsListType();
+      RASDType disk = new RASDType();
+      disk.setResourceType(cim("17"));
+      disk.setInstanceID(cim("2000"));
+      disk.setElementName(cim("Hard disk 1"));
+      CimUnsignedLong size = new CimUnsignedLong();
+      size.setValue(BigInteger.valueOf(16L * 1024 * 1024 * 1024));
+      disk.setVirtualQuantity(size);
+      disk.setVirtualQuantityUnits(cim("byte"));
+      CimString host = cim(null);
+      host.getOtherAttributes().put(new QName("http://www.vmware.com/vcloud/v1.5", "storageProfileHref"),
+            m.storagePolicy == null ? null : api() + "/vdcStorageProfile/" + m.storagePolicy);
+      disk.getHostResource().add(host);
+      list.getItem().add(disk);
+      return list;
+   }
+
+   public GuestCustomizationSectionType getGuestCustomizationSection(String vmId) {
+      return gcSection(vm(vmId));
+   }
+
+   public GuestCustomizationStatusSectionType getGuestCustomizationStatus(String vmId) {
+      StandInCloud.Vm m = vm(vmId);
+      GuestCustomizationStatusSectionType s = new GuestCustomizationStatusSectionType();
+      s.setGuestCustStatus(m.guestCustomization && m.status == Const.ResourceStatus.POWERED_ON.getId() ? "GC_COMPLETE" : "GC_PENDING");
+      return s;
+   }
+
+   public TaskType setCheckPostGuestCustomizationScript(String vmId, boolean check) {
+      return change(vmId, "vappUpdateVm", m -> { }, a -> { });
+   }
+
+   public NetworkConnectionSectionType getVmNetworkConnectionSection(String vmId) {
+      vm(vmId);
+      return new NetworkConnectionSectionType();
+   }
+
+   public TaskType _updateVAppNetworkConfigSection(String vappId, NetworkConfigSectionType section) {
+      return change(vappId, "vappUpdateNetworkConfig", m -> { }, a -> { });
+   }
+
+   public TaskType _updateVmGuestCustomization(String vmId, GuestCustomizationSectionType section) {
+      return change(vmId, "vappUpdateVm", m -> {
+         m.guestCustomization = Boolean.TRUE.equals(section.isEnabled());
+         if (section.getComputerName() != null) {
+            m.computerName = section.getComputerName();
+         }
+      }, a -> { });
+   }
+
+   public TaskType _updateVmNetworkConnectionSection(String vmId, NetworkConnectionSectionType section) {
+      return change(vmId, "vappUpdateVm", m -> { }, a -> { });
+   }
+
+   public ProductSectionListType getVmOvfProperties(String vmId) {
+      vm(vmId);
+      return new ProductSectionListType();
+   }
+
+   public TaskType _updateVmOvfProperties(String vmId, ProductSectionListType sections) {
+      return change(vmId, "vappUpdateVm", m -> { }, a -> { });
+   }
+
+   public StartupSectionType getVappStartupInfo(String vappId) {
+      StandInCloud.VApp a = vapp(vappId);
+      StartupSectionType s = new StartupSectionType();
+      int order = 0;
+      for (StandInCloud.Vm m : a.vms) {
+         StartupSectionItem i = new StartupSectionItem();
+         i.setId(m.name);
+         i.setOrder(order++);
+         i.setStartAction("powerOn");
+         i.setStartDelay(0);
+         i.setStopAction("powerOff");
+         i.setStopDelay(0);
+         s.getItem().add(i);
+      }
+      return s;
+   }
+
+   public TaskType _setVappStartupInfo(String vappId, StartupSectionType section) {
+      return change(vappId, "vappUpdate", m -> { }, a -> { });
+   }
+
+   public LeaseSettingsSectionType getVappLeaseSettings(String vappId) {
+      LeaseSettingsSectionType l = new LeaseSettingsSectionType();
+      StandInCloud.VApp a = vapp(vappId);
+      l.setStorageLeaseInSeconds(a.storageLeaseSeconds);
+      if (a.storageLeaseSeconds > 0) {
+         l.setStorageLeaseExpiration(date(a.created + a.storageLeaseSeconds * 1000L));
+      }
+      return l;
+   }
+
+   public TaskType updateVappLeaseSettings(String vappId, LeaseSettingsSectionType lease) {
+      return change(vappId, "vappUpdateLease", m -> { },
+            a -> a.storageLeaseSeconds = lease.getStorageLeaseInSeconds() == null ? 0 : lease.getStorageLeaseInSeconds());
+   }
+
+   // ---- metadata ----
+
+   private MetadataType metadata(Map<String, String> values) {
+      MetadataType t = new MetadataType();
+      values.forEach((k, v) -> {
+         MetadataEntryType e = new MetadataEntryType();
+         e.setKey(k);
+         MetadataStringValue s = new MetadataStringValue();
+         s.setValue(v);
+         e.setTypedValue(s);
+         t.getMetadataEntry().add(e);
+      });
+      return t;
+   }
+
+   private static String value(MetadataTypedValue v) {
+      if (v instanceof MetadataStringValue) {
+         return ((MetadataStringValue) v).getValue();
+      } else if (v instanceof MetadataNumberValue) {
+         return String.valueOf(((MetadataNumberValue) v).getValue());
+      } else if (v instanceof MetadataBooleanValue) {
+         return String.valueOf(((MetadataBooleanValue) v).isValue());
+      } else if (v instanceof MetadataDateTimeValue) {
+         return String.valueOf(((MetadataDateTimeValue) v).getValue());
+      }
+      return null;
+   }
+
+   private static void apply(Map<String, String> target, MetadataType metadata) {
+      metadata.getMetadataEntry().forEach(e -> target.put(e.getKey(), value(e.getTypedValue())));
+   }
+
+   public MetadataType getVappMetadata(String vappId) {
+      return metadata(vapp(vappId).metadata);
+   }
+
+   public MetadataType getVmMetadata(String vmId) {
+      return metadata(vm(vmId).metadata);
+   }
+
+   public TaskType _setVappMetadata(String vappId, MetadataType metadata) {
+      return change(vappId, "metadataUpdate", m -> apply(m.metadata, metadata), a -> apply(a.metadata, metadata));
+   }
+
+   public TaskType _setVmMetadata(String vmId, MetadataType metadata) {
+      return _setVappMetadata(vmId, metadata);
+   }
+
+   public TaskType _updateVappMetadataEntry(String vappId, String key, MetadataValueType value) {
+      return change(vappId, "metadataUpdate", m -> m.metadata.put(key, value(value.getTypedValue())),
+            a -> a.metadata.put(key, value(value.getTypedValue())));
+   }
+
+   public TaskType _updateVmMetadataEntry(String vmId, String key, MetadataValueType value) {
+      return _updateVappMetadataEntry(vmId, key, value);
+   }
+
+   public TaskType _deleteVappMetadataEntry(String vappId, String key, MetadataDomainTagType domain) {
+      return change(vappId, "metadataDelete", m -> m.metadata.remove(key), a -> a.metadata.remove(key));
+   }
+
+   public TaskType _deleteVmMetadataEntry(String vmId, String key, MetadataDomainTagType domain) {
+      return _deleteVappMetadataEntry(vmId, key, domain);
+   }
+
+   // ---- power, updates, owners ----
+
+   public TaskType _powerOnVapp(String vappId) {
+      return change(vappId, "vappDeploy", m -> {
+         m.deployed = true;
+         m.status = Const.ResourceStatus.POWERED_ON.getId();
+      }, a -> {
+         a.deployed = true;
+         a.status = Const.ResourceStatus.POWERED_ON.getId();
+         a.vms.forEach(m -> {
+            m.deployed = true;
+            m.status = Const.ResourceStatus.POWERED_ON.getId();
+         });
+      });
+   }
+
+   public TaskType _undeployVapp(String vappId, UndeployVAppParamsType params) {
+      return change(vappId, "vappUndeployPowerOff", m -> {
+         m.deployed = false;
+         m.status = Const.ResourceStatus.POWERED_OFF.getId();
+      }, a -> {
+         a.deployed = false;
+         a.status = Const.ResourceStatus.POWERED_OFF.getId();
+         a.vms.forEach(m -> {
+            m.deployed = false;
+            m.status = Const.ResourceStatus.POWERED_OFF.getId();
+         });
+      });
+   }
+
+   public TaskType _undeployVm(String vmId, UndeployVAppParamsType params) {
+      return _undeployVapp(vmId, params);
+   }
+
+   public TaskType _reconfigureVm(String vmId, VmType vm) {
+      return change(vmId, "vappUpdateVm", m -> {
+         if (vm.getName() != null) {
+            m.name = vm.getName();
+         }
+         if (vm.getDescription() != null) {
+            m.description = vm.getDescription();
+         }
+         if (vm.getStorageProfile() != null) {
+            m.storagePolicy = id(vm.getStorageProfile().getHref());
+         }
+      }, a -> { });
+   }
+
+   public TaskType _updateVApp(String vappId, VAppType vapp) {
+      return change(vappId, "vappUpdate", m -> { }, a -> {
+         if (vapp.getName() != null) {
+            a.name = vapp.getName();
+         }
+         a.description = vapp.getDescription();
+      });
+   }
+
+   public void changeVappOwner(String vappId, String userId) {
+      StandInCloud.User u = cloud.userById(id(userId)).orElseThrow(() -> notFound("user", userId));
+      change(vappId, "vappChangeOwner", m -> { }, a -> a.owner = u.name);
+   }
+
+   public TaskType _removeVmSnapshots(String vmId) {
+      return change(vmId, "vappRemoveSnapshots", m -> { }, a -> { });
+   }
+
+   public TaskType _deleteVApp(String vappId) {
+      synchronized (cloud) {
+         StandInCloud.VApp a = vapp(vappId);
+         cloud.vapps.remove(a);
+         return task("vdcDeleteVapp", vappRef(a));
+      }
+   }
+
+   public TaskType _deleteVM(String vmId) {
+      synchronized (cloud) {
+         StandInCloud.Vm m = vm(vmId);
+         cloud.vappOfVm(m.id).get().vms.remove(m);
+         return task("vappDeleteVm", vmRef(m));
+      }
+   }
+
+   // ---- replication tracking VMs and imports ----
+
+   private StandInCloud.VApp newVapp(StandInCloud.Vdc vdc, String name, String description) {
+      StandInCloud.VApp a = new StandInCloud.VApp();
+      a.name = name;
+      a.description = description;
+      a.vdc = vdc.id;
+      a.owner = user().name;
+      cloud.vapps.add(a);
+      return a;
+   }
+
+   private StandInCloud.Vm newVm(StandInCloud.VApp a, String name, String moref, String vc) {
+      StandInCloud.Vm m = new StandInCloud.Vm();
+      m.name = name;
+      m.moref = moref;
+      m.vc = vc;
+      StandInCloud.Vdc v = cloud.vdc(a.vdc).get();
+      m.storagePolicy = v.storagePolicies.stream().filter(p -> p.isDefault).findFirst().map(p -> p.id).orElse(null);
+      a.vms.add(m);
+      return m;
+   }
+
+   private VAppType withTask(StandInCloud.VApp a, String operation) {
+      VAppType t = getVapp(a.id);
+      t.setTasks(tasks(task(operation, vappRef(a))));
+      return t;
+   }
+
+   public ComposeVAppParamsType createComposeVAppParamsType(String name, Optional<?> description) {
+      ComposeVAppParamsType p = new ComposeVAppParamsType();
+      p.setName(name);
+      p.setDescription(description.map(String::valueOf).orElse(null));
+      return p;
+   }
+
+   public VAppType _composeVapp(UUID vdcId, ComposeVAppParamsType params) {
+      synchronized (cloud) {
+         return withTask(newVapp(vdc(vdcId.toString()), params.getName(), params.getDescription()), "vdcComposeVapp");
+      }
+   }
+
+   public RecomposeVAppParamsType createRecomposeVAppParamsType(String vmId, NetworkConnectionSectionType section) {
+      RecomposeVAppParamsType p = new RecomposeVAppParamsType();
+      p.setSourceVmId(vmId);
+      p.setNetworkConnectionSection(section);
+      return p;
+   }
+
+   public TaskType _recomposeVapp(String vappId, RecomposeVAppParamsType params) {
+      synchronized (cloud) {
+         StandInCloud.VApp target = vapp(vappId);
+         StandInCloud.Vm m = vm(params.getSourceVmId());
+         StandInCloud.VApp source = cloud.vappOfVm(m.id).get();
+         if (source != target) {
+            source.vms.remove(m);
+            target.vms.add(m);
+         }
+         return task("vdcRecomposeVapp", vappRef(target));
+      }
+   }
+
+   public CreateVmParamsType createRtVmParamsType(VmSpecSectionType spec, GuestCustomizationSectionType gc, NetworkConnectionSectionType nics,
+         ReferenceType storageProfile, UUID vdcId, UUID vimServerId, String name, ReplicationTrackingDiskSectionType disks) {
+      CreateVmParamsType p = new CreateVmParamsType();
+      VmType vm = new VmType();
+      vm.setName(name);
+      vm.setStorageProfile(storageProfile);
+      vm.setReplicationTrackingDiskSection(disks);
+      vm.getSection().add(vcloudObjectFactory.createVmSpecSection(spec));
+      p.setName(name);
+      p.setCreateVm(vm);
+      p.setVdc(ref("vdc", "vdc/", vdcId.toString(), null));
+      return p;
+   }
+
+   public TaskType _createVm(UUID vdcId, CreateVmParamsType params) {
+      synchronized (cloud) {
+         StandInCloud.Vdc v = vdc(vdcId.toString());
+         StandInCloud.VApp a = newVapp(v, params.getName(), null);
+         StandInCloud.Vm m = newVm(a, params.getName(), null, v.vc);
+         m.replicationState = Const.RtVmReplicationState.REPLICATION_MODE.name();
+         if (params.getCreateVm() != null && params.getCreateVm().getStorageProfile() != null) {
+            m.storagePolicy = id(params.getCreateVm().getStorageProfile().getHref());
+         }
+         return task("vdcCreateVm", vmRef(m));
+      }
+   }
+
+   public TaskType convertVmToRtVm(String vmId, ReplicationTrackingDiskSectionType disks) {
+      return change(vmId, "vappConvertToRtVm", m -> m.replicationState = Const.RtVmReplicationState.REPLICATION_MODE.name(), a -> { });
+   }
+
+   public TaskType _updateRtVmSettings(String vmId, ReplicationTrackingSettingsType settings) {
+      return change(vmId, "vappUpdateRtVm", m -> m.replicationState = settings.getReplicationTrackingVmState(), a -> { });
+   }
+
+   public TaskType promoteRtVm(String vmId) {
+      return change(vmId, "vappPromoteRtVm", m -> m.replicationState = null, a -> { });
+   }
+
+   public TaskType _convertStandAloneVmToVApp(String vmId, VAppType vapp) {
+      return change(vmId, "vappConvert", m -> { }, a -> { });
+   }
+
+   public VAppType _importVm(String vimServerId, ImportVmAsVAppParamsType params) {
+      synchronized (cloud) {
+         StandInCloud.Vdc v = vdc(id(params.getVdc().getHref()));
+         StandInCloud.VApp a = newVapp(v, params.getName(), params.getDescription());
+         StandInCloud.Vm m = newVm(a, params.getVmName(), params.getVmMoRef(), id(vimServerId));
+         if (params.getVdcStorageProfile() != null) {
+            m.storagePolicy = id(params.getVdcStorageProfile().getHref());
+         }
+         if (Boolean.TRUE.equals(params.isPowerOn())) {
+            a.deployed = m.deployed = true;
+            a.status = m.status = Const.ResourceStatus.POWERED_ON.getId();
+         }
+         return withTask(a, "vdcImportVm");
+      }
+   }
+
+   public TaskType _importVmIntoVapp(String vimServerId, ImportVmIntoExistingVAppParamsType params) {
+      synchronized (cloud) {
+         StandInCloud.VApp a = vapp(params.getVApp().getHref());
+         StandInCloud.Vm m = newVm(a, params.getVmName(), params.getVmMoRef(), id(vimServerId));
+         m.description = params.getVmDescription();
+         if (params.getVdcStorageProfile() != null) {
+            m.storagePolicy = id(params.getVdcStorageProfile().getHref());
+         }
+         return task("vappImportVm", vmRef(m));
+      }
+   }
+
+   // ---- templates and catalogs ----
+
+   public VAppTemplateType getVAppTemplate(String templateId) {
+      throw notFound("vApp template", templateId);
+   }
+
+   public TaskType captureVAppAsTemplate(String catalogId, CaptureVAppParamsType params) {
+      cloud.catalogs.stream().filter(c -> c.id.equals(id(catalogId))).findFirst().orElseThrow(() -> notFound("catalog", catalogId));
+      return task("catalogCaptureVapp", ref("vappTemplate", "vAppTemplate/vappTemplate-", UUID.randomUUID().toString(), params.getName()));
+   }
+
+   public void changeVAppTemplateOwner(String templateId, String ownerId) {
+      getVAppTemplate(templateId);
+   }
+
+   // ---- independent disks ----
+
+   public DiskCreateParamsType diskCreateParams(String name, long sizeMb, String storageProfileId, String busType, String description) {
+      DiskCreateParamsType p = new DiskCreateParamsType();
+      DiskType d = new DiskType();
+      d.setName(name);
+      d.setDescription(description);
+      d.setSizeMb(sizeMb);
+      d.setBusType(busType);
+      d.setStorageProfile(createStorageProfileRef(storageProfileId));
+      p.setDisk(d);
+      return p;
+   }
+
+   @SuppressWarnings({"unchecked", "rawtypes"})
+   private Map<String, DiskType> disks() {
+      return (Map) cloud.disks;
+   }
+
+   public DiskType _createIndependentDisk(UUID vdcId, DiskCreateParamsType params) {
+      vdc(vdcId.toString());
+      DiskType d = params.getDisk();
+      String id = UUID.randomUUID().toString();
+      d.setId(VcdApiUtil.id2urn("disk", id));
+      d.setHref(api() + "/disk/" + id);
+      OwnerType owner = new OwnerType();
+      owner.setUser(ref("user", "admin/user/", user().id, user().name));
+      d.setOwner(owner);
+      disks().put(id, d);
+      d.setTasks(tasks(task("vdcCreateDisk", ref("disk", "disk/", id, d.getName()))));
+      return d;
+   }
+
+   public DiskType getDisk(String diskId) {
+      DiskType d = disks().get(id(diskId));
+      if (d == null) {
+         throw notFound("disk", diskId);
+      }
+      return d;
+   }
+
+   public TaskType _updateIndependentDisk(DiskType disk) {
+      disks().put(id(disk.getId()), disk);
+      return task("diskUpdate", ref("disk", "disk/", id(disk.getId()), disk.getName()));
+   }
+
+   public TaskType _deleteIndependentDisk(String diskId) {
+      DiskType d = getDisk(diskId);
+      disks().remove(id(diskId));
+      return task("diskDelete", ref("disk", "disk/", id(diskId), d.getName()));
+   }
+
+   public void chownIndependentDisk(String diskId, ReferenceType user) {
+      OwnerType owner = new OwnerType();
+      owner.setUser(user);
+      getDisk(diskId).setOwner(owner);
+   }
+
+   @Override
+   public String toString() {
+      return "VcloudClient{" + baseURI + ", user=" + (user == null ? null : user.name + "@" + user.org) + "}";
+   }
+}

@@ -1,0 +1,495 @@
+// Stand-in helper: the virtualization manager's operations on its in-memory inventory.
+package com.vmware.vlsi.sim;
+
+import com.vmware.vim.binding.vim.Extension;
+import com.vmware.vim.binding.vim.HbrManager;
+import com.vmware.vim.binding.vim.TaskInfo;
+import com.vmware.vim.binding.vim.UserSession;
+import com.vmware.vim.binding.vim.VirtualMachine;
+import com.vmware.vim.binding.vim.fault.FileAlreadyExists;
+import com.vmware.vim.binding.vim.fault.FileNotFound;
+import com.vmware.vim.binding.vim.fault.InvalidLogin;
+import com.vmware.vim.binding.vim.fault.InvalidPowerState;
+import com.vmware.vim.binding.vim.fault.NotFound;
+import com.vmware.vim.binding.vim.fault.ReplicationVmConfigFault;
+import com.vmware.vim.binding.vim.vm.ConfigInfo;
+import com.vmware.vim.binding.vim.vm.ConfigSpec;
+import com.vmware.vim.binding.vim.vm.DefinedProfileSpec;
+import com.vmware.vim.binding.vim.vm.ProfileSpec;
+import com.vmware.vim.binding.vim.vm.RelocateSpec;
+import com.vmware.vim.binding.vim.vm.ReplicationConfigSpec;
+import com.vmware.vim.binding.vim.vm.RuntimeInfo;
+import com.vmware.vim.binding.vim.vm.SnapshotInfo;
+import com.vmware.vim.binding.vim.vm.SnapshotTree;
+import com.vmware.vim.binding.vim.vm.VirtualHardware;
+import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
+import com.vmware.vim.binding.vim.vm.device.VirtualDeviceSpec;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.MethodFault;
+import com.vmware.vim.binding.vmodl.TypeName;
+import com.vmware.vlsi.client.pbm.PbmConnection;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+
+final class VimOps {
+   private VimOps() {
+   }
+
+   @SuppressWarnings("unchecked")
+   static <K, V> Map<K, V> state(World w, String name) {
+      return (Map<K, V>) w.state.computeIfAbsent(name, k -> new ConcurrentHashMap<K, V>());
+   }
+
+   /** Runs an operation as a task of the server: the task is complete (success or error) when its reference is returned. */
+   static ManagedObjectReference task(World w, Mo entity, String operation, java.util.function.Supplier<Object> work) {
+      Mo t = w.create("Task", "task");
+      TaskInfo info = new TaskInfo();
+      info.key = t.id;
+      info.task = t.ref();
+      info.entity = entity == null ? null : entity.ref();
+      info.entityName = entity == null ? null : entity.name();
+      info.operation = operation;
+      info.queueTime = new GregorianCalendar();
+      info.startTime = info.queueTime;
+      try {
+         info.result = work.get();
+         info.state = TaskInfo.State.success;
+         info.progress = 100;
+      } catch (MethodFault f) {
+         info.state = TaskInfo.State.error;
+         info.error = f;
+      }
+      info.completeTime = new GregorianCalendar();
+      t.set("info", info);
+      return t.ref();
+   }
+
+   /** Whether mo lies in the container: through parent links, and for virtual machines also through their resource pool. */
+   private static boolean under(World w, Mo mo, ManagedObjectReference container, boolean recursive) {
+      List<ManagedObjectReference> todo = new ArrayList<>(Sim.refs(mo.raw("parent")));
+      if (Sim.isA(mo.type, "VirtualMachine")) {
+         todo.addAll(Sim.refs(mo.raw("resourcePool")));
+      }
+      Set<String> seen = new java.util.HashSet<>();
+      while (!todo.isEmpty()) {
+         ManagedObjectReference p = todo.remove(0);
+         if (p.getValue().equals(container.getValue())) {
+            return true;
+         }
+         Mo pm = w.find(p);
+         if (recursive && pm != null && seen.add(pm.id)) {
+            todo.addAll(Sim.refs(pm.raw("parent")));
+         }
+      }
+      return false;
+   }
+
+   private static ManagedObjectReference parentOf(World w, Mo mo) {
+      List<ManagedObjectReference> refs = Sim.refs(mo.raw("parent"));
+      return refs.isEmpty() ? null : refs.get(0);
+   }
+
+   private static List<Mo> children(World w, Mo mo, String type) {
+      return w.ofType(type).stream().filter(c -> mo.ref().equals(parentOf(w, c)) || mo.id.equals(id(parentOf(w, c))))
+            .collect(Collectors.toList());
+   }
+
+   private static String id(ManagedObjectReference r) {
+      return r == null ? null : r.getValue();
+   }
+
+   private static ConfigInfo config(World w, Mo vm) {
+      ConfigInfo c = w.prop(vm, "config", ConfigInfo.class);
+      if (c == null) {
+         c = new ConfigInfo();
+         vm.set("config", c);
+      }
+      if (c.hardware == null) {
+         c.hardware = new VirtualHardware();
+         c.hardware.device = new VirtualDevice[0];
+      }
+      return c;
+   }
+
+   private static RuntimeInfo runtime(World w, Mo vm) {
+      RuntimeInfo r = w.prop(vm, "runtime", RuntimeInfo.class);
+      if (r == null) {
+         r = new RuntimeInfo();
+         r.powerState = VirtualMachine.PowerState.poweredOff;
+         r.connectionState = VirtualMachine.ConnectionState.connected;
+         vm.set("runtime", r);
+      }
+      return r;
+   }
+
+   private static Object power(World w, Mo vm, VirtualMachine.PowerState to) {
+      RuntimeInfo r = runtime(w, vm);
+      if (r.powerState == to) {
+         throw new InvalidPowerState(to, r.powerState);
+      }
+      r.powerState = to;
+      return null;
+   }
+
+   private static void profiles(Mo vm, String key, ProfileSpec[] specs) {
+      if (specs != null) {
+         Arrays.stream(specs).filter(s -> s instanceof DefinedProfileSpec)
+               .forEach(s -> PbmConnection.associate(key, ((DefinedProfileSpec) s).profileId));
+      }
+   }
+
+   private static Object reconfigure(World w, Mo vm, ConfigSpec spec) {
+      ConfigInfo c = config(w, vm);
+      if (spec.name != null) {
+         vm.set("name", spec.name);
+         c.name = spec.name;
+      }
+      if (spec.numCPUs != null) {
+         c.hardware.numCPU = spec.numCPUs;
+      }
+      if (spec.numCoresPerSocket != null) {
+         c.hardware.numCoresPerSocket = spec.numCoresPerSocket;
+      }
+      if (spec.memoryMB != null) {
+         c.hardware.memoryMB = spec.memoryMB.intValue();
+      }
+      if (spec.changeTrackingEnabled != null) {
+         c.changeTrackingEnabled = spec.changeTrackingEnabled;
+      }
+      profiles(vm, vm.id, spec.vmProfile);
+      if (spec.deviceChange != null) {
+         List<VirtualDevice> devices = new ArrayList<>(Arrays.asList(c.hardware.device));
+         for (VirtualDeviceSpec d : spec.deviceChange) {
+            devices.removeIf(x -> x.key == d.device.key);
+            if (d.operation != VirtualDeviceSpec.Operation.remove) {
+               if (d.device.key < 0) {
+                  d.device.key = (int) (2000 + w.next() % 100000);
+               }
+               devices.add(d.device);
+               profiles(vm, vm.id + ":" + d.device.key, d.profile);
+            }
+         }
+         c.hardware.device = devices.toArray(new VirtualDevice[0]);
+      }
+      return null;
+   }
+
+   static void init() {
+      Collector.init();
+      Ops.op("ServiceInstance.retrieveContent", (w, mo, a) -> mo.raw("content"));
+      Ops.op("ServiceInstance.retrieveInternalContent", (w, mo, a) -> mo.raw("internalContent"));
+
+      Ops.op("SessionManager.cloneSession", (w, mo, a) -> {
+         String user = VimOps.<String, String>state(w, "cloneTickets").remove(String.valueOf(a[0]));
+         if (user == null) {
+            throw new InvalidLogin();
+         }
+         UserSession s = new UserSession();
+         s.key = UUID.randomUUID().toString();
+         int at = user.indexOf('@');
+         s.userName = at < 0 ? user : user.substring(at + 1).toUpperCase() + "\\" + user.substring(0, at);
+         return s;
+      });
+
+      Ops.op("ExtensionManager.findExtension", (w, mo, a) -> VimOps.<String, Extension>state(w, "extensions").get((String) a[0]));
+      Ops.op("ExtensionManager.registerExtension", (w, mo, a) -> state(w, "extensions").put(((Extension) a[0]).key, a[0]));
+      Ops.op("ExtensionManager.updateExtension", (w, mo, a) -> {
+         if (state(w, "extensions").replace(((Extension) a[0]).key, a[0]) == null) {
+            throw new NotFound("Extension " + ((Extension) a[0]).key + " is not registered");
+         }
+         return null;
+      });
+      Ops.op("ExtensionManager.unregisterExtension", (w, mo, a) -> {
+         if (state(w, "extensions").remove((String) a[0]) == null) {
+            throw new NotFound("Extension " + a[0] + " is not registered");
+         }
+         return null;
+      });
+
+      // inventory tree: children are found through their "parent" property
+      Ops.prop("Folder.childEntity", (w, mo) -> Sim.refArray(children(w, mo, "ManagedEntity")));
+      Ops.prop("ComputeResource.host", (w, mo) -> Sim.refArray(children(w, mo, "HostSystem")));
+      Ops.prop("ResourcePool.resourcePool", (w, mo) -> Sim.refArray(children(w, mo, "ResourcePool")));
+      Ops.prop("ResourcePool.vm", (w, mo) -> Sim.refArray(w.referring("resourcePool", mo.ref())));
+      Ops.prop("ResourcePool.owner", (w, mo) -> {
+         Mo p = mo;
+         while (p != null && !Sim.isA(p.type, "ComputeResource")) {
+            p = w.find(parentOf(w, p));
+         }
+         return p == null ? null : p.ref();
+      });
+      Ops.prop("Datastore.vm", (w, mo) -> Sim.refArray(w.referring("datastore", mo.ref())));
+      Ops.prop("Network.vm", (w, mo) -> Sim.refArray(w.referring("network", mo.ref())));
+      Ops.prop("HostSystem.vm", (w, mo) -> Sim.refArray(w.ofType("VirtualMachine").stream()
+            .filter(v -> mo.ref().equals(runtime(w, v).host)).collect(Collectors.toList())));
+
+      Ops.op("ViewManager.createContainerView", (w, mo, a) -> {
+         Mo view = w.create("ContainerView", "session[" + UUID.randomUUID() + "]view");
+         view.set("container", a[0]);
+         view.set("type", Arrays.stream((TypeName[]) a[1]).map(TypeName::getName).toArray(String[]::new));
+         view.set("recursive", a[2]);
+         return view.ref();
+      });
+      Ops.prop("ContainerView.view", (w, mo) -> {
+         ManagedObjectReference container = (ManagedObjectReference) mo.raw("container");
+         String[] types = (String[]) mo.raw("type");
+         boolean recursive = Boolean.TRUE.equals(mo.raw("recursive"));
+         return Sim.refArray(w.all().stream()
+               .filter(e -> types.length == 0 || Arrays.stream(types).anyMatch(t -> Sim.isA(e.type, t)))
+               .filter(e -> under(w, e, container, recursive)).collect(Collectors.toList()));
+      });
+      Ops.op("ContainerView.destroyView", (w, mo, a) -> {
+         w.remove(mo);
+         return null;
+      });
+
+      Ops.op("Task.cancelTask", (w, mo, a) -> null);
+
+      // virtual machines
+      Ops.op("VirtualMachine.reconfigure", (w, mo, a) -> task(w, mo, "reconfigure", () -> reconfigure(w, mo, (ConfigSpec) a[0])));
+      Ops.op("VirtualMachine.powerOn", (w, mo, a) -> task(w, mo, "powerOn", () -> power(w, mo, VirtualMachine.PowerState.poweredOn)));
+      Ops.op("VirtualMachine.powerOff", (w, mo, a) -> task(w, mo, "powerOff", () -> power(w, mo, VirtualMachine.PowerState.poweredOff)));
+      Ops.op("VirtualMachine.shutdownGuest", (w, mo, a) -> power(w, mo, VirtualMachine.PowerState.poweredOff));
+      Ops.op("VirtualMachine.unregister", (w, mo, a) -> {
+         if (runtime(w, mo).powerState != VirtualMachine.PowerState.poweredOff) {
+            throw new InvalidPowerState(VirtualMachine.PowerState.poweredOff, runtime(w, mo).powerState);
+         }
+         w.remove(mo);
+         return null;
+      });
+      Ops.op("VirtualMachine.reload", (w, mo, a) -> null);
+      Ops.op("VirtualMachine.reloadFromPath", (w, mo, a) -> task(w, mo, "reloadFromPath", () -> {
+         config(w, mo).files = new ConfigInfo.FileInfo();
+         config(w, mo).files.vmPathName = (String) a[0];
+         return null;
+      }));
+      Ops.op("VirtualMachine.relocate", (w, mo, a) -> task(w, mo, "relocate", () -> {
+         RelocateSpec spec = (RelocateSpec) a[0];
+         if (spec.datastore != null) {
+            mo.set("datastore", new ManagedObjectReference[] { spec.datastore });
+         }
+         profiles(mo, mo.id, spec.profile);
+         return null;
+      }));
+      Ops.op("VirtualMachine.createSnapshot", (w, mo, a) -> task(w, mo, "createSnapshot", () -> {
+         Mo snap = w.create("Snapshot", "snapshot");
+         snap.set("vm", mo.ref());
+         snap.set("config", config(w, mo));
+         SnapshotInfo info = w.prop(mo, "snapshot", SnapshotInfo.class);
+         info = info == null ? new SnapshotInfo() : info;
+         SnapshotTree tree = new SnapshotTree();
+         tree.snapshot = snap.ref();
+         tree.name = (String) a[0];
+         tree.description = (String) a[1];
+         tree.childSnapshotList = new SnapshotTree[0];
+         List<SnapshotTree> roots = new ArrayList<>(info.rootSnapshotList == null ? List.of() : Arrays.asList(info.rootSnapshotList));
+         roots.add(tree);
+         info.rootSnapshotList = roots.toArray(new SnapshotTree[0]);
+         info.currentSnapshot = snap.ref();
+         mo.set("snapshot", info);
+         return snap.ref();
+      }));
+      Ops.op("VirtualMachine.removeAllSnapshots", (w, mo, a) -> task(w, mo, "removeAllSnapshots", () -> {
+         w.all().stream().filter(s -> mo.ref().equals(s.raw("vm"))).forEach(w::remove);
+         mo.set("snapshot", null);
+         return null;
+      }));
+      Ops.op("VirtualMachine.consolidateDisks", (w, mo, a) -> task(w, mo, "consolidateDisks", () -> null));
+      Ops.op("VirtualMachineSnapshot.remove", (w, mo, a) -> task(w, mo, "removeSnapshot", () -> {
+         Mo vm = w.get((ManagedObjectReference) mo.raw("vm"));
+         SnapshotInfo info = w.prop(vm, "snapshot", SnapshotInfo.class);
+         if (info != null && info.rootSnapshotList != null) {
+            info.rootSnapshotList = Arrays.stream(info.rootSnapshotList).filter(t -> !t.snapshot.equals(mo.ref())).toArray(SnapshotTree[]::new);
+         }
+         w.remove(mo);
+         return null;
+      }));
+      Ops.op("Folder.registerVm", (w, mo, a) -> task(w, mo, "registerVm", () -> {
+         Mo vm = w.create("VirtualMachine", "vm");
+         String path = (String) a[0];
+         vm.set("name", a[1] != null ? a[1] : path.substring(path.lastIndexOf('/') + 1).replace(".vmx", ""));
+         vm.set("parent", mo.ref());
+         vm.set("resourcePool", a[3]);
+         ConfigInfo c = config(w, vm);
+         c.name = vm.name();
+         c.files = new ConfigInfo.FileInfo();
+         c.files.vmPathName = path;
+         c.uuid = UUID.randomUUID().toString();
+         c.instanceUuid = UUID.randomUUID().toString();
+         runtime(w, vm).host = (ManagedObjectReference) a[4];
+         return vm.ref();
+      }));
+
+      // files and disks on datastores
+      Ops.op("FileManager.makeDirectory", (w, mo, a) -> {
+         if (state(w, "files").putIfAbsent((String) a[0], "directory") != null) {
+            throw new FileAlreadyExists();
+         }
+         return null;
+      });
+      Ops.op("FileManager.deleteFile", (w, mo, a) -> task(w, null, "deleteFile", () -> {
+         String path = (String) a[0];
+         Map<String, String> files = state(w, "files");
+         if (files.keySet().removeIf(f -> f.equals(path) || f.startsWith(path + "/"))) {
+            return null;
+         }
+         throw new FileNotFound();
+      }));
+      Ops.op("VirtualDiskManager.createChildDisk", (w, mo, a) -> task(w, null, "createChildDisk", () -> {
+         state(w, "files").put((String) a[0], UUID.randomUUID().toString());
+         return null;
+      }));
+      Ops.op("VirtualDiskManager.deleteVirtualDisk", (w, mo, a) -> task(w, null, "deleteVirtualDisk", () -> {
+         if (state(w, "files").remove((String) a[0]) == null) {
+            throw new FileNotFound();
+         }
+         return null;
+      }));
+      Ops.op("VirtualDiskManager.queryVirtualDiskUuid", (w, mo, a) -> {
+         String uuid = VimOps.<String, String>state(w, "files").get((String) a[0]);
+         if (uuid == null) {
+            throw new FileNotFound();
+         }
+         return uuid;
+      });
+      Ops.op("VirtualDiskManager.setVirtualDiskUuid", (w, mo, a) -> state(w, "files").put((String) a[0], a[2]));
+
+      Ops.op("DatastoreBrowser.search", (w, mo, a) -> task(w, null, "searchDatastore", () -> {
+         String folder = ((String) a[0]).endsWith("/") ? (String) a[0] : a[0] + "/";
+         com.vmware.vim.binding.vim.host.DatastoreBrowser.SearchResults r = new com.vmware.vim.binding.vim.host.DatastoreBrowser.SearchResults();
+         r.datastore = Sim.refs(mo.raw("datastore")).get(0);
+         r.folderPath = folder;
+         r.file = VimOps.<String, String>state(w, "files").keySet().stream()
+               .filter(f -> f.startsWith(folder) && f.indexOf('/', folder.length()) < 0).map(f -> {
+                  com.vmware.vim.binding.vim.host.DatastoreBrowser.FileInfo fi = f.endsWith(".vmdk")
+                        ? new com.vmware.vim.binding.vim.host.DatastoreBrowser.VmDiskInfo() : new com.vmware.vim.binding.vim.host.DatastoreBrowser.FileInfo();
+                  fi.path = f.substring(folder.length());
+                  return fi;
+               }).toArray(com.vmware.vim.binding.vim.host.DatastoreBrowser.FileInfo[]::new);
+         return r;
+      }));
+      Ops.op("DatastoreNamespaceManager.CreateDirectory", (w, mo, a) -> {
+         Mo ds = w.get((ManagedObjectReference) a[0]);
+         com.vmware.vim.binding.vim.Datastore.Summary summary = w.prop(ds, "summary", com.vmware.vim.binding.vim.Datastore.Summary.class);
+         String url = summary.url;
+         String path = url + UUID.nameUUIDFromBytes(String.valueOf(a[1]).getBytes()).toString();
+         state(w, "files").put("[" + ds.name() + "] " + a[1], "directory");
+         state(w, "namespaces").put(path, "[" + ds.name() + "] " + a[1]);
+         return path;
+      });
+      Ops.op("DatastoreNamespaceManager.ConvertNamespacePathToUuidPath", (w, mo, a) -> a[1]);
+      Ops.op("DatastoreNamespaceManager.DeleteDirectory", (w, mo, a) -> {
+         String dir = VimOps.<String, String>state(w, "namespaces").getOrDefault((String) a[1], (String) a[1]);
+         if (!VimOps.<String, String>state(w, "files").keySet().removeIf(f -> f.equals(dir) || f.startsWith(dir + "/"))) {
+            throw new FileNotFound();
+         }
+         return null;
+      });
+
+      // replication of virtual machines (the manager's side of the replication filter)
+      Ops.op("HbrManager.enableReplication", (w, mo, a) -> task(w, w.get((ManagedObjectReference) a[0]), "enableReplication", () -> {
+         ConfigInfo c = config(w, w.get((ManagedObjectReference) a[0]));
+         if (c.repConfig != null) {
+            throw vmConfigFault(ReplicationVmConfigFault.ReasonForFault.replicationAlreadyEnabled);
+         }
+         c.repConfig = (ReplicationConfigSpec) a[1];
+         return null;
+      }));
+      Ops.op("HbrManager.reconfigureReplication", (w, mo, a) -> task(w, w.get((ManagedObjectReference) a[0]), "reconfigureReplication", () -> {
+         repConfig(w, (ManagedObjectReference) a[0]);
+         config(w, w.get((ManagedObjectReference) a[0])).repConfig = (ReplicationConfigSpec) a[1];
+         return null;
+      }));
+      Ops.op("HbrManager.disableReplication", (w, mo, a) -> task(w, w.get((ManagedObjectReference) a[0]), "disableReplication", () -> {
+         repConfig(w, (ManagedObjectReference) a[0]);
+         config(w, w.get((ManagedObjectReference) a[0])).repConfig = null;
+         return null;
+      }));
+      Ops.op("HbrManager.pauseReplication", (w, mo, a) -> task(w, null, "pauseReplication", () -> {
+         repConfig(w, (ManagedObjectReference) a[0]).paused = true;
+         return null;
+      }));
+      Ops.op("HbrManager.resumeReplication", (w, mo, a) -> task(w, null, "resumeReplication", () -> {
+         repConfig(w, (ManagedObjectReference) a[0]).paused = false;
+         return null;
+      }));
+      Ops.op("HbrManager.createInstance", (w, mo, a) -> task(w, null, "createInstance", () -> {
+         repConfig(w, (ManagedObjectReference) a[0]);
+         return null;
+      }));
+      Ops.op("HbrManager.startOfflineInstance", (w, mo, a) -> task(w, null, "startOfflineInstance", () -> repConfig(w, (ManagedObjectReference) a[0]) == null ? null : null));
+      Ops.op("HbrManager.stopOfflineInstance", (w, mo, a) -> task(w, null, "stopOfflineInstance", () -> repConfig(w, (ManagedObjectReference) a[0]) == null ? null : null));
+      Ops.op("HbrManager.retrieveReplicationConfig", (w, mo, a) -> repConfig(w, (ManagedObjectReference) a[0]));
+      Ops.op("HbrManager.queryReplicationState", (w, mo, a) -> {
+         HbrManager.ReplicationVmInfo info = new HbrManager.ReplicationVmInfo();
+         info.state = (repConfig(w, (ManagedObjectReference) a[0]).paused ? HbrManager.ReplicationVmInfo.State.paused
+               : HbrManager.ReplicationVmInfo.State.idle).name();
+         return info;
+      });
+
+      // method disabling by the authorization manager
+      Ops.op("AuthorizationManager.queryDisabledMethods", (w, mo, a) -> VimOps.<String, List<Object>>state(w, "disabledMethods")
+            .getOrDefault(((ManagedObjectReference) a[0]).getValue(), List.of()).toArray(new com.vmware.vim.binding.vim.AuthorizationManager.DisabledMethodInfo[0]));
+      Ops.op("AuthorizationManager.disableMethods", (w, mo, a) -> {
+         for (ManagedObjectReference e : (ManagedObjectReference[]) a[0]) {
+            for (com.vmware.vim.binding.vim.AuthorizationManager.DisabledMethodRequest r : (com.vmware.vim.binding.vim.AuthorizationManager.DisabledMethodRequest[]) a[1]) {
+               com.vmware.vim.binding.vim.AuthorizationManager.DisabledMethodInfo i = new com.vmware.vim.binding.vim.AuthorizationManager.DisabledMethodInfo();
+               i.method = r.method;
+               i.reason = r.reasonId;
+               i.sourceId = (String) a[2];
+               VimOps.<String, List<Object>>state(w, "disabledMethods").computeIfAbsent(e.getValue(), k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(i);
+            }
+         }
+         return null;
+      });
+      Ops.op("AuthorizationManager.enableMethods", (w, mo, a) -> {
+         Set<String> names = Arrays.stream((com.vmware.vim.binding.vmodl.MethodName[]) a[1]).map(TypeName::getName).collect(Collectors.toSet());
+         for (ManagedObjectReference e : (ManagedObjectReference[]) a[0]) {
+            VimOps.<String, List<Object>>state(w, "disabledMethods").getOrDefault(e.getValue(), new ArrayList<>())
+                  .removeIf(i -> names.contains(((com.vmware.vim.binding.vim.AuthorizationManager.DisabledMethodInfo) i).method.getName()));
+         }
+         return null;
+      });
+      // hosts: trusted thumbprints and network adapters
+      Ops.op("HostSystem.updateSslThumbprintInfo", (w, mo, a) -> {
+         com.vmware.vim.binding.vim.host.SslThumbprintInfo info = (com.vmware.vim.binding.vim.host.SslThumbprintInfo) a[0];
+         com.vmware.vim.binding.vim.HostSystem.ConfigInfo c = w.prop(mo, "config", com.vmware.vim.binding.vim.HostSystem.ConfigInfo.class);
+         List<com.vmware.vim.binding.vim.host.SslThumbprintInfo> all = new ArrayList<>(c.sslThumbprintData == null ? List.of() : Arrays.asList(c.sslThumbprintData));
+         all.removeIf(t -> t.principal.equals(info.principal) && t.ownerTag.equals(info.ownerTag));
+         if (!"remove".equals(a[1])) {
+            all.add(info);
+         }
+         c.sslThumbprintData = all.toArray(new com.vmware.vim.binding.vim.host.SslThumbprintInfo[0]);
+         return null;
+      });
+      Ops.op("VirtualNicManager.queryNetConfig", (w, mo, a) -> {
+         com.vmware.vim.binding.vim.HostSystem.ConfigInfo c = w.prop(w.get(Sim.refs(mo.raw("host")).get(0)), "config", com.vmware.vim.binding.vim.HostSystem.ConfigInfo.class);
+         return c.virtualNicManagerInfo == null ? null : Arrays.stream(c.virtualNicManagerInfo.netConfig)
+               .filter(n -> a[0].equals(n.nicType)).findFirst().orElse(null);
+      });
+      Ops.op("EnvironmentBrowser.queryConfigOptionDescriptor", (w, mo, a) -> mo.raw("configOptionDescriptor"));
+      HbrOps.init();
+   }
+
+   private static ReplicationVmConfigFault vmConfigFault(ReplicationVmConfigFault.ReasonForFault reason) {
+      ReplicationVmConfigFault f = new ReplicationVmConfigFault();
+      f.reason = reason.name();
+      return f;
+   }
+
+   private static ReplicationConfigSpec repConfig(World w, ManagedObjectReference vm) {
+      ReplicationConfigSpec spec = config(w, w.get(vm)).repConfig;
+      if (spec == null) {
+         throw vmConfigFault(ReplicationVmConfigFault.ReasonForFault.replicationNotEnabled);
+      }
+      return spec;
+   }
+}
