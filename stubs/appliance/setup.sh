@@ -97,6 +97,7 @@ mkdir -p "$MANAGER_HOME/config" "$MANAGER_HOME/backup" "$MANAGER_HOME/restore" "
 # The shipped settings; a settings file the service has already changed is kept.
 [ -f "$MANAGER_HOME/config/application.properties" ] || \
    cp "$REPO/010_manager/config/application.properties" "$MANAGER_HOME/config/application.properties"
+[ -f "$MANAGER_HOME/config/logback.xml" ] || cp "$REPO/010_manager/config/logback.xml" "$MANAGER_HOME/config/logback.xml"
 manager_setting() { sed -n "s/^$1=//p" "$MANAGER_HOME/config/application.properties" | tail -1; }
 MANAGER_KEYSTORE="$(manager_setting keystore.location)"
 if [ ! -f "$MANAGER_KEYSTORE" ]; then

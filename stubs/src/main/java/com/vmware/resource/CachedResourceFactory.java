@@ -106,7 +106,8 @@ public class CachedResourceFactory<R, S> implements ResourceFactory<R, S> {
         List<R> disposed;
         synchronized (this) {
             Entry<R> entry = cache.get(settings);
-            if (entry == null) {
+            if (entry == null || entry.closers.isEmpty()) {
+                cache.remove(settings);
                 throw new IllegalStateException("No resource is cached for " + settings);
             }
             if (!entry.inUse.isEmpty()) {

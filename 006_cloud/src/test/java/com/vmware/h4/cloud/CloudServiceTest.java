@@ -48,7 +48,7 @@ class CloudServiceTest {
 
    static final String PORT = "18046";
    static final String DB_URL = "jdbc:postgresql://127.0.0.1:5432/h4cloud_test";
-   static final String ROOT_PASSWORD = System.getProperty("h4.root.password", "vmware");
+   static final String ROOT_PASSWORD = System.getProperty("h4.root.password", "h4appliance-root1");
    static final String SITE = "cloud-test";
    static final ObjectMapper JSON = new ObjectMapper();
    static HttpClient http;

@@ -36,6 +36,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
 
 /**
  * The tunnel service as its start command runs it: the shipped settings file (with this run's folders, ports
@@ -78,6 +79,13 @@ class TunnelServiceTest {
       }
    }
 
+   /** The service answers plain http with a redirect to https. */
+   static final RequestPostProcessor HTTPS = request -> {
+      request.setScheme("https");
+      request.setSecure(true);
+      return request;
+   };
+
    @Autowired
    MockMvc mvc;
 
@@ -88,7 +96,7 @@ class TunnelServiceTest {
 
    @BeforeEach
    void login() throws Exception {
-      auth = mvc.perform(post("/sessions").secure(true).contentType(MediaType.APPLICATION_JSON)
+      auth = mvc.perform(post("/sessions").with(HTTPS).contentType(MediaType.APPLICATION_JSON)
                   .content(login(ROOT_PASSWORD)))
             .andExpect(status().isOk())
             .andReturn().getResponse().getHeader("X-VCAV-Auth");
@@ -97,9 +105,9 @@ class TunnelServiceTest {
    @Test
    void loginGivesATokenAndRefusesAWrongPassword() throws Exception {
       assertThat(auth).isNotBlank();
-      mvc.perform(post("/sessions").secure(true).contentType(MediaType.APPLICATION_JSON).content(login("wrong")))
+      mvc.perform(post("/sessions").with(HTTPS).contentType(MediaType.APPLICATION_JSON).content(login("wrong")))
             .andExpect(status().isUnauthorized());
-      mvc.perform(get("/diagnostics/about").secure(true)).andExpect(status().isUnauthorized());
+      mvc.perform(get("/diagnostics/about").with(HTTPS)).andExpect(status().isUnauthorized());
    }
 
    @Test
@@ -164,19 +172,31 @@ class TunnelServiceTest {
    @Test
    void backupIsListedDownloadedAndRestored() throws Exception {
       JsonNode task = finished(json(call(auth(post("/backups")).contentType(MediaType.APPLICATION_JSON)
-            .content("{\"password\": \"Backup-passw0rd!\"}"))));
+            .content("{\"password\": \"Backup-passw0rd!\"}"))), "SUCCEEDED");
       String id = task.at("/result/id").asText();
       assertThat(json(call(get("/backups"))).findValuesAsText("id")).contains(id);
       byte[] archive = mvc.perform(auth(get("/backups/" + id))).andExpect(status().isOk())
             .andReturn().getResponse().getContentAsByteArray();
       assertThat(archive).isNotEmpty();
-      finished(json(call(auth(post("/backups/restore")).header("Secret", "Backup-passw0rd!")
-            .contentType(MediaType.APPLICATION_OCTET_STREAM).content(archive))));
+
+      finished(json(call(restore(archive, "Wrong-passw0rd!"))), "FAILED");
+      // The restored database is the one of the moment the backup was taken: it knows neither the
+      // backup's own record nor the restore task.
+      String restore = json(call(restore(archive, "Backup-passw0rd!"))).get("id").asText();
+      for (int i = 0; i < 600 && mvc.perform(auth(get("/tasks/" + restore))).andReturn().getResponse().getStatus() != 404; i++) {
+         Thread.sleep(100);
+      }
+      assertThat(json(call(get("/backups"))).findValuesAsText("id")).doesNotContain(id);
+   }
+
+   MockHttpServletRequestBuilder restore(byte[] archive, String password) {
+      return post("/backups/restore").header("Secret", password)
+            .contentType(MediaType.APPLICATION_OCTET_STREAM).content(archive);
    }
 
    @Test
    void supportBundleIsGeneratedAndDownloaded() throws Exception {
-      JsonNode task = finished(json(call(auth(post("/diagnostics/bundles")))));
+      JsonNode task = finished(json(call(auth(post("/diagnostics/bundles")))), "SUCCEEDED");
       String id = task.at("/result/id").asText();
       byte[] bundle = mvc.perform(auth(get("/diagnostics/bundles/" + id))).andExpect(status().isOk())
             .andReturn().getResponse().getContentAsByteArray();
@@ -185,7 +205,7 @@ class TunnelServiceTest {
 
    @Test
    void applianceSettingsGoThroughTheApplianceTools() throws Exception {
-      assertThat(json(call(get("/config/certificate"))).toString()).contains("127.0.0.1");
+      assertThat(json(call(get("/config/certificate"))).get("encoded").asText()).isEqualTo(certificate());
       assertThat(json(call(get("/config/network/nics")))).isNotEmpty();
       assertThat(json(call(get("/os/ntp")))).isNotNull();
       assertThat(json(call(get("/upgrade/repository-url")))).isNotNull();
@@ -194,28 +214,30 @@ class TunnelServiceTest {
    @Test
    void apiClientCertificateNeedsTheRootPassword() throws Exception {
       String request = "{\"clientId\": \"client-1\", \"clientCert\": \"" + certificate() + "\"}";
-      mvc.perform(post("/api-client-auth").secure(true).header("Secret", "wrong")
+      mvc.perform(post("/api-client-auth").with(HTTPS).header("Secret", "wrong")
             .contentType(MediaType.APPLICATION_JSON).content(request)).andExpect(status().isUnauthorized());
       JsonNode registered = json(call(post("/api-client-auth").header("Secret", ROOT_PASSWORD)
             .contentType(MediaType.APPLICATION_JSON).content(request)));
       assertThat(registered.get("id").asText()).isEqualTo("client-1");
-      mvc.perform(delete("/api-client-auth").secure(true)).andExpect(status().isUnauthorized());
+      mvc.perform(delete("/api-client-auth").with(HTTPS)).andExpect(status().isUnauthorized());
    }
 
    @Test
    void healthAndRouteStatusTasksEndAndAreListed() throws Exception {
-      JsonNode health = finished(json(call(auth(post("/diagnostics/health")))));
+      JsonNode health = finished(json(call(auth(post("/diagnostics/health")))), "SUCCEEDED");
       assertThat(health.at("/result/dbError").isNull() || health.at("/result/dbError").isMissingNode()).isTrue();
-      JsonNode routes = finished(json(call(auth(post("/diagnostics/route-status")))));
-      assertThat(routes.get("result").has("destinations")).isTrue();
-      JsonNode tasks = json(call(get("/tasks")));
-      assertThat(tasks.findValuesAsText("id")).contains(health.get("id").asText(), routes.get("id").asText());
+      JsonNode routes = finished(json(call(auth(post("/diagnostics/route-status")))), "SUCCEEDED");
+      assertThat(routes.at("/result/destinations").isArray()).isTrue();
+      JsonNode listed = json(call(get("/tasks"))).get("items");
+      assertThat(listed.findParents("id").stream()
+            .filter(t -> t.get("id").asText().equals(routes.get("id").asText()))
+            .map(t -> t.get("state").asText())).containsExactly("SUCCEEDED");
    }
 
    // --- helpers
 
    MockHttpServletRequestBuilder auth(MockHttpServletRequestBuilder request) {
-      return request.secure(true).header("X-VCAV-Auth", auth);
+      return request.with(HTTPS).header("X-VCAV-Auth", auth);
    }
 
    String call(MockHttpServletRequestBuilder request) throws Exception {
@@ -227,13 +249,12 @@ class TunnelServiceTest {
       return mapper.readTree(body);
    }
 
-   /** Waits until the task ends and checks that it succeeded. */
-   JsonNode finished(JsonNode task) throws Exception {
+   /** Waits until the task ends and checks its end state. */
+   JsonNode finished(JsonNode task, String endState) throws Exception {
       for (int i = 0; i < 600; i++) {
          JsonNode now = json(call(get("/tasks/" + task.get("id").asText())));
-         String state = now.get("state").asText();
-         if (!"RUNNING".equals(state)) {
-            assertThat(state).as(now.toString()).isEqualTo("SUCCEEDED");
+         if (!"RUNNING".equals(now.get("state").asText())) {
+            assertThat(now.get("state").asText()).as(now.toString()).isEqualTo(endState);
             return now;
          }
          Thread.sleep(100);

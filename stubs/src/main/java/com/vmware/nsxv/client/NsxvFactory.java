@@ -13,8 +13,7 @@ public class NsxvFactory implements ResourceFactory<NsxvClient, NsxvSettings> {
             .filter(v -> v.nsxvUrl != null && url.contains(v.nsxvUrl.replaceAll("^https?://", "").replaceAll("/.*", "")))
             .findFirst().orElseThrow(() -> new NsxvAuthenticationException(url));
       if (!(settings.authenticator instanceof CredentialsAuth) || !((CredentialsAuth) settings.authenticator).username.equals(vc.nsxvUser)
-            || !((CredentialsAuth) settings.authenticator).password.equals(StandInCloud.get().users.stream()
-                  .filter(u -> u.name.equals(vc.nsxvUser) && "nsxv".equals(u.org)).map(u -> u.password).findFirst().orElse(null))) {
+            || !((CredentialsAuth) settings.authenticator).password.equals(vc.nsxvPassword)) {
          throw new NsxvAuthenticationException(url);
       }
       return new NsxvClient(settings, vc.id);

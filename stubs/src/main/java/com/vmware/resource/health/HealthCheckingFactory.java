@@ -18,11 +18,11 @@ import org.slf4j.LoggerFactory;
 public class HealthCheckingFactory<R, S> extends CachedResourceFactory<R, S> {
     private static final Logger log = LoggerFactory.getLogger(HealthCheckingFactory.class);
 
-    protected final IHealthMonitor<R, S> monitor;
+    protected final IHealthMonitor<? super R, ? super S> monitor;
     protected final long timeout;
     protected final long retention;
 
-    public HealthCheckingFactory(ResourceFactory<R, S> factory, IHealthMonitor<R, S> monitor,
+    public HealthCheckingFactory(ResourceFactory<R, S> factory, IHealthMonitor<? super R, ? super S> monitor,
                                  ScheduledExecutorService scheduler, Long delay, Long timeout, Long retention) {
         super(factory);
         this.monitor = monitor;

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.vmware.h4.common.api.AboutInfo;
 import com.vmware.h4.common.api.BandwidthCap;
 import com.vmware.h4.common.api.ConfigResponse;
+import com.vmware.h4.common.api.QueryCertificateResponse;
 import com.vmware.h4.common.api.TunnelRoutesInfo;
 import com.vmware.h4.common.api.backup.BackupInfo;
 import com.vmware.h4.common.api.backup.NewBackupRequest;
@@ -80,6 +81,12 @@ public class TNexusClient extends RestClient {
    /** GET /config */
    public ConfigResponse getConfig() {
       return exchange(HttpMethod.GET, "/config", null, null, ConfigResponse.class);
+   }
+
+   /** GET /config/remote-certificate: the certificate of url as the tunnel sees it. */
+   public QueryCertificateResponse getCertificate(String url) {
+      return exchange(HttpMethod.GET, RequestHelper.buildUri("/config/remote-certificate", "url", url).toString(), null, null,
+            QueryCertificateResponse.class);
    }
 
    /** GET /config/endpoints */

@@ -76,6 +76,7 @@ public class StandInCloud {
       public String nsxvName;
       public String nsxvUrl;
       public String nsxvUser;
+      public String nsxvPassword;
       public String nsxvVersion;
    }
 
@@ -180,7 +181,8 @@ public class StandInCloud {
       if (instance == null) {
          synchronized (StandInCloud.class) {
             if (instance == null) {
-               instance = load(System.getProperty(DATA_PROPERTY));
+               String path = System.getProperty(DATA_PROPERTY, System.getenv("VCLOUD_STANDIN_DATA"));
+               instance = load(path);
             }
          }
       }

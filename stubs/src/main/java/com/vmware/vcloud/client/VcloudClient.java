@@ -259,6 +259,7 @@ public class VcloudClient extends StandInConnection {
       requireSystem();
       SmtpSettingsType smtp = new SmtpSettingsType();
       smtp.setSmtpServerName("127.0.0.1");
+      smtp.setSmtpSecureMode(SmtpSecureModeType.NONE);
       smtp.setSmtpServerPort(25);
       smtp.setUseAuthentication(false);
       EmailSettingsType e = new EmailSettingsType();

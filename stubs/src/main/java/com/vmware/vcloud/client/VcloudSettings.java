@@ -6,6 +6,7 @@ import com.vmware.rest.client.RestSettings;
 import com.vmware.util.ClientCertificate;
 
 import java.net.URI;
+import java.util.Objects;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.TrustManager;
@@ -37,6 +38,16 @@ public class VcloudSettings extends RestSettings {
 
    public VcloudSettings withTrustManager(TrustManager trustManager) {
       return new VcloudSettings(baseURI, timeout, maxConn, hostnameVerifier, clientCertificate, trustManager, authenticator, apiVersion, queryPageSize);
+   }
+
+   @Override
+   public boolean equals(Object o) {
+      return super.equals(o) && Objects.equals(apiVersion, ((VcloudSettings) o).apiVersion) && queryPageSize == ((VcloudSettings) o).queryPageSize;
+   }
+
+   @Override
+   public int hashCode() {
+      return Objects.hash(super.hashCode(), apiVersion, queryPageSize);
    }
 
    public VcloudSettings withApiVersion(String apiVersion) {

@@ -2,12 +2,12 @@
 package com.vmware.vlsi.client;
 
 public class Authenticator {
-   /** Returns the user name the session belongs to, or null for an anonymous session; throws when refused. */
+   // Returns the user name the session belongs to, or null for an anonymous session; throws when refused.
    public String login(VlsiConnection connection) {
       return null;
    }
 
-   /** Authenticators are equal when they log in the same way (same class and credentials), so equal settings share a cached connection. */
+   // Authenticators are equal when they log in the same way (same class and credentials), so equal settings share a cached connection.
    protected Object credentials() {
       return null;
    }

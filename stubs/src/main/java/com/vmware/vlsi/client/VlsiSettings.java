@@ -45,7 +45,7 @@ public class VlsiSettings {
       return Objects.hash(httpSettings, authenticator);
    }
 
-   /** Points these settings at a service found in the lookup service. */
+   // Points these settings at a service found in the lookup service.
    public VlsiSettings updateFrom(ServiceEndpoint endpoint) {
       return setHttpSettings(httpSettings.setUri(endpoint.getUri()));
    }

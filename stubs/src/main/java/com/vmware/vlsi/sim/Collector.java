@@ -116,7 +116,7 @@ public final class Collector {
       }
    }
 
-   /** A property path such as "summary.url": the first name is a property, the rest are fields of the data objects. */
+   // A property path such as "summary.url": the first name is a property, the rest are fields of the data objects.
    public static Object path(World w, Mo mo, String path) {
       String[] parts = path.split("\\.");
       Object v = Sim.prop(w, mo, parts[0], null);

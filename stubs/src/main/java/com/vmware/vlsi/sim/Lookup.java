@@ -44,7 +44,7 @@ public final class Lookup {
       return List.of(new ServiceEndpoint(vc().path("uuid").asText(), URI.create(vc().path("url").asText()), certs()));
    }
 
-   /** Thumbprints compare as hex digits only, ignoring an algorithm prefix ("SHA-256:"), case and separators. */
+   // Thumbprints compare as hex digits only, ignoring an algorithm prefix ("SHA-256:"), case and separators.
    public static String normalize(String thumbprint) {
       return thumbprint == null ? "" : thumbprint.replaceFirst("^(?i)sha[^:]*:", "").replaceAll("[^0-9A-Fa-f]", "").toLowerCase();
    }

@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class Sim {
-   /** Setting (system property, or environment variable VC_INVENTORY_FILE) naming the data file; default: vc-inventory.json on the class path. */
+   // Setting (system property, or environment variable VC_INVENTORY_FILE) naming the data file; default: vc-inventory.json on the class path.
    public static final String SETTING = "vc.inventory.file";
    public static final ObjectMapper JSON = new ObjectMapper()
          .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
@@ -103,7 +103,7 @@ public final class Sim {
       }
    }
 
-   /** Reads a property: computed ones first, then the stored value, typed by the binding's getter. */
+   // Reads a property: computed ones first, then the stored value, typed by the binding's getter.
    @SuppressWarnings("unchecked")
    public static <T> T prop(World w, Mo mo, String name, Type type) {
       Ops.Prop p = Ops.prop(mo.type, name);
@@ -177,7 +177,7 @@ public final class Sim {
       return b != Object.class && b.isAssignableFrom(a);
    }
 
-   /** Every reference found in a value: a reference, an array or collection of them, or data-file text "Type:id". */
+   // Every reference found in a value: a reference, an array or collection of them, or data-file text "Type:id".
    public static List<ManagedObjectReference> refs(Object v) {
       List<ManagedObjectReference> result = new ArrayList<>();
       if (v instanceof ManagedObjectReference) {

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class Sso {
    private static Map<String, String> passwords;
-   /** Group name (lower case) to its description and member principals ("name@domain", users or groups). */
+   // Group name (lower case) to its description and member principals ("name@domain", users or groups).
    private static Map<String, Set<String>> members;
    private static final Map<String, String> descriptions = new ConcurrentHashMap<>();
    private static final Map<String, SamlToken> tokens = new ConcurrentHashMap<>();
@@ -74,7 +74,7 @@ public final class Sso {
       return new PrincipalId(qualified.substring(0, at), qualified.substring(at + 1));
    }
 
-   /** Groups holding the principal, directly or through other groups. */
+   // Groups holding the principal, directly or through other groups.
    public static Set<String> nestedGroups(String principal) {
       load();
       Set<String> found = new LinkedHashSet<>();
@@ -90,7 +90,7 @@ public final class Sso {
       return found;
    }
 
-   /** Creates a local group; false when it already exists. */
+   // Creates a local group; false when it already exists.
    public static boolean createGroup(String name, String description) {
       load();
       String q = qualify(name);
@@ -106,7 +106,7 @@ public final class Sso {
       return descriptions.get(group);
    }
 
-   /** A token issued earlier, looked up by its id (null when unknown or expired). Added for the SAML login stand-in. */
+   // A token issued earlier, looked up by its id (null when unknown or expired). Added for the SAML login stand-in.
    public static SamlToken token(String id) {
       SamlToken token = id == null ? null : tokens.get(id);
       return valid(token) ? token : null;

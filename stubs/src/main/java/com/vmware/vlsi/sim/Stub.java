@@ -46,8 +46,10 @@ public class Stub implements InvocationHandler {
          Object result = op.call(world, mo, a);
          return m.getReturnType() == void.class ? null : Sim.convert(result, m.getGenericReturnType());
       }
-      if (a.length == 0 && name.startsWith("get") && name.length() > 3) {
-         return Sim.prop(world, mo, Character.toLowerCase(name.charAt(3)) + name.substring(4), m.getGenericReturnType());
+      int prefix = name.startsWith("get") ? 3 : name.startsWith("is") ? 2 : 0;
+      if (a.length == 0 && prefix > 0 && name.length() > prefix) {
+         Object v = Sim.prop(world, mo, Character.toLowerCase(name.charAt(prefix)) + name.substring(prefix + 1), m.getGenericReturnType());
+         return v == null && m.getReturnType() == boolean.class ? Boolean.FALSE : v;
       }
       throw new NotSupported(mo.type + "." + name + " is not supported by the stand-in");
    }

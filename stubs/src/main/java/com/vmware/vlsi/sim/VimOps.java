@@ -48,7 +48,7 @@ final class VimOps {
       return (Map<K, V>) w.state.computeIfAbsent(name, k -> new ConcurrentHashMap<K, V>());
    }
 
-   /** Runs an operation as a task of the server: the task is complete (success or error) when its reference is returned. */
+   // Runs an operation as a task of the server: the task is complete (success or error) when its reference is returned.
    static ManagedObjectReference task(World w, Mo entity, String operation, java.util.function.Supplier<Object> work) {
       Mo t = w.create("Task", "task");
       TaskInfo info = new TaskInfo();
@@ -72,7 +72,7 @@ final class VimOps {
       return t.ref();
    }
 
-   /** Whether mo lies in the container: through parent links, and for virtual machines also through their resource pool. */
+   // Whether mo lies in the container: through parent links, and for virtual machines also through their resource pool.
    private static boolean under(World w, Mo mo, ManagedObjectReference container, boolean recursive) {
       List<ManagedObjectReference> todo = new ArrayList<>(Sim.refs(mo.raw("parent")));
       if (Sim.isA(mo.type, "VirtualMachine")) {
@@ -476,6 +476,22 @@ final class VimOps {
                .filter(n -> a[0].equals(n.nicType)).findFirst().orElse(null);
       });
       Ops.op("EnvironmentBrowser.queryConfigOptionDescriptor", (w, mo, a) -> mo.raw("configOptionDescriptor"));
+      // privileges: members of the sign-in service's Administrators group hold every privilege, other users none
+      Ops.op("AuthorizationManager.hasPrivilegeOnEntities", (w, mo, a) -> {
+         String user = com.vmware.vlsi.client.vc.VcConnection.sessions().get((String) a[1]);
+         boolean admin = user != null && !user.isEmpty() && Sso.nestedGroups(Sso.qualify(user)).contains(Sso.qualify("Administrators"));
+         return Arrays.stream((ManagedObjectReference[]) a[0]).map(e -> {
+            com.vmware.vim.binding.vim.AuthorizationManager.EntityPrivilege p = new com.vmware.vim.binding.vim.AuthorizationManager.EntityPrivilege();
+            p.entity = e;
+            p.privAvailability = Arrays.stream((String[]) a[2]).map(id -> {
+               com.vmware.vim.binding.vim.AuthorizationManager.PrivilegeAvailability pa = new com.vmware.vim.binding.vim.AuthorizationManager.PrivilegeAvailability();
+               pa.privId = id;
+               pa.isGranted = admin;
+               return pa;
+            }).toArray(com.vmware.vim.binding.vim.AuthorizationManager.PrivilegeAvailability[]::new);
+            return p;
+         }).toArray(com.vmware.vim.binding.vim.AuthorizationManager.EntityPrivilege[]::new);
+      });
       HbrOps.init();
    }
 

@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class World {
-   /** By "type:id"; ids may repeat across types (a replication group and its virtual machine share one). */
+   // By "type:id"; ids may repeat across types (a replication group and its virtual machine share one).
    private final Map<String, Mo> objects = new ConcurrentHashMap<>();
    private final Map<String, Mo> byId = new ConcurrentHashMap<>();
    private final AtomicLong seq = new AtomicLong(1000);
@@ -64,7 +64,7 @@ public class World {
       return result;
    }
 
-   /** Objects whose property holds ref (alone or in an array). */
+   // Objects whose property holds ref (alone or in an array).
    public List<Mo> referring(String property, ManagedObjectReference ref) {
       List<Mo> result = new ArrayList<>();
       for (Mo mo : objects.values()) {

@@ -8,7 +8,7 @@ public class MoRef<T> extends ManagedObjectReference {
       super(getVmodlTypeName(type), id);
    }
 
-   /** The wire name of a binding class: simple name for vim and vmodl, else package words as a prefix (HbrReplicaTask). */
+   // The wire name of a binding class: simple name for vim and vmodl, else package words as a prefix (HbrReplicaTask).
    public static String getVmodlTypeName(Class<?> type) {
       String pkg = type.getPackageName().replace("com.vmware.vim.binding.", "");
       if (pkg.startsWith("vim") || pkg.startsWith("vmodl")) {

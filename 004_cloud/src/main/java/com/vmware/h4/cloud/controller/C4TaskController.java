@@ -104,7 +104,6 @@ public class C4TaskController extends TaskController {
             value = "${tasks.queryTasks.summary}",
             notes = "${tasks.queryTasks.notes}")
     @H4RequestMapping(method = RequestMethod.GET, value = "/tasks")
-    @Override
     public QueryResult<C4ApiTask<?>> pollAll(@ApiParam(example = "site2", value = "${tasks.query.site}")
                                              @RequestParam Optional<String> site,
                                              @ApiParam(example = "2bfb7696-3aa1-49d3-bb40-d9e97df1baba,107102e0-e03b-404e-8e17-0688c657a74b",

@@ -86,7 +86,6 @@ public class VcdEmailEventsSender implements EventsSender {
     * There is no catch here and ThrowAllExceptions is passed down, so every failure of the test
     * send reaches the caller. Shorter test timeouts keep that call responsive.
     */
-   @Override
    public void testEmail(String org, EmailTestSpec testSpec) {
       EmailSettings emailSettings = getOrgEmailSettings(org);
       
@@ -110,7 +109,6 @@ public class VcdEmailEventsSender implements EventsSender {
     * Like postEvents, send failures are logged and swallowed, while errors reading settings
     * propagate.
     */
-   @Override
    public void reportEmail(String org, String reportSubject, String htmlReport) {
       EmailSettings emailSettings = getOrgEmailSettings(org);
       

@@ -203,14 +203,14 @@ public class C4TaskRepo<R> extends TaskRepo<R, C4TaskEntity> {
     public Task<R> findOneByPeerAndSourceOrg(UUID taskId, String peer, String sourceOrg) {
         return cloudTaskRepository.findByIdAndPeerAndSourceOrg(taskId, peer, sourceOrg,
                 runtimeConfig.localSite(), securityHolder.isPeerAdmin())
-                .map(e -> toTask(e.getId(), e))
+                .map(e -> this.<R>toTask(e.getId(), e))
                 .orElseThrow(() -> new TaskNotFoundException(taskId.toString()));
     }
 
     @Transactional(readOnly = true)
     public Task<R> findOneByPeerAndOwner(UUID taskId, String peer, String owner) {
         return cloudTaskRepository.findByIdAndPeerAndOwner(taskId, peer, owner)
-                .map(e -> toTask(e.getId(), e))
+                .map(e -> this.<R>toTask(e.getId(), e))
                 .orElseThrow(() -> new TaskNotFoundException(taskId.toString()));
     }
 

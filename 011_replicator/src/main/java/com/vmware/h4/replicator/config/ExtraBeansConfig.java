@@ -111,6 +111,14 @@ public class ExtraBeansConfig {
       return new HashUtil();
    }
 
+   /**
+    * The HashUtil for the SHA-1 thumbprints HBR and hosts still exchange (NfcHostManagerService).
+    */
+   @Bean
+   public HashUtil insecureHashUtil() {
+      return new HashUtil();
+   }
+
    @Bean
    public RandomUtil randomUtil() {
       return new RandomUtil();

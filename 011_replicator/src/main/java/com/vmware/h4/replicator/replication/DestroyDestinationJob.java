@@ -201,7 +201,7 @@ public class DestroyDestinationJob extends SuspendableJob<Void> {
         try {
             // A failed search task and an interrupted wait both become DatastoreCleanupException.
             // touch keeps the job alive while waiting.
-            DatastoreBrowser.SearchResults searchResults = monitorBackedTaskHelper.awaitSuccess(searchTask,
+            DatastoreBrowser.SearchResults searchResults = (DatastoreBrowser.SearchResults) monitorBackedTaskHelper.awaitSuccess(searchTask,
                     vcConnSettings,
                     e1 -> {
                         throw new DatastoreCleanupException(replicationId);

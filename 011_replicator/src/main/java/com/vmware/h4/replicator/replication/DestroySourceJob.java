@@ -136,7 +136,7 @@ public class DestroySourceJob extends AbstractSourceReplicationJob<Void> {
                     // only in the resume callback, after the disable task completes.
                     waitForVcTaskAndResume(taskRef, jobExecution, 90, vcConn.getSettings(),
                         (resumed) -> {
-                            removeSourceReplication();
+                            return removeSourceReplication();
                         },
                         new FailedToDisableReplicationException(replicationId));
                 } catch (ReplicationConfigFault | TaskInProgress

@@ -873,7 +873,7 @@ public class FailoverDestinationJob extends SuspendableJob<DestinationReplicatio
           50,
           result -> {
             log.debug("Created image {}", result);
-            return registerVm(result, datastore, destinationReplicationInfo);
+            return registerVm((ManagedObjectReference) result, datastore, destinationReplicationInfo);
           },
           new FailedToCreateFailoverImageException());
     } catch (HbrFault e) {

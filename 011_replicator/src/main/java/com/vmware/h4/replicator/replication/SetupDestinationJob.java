@@ -361,7 +361,7 @@ public class SetupDestinationJob extends SuspendableJob<SetupDestinationResponse
          // When the HBR task completes, its result is passed to checkHbrGroupMoId, which continues
          // the setup.
          return waitForHbrTaskAndResume(taskRef, jobExecution, 79,
-            r-> checkHbrGroupMoId(jobExecution, r, replicatedDisks.sourceDisks));
+            r-> checkHbrGroupMoId(jobExecution, (ManagedObjectReference) r, replicatedDisks.sourceDisks));
       } catch (HbrFault e) {
          log.error("Unable to create HBR group", e);
          throw exceptionConverter.convert(e);

@@ -9,7 +9,6 @@ import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 import com.vmware.exception.DeserializationException;
 import com.vmware.rest.client.http.ResponseDeserializer;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
@@ -85,9 +84,9 @@ public class JsonConverter {
     }
 
     /** The JSON form of a request body. */
-    public InputStream serialize(Object body) {
+    public byte[] toJson(Object body) {
         try {
-            return new ByteArrayInputStream(mapper.writeValueAsBytes(body));
+            return mapper.writeValueAsBytes(body);
         } catch (IOException e) {
             throw new IllegalArgumentException("Cannot write request body as JSON", e);
         }

@@ -52,6 +52,7 @@ import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -206,8 +207,12 @@ public class RestClient extends AbstractRestClient {
                 if (JsonConverter.header(requestHeaders, "Content-Type") == null) {
                     requestHeaders.put("Content-Type", List.of(jsonMediaType()));
                 }
-                entity = () -> new InputStreamEntity(jsonConverter.serialize(body));
+                final byte[] json = jsonConverter.toJson(body);
+                entity = () -> new ByteArrayEntity(json);
             } else {
+                if (JsonConverter.header(requestHeaders, "Content-Type") == null) {
+                    requestHeaders.put("Content-Type", List.of("application/octet-stream"));
+                }
                 entity = () -> new InputStreamEntity(bodySerializer.apply(body));
             }
         }

@@ -1,4 +1,4 @@
-// Stand-in for the virtualization manager's managed object vim.AuthorizationManager.
+// Stand-in for the virtualization manager's managed object vim.AuthorizationManager (calls answered by the in-memory inventory).
 package com.vmware.vim.binding.vim;
 
 import com.vmware.vim.binding.vmodl.ManagedObject;
@@ -40,16 +40,10 @@ public interface AuthorizationManager extends ManagedObject {
    public static class EntityPrivilege {
       public ManagedObjectReference entity;
       public PrivilegeAvailability[] privAvailability;
-
-      public ManagedObjectReference getEntity() { return entity; }
-      public PrivilegeAvailability[] getPrivAvailability() { return privAvailability; }
    }
 
    public static class PrivilegeAvailability {
       public String privId;
       public boolean isGranted;
-
-      public String getPrivId() { return privId; }
-      public boolean isIsGranted() { return isGranted; }
    }
 }

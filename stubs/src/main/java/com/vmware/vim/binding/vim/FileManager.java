@@ -1,4 +1,4 @@
-// Stand-in for the virtualization manager's managed object vim.FileManager.
+// Stand-in for the virtualization manager's managed object vim.FileManager (calls answered by the in-memory inventory).
 package com.vmware.vim.binding.vim;
 
 import com.vmware.vim.binding.vmodl.ManagedObject;

@@ -1,4 +1,4 @@
-// Stand-in for the virtualization manager's managed object vim.ResourcePool.
+// Stand-in for the virtualization manager's managed object vim.ResourcePool (calls answered by the in-memory inventory).
 package com.vmware.vim.binding.vim;
 
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;

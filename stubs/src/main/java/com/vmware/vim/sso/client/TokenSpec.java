@@ -10,7 +10,7 @@ public class TokenSpec {
 
    public long getLifetimeSeconds() { return lifetimeSeconds; }
 
-   /** Builds a request for a token living the given seconds. */
+   // Builds a request for a token living the given seconds.
    public static class Builder {
       private final long lifetimeSeconds;
 

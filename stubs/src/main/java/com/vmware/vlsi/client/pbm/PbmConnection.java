@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.StreamSupport;
 
 public class PbmConnection extends VlsiConnection {
-   /** Storage policy associations: "vmId" or "vmId:diskKey" to policy id; starts from pbm.associations of the data file. */
+   // Storage policy associations: "vmId" or "vmId:diskKey" to policy id; starts from pbm.associations of the data file.
    static final Map<String, String> ASSOCIATIONS = new ConcurrentHashMap<>();
 
    public PbmConnection(VlsiSettings settings) {
@@ -81,7 +81,7 @@ public class PbmConnection extends VlsiConnection {
       return new ComplianceManager();
    }
 
-   /** The storage policies. */
+   // The storage policies.
    public static class ProfileManager {
       public ProfileId[] queryProfile(ResourceType resourceType, String category) {
          return profiles().stream().filter(p -> category == null || category.equals(p.path("category").asText()))
@@ -108,7 +108,7 @@ public class PbmConnection extends VlsiConnection {
       }
    }
 
-   /** Which datastores satisfy a policy: the profile's "datastores" list, or every datastore when it has none. */
+   // Which datastores satisfy a policy: the profile's "datastores" list, or every datastore when it has none.
    public static class PlacementSolver {
       public PlacementHub[] queryMatchingHub(PlacementHub[] hubsToSearch, ProfileId profile) {
          JsonNode p = profile(profile.getUniqueId());
@@ -122,7 +122,7 @@ public class PbmConnection extends VlsiConnection {
       }
    }
 
-   /** Policy compliance of virtual machines and their disks, from the associations. */
+   // Policy compliance of virtual machines and their disks, from the associations.
    public static class ComplianceManager {
       public RollupComplianceResult[] fetchRollupComplianceResult(ServerObjectRef[] entities) {
          List<RollupComplianceResult> out = new ArrayList<>();

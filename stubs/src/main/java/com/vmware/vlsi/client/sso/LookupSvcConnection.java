@@ -22,7 +22,7 @@ public class LookupSvcConnection implements AutoCloseable {
    public void close() {
    }
 
-   /** The lookup service's registration view. */
+   // The lookup service's registration view.
    public static class ServiceRegistration {
    }
 }

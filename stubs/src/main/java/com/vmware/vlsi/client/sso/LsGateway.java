@@ -26,7 +26,7 @@ public class LsGateway {
       this.version = version;
    }
 
-   /** The stand-in lookup service presents the certificate whose thumbprint the data file names (lookupService.thumbprint). */
+   // The stand-in lookup service presents the certificate whose thumbprint the data file names (lookupService.thumbprint).
    static void verify(ThumbprintVerifier verifier) {
       String presented = Sim.data().path("lookupService").path("thumbprint").asText("");
       if (verifier != null && !presented.isEmpty() && verifier.verify(presented) != ThumbprintVerifier.Result.MATCH) {
@@ -61,7 +61,7 @@ public class LsGateway {
       return thumbprint;
    }
 
-   /** The storage-policy service beside a registered virtualization manager. */
+   // The storage-policy service beside a registered virtualization manager.
    public ServiceEndpoint findPbm(String vcId) {
       ServiceEndpoint vc = findVc(vcId);
       return new ServiceEndpoint(vcId, vc.getUri().resolve("/pbm/sdk"), vc.getCerts());

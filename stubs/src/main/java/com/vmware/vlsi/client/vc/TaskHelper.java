@@ -12,7 +12,7 @@ public final class TaskHelper {
       return new TaskResult(connection.createStub(Task.class, task));
    }
 
-   /** The finished task. */
+   // The finished task.
    public static class TaskResult {
       private final Task task;
 

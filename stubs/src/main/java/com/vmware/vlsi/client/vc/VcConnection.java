@@ -25,7 +25,7 @@ public class VcConnection extends VlsiConnection {
       sessions().put(sessionId, user == null ? "" : user);
    }
 
-   /** Session id to user of the sessions opened (the oldest are forgotten past 10000); connections are shared, so closing one keeps its session. */
+   // Session id to user of the sessions opened (the oldest are forgotten past 10000); connections are shared, so closing one keeps its session.
    @SuppressWarnings("unchecked")
    public static Map<String, String> sessions() {
       return (Map<String, String>) Sim.vc().state.computeIfAbsent("sessions", k -> Collections.synchronizedMap(new LinkedHashMap<String, String>() {
@@ -71,7 +71,7 @@ public class VcConnection extends VlsiConnection {
       return new ProtocolBinding();
    }
 
-   /** The client configuration: where the connection points. */
+   // The client configuration: where the connection points.
    public class ClientConfig {
       public ClientConfig getExtraClient() {
          return this;
@@ -86,14 +86,14 @@ public class VcConnection extends VlsiConnection {
       }
    }
 
-   /** The connection's transport; holds the session. */
+   // The connection's transport; holds the session.
    public class ProtocolBinding {
       public Session getSession() {
          return new Session();
       }
    }
 
-   /** The login session of the connection. */
+   // The login session of the connection.
    public class Session {
       public String getId() {
          return sessionId;

@@ -128,7 +128,7 @@ public class PrepareSyncSourceJob extends BaseDmReplicationJob<PrepareSyncSource
       // The task result is the snapshot reference, and its value becomes the snapshot ID. A new
       // sync takes its ID and disksOnly flag from the job settings.
       return waitForVcTaskAndResume(task, jobExecution, 70, vlsiSettings,
-            snapshot -> postSnapshotSetup(jobExecution, replicationInfo, settings.newSyncId, snapshot.getValue(), settings.disksOnly));
+            snapshot -> postSnapshotSetup(jobExecution, replicationInfo, settings.newSyncId, ((ManagedObjectReference) snapshot).getValue(), settings.disksOnly));
    }
 
    /**

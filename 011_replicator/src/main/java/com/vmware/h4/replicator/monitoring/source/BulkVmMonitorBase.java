@@ -10,6 +10,7 @@ import com.vmware.h4.replicator.vc.monitoring.EntityInfo;
 import com.vmware.h4.replicator.vc.monitoring.VimEntityRefresher;
 import com.vmware.h4.replicator.vc.monitoring.VmEntityDiffService;
 import com.vmware.vim.binding.vim.VirtualMachine;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vlsi.client.VlsiSettings;
 import com.vmware.vlsi.util.MoRef;
 
@@ -137,7 +138,7 @@ public abstract class BulkVmMonitorBase<T extends EntityInfo> {
         // Any refresh failure yields an empty update with a null vcId, which pollAndUpdate filters
         // out. Other groups are unaffected and the cache is left untouched.
         try {
-            final List<MoRef> vmMorefs = vmIdToVmRef.keySet().stream().map(vmId -> new MoRef(VirtualMachine.class, vmId)).collect(Collectors.toList());
+            final List<ManagedObjectReference> vmMorefs = vmIdToVmRef.keySet().stream().map(vmId -> new MoRef(VirtualMachine.class, vmId)).collect(Collectors.toList());
             vmInfos = refresher.refresh(vcSettings.vlsiSettings, vmMorefs);
         } catch (Exception e) {
             log.error("Unable to poll VC {} for VM hardware changes.", vcId, e);

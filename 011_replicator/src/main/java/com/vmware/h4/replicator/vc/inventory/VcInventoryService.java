@@ -285,7 +285,7 @@ public class VcInventoryService {
    private <T extends NicInfo> List<T> updateOpaqueNetworkForNics(List<T> nics, Map<String, String> opaqueNetIdToMoId) {
       return nics
             .stream()
-            .map(nic -> opaqueNetIdToMoId.containsKey(nic.networkId) ? nic.withNetworkId(opaqueNetIdToMoId.get(
+            .map(nic -> opaqueNetIdToMoId.containsKey(nic.networkId) ? (T) nic.withNetworkId(opaqueNetIdToMoId.get(
                   nic.networkId)) : nic)
             .collect(Collectors.toList());
    }

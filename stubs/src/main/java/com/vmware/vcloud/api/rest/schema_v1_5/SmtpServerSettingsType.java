@@ -5,7 +5,7 @@ public class SmtpServerSettingsType {
    private String host;
    private String password;
    private Integer port;
-   private String smtpSecureMode;
+   private SmtpSecureModeType smtpSecureMode;
    private String sslTrustStore;
    private String username;
    private Boolean isUseAuthentication;
@@ -15,8 +15,8 @@ public class SmtpServerSettingsType {
    public void setPassword(String v) { this.password = v; }
    public Integer getPort() { return port; }
    public void setPort(Integer v) { this.port = v; }
-   public String getSmtpSecureMode() { return smtpSecureMode; }
-   public void setSmtpSecureMode(String v) { this.smtpSecureMode = v; }
+   public SmtpSecureModeType getSmtpSecureMode() { return smtpSecureMode; }
+   public void setSmtpSecureMode(SmtpSecureModeType v) { this.smtpSecureMode = v; }
    public String getSslTrustStore() { return sslTrustStore; }
    public void setSslTrustStore(String v) { this.sslTrustStore = v; }
    public String getUsername() { return username; }

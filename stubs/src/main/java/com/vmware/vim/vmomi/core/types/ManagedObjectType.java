@@ -12,7 +12,7 @@ public interface ManagedObjectType extends VmodlType {
             .orElseThrow(() -> new IllegalArgumentException("No method " + name + " in " + getWsdlName()));
    }
 
-   /** A method of the type. */
+   // A method of the type.
    class Method {
       private final MethodName methodName;
 

@@ -2,14 +2,14 @@
 package com.vmware.vcloud.api.rest.schema_v1_5.extension;
 
 public class SmtpSettingsType {
-   private String smtpSecureMode;
+   private com.vmware.vcloud.api.rest.schema_v1_5.SmtpSecureModeType smtpSecureMode;
    private String smtpServerName;
    private Integer smtpServerPort;
    private String sslTrustStore;
    private String userName;
    private Boolean useAuthentication;
-   public String getSmtpSecureMode() { return smtpSecureMode; }
-   public void setSmtpSecureMode(String v) { this.smtpSecureMode = v; }
+   public com.vmware.vcloud.api.rest.schema_v1_5.SmtpSecureModeType getSmtpSecureMode() { return smtpSecureMode; }
+   public void setSmtpSecureMode(com.vmware.vcloud.api.rest.schema_v1_5.SmtpSecureModeType v) { this.smtpSecureMode = v; }
    public String getSmtpServerName() { return smtpServerName; }
    public void setSmtpServerName(String v) { this.smtpServerName = v; }
    public Integer getSmtpServerPort() { return smtpServerPort; }
