@@ -80,6 +80,7 @@ mkdir -p "$CLOUD_HOME/config" "$CLOUD_HOME/backup" "$CLOUD_HOME/restore" "$CLOUD
 # The shipped settings; a settings file the service has already changed is kept.
 [ -f "$CLOUD_HOME/config/application.properties" ] || \
    cp "$REPO/006_cloud/config/application.properties" "$CLOUD_HOME/config/application.properties"
+[ -f "$CLOUD_HOME/config/logback.xml" ] || cp "$REPO/006_cloud/config/logback.xml" "$CLOUD_HOME/config/logback.xml"
 cloud_setting() { sed -n "s/^$1=//p" "$CLOUD_HOME/config/application.properties" | tail -1; }
 CLOUD_KEYSTORE="$(cloud_setting keystore.location)"
 if [ ! -f "$CLOUD_KEYSTORE" ]; then

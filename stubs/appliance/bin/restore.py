@@ -3,6 +3,7 @@
 # made by backup.py (decrypting it first when it is encrypted), checks it belongs to the same kind of
 # service, puts its settings files back into config/ of the working directory and loads its database dump.
 # Exit codes: 0 done, 1 failure, 2 cannot decrypt, 3 archive damaged, 5 backup of another kind of service.
+# Beside the archive it leaves the marker restore_success or restore_error, which the service reads at its next start.
 import json
 import os
 import shutil
@@ -63,9 +64,16 @@ def main(argv):
         shutil.rmtree(work, ignore_errors=True)
 
 
+def mark(archive, code):
+    if len(sys.argv) == 3 and os.path.isdir(os.path.dirname(os.path.abspath(archive))):
+        marker = "restore_success" if code == 0 else "restore_error"
+        open(os.path.join(os.path.dirname(os.path.abspath(archive)), marker), "w").close()
+    return code
+
+
 if __name__ == "__main__":
     try:
-        sys.exit(main(sys.argv[1:]))
+        sys.exit(mark(sys.argv[-1], main(sys.argv[1:])))
     except SystemExit:
         raise
     except Exception as e:  # noqa: BLE001

@@ -7,6 +7,11 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.h4.common.security.SecretKeeper;
+import com.vmware.h4.replicator.api.ManagerDetails;
+import com.vmware.h4.replicator.api.model.ManagerPeer;
+import com.vmware.h4.replicator.repo.ManagerRepo;
+import com.vmware.util.HashUtil;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -14,7 +19,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.Properties;
+import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,6 +32,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
 
 /**
  * The replicator as its start command runs it: the shipped settings file (with this run's folders and
@@ -36,6 +45,16 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 class ReplicatorServiceTest {
    static final String ROOT_PASSWORD = System.getenv().getOrDefault("H4_ROOT_PASSWORD", "h4appliance-root1");
    static final Properties SETTINGS = new Properties();
+   /** The service answers HTTPS only (plain HTTP is redirected). */
+   static final RequestPostProcessor HTTPS = request -> {
+      request.setScheme("https");
+      request.setSecure(true);
+      request.setServerPort(8043);
+      return request;
+   };
+   static final UUID MANAGER_ID = UUID.fromString("0b8e1d2a-5c3f-4e1a-9d2b-7a6c5e4d3f21");
+   /** The inventory data file of the virtualization manager stand-in. */
+   static final JsonNode INVENTORY;
 
    static {
       try {
@@ -67,6 +86,9 @@ class ReplicatorServiceTest {
          System.setProperty("h4.config.folder", config.toString());
          System.setProperty("spring.config.additional-location", "file:" + config + "/");
          InitDatabaseSchema.main(new String[] {config.resolve("application.properties").toString()});
+         try (InputStream in = ReplicatorServiceTest.class.getResourceAsStream("/vc-inventory.json")) {
+            INVENTORY = new ObjectMapper().readTree(in);
+         }
       } catch (Exception e) {
          throw new ExceptionInInitializerError(e);
       }
@@ -78,11 +100,17 @@ class ReplicatorServiceTest {
    @Autowired
    ObjectMapper mapper;
 
+   @Autowired
+   ManagerRepo managerRepo;
+
+   @Autowired
+   SecretKeeper secretKeeper;
+
    String auth;
 
    @BeforeEach
    void login() throws Exception {
-      auth = mvc.perform(post("/sessions").secure(true).contentType(MediaType.APPLICATION_JSON)
+      auth = mvc.perform(post("/sessions").with(HTTPS).contentType(MediaType.APPLICATION_JSON)
                   .content(login(ROOT_PASSWORD)))
             .andExpect(status().isOk())
             .andReturn().getResponse().getHeader("X-VCAV-Auth");
@@ -91,9 +119,9 @@ class ReplicatorServiceTest {
    @Test
    void loginGivesATokenAndRefusesAWrongPassword() throws Exception {
       assertThat(auth).isNotBlank();
-      mvc.perform(post("/sessions").secure(true).contentType(MediaType.APPLICATION_JSON).content(login("wrong")))
+      mvc.perform(post("/sessions").with(HTTPS).contentType(MediaType.APPLICATION_JSON).content(login("wrong")))
             .andExpect(status().isUnauthorized());
-      mvc.perform(get("/tasks").secure(true)).andExpect(status().isUnauthorized());
+      mvc.perform(get("/tasks").with(HTTPS)).andExpect(status().isUnauthorized());
    }
 
    @Test
@@ -102,10 +130,131 @@ class ReplicatorServiceTest {
       assertThat(about.get("instanceId").asText()).isEqualTo(SETTINGS.getProperty("instance.uuid"));
    }
 
+
+   @Test
+   void lookupServiceAndEndpointsAreConfigured() throws Exception {
+      JsonNode ls = configureLookupService();
+      assertThat(ls.get("lsThumbprint").asText()).endsWith(INVENTORY.at("/lookupService/thumbprint").asText());
+      assertThat(json(call(get("/config"))).get("lsUrl").asText()).isEqualTo(ls.get("lsUrl").asText());
+      JsonNode endpoints = json(call(post("/config/endpoints").contentType(MediaType.APPLICATION_JSON).content(
+            "{\"mgmtAddress\": \"127.0.0.1\", \"mgmtPort\": 8043, \"mgmtPublicAddress\": \"127.0.0.2\", "
+                  + "\"mgmtPublicPort\": 443, \"nfcAddress\": \"127.0.0.1\", \"lwdAddress\": \"127.0.0.1\"}")));
+      assertThat(endpoints.at("/configured/mgmtPublicAddress").asText()).isEqualTo("127.0.0.2");
+      assertThat(json(call(get("/config/endpoints"))).at("/effective/mgmtPublicPort").asInt()).isEqualTo(443);
+   }
+
+   @Test
+   void managerSeesTheInventoryOfTheVirtualizationManager() throws Exception {
+      configureLookupService();
+      String vcId = INVENTORY.at("/vc/uuid").asText();
+      JsonNode vms = json(asManager(get("/inventory/" + vcId + "/vms")));
+      assertThat(vms.findValuesAsText("name")).contains("db-01", "app-01");
+      JsonNode profiles = json(asManager(get("/inventory/" + vcId + "/storage-profiles")));
+      assertThat(profiles.get("total").asInt()).isEqualTo(INVENTORY.at("/pbm/profiles").size());
+      mvc.perform(auth(get("/inventory/" + vcId + "/vms"))).andExpect(status().is4xxClientError());
+   }
+
+   @Test
+   void managerTrustsAHostForNfcAndSetsItsPlacement() throws Exception {
+      configureLookupService();
+      String vcId = INVENTORY.at("/vc/uuid").asText();
+      mvc.perform(manager(post("/hosts/trust")).contentType(MediaType.APPLICATION_JSON)
+            .content("{\"vcId\": \"" + vcId + "\", \"hostId\": \"host-10\"}")).andExpect(status().isOk());
+      assertThat(json(call(get("/hosts"))).findValuesAsText("hostId")).contains("host-10");
+
+      String placement = "{\"vcId\": \"" + vcId + "\", \"datastoreId\": \"datastore-20\", \"datastoreFolder\": \"replicas\", "
+            + "\"resourcePool\": \"resgroup-8\", \"host\": \"host-10\", \"vmFolder\": \"group-v3\", \"networkId\": \"network-30\"}";
+      asManager(post("/managers/" + MANAGER_ID + "/placement").contentType(MediaType.APPLICATION_JSON).content(placement));
+      assertThat(json(asManager(get("/managers/" + MANAGER_ID + "/placement"))).get("datastoreFolder").asText())
+            .isEqualTo("replicas");
+   }
+
+   @Test
+   void backupIsListedDownloadedAndRestored() throws Exception {
+      JsonNode task = finished(json(call(post("/backups").contentType(MediaType.APPLICATION_JSON)
+            .content("{\"password\": \"Backup-passw0rd!\"}"))));
+      String id = task.at("/result/id").asText();
+      assertThat(json(call(get("/backups"))).findValuesAsText("id")).contains(id);
+      byte[] archive = mvc.perform(auth(get("/backups/" + id))).andExpect(status().isOk())
+            .andReturn().getResponse().getContentAsByteArray();
+      assertThat(archive).isNotEmpty();
+      // the database goes back to the backup: a task started after it is gone afterwards
+      String later = json(call(post("/diagnostics/bundles"))).get("id").asText();
+      call(post("/backups/restore").header("Secret", "Backup-passw0rd!")
+            .contentType(MediaType.APPLICATION_OCTET_STREAM).content(archive));
+      for (int i = 0; i < 100 && mvc.perform(auth(get("/tasks/" + later))).andReturn().getResponse().getStatus() == 200; i++) {
+         Thread.sleep(100);
+      }
+      mvc.perform(auth(get("/tasks/" + later))).andExpect(status().isNotFound());
+   }
+
+   @Test
+   void supportBundleIsGeneratedListedAndDownloaded() throws Exception {
+      JsonNode task = finished(json(call(post("/diagnostics/bundles"))));
+      String id = task.at("/result/id").asText();
+      assertThat(json(call(get("/tasks"))).findValuesAsText("id")).contains(task.get("id").asText());
+      assertThat(json(call(get("/diagnostics/bundles"))).findValuesAsText("id")).contains(id);
+      byte[] bundle = mvc.perform(auth(get("/diagnostics/bundles/" + id))).andExpect(status().isOk())
+            .andReturn().getResponse().getContentAsByteArray();
+      assertThat(bundle).isNotEmpty();
+   }
+
+   @Test
+   void applianceSettingsGoThroughTheApplianceTools() throws Exception {
+      assertThat(json(call(get("/config/certificate"))).at("/certificate/subject").asText()).contains("127.0.0.1");
+      assertThat(json(call(get("/config/network/nics")))).isNotEmpty();
+      assertThat(json(call(get("/config/network/hostname"))).get("hostname").asText()).isNotBlank();
+      assertThat(json(call(get("/os/ntp"))).has("ntpServers")).isTrue();
+   }
+
+   @Test
+   void healthIsCollectedByATaskAndTheReplicatorLinkChecked() throws Exception {
+      JsonNode health = finished(json(call(post("/diagnostics/health"))));
+      assertThat(health.at("/result/instanceId").asText()).isEqualTo(SETTINGS.getProperty("instance.uuid"));
+      assertThat(health.at("/result/dbError").isNull()).isTrue();
+      JsonNode link = json(call(get("/diagnostics/rtr-health")));
+      assertThat(link.get("dataAddress").asText()).startsWith("lwd://");
+   }
+
    // --- helpers
 
+   /** Sets the lookup service of the virtualization manager stand-in. */
+   JsonNode configureLookupService() throws Exception {
+      return json(call(post("/config/lookup-service").contentType(MediaType.APPLICATION_JSON).content(
+            "{\"url\": \"https://127.0.0.1:7444/lookupservice/sdk\", \"thumbprint\": \""
+                  + INVENTORY.at("/lookupService/thumbprint").asText() + "\"}")));
+   }
+
+   /**
+    * A request of the paired manager: its client certificate (here the service's own) names it, and its
+    * local user is the virtualization manager's SSO user.
+    */
+   MockHttpServletRequestBuilder manager(MockHttpServletRequestBuilder request) throws Exception {
+      KeyStore ks = KeyStore.getInstance(SETTINGS.getProperty("keystore.type"));
+      try (InputStream in = Files.newInputStream(Path.of(SETTINGS.getProperty("keystore.location")))) {
+         ks.load(in, SETTINGS.getProperty("keystore.password").toCharArray());
+      }
+      X509Certificate cert = (X509Certificate) ks.getCertificate(SETTINGS.getProperty("keystore.alias"));
+      JsonNode user = INVENTORY.at("/sso/users/0");
+      String thumbprint = new HashUtil().sha256(cert.getEncoded());
+      String password = secretKeeper.encrypt(user.get("password").asText());
+      if (managerRepo.findById(MANAGER_ID).isEmpty()) {
+         managerRepo.add(new ManagerPeer(MANAGER_ID, "manager", thumbprint, "root", "https://127.0.0.1:8441",
+               user.get("name").asText(), password, null, true));
+      } else {
+         managerRepo.updateManagerDetails(MANAGER_ID, new ManagerDetails("https://127.0.0.1:8441", thumbprint, null,
+               user.get("name").asText(), password));
+      }
+      return request.with(HTTPS).requestAttr("javax.servlet.request.X509Certificate", new X509Certificate[] {cert});
+   }
+
+   String asManager(MockHttpServletRequestBuilder request) throws Exception {
+      return mvc.perform(manager(request)).andExpect(status().is2xxSuccessful())
+            .andReturn().getResponse().getContentAsString();
+   }
+
    MockHttpServletRequestBuilder auth(MockHttpServletRequestBuilder request) {
-      return request.secure(true).header("X-VCAV-Auth", auth);
+      return request.with(HTTPS).header("X-VCAV-Auth", auth);
    }
 
    String call(MockHttpServletRequestBuilder request) throws Exception {
