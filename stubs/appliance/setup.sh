@@ -81,6 +81,20 @@ mkdir -p "$CLOUD_HOME/config" "$CLOUD_HOME/backup" "$CLOUD_HOME/restore" "$CLOUD
 [ -f "$CLOUD_HOME/config/application.properties" ] || \
    cp "$REPO/006_cloud/config/application.properties" "$CLOUD_HOME/config/application.properties"
 [ -f "$CLOUD_HOME/config/logback.xml" ] || cp "$REPO/006_cloud/config/logback.xml" "$CLOUD_HOME/config/logback.xml"
+# Stand-ins for the appliance's cloud director UI plugin archives that the service uploads to the cloud
+# director (/opt/vmware/h4/web: the stub plugin *plugin*.jar, the live plugin *plugin*.zip with the files
+# the service patches: manifest.json, bundle.js and the i18n files).
+for archive in "$H4/web/h4-ui-plugin.jar" "$H4/web/h4-ui-plugin.zip"; do
+   [ -f "$archive" ] || python3 - "$archive" <<'PY'
+import json, sys, zipfile
+with zipfile.ZipFile(sys.argv[1], "w") as z:
+    z.writestr("manifest.json", json.dumps({"urn": "vmware:h4:plugin", "name": "Availability", "module": "h4",
+                                            "route": "h4", "version": "4.7.0"}))
+    z.writestr("bundle.js", "/* Availability plugin stand-in: h4.navigator.label h4.navigator.description */\n")
+    z.writestr("en.json", json.dumps({"en": {"h4.navigator.label": "Availability",
+                                             "h4.navigator.description": "Availability"}}))
+PY
+done
 cloud_setting() { sed -n "s/^$1=//p" "$CLOUD_HOME/config/application.properties" | tail -1; }
 CLOUD_KEYSTORE="$(cloud_setting keystore.location)"
 if [ ! -f "$CLOUD_KEYSTORE" ]; then
@@ -108,3 +122,14 @@ if [ ! -f "$MANAGER_KEYSTORE" ]; then
       -storepass "$(manager_setting keystore.password)" -keypass "$(manager_setting keystore.keypassword)"
 fi
 # <<< manager service
+
+# >>> replicator service (011_replicator/012_replicator): the certificate the appliance reports for its
+# data mover (guestinfo.h4dm.certificate, read by the replicator through the rpctool); made once.
+if [ ! -f "$H4/guestinfo/h4dm.certificate" ]; then
+   h4dm_tmp=$(mktemp -d)
+   openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=127.0.0.1" \
+      -keyout "$h4dm_tmp/h4dm.key" -out "$h4dm_tmp/h4dm.pem" 2>/dev/null
+   install -m 0644 "$h4dm_tmp/h4dm.pem" "$H4/guestinfo/h4dm.certificate"
+   rm -rf "$h4dm_tmp"
+fi
+# <<< replicator service

@@ -22,6 +22,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -66,20 +67,23 @@ class CloudServiceTest {
       }
       Path dir = Files.createTempDirectory("h4cloud");
       Files.createDirectories(dir.resolve("config"));
-      Files.copy(Paths.get("config/application.properties"), dir.resolve("config/application.properties"));
+      Path settings = dir.resolve("config/application.properties");
+      Files.copy(Paths.get("config/application.properties"), settings);
+      Files.writeString(settings, "\nspring.datasource.url=" + DB_URL + "\n", StandardOpenOption.APPEND);
       for (String folder : new String[] {"backup", "restore", "support"}) {
          Files.createDirectories(dir.resolve(folder));
          System.setProperty(folder.equals("support") ? "diagnostics.bundle.folder" : folder + ".folder",
                dir.resolve(folder).toString());
       }
       System.setProperty("h4.config.folder", dir.resolve("config").toString());
-      System.setProperty("spring.config.location", dir.resolve("config/application.properties").toString());
-      System.setProperty("spring.datasource.url", DB_URL);
+      System.setProperty("spring.config.location", settings.toString());
       System.setProperty("http.endpoint.port", "18086");
       System.setProperty("https.endpoint.port", PORT);
       System.setProperty("api.port", "18443");
       System.setProperty("logging.file.name", dir.resolve("cloud.log").toString());
-      InitDatabaseSchema.main(new String[0]);
+      InitDatabaseSchema.main(new String[] {settings.toString()});
+      // the schema tool's own setting; the service runs on the schema as it is
+      System.clearProperty("spring.jpa.hibernate.ddl-auto");
 
       SSLContext ssl = SSLContext.getInstance("TLS");
       ssl.init(null, new TrustManager[] {new X509TrustManager() {
@@ -118,7 +122,7 @@ class CloudServiceTest {
    }
 
    /** What ConfigController does after its licence check: site, cloud director and lookup service. */
-   void configure() {
+   void configure() throws Exception {
       if (configService.isConfigured().isConfigured) {
          return;
       }
@@ -126,8 +130,9 @@ class CloudServiceTest {
       SessionHolder.set("cloud-test-setup");
       try {
          configService.configSite(new ConfigureSiteRequest(SITE, "cloud service test"));
-         configService.configVcd(new ConfigureVcdRequest("https://127.0.0.1:8443/api", "", "administrator@System", "vmware"));
-         configService.setLookupServiceSso(new ConfigureLsRequest("https://127.0.0.1:7444/lookupservice/sdk", ""));
+         configService.configVcd(new ConfigureVcdRequest("https://127.0.0.1:8443/api", "", "admin@System", "stand-in-admin"));
+         configService.setLookupServiceSso(new ConfigureLsRequest("https://127.0.0.1:7444/lookupservice/sdk",
+               JSON.readTree(getClass().getResource("/vc-inventory.json")).at("/lookupService/thumbprint").asText()));
       } finally {
          SessionHolder.clear();
          SecurityContextHolder.clearContext();
@@ -136,7 +141,7 @@ class CloudServiceTest {
 
    String adminSession() throws Exception {
       configure();
-      HttpResponse<String> response = login("vcdCredentials", "administrator@System", "vmware");
+      HttpResponse<String> response = login("vcdCredentials", "admin@System", "stand-in-admin");
       assertEquals(200, response.statusCode(), response.body());
       return response.headers().firstValue("X-VCAV-Auth").orElseThrow();
    }
@@ -177,7 +182,7 @@ class CloudServiceTest {
 
       ObjectNode site = JSON.createObjectNode().put("localSite", "other").put("localSiteDescription", "");
       ObjectNode vcd = JSON.createObjectNode().put("vcdUrl", "https://127.0.0.1:8443/api")
-            .put("vcdUsername", "administrator@System").put("vcdPassword", "vmware");
+            .put("vcdUsername", "admin@System").put("vcdPassword", "stand-in-admin");
       ObjectNode ls = JSON.createObjectNode().put("url", "https://127.0.0.1:7444/lookupservice/sdk");
       for (String[] path : new String[][] {{"/config/site"}, {"/config/vcloud"}, {"/config/lookup-service"}}) {
          Object body = path[0].endsWith("site") ? site : path[0].endsWith("vcloud") ? vcd : ls;
@@ -191,12 +196,17 @@ class CloudServiceTest {
    void configuredSiteLogsInItsCloudDirectorUsersAndListsTheirInventory() throws Exception {
       String admin = adminSession();
       assertTrue(json(call("GET", "/config/is-configured", admin, null)).get("isConfigured").asBoolean());
-      assertEquals(401, login("vcdCredentials", "administrator@System", "wrong").statusCode());
+      assertEquals(401, login("vcdCredentials", "admin@System", "wrong").statusCode());
 
-      HttpResponse<String> vdcs = call("GET", "/inventory/vdcs", admin, null);
+      JsonNode orgs = json(call("GET", "/inventory/orgs", admin, null));
+      String org1 = null;
+      for (JsonNode org : orgs.get("items")) {
+         org1 = "org1".equals(org.get("name").asText()) ? org.get("id").asText() : org1;
+      }
+      HttpResponse<String> vdcs = call("GET", "/inventory/vdcs?orgId=" + org1, admin, null);
       assertEquals(200, vdcs.statusCode(), vdcs.body());
       assertTrue(json(vdcs).get("items").size() > 0, vdcs.body());
-      HttpResponse<String> vms = call("GET", "/inventory/vms", admin, null);
+      HttpResponse<String> vms = call("GET", "/inventory/vms?orgId=" + org1, admin, null);
       assertEquals(200, vms.statusCode(), vms.body());
       assertTrue(json(vms).get("items").size() > 0, vms.body());
    }
@@ -206,8 +216,12 @@ class CloudServiceTest {
       String admin = adminSession();
       JsonNode policy = json(call("GET", "/policies/default", admin, null));
       ObjectNode request = ((ObjectNode) policy.deepCopy()).put("displayName", "test policy");
+      request.retain("displayName", "minRpo", "maxInstances", "maxPinnedInstances", "maxIncoming",
+            "allowIncomingProtections", "allowOutgoingProtections", "allowOutgoingOnpremProtections",
+            "allowIncomingMigrations", "allowOutgoingMigrations", "allowOutgoingOnpremMigrations", "onpremDataCap",
+            "allowCustomSlaSettings", "allowNotificationConfiguration", "allowAdvancedRetentionRules");
       HttpResponse<String> created = call("POST", "/policies", admin, request);
-      assertEquals(200, created.statusCode(), created.body());
+      assertEquals(201, created.statusCode(), created.body());
       String id = json(created).get("id").asText();
       request.put("displayName", "test policy 2");
       assertEquals("test policy 2", json(call("PUT", "/policies/" + id, admin, request)).get("displayName").asText());
@@ -221,22 +235,26 @@ class CloudServiceTest {
       JsonNode gold = json(call("GET", "/sla-profiles/gold", admin, null));
       assertEquals("Gold", gold.get("displayName").asText());
       ObjectNode request = ((ObjectNode) gold.deepCopy()).put("displayName", "test profile");
+      request.retain("displayName", "description", "rpo", "dataConnectionType", "quiesced", "retentionPolicy", "initialSyncTime");
       HttpResponse<String> created = call("POST", "/sla-profiles", admin, request);
-      assertEquals(200, created.statusCode(), created.body());
+      assertEquals(201, created.statusCode(), created.body());
       String id = json(created).get("id").asText();
       request.put("rpo", 60);
       assertEquals(60, json(call("PUT", "/sla-profiles/" + id, admin, request)).get("rpo").asInt());
       assertEquals(204, call("DELETE", "/sla-profiles/" + id, admin, null).statusCode());
-      assertEquals(404, call("GET", "/sla-profiles/" + id, admin, null).statusCode());
+      HttpResponse<String> gone = call("GET", "/sla-profiles/" + id, admin, null);
+      assertEquals(404, gone.statusCode(), gone.body());
    }
 
    @Test
    void advisoriesTelemetryTasksAndHealth() throws Exception {
       String admin = adminSession();
-      for (String path : new String[] {"/advisories", "/config/telemetry", "/tasks", "/diagnostics/health"}) {
+      for (String path : new String[] {"/advisories", "/config/telemetry", "/tasks"}) {
          HttpResponse<String> response = call("GET", path, admin, null);
          assertEquals(200, response.statusCode(), path + ": " + response.body());
       }
+      HttpResponse<String> health = call("POST", "/diagnostics/health", admin, null);
+      assertEquals(202, health.statusCode(), health.body());
    }
 
    @Test
@@ -251,12 +269,14 @@ class CloudServiceTest {
    @Test
    void backupAndSupportBundleRunAsTasks() throws Exception {
       String root = rootSession();
-      for (String path : new String[] {"/backups", "/diagnostics/bundles"}) {
-         HttpResponse<String> task = call("POST", path, root, "{}");
+      for (String[] request : new String[][] {{"/backups", "{\"password\": \"Backup-Passw0rd!\"}"},
+                                              {"/diagnostics/bundles", "{\"onprems\": []}"}}) {
+         String path = request[0];
+         HttpResponse<String> task = call("POST", path, root, request[1]);
          assertTrue(task.statusCode() / 100 == 2, path + ": " + task.body());
          String id = json(task).get("id").asText();
          JsonNode done = json(call("GET", "/tasks/" + id, root, null));
-         for (int i = 0; i < 100 && "RUNNING".equals(done.get("state").asText()); i++) {
+         for (int i = 0; i < 150 && done.get("state").asText().matches("QUEUED|RUNNING"); i++) {
             Thread.sleep(200);
             done = json(call("GET", "/tasks/" + id, root, null));
          }

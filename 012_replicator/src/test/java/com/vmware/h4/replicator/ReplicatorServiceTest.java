@@ -21,15 +21,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
@@ -64,7 +68,7 @@ class ReplicatorServiceTest {
          }
          Path config = Files.createDirectories(home.resolve("config"));
          for (String folder : new String[] {"backup", "restore", "diagnostics.bundle"}) {
-            SETTINGS.setProperty(folder + ".folder", home.resolve(folder).toString());
+            SETTINGS.setProperty(folder + ".folder", Files.createDirectories(home.resolve(folder)).toString());
          }
          SETTINGS.setProperty("keystore.location", config.resolve("replicator.p12").toString());
          SETTINGS.setProperty("hbr.cert.location", config.resolve("hbrsrv.pem").toString());
@@ -108,6 +112,13 @@ class ReplicatorServiceTest {
 
    String auth;
 
+   /** The test's manager leaves the database with its placement. */
+   @AfterAll
+   static void removeTestManager(@Autowired JdbcTemplate jdbc) {
+      jdbc.update("DELETE FROM placement WHERE manager_instance_id = ?", MANAGER_ID.toString());
+      jdbc.update("DELETE FROM manager WHERE instance_id = ?", MANAGER_ID.toString());
+   }
+
    @BeforeEach
    void login() throws Exception {
       auth = mvc.perform(post("/sessions").with(HTTPS).contentType(MediaType.APPLICATION_JSON)
@@ -150,7 +161,13 @@ class ReplicatorServiceTest {
       JsonNode vms = json(asManager(get("/inventory/" + vcId + "/vms")));
       assertThat(vms.findValuesAsText("name")).contains("db-01", "app-01");
       JsonNode profiles = json(asManager(get("/inventory/" + vcId + "/storage-profiles")));
-      assertThat(profiles.get("total").asInt()).isEqualTo(INVENTORY.at("/pbm/profiles").size());
+      List<String> storagePolicies = new ArrayList<>();
+      INVENTORY.at("/pbm/profiles").forEach(p -> {
+         if ("REQUIREMENT".equals(p.get("category").asText())) {
+            storagePolicies.add(p.get("name").asText());
+         }
+      });
+      assertThat(profiles.findValuesAsText("name")).containsExactlyInAnyOrderElementsOf(storagePolicies);
       mvc.perform(auth(get("/inventory/" + vcId + "/vms"))).andExpect(status().is4xxClientError());
    }
 
@@ -182,7 +199,7 @@ class ReplicatorServiceTest {
       String later = json(call(post("/diagnostics/bundles"))).get("id").asText();
       call(post("/backups/restore").header("Secret", "Backup-passw0rd!")
             .contentType(MediaType.APPLICATION_OCTET_STREAM).content(archive));
-      for (int i = 0; i < 100 && mvc.perform(auth(get("/tasks/" + later))).andReturn().getResponse().getStatus() == 200; i++) {
+      for (int i = 0; i < 200 && mvc.perform(auth(get("/tasks/" + later))).andReturn().getResponse().getStatus() != 404; i++) {
          Thread.sleep(100);
       }
       mvc.perform(auth(get("/tasks/" + later))).andExpect(status().isNotFound());

@@ -107,10 +107,10 @@ import org.springframework.context.annotation.Scope;
 import static org.springframework.beans.factory.config.ConfigurableBeanFactory.SCOPE_PROTOTYPE;
 
 /**
- * The manager's jobs as prototype beans (the data mover's are in DmProtoBeans): JobFactory builds each job with
- * getBean(type or name, arguments), so every call makes a new job from the arguments given, and the
- * job's own fields are then autowired. The bean name is the method name; the jobs looked up by name
- * (a subclass shares its parent's type) keep the names JobFactory uses.
+ * The manager's jobs as prototype beans (the data mover's are in DmProtoBeans): JobFactory builds
+ * each job with getBean(type or name, arguments), so every call makes a new job from the arguments
+ * given, and the job's own fields are then autowired. The bean name is the method name; the jobs
+ * looked up by name (a subclass shares its parent's type) keep the names JobFactory uses.
  */
 @Configuration
 public class ProtoBeans {
@@ -491,5 +491,4 @@ public class ProtoBeans {
     public ConfigureH4dmJob configureH4dmJob(UUID replicatorId, ConfigureH4dmRequest request) {
         return new ConfigureH4dmJob(replicatorId, request);
     }
-
 }

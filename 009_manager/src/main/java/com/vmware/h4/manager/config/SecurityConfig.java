@@ -18,6 +18,7 @@ import com.vmware.h4.common.servlet.ExceptionHandlerFilter;
 import com.vmware.h4.common.servlet.HttpRedirectFilter;
 import com.vmware.h4.common.servlet.UiAccessControlFilter;
 import com.vmware.h4.common.system.AppliancePasswordHelper;
+import com.vmware.h4.manager.event.ManagementEventsService;
 import com.vmware.h4.manager.peer.PeerRepo;
 import com.vmware.h4.manager.repo.ReplicatorRepo;
 import com.vmware.spring.security.Http401AuthenticationEntryPoint;
@@ -122,6 +123,9 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
 
    @Autowired
    protected ServerRequestVersionProvider serverRequestVersionProvider;
+
+   @Autowired
+   protected ManagementEventsService eventsService;
 
    @Value("${ui.allow.from:}")
    protected String uiAllowFrom;
@@ -250,7 +254,11 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
          .addFilterAfter(
             new BoundedRequestFilter(requestBodyMaxSize),
             ServerRequestVersionFilter.class)
-         .addFilterBefore(com.vmware.h4.common.config.SecurityConfig.jsonAuthFilter(authMgr, randomUtil, mapper), UsernamePasswordAuthenticationFilter.class)
+         // every login attempt is posted as a session login event
+         .addFilterBefore(com.vmware.h4.common.config.SecurityConfig.jsonAuthFilter(authMgr, randomUtil, mapper,
+               (token, result, error) -> eventsService.postEvent(
+                     () -> eventsService.buildSessionLoginEvent(token, result, error))),
+               UsernamePasswordAuthenticationFilter.class)
          .addFilterBefore(com.vmware.h4.common.config.SecurityConfig.certFilter(authMgr), JsonCredentialsAuthenticationFilter.class)
          //sets the trace id to mdc
          .addFilterAfter(new H4TraceFilter(securityHolder), SecurityContextPersistenceFilter.class)

@@ -19,6 +19,13 @@ public interface AuthorizationManager extends ManagedObject {
       public MethodName getMethod() { return method; }
       public String getSourceId() { return sourceId; }
       public String getReason() { return reason; }
+      /** The sources that disabled the method. */
+      public DisabledMethodSource[] sources;
+   }
+
+   public static class DisabledMethodSource {
+      public String sourceId;
+      public String reason;
    }
 
    public static class DisabledMethodRequest {

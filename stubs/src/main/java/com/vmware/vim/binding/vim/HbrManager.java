@@ -39,6 +39,10 @@ public interface HbrManager extends ManagedObject {
          public int getProgress() { return progress; }
          public long getBytesTransferred() { return bytesTransferred; }
          public long getBytesToTransfer() { return bytesToTransfer; }
+         public long checksumTotalBytes;
+         public long checksumComparedBytes;
+         public long getChecksumTotalBytes() { return checksumTotalBytes; }
+         public long getChecksumComparedBytes() { return checksumComparedBytes; }
       }
    }
 }

@@ -6,4 +6,7 @@ public class ReplicationConfig {
 
    public long getRpo() { return rpo; }
    public void setRpo(long rpo) { this.rpo = rpo; }
+   public RetentionPolicy policy;
+   public RetentionPolicy getPolicy() { return policy; }
+   public void setPolicy(RetentionPolicy policy) { this.policy = policy; }
 }

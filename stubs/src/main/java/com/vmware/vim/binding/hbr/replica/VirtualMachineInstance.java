@@ -7,6 +7,8 @@ public class VirtualMachineInstance {
 
    public static class DiskInstance {
       public IdentSpec diskIdent;
+      /** The disk's identity and file location (the same as diskIdent). */
+      public IdentSpec id;
       public String contentId;
       public long transferBytes;
       public Boolean baseDisk;

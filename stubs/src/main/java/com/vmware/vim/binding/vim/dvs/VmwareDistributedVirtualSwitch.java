@@ -8,6 +8,18 @@ public interface VmwareDistributedVirtualSwitch extends DistributedVirtualSwitch
 
    public static class VmwarePortConfigPolicy {
       public VlanSpec vlan;
+      public SecurityPolicy securityPolicy;
+   }
+
+   /** The port's security policy: promiscuous mode, forged transmits, MAC address changes. */
+   public static class SecurityPolicy {
+      public BoolPolicy allowPromiscuous;
+      public BoolPolicy forgedTransmits;
+      public BoolPolicy macChanges;
+   }
+
+   public static class BoolPolicy {
+      public Boolean value;
    }
 
    public static class VlanSpec {

@@ -18,6 +18,15 @@ public interface PropertyCollector extends ManagedObject {
       public ObjectSpec[] objectSet;
       public Boolean reportMissingObjectsInResults;
 
+      public FilterSpec() {
+      }
+
+      public FilterSpec(PropertySpec[] propSet, ObjectSpec[] objectSet, Boolean reportMissingObjectsInResults) {
+         this.propSet = propSet;
+         this.objectSet = objectSet;
+         this.reportMissingObjectsInResults = reportMissingObjectsInResults;
+      }
+
       public PropertySpec[] getPropSet() { return propSet; }
       public void setPropSet(PropertySpec[] propSet) { this.propSet = propSet; }
       public ObjectSpec[] getObjectSet() { return objectSet; }

@@ -1,0 +1,410 @@
+package com.vmware.h4.manager;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.vmware.h4.common.api.config.TunnelApiEndpoint;
+import com.vmware.h4.common.api.config.TunnelSettings;
+import com.vmware.h4.manager.config.RuntimeConfig;
+import com.vmware.h4.manager.peer.PeerRepo;
+import com.vmware.util.HashUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+import java.util.List;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
+
+/**
+ * The manager service as its start command runs it: the shipped settings file (with this run's
+ * folders), InitDatabaseSchema on database h4manager, then Application. Needs the setup command
+ * (stubs/appliance/setup.sh): the appliance tool stand-ins, the root password and the manager keystore.
+ */
+@SpringBootTest(classes = Application.class)
+@AutoConfigureMockMvc
+class ManagerServiceTest {
+   static final String ROOT_PASSWORD = System.getenv().getOrDefault("H4_ROOT_PASSWORD", "h4appliance-root1");
+   static final String LS_URL = "https://127.0.0.1:7444/lookupservice/sdk";
+   static final Path HOME;
+   static final int SMTP_PORT;
+   static Process smtp;
+
+   static {
+      try {
+         HOME = Files.createTempDirectory("h4manager");
+         Properties settings = new Properties();
+         try (InputStream in = new FileInputStream("config/application.properties")) {
+            settings.load(in);
+         }
+         for (String folder : new String[] {"backup", "restore", "diagnostics.bundle", "rrdb"}) {
+            settings.setProperty(folder + ".folder", HOME.resolve(folder).toString());
+         }
+         settings.setProperty("dlf.path", HOME.toString());
+         settings.remove("logging.config");
+         settings.remove("logging.file.name");
+         Path config = Files.createDirectories(HOME.resolve("config"));
+         try (OutputStream out = new FileOutputStream(config.resolve("application.properties").toFile())) {
+            settings.store(out, null);
+         }
+         System.setProperty("h4.config.folder", config.toString());
+         System.setProperty("spring.config.location", "file:" + config.resolve("application.properties"));
+         InitDatabaseSchema.main(new String[] {config.resolve("application.properties").toString()});
+         // the schema tool's own setting; the service runs on the schema as it is
+         System.clearProperty("spring.jpa.hibernate.ddl-auto");
+         try (ServerSocket free = new ServerSocket(0)) {
+            SMTP_PORT = free.getLocalPort();
+         }
+      } catch (Exception e) {
+         throw new ExceptionInInitializerError(e);
+      }
+   }
+
+   /** The service answers plain http with a redirect to https. */
+   static final RequestPostProcessor HTTPS = request -> {
+      request.setScheme("https");
+      request.setSecure(true);
+      return request;
+   };
+
+   @Autowired
+   MockMvc mvc;
+
+   @Autowired
+   ObjectMapper mapper;
+
+   @Autowired
+   RuntimeConfig runtimeConfig;
+
+   @Autowired
+   PeerRepo peerRepo;
+
+   @Autowired
+   HashUtil hashUtil;
+
+   @Autowired
+   @Qualifier("clientCert")
+   X509Certificate serviceCert;
+
+   String auth;
+
+   @BeforeEach
+   void login() throws Exception {
+      MockHttpServletResponse response = login("localOsCredentials", "root", ROOT_PASSWORD);
+      assertThat(response.getStatus()).as(response.getContentAsString()).isEqualTo(200);
+      auth = response.getHeader("X-VCAV-Auth");
+      // tasks are looked up on the local site, so the service needs one
+      if (!runtimeConfig.isLocalSiteConfigured()) {
+         configureSite();
+      }
+   }
+
+   @AfterAll
+   static void stopSmtp() {
+      if (smtp != null) {
+         smtp.destroy();
+      }
+   }
+
+   MockHttpServletResponse login(String type, String user, String password) throws Exception {
+      return mvc.perform(post("/sessions").with(HTTPS).contentType(MediaType.APPLICATION_JSON)
+            .content(mapper.createObjectNode().put("type", type).put("username", user)
+                  .put("password", password).toString()))
+            .andReturn().getResponse();
+   }
+
+   MockHttpServletResponse call(MockHttpServletRequestBuilder request) throws Exception {
+      return mvc.perform(request.with(HTTPS).header("X-VCAV-Auth", auth)).andReturn().getResponse();
+   }
+
+   MockHttpServletResponse call(MockHttpServletRequestBuilder request, Object body) throws Exception {
+      return call(request.contentType(MediaType.APPLICATION_JSON)
+            .content(body instanceof String ? (String) body : mapper.writeValueAsString(body)));
+   }
+
+   JsonNode json(MockHttpServletResponse response) throws Exception {
+      return mapper.readTree(response.getContentAsString());
+   }
+
+   /** The task once it has left RUNNING. */
+   JsonNode finished(JsonNode task) throws Exception {
+      for (int i = 0; i < 300 && "RUNNING".equals(task.get("state").asText()); i++) {
+         Thread.sleep(100);
+         task = json(call(get("/tasks/" + task.get("id").asText())));
+      }
+      return task;
+   }
+
+   String configureSite() throws Exception {
+      MockHttpServletResponse site = call(post("/config/site"), mapper.createObjectNode().put("site", "manager-test"));
+      assertThat(site.getStatus()).as(site.getContentAsString()).isEqualTo(200);
+      return json(site).get("site").asText();
+   }
+
+   /** As the service runs behind a tunnel (tunnel.url in its settings). */
+   void behindTunnel(boolean on) {
+      runtimeConfig.tunnelSettings(new TunnelSettings(null, null, on
+            ? List.of(new TunnelApiEndpoint("tunnel", "https://127.0.0.1:8047", null)) : List.of()));
+   }
+
+   @Test
+   void rootLogsInAndAWrongPasswordIsRefused() throws Exception {
+      assertThat(auth).isNotBlank();
+      JsonNode session = json(call(get("/sessions")));
+      assertThat(session.get("user").asText()).isEqualTo("root");
+      assertThat(session.get("roles").toString()).contains("ADMINISTRATORS");
+      MockHttpServletResponse refused = login("localOsCredentials", "root", ROOT_PASSWORD + "-wrong");
+      assertThat(refused.getStatus()).isEqualTo(401);
+      assertThat(refused.getHeader("X-VCAV-Auth")).isNull();
+      assertThat(mvc.perform(get("/diagnostics/about").with(HTTPS)).andReturn().getResponse().getStatus()).isEqualTo(401);
+   }
+
+   @Test
+   void about() throws Exception {
+      JsonNode about = json(call(get("/diagnostics/about")));
+      assertThat(about.get("serviceType").asText()).isEqualTo("MANAGER");
+      assertThat(about.get("instanceId").asText()).isEqualTo(runtimeConfig.instanceUuid().toString());
+   }
+
+   @Test
+   void siteLookupServiceAndSsoLogin() throws Exception {
+      assertThat(configureSite()).isEqualTo("manager-test");
+      assertThat(json(call(get("/config"))).get("site").asText()).isEqualTo("manager-test");
+      MockHttpServletResponse otherSite = call(post("/config/site"), mapper.createObjectNode().put("site", "other"));
+      assertThat(json(otherSite).get("code").asText()).isEqualTo("SiteAlreadyConfigured");
+
+      String thumbprint = mapper.readTree(getClass().getResource("/vc-inventory.json")).at("/lookupService/thumbprint").asText();
+      MockHttpServletResponse wrong = call(post("/config/lookup-service"),
+            mapper.createObjectNode().put("url", LS_URL).put("thumbprint", thumbprint.replace("3D", "3E")));
+      assertThat(wrong.getStatus()).as(wrong.getContentAsString()).isGreaterThanOrEqualTo(400);
+      MockHttpServletResponse ls = call(post("/config/lookup-service"),
+            mapper.createObjectNode().put("url", LS_URL).put("thumbprint", thumbprint));
+      assertThat(ls.getStatus()).as(ls.getContentAsString()).isEqualTo(200);
+      assertThat(json(call(get("/config"))).get("lsUrl").asText()).isEqualTo(LS_URL);
+
+      MockHttpServletResponse sso = login("ssoCredentials", "administrator@vsphere.local", "Passw0rd!");
+      assertThat(sso.getStatus()).as(sso.getContentAsString()).isEqualTo(200);
+      assertThat(json(sso).get("roles").toString()).contains("ADMINISTRATORS");
+      assertThat(login("ssoCredentials", "administrator@vsphere.local", "wrong").getStatus()).isEqualTo(401);
+   }
+
+   @Test
+   void endpointsAndAllowedVcenters() throws Exception {
+      JsonNode endpoints = json(call(get("/config/endpoints")));
+      assertThat(endpoints.at("/configured/mgmtAddress").asText()).isEqualTo("127.0.0.1");
+      JsonNode configured = endpoints.get("configured");
+      ((ObjectNode) configured).put("apiPublicPort", 8441);
+      MockHttpServletResponse updated = call(post("/config/endpoints"), configured);
+      assertThat(updated.getStatus()).as(updated.getContentAsString()).isEqualTo(200);
+      assertThat(json(updated).at("/configured/apiPublicPort").asInt()).isEqualTo(8441);
+
+      // the allowed vCenters go to the paired replicators of the site: none yet
+      MockHttpServletResponse allowed = call(post("/config/allowed-vcenters"),
+            "{\"allowedVcenters\":[\"5e8ca4a4-5b4f-4b5d-9d3e-2f3a1a6c7b10\"]}");
+      assertThat(json(allowed).get("code").asText()).isEqualTo("ConfigurationInProgress");
+   }
+
+   @Test
+   void theLicenceCheckerRefusesKeysAndGuardedCallsAnswerNotLicensed() throws Exception {
+      MockHttpServletResponse key = call(post("/license"), mapper.createObjectNode().put("key", "AAAAA-BBBBB-CCCCC-DDDDD-EEEEE"));
+      assertThat(key.getStatus()).isEqualTo(400);
+      assertThat(json(key).get("code").asText()).isEqualTo("FailedToValidateLicense");
+      assertThat(json(call(get("/license"))).get("isLicensed").asBoolean()).isFalse();
+
+      behindTunnel(true);
+      try {
+         assertThat(json(call(get("/config/site-allowed"))).get("isAllowed").asBoolean()).isFalse();
+         for (MockHttpServletRequestBuilder guarded : new MockHttpServletRequestBuilder[] {
+               post("/config/site").contentType(MediaType.APPLICATION_JSON).content("{\"site\":\"manager-test\"}"),
+               post("/config/lookup-service").contentType(MediaType.APPLICATION_JSON)
+                     .content("{\"url\":\"" + LS_URL + "\",\"thumbprint\":\"AA\"}")}) {
+            assertThat(json(call(guarded)).get("code").asText()).isEqualTo("ServiceNotLicensed");
+         }
+      } finally {
+         behindTunnel(false);
+      }
+   }
+
+   @Test
+   void telemetrySettings() throws Exception {
+      for (boolean enabled : new boolean[] {true, false}) {
+         MockHttpServletResponse set = call(post("/config/telemetry"), mapper.createObjectNode().put("enabled", enabled));
+         assertThat(set.getStatus()).as(set.getContentAsString()).isEqualTo(200);
+         assertThat(json(call(get("/config/telemetry"))).get("enabled").asBoolean()).isEqualTo(enabled);
+      }
+   }
+
+   @Test
+   void notificationSettingsAndATestEmail() throws Exception {
+      assertThat(call(get("/config/notifications/provider")).getStatus()).as("needs a tunnel").isEqualTo(400);
+      Path mail = Files.createDirectories(HOME.resolve("mail"));
+      smtp = new ProcessBuilder("python3", "../stubs/appliance/smtp-receiver.py", "" + SMTP_PORT, mail.toString())
+            .inheritIO().start();
+      for (int i = 0; i < 100 && !listening(SMTP_PORT); i++) {
+         Thread.sleep(100);
+      }
+      behindTunnel(true);
+      try {
+         String settings = "{\"emailSettings\":{\"smtpServerAuthNeeded\":false,\"isSmtpServerConfigured\":true,"
+               + "\"smtpServerSettings\":{\"host\":\"127.0.0.1\",\"port\":" + SMTP_PORT + ",\"isUseAuthentication\":false,"
+               + "\"smtpSecureMode\":\"NONE\"},\"fromEmailAddress\":\"manager@test.local\",\"defaultSubjectPrefix\":\"[test]\","
+               + "\"alertEmailTo\":[\"admin@test.local\"]}}";
+         MockHttpServletResponse updated = call(patch("/config/notifications/provider"), settings);
+         assertThat(updated.getStatus()).as(updated.getContentAsString()).isEqualTo(200);
+         assertThat(json(call(get("/config/notifications/provider"))).at("/emailSettings/smtpServerSettings/port").asInt())
+               .isEqualTo(SMTP_PORT);
+         JsonNode task = json(call(post("/config/notifications/provider/test-email"), "{\"toEmailAddress\":\"admin@test.local\"}"));
+         assertThat(finished(task).get("state").asText()).as(task.toString()).isEqualTo("SUCCEEDED");
+         List<Path> received = Files.list(mail).collect(Collectors.toList());
+         assertThat(received).hasSize(1);
+         assertThat(Files.readString(received.get(0))).contains("<admin@test.local>", "Subject: [test] [manager-test]");
+      } finally {
+         behindTunnel(false);
+         smtp.destroy();
+         smtp.waitFor(10, TimeUnit.SECONDS);
+      }
+   }
+
+   static boolean listening(int port) {
+      try (Socket socket = new Socket("127.0.0.1", port)) {
+         return true;
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
+   @Test
+   void backupIsListedDownloadedAndRestored() throws Exception {
+      JsonNode task = finished(json(call(post("/backups"), "{\"password\":\"Backup-passw0rd!\"}")));
+      assertThat(task.get("state").asText()).as(task.toString()).isEqualTo("SUCCEEDED");
+      String id = task.at("/workflowInfo/resourceId").asText();
+      assertThat(json(call(get("/backups"))).findValuesAsText("id")).contains(id);
+      byte[] archive = call(get("/backups/" + id)).getContentAsByteArray();
+      assertThat(archive.length).isGreaterThan(0);
+
+      // The restored database is the one of the moment the backup was taken: it knows neither the
+      // backup's own record nor the restore task.
+      String restore = json(call(restore(archive, "Backup-passw0rd!"))).get("id").asText();
+      for (int i = 0; i < 300 && call(get("/tasks/" + restore)).getStatus() != 404; i++) {
+         Thread.sleep(100);
+      }
+      assertThat(json(call(get("/backups"))).findValuesAsText("id")).doesNotContain(id);
+   }
+
+   MockHttpServletRequestBuilder restore(byte[] archive, String password) {
+      return post("/backups/restore").header("Secret", password)
+            .contentType(MediaType.APPLICATION_OCTET_STREAM).content(archive);
+   }
+
+   @Test
+   void supportBundleIsListedAsTaskAndBundle() throws Exception {
+      JsonNode task = finished(json(call(post("/diagnostics/bundles"), "{}")));
+      assertThat(task.get("state").asText()).as(task.toString()).isEqualTo("SUCCEEDED");
+      assertThat(json(call(get("/diagnostics/bundles"))).findValuesAsText("id"))
+            .contains(task.at("/workflowInfo/resourceId").asText());
+      assertThat(json(call(get("/tasks"))).get("items").findValuesAsText("id")).contains(task.get("id").asText());
+   }
+
+   @Test
+   void healthRunsAsAPrivateTask() throws Exception {
+      MockHttpServletResponse started = call(post("/diagnostics/health"));
+      assertThat(started.getStatus()).as(started.getContentAsString()).isEqualTo(202);
+      JsonNode task = finished(json(started));
+      assertThat(task.get("state").asText()).as(task.toString()).isEqualTo("SUCCEEDED");
+      assertThat(task.at("/result/instanceId").asText()).isEqualTo(runtimeConfig.instanceUuid().toString());
+      assertThat(json(call(get("/tasks"))).get("items").findValuesAsText("id")).doesNotContain(task.get("id").asText());
+   }
+
+   @Test
+   void applianceSettings() throws Exception {
+      for (String path : new String[] {"/os/ntp", "/os/sshd", "/config/network/hostname", "/config/root-password-expired"}) {
+         MockHttpServletResponse response = call(get(path));
+         assertThat(response.getStatus()).as(path + ": " + response.getContentAsString()).isEqualTo(200);
+      }
+      assertThat(json(call(get("/config/certificate"))).get("encoded").asText())
+            .isEqualTo(Base64.getEncoder().encodeToString(serviceCert.getEncoded()));
+   }
+
+   /** A client certificate of no party the service knows: the virtualization manager stand-in's. */
+   X509Certificate clientCert() throws Exception {
+      String der = mapper.readTree(getClass().getResource("/vc-inventory.json")).at("/vc/sslTrust/0").asText();
+      return (X509Certificate) CertificateFactory.getInstance("X.509")
+            .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(der)));
+   }
+
+   RequestPostProcessor certificate() throws Exception {
+      X509Certificate cert = clientCert();
+      return request -> {
+         request.setAttribute("javax.servlet.request.X509Certificate", new X509Certificate[] {cert});
+         return request;
+      };
+   }
+
+   @Test
+   void registeredApiClientCertificateSignsInAsAdministrator() throws Exception {
+      String cert = Base64.getEncoder().encodeToString(clientCert().getEncoded());
+      MockHttpServletResponse registered = call(post("/api-client-auth"),
+            mapper.createObjectNode().put("clientId", "automation").put("clientCert", cert));
+      assertThat(registered.getStatus()).as(registered.getContentAsString()).isEqualTo(200);
+      assertThat(json(call(get("/api-client-auth"))).findValuesAsText("id")).contains("automation");
+      try {
+         JsonNode session = json(mvc.perform(get("/sessions").with(HTTPS).with(certificate())).andReturn().getResponse());
+         assertThat(session.get("user").asText()).isEqualTo("automation");
+         assertThat(session.get("roles").toString()).contains("ADMINISTRATORS");
+      } finally {
+         assertThat(call(delete("/api-client-auth/automation")).getStatus()).isEqualTo(204);
+      }
+      assertThat(mvc.perform(get("/sessions").with(HTTPS).with(certificate())).andReturn().getResponse().getStatus())
+            .isEqualTo(401);
+   }
+
+   @Test
+   void aPeerSiteCertificateIsNoAdministrator() throws Exception {
+      UUID peer = UUID.randomUUID();
+      peerRepo.addOnprem(peer, "peer-" + peer, "https://127.0.0.1:18044", hashUtil.sha256(clientCert().getEncoded()), "", null);
+      try {
+         MockHttpServletResponse session = mvc.perform(get("/sessions").with(HTTPS).with(certificate())).andReturn().getResponse();
+         assertThat(session.getStatus()).as(session.getContentAsString()).isEqualTo(200);
+         assertThat(json(session).get("roles").toString()).doesNotContain("ADMINISTRATORS");
+         for (MockHttpServletRequestBuilder adminOnly : new MockHttpServletRequestBuilder[] {
+               post("/config/site").contentType(MediaType.APPLICATION_JSON).content("{\"site\":\"peer\"}"),
+               get("/config"), post("/backups").contentType(MediaType.APPLICATION_JSON).content("{}"),
+               get("/api-client-auth"), post("/license").contentType(MediaType.APPLICATION_JSON).content("{}")}) {
+            assertThat(mvc.perform(adminOnly.with(HTTPS).with(certificate())).andReturn().getResponse().getStatus())
+                  .isEqualTo(403);
+         }
+      } finally {
+         peerRepo.remove(peer);
+      }
+   }
+}
