@@ -249,12 +249,19 @@ class CloudServiceTest {
    @Test
    void advisoriesTelemetryTasksAndHealth() throws Exception {
       String admin = adminSession();
-      for (String path : new String[] {"/advisories", "/config/telemetry", "/tasks"}) {
-         HttpResponse<String> response = call("GET", path, admin, null);
-         assertEquals(200, response.statusCode(), path + ": " + response.body());
-      }
+      HttpResponse<String> advisories = call("GET", "/advisories", admin, null);
+      assertEquals(200, advisories.statusCode(), advisories.body());
+      assertTrue(advisories.body().contains("Maintenance window on Sunday"), advisories.body());
+
+      HttpResponse<String> telemetry = call("POST", "/config/telemetry", admin,
+            JSON.createObjectNode().put("enabled", true).put("environment", "TESTING"));
+      assertEquals(200, telemetry.statusCode(), telemetry.body());
+      assertTrue(json(call("GET", "/config/telemetry", admin, null)).get("enabled").asBoolean());
+
       HttpResponse<String> health = call("POST", "/diagnostics/health", admin, null);
       assertEquals(202, health.statusCode(), health.body());
+      String id = json(health).get("id").asText();
+      assertTrue(any(json(call("GET", "/tasks", admin, null)), t -> id.equals(t.get("id").asText())));
    }
 
    @Test
@@ -267,20 +274,30 @@ class CloudServiceTest {
    }
 
    @Test
-   void backupAndSupportBundleRunAsTasks() throws Exception {
+   void supportBundleIsMadeAsATaskAndListed() throws Exception {
+      configure();
       String root = rootSession();
-      for (String[] request : new String[][] {{"/backups", "{\"password\": \"Backup-Passw0rd!\"}"},
-                                              {"/diagnostics/bundles", "{\"onprems\": []}"}}) {
-         String path = request[0];
-         HttpResponse<String> task = call("POST", path, root, request[1]);
-         assertTrue(task.statusCode() / 100 == 2, path + ": " + task.body());
-         String id = json(task).get("id").asText();
-         JsonNode done = json(call("GET", "/tasks/" + id, root, null));
-         for (int i = 0; i < 150 && done.get("state").asText().matches("QUEUED|RUNNING"); i++) {
-            Thread.sleep(200);
-            done = json(call("GET", "/tasks/" + id, root, null));
-         }
-         assertEquals("SUCCEEDED", done.get("state").asText(), path + ": " + done);
+      HttpResponse<String> task = call("POST", "/diagnostics/bundles", root, "{\"onprems\": []}");
+      assertEquals(202, task.statusCode(), task.body());
+      String id = json(task).get("id").asText();
+      JsonNode done = json(call("GET", "/tasks/" + id, root, null));
+      for (int i = 0; i < 150 && done.get("state").asText().matches("QUEUED|RUNNING"); i++) {
+         Thread.sleep(200);
+         done = json(call("GET", "/tasks/" + id, root, null));
       }
+      assertEquals("SUCCEEDED", done.get("state").asText(), done.toString());
+      String bundle = done.get("result").get("id").asText();
+      assertTrue(any(json(call("GET", "/diagnostics/bundles", root, null)), b -> bundle.equals(b.get("id").asText())));
+   }
+
+   /** The cloud's backup also gathers the local manager's; here only what the cloud itself decides. */
+   @Test
+   void backupsNeedAStrongPasswordAndRunAsTasks() throws Exception {
+      String root = rootSession();
+      HttpResponse<String> weak = call("POST", "/backups", root, "{\"password\": \"weak\"}");
+      assertEquals(400, weak.statusCode(), weak.body());
+      HttpResponse<String> task = call("POST", "/backups", root, "{\"password\": \"Backup-Passw0rd!\"}");
+      assertEquals(202, task.statusCode(), task.body());
+      assertEquals("backup", json(task).get("workflowInfo").get("resourceType").asText());
    }
 }

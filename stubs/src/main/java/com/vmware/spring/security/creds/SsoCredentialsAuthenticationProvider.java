@@ -79,7 +79,6 @@ public class SsoCredentialsAuthenticationProvider implements AuthenticationProvi
         String user = subject.getName() + "@" + subject.getDomain();
         UsernamePasswordAuthenticationToken result =
                 new UsernamePasswordAuthenticationToken(overridePrincipal.get().orElse(user), null, authorities);
-        result.setDetails(authentication.getDetails());
         return result;
     }
 

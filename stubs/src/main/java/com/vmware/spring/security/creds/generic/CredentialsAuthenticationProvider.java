@@ -32,7 +32,6 @@ public class CredentialsAuthenticationProvider implements AuthenticationProvider
                 authenticator.authenticate(username, credentials == null ? null : credentials.toString());
         UsernamePasswordAuthenticationToken result =
                 new UsernamePasswordAuthenticationToken(username, null, authorities);
-        result.setDetails(authentication.getDetails());
         return result;
     }
 

@@ -5,7 +5,7 @@ public class GroupInstanceData {
    public String key;
    public long sequenceNumber;
    public InstanceStats instanceStats;
-   public String quiescedType;
+   public VirtualMachineInstance.QuiescedType quiescedType;
    public Boolean pinned;
 
    public static class InstanceStats {

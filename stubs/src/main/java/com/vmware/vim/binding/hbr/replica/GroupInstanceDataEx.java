@@ -8,5 +8,5 @@ public class GroupInstanceDataEx extends GroupInstanceData {
    public String getKey() { return key; }
    public long getSequenceNumber() { return sequenceNumber; }
    public InstanceStats getInstanceStats() { return instanceStats; }
-   public String getQuiescedType() { return quiescedType; }
+   public VirtualMachineInstance.QuiescedType getQuiescedType() { return quiescedType; }
 }

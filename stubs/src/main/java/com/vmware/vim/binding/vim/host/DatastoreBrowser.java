@@ -94,22 +94,34 @@ public interface DatastoreBrowser extends ManagedObject {
       }
    }
 
+   /** The kind of a virtual disk file (its backing name, e.g. "thin"). */
+   public static class VmDiskType {
+      public String name;
+
+      public String getName() { return name; }
+   }
+
+   /** The key a virtual disk file is encrypted with. */
+   public static class VmDiskEncryptionInfo {
+      public CryptoKeyId keyId;
+   }
+
    public static class VmDiskInfo extends FileInfo {
-      public String diskType;
+      public VmDiskType diskType;
       public long capacityKb;
       public int hardwareVersion;
       public String controllerType;
       public String[] diskExtents;
       public Boolean thin;
-      public CryptoKeyId encryption;
+      public VmDiskEncryptionInfo encryption;
 
-      public String getDiskType() { return diskType; }
+      public VmDiskType getDiskType() { return diskType; }
       public long getCapacityKb() { return capacityKb; }
       public int getHardwareVersion() { return hardwareVersion; }
       public String getControllerType() { return controllerType; }
       public String[] getDiskExtents() { return diskExtents; }
       public Boolean getThin() { return thin; }
-      public CryptoKeyId getEncryption() { return encryption; }
+      public VmDiskEncryptionInfo getEncryption() { return encryption; }
    }
 
    public static class SearchResults {

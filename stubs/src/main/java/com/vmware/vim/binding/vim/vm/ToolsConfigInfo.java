@@ -2,6 +2,6 @@
 package com.vmware.vim.binding.vim.vm;
 
 public class ToolsConfigInfo {
-   public String toolsVersion;
+   public Integer toolsVersion;
    public String toolsInstallType;
 }
