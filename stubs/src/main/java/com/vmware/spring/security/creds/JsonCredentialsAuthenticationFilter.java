@@ -10,7 +10,9 @@ import com.vmware.spring.security.clientcert.ClientCertAuthenticationFilter;
 import com.vmware.spring.security.creds.token.ReplicationMonitoringToken;
 import com.vmware.spring.security.creds.token.SsoCredentialsToken;
 import com.vmware.spring.security.creds.token.VcdApiToken;
+import com.vmware.spring.security.creds.token.VcCloneToken;
 import com.vmware.spring.security.creds.token.VcdCredentialsToken;
+import com.vmware.spring.security.creds.token.VcdJwtToken;
 import com.vmware.spring.security.saml.CredentialsRequest;
 import com.vmware.spring.security.saml.SamlRequest;
 import com.vmware.spring.security.saml.SamlSpringToken;
@@ -96,6 +98,11 @@ public class JsonCredentialsAuthenticationFilter extends AbstractAuthenticationP
         } else if (login instanceof ReplicationMonitoringRequest) {
             X509Certificate[] certs = ClientCertAuthenticationFilter.getCertificates(request);
             return new ReplicationMonitoringToken(certs == null ? null : certs[0]);
+        } else if (login instanceof VcdJwtLoginRequest) {
+            VcdJwtLoginRequest r = (VcdJwtLoginRequest) login;
+            return new VcdJwtToken(r.accessToken, r.context);
+        } else if (login instanceof VcCloneTicketLoginRequest) {
+            return new VcCloneToken(((VcCloneTicketLoginRequest) login).tickets);
         }
         throw new AuthenticationServiceException("Unsupported login request " + login.getClass().getSimpleName());
     }

@@ -13,7 +13,9 @@ import com.vmware.spring.security.saml.SamlRequest;
         @JsonSubTypes.Type(value = SamlRequest.class, name = "samlToken"),
         @JsonSubTypes.Type(value = VcdCredentialsRequest.class, name = "vcdCredentials"),
         @JsonSubTypes.Type(value = VcdApiTokenLoginRequest.class, name = "vcdApiToken"),
-        @JsonSubTypes.Type(value = ReplicationMonitoringRequest.class, name = "replicationMonitoring")
+        @JsonSubTypes.Type(value = ReplicationMonitoringRequest.class, name = "replicationMonitoring"),
+        @JsonSubTypes.Type(value = VcdJwtLoginRequest.class, name = "vcdJwt"),
+        @JsonSubTypes.Type(value = VcCloneTicketLoginRequest.class, name = "vcCloneTicket")
 })
 public abstract class LoginRequest {
 }
