@@ -121,6 +121,11 @@ if [ ! -f "$MANAGER_KEYSTORE" ]; then
       -storetype "$(manager_setting keystore.type)" -keystore "$MANAGER_KEYSTORE" \
       -storepass "$(manager_setting keystore.password)" -keypass "$(manager_setting keystore.keypassword)"
 fi
+# The manager's certificate as the appliance reports it (guestinfo.manager.certificate): the cloud service
+# reads it through the rpctool to trust the local manager at https://localhost:8044.
+keytool -exportcert -rfc -alias "$(manager_setting keystore.alias)" -keystore "$MANAGER_KEYSTORE" \
+   -storetype "$(manager_setting keystore.type)" -storepass "$(manager_setting keystore.password)" \
+   > "$H4/guestinfo/manager.certificate"
 # <<< manager service
 
 # >>> replicator service (011_replicator/012_replicator): the certificate the appliance reports for its
@@ -133,3 +138,24 @@ if [ ! -f "$H4/guestinfo/h4dm.certificate" ]; then
    rm -rf "$h4dm_tmp"
 fi
 # <<< replicator service
+
+# >>> traffic proxy (lwdproxy) stand-in for the replicator: its certificate (made once), the thumbprints the
+# appliance reports for it (guestinfo.lwdproxy.thumbprint and thumbprint256), and the stand-in itself on
+# 127.0.0.1:8045, started in the background when nothing listens there yet.
+LWD=$H4/lwdproxy
+mkdir -p "$LWD"
+if [ ! -f "$LWD/lwdproxy.pem" ]; then
+   openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=127.0.0.1" \
+      -keyout "$LWD/lwdproxy.key" -out "$LWD/lwdproxy.pem" 2>/dev/null
+fi
+for bits in 512 256; do
+   fingerprint=$(openssl x509 -in "$LWD/lwdproxy.pem" -noout -fingerprint "-sha$bits" | sed 's/^.*=//')
+   [ "$bits" = 512 ] && key=thumbprint || key=thumbprint256
+   echo "SHA-$bits:$fingerprint" > "$H4/guestinfo/lwdproxy.$key"
+done
+install -m 0755 "$REPO/stubs/appliance/lwdproxy.py" "$LWD/lwdproxy.py"
+if ! (exec 3<>/dev/tcp/127.0.0.1/8045) 2>/dev/null; then
+   nohup python3 "$LWD/lwdproxy.py" "$LWD/lwdproxy.pem" "$LWD/lwdproxy.key" 8045 >"$H4/log/lwdproxy.log" 2>&1 &
+   for _ in $(seq 20); do (exec 3<>/dev/tcp/127.0.0.1/8045) 2>/dev/null && break; sleep 0.5; done
+fi
+# <<< traffic proxy

@@ -1,6 +1,7 @@
 package com.vmware.h4.replicator;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -72,7 +73,7 @@ class ReplicatorServiceTest {
          }
          SETTINGS.setProperty("keystore.location", config.resolve("replicator.p12").toString());
          SETTINGS.setProperty("hbr.cert.location", config.resolve("hbrsrv.pem").toString());
-         SETTINGS.remove("logging.file.name");
+         SETTINGS.setProperty("logging.file.name", home.resolve("logs/replicator.log").toString());
          String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
          run(keytool, "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
                "-storetype", SETTINGS.getProperty("keystore.type"), "-alias", SETTINGS.getProperty("keystore.alias"),
@@ -141,7 +142,6 @@ class ReplicatorServiceTest {
       assertThat(about.get("instanceId").asText()).isEqualTo(SETTINGS.getProperty("instance.uuid"));
    }
 
-
    @Test
    void lookupServiceAndEndpointsAreConfigured() throws Exception {
       JsonNode ls = configureLookupService();
@@ -196,7 +196,7 @@ class ReplicatorServiceTest {
             .andReturn().getResponse().getContentAsByteArray();
       assertThat(archive).isNotEmpty();
       // the database goes back to the backup: a task started after it is gone afterwards
-      String later = json(call(post("/diagnostics/bundles"))).get("id").asText();
+      String later = finished(json(call(post("/diagnostics/health")))).get("id").asText();
       call(post("/backups/restore").header("Secret", "Backup-passw0rd!")
             .contentType(MediaType.APPLICATION_OCTET_STREAM).content(archive));
       for (int i = 0; i < 200 && mvc.perform(auth(get("/tasks/" + later))).andReturn().getResponse().getStatus() != 404; i++) {
@@ -214,6 +214,8 @@ class ReplicatorServiceTest {
       byte[] bundle = mvc.perform(auth(get("/diagnostics/bundles/" + id))).andExpect(status().isOk())
             .andReturn().getResponse().getContentAsByteArray();
       assertThat(bundle).isNotEmpty();
+      finished(json(call(delete("/diagnostics/bundles/" + id))));
+      assertThat(json(call(get("/diagnostics/bundles"))).findValuesAsText("id")).doesNotContain(id);
    }
 
    @Test
@@ -243,10 +245,10 @@ class ReplicatorServiceTest {
    }
 
    /**
-    * A request of the paired manager: its client certificate (here the service's own) names it, and its
-    * local user is the virtualization manager's SSO user.
+    * The paired manager, stored as pairing stores it: its client certificate (here the service's own) names
+    * it, and its local user is the virtualization manager's SSO user.
     */
-   MockHttpServletRequestBuilder manager(MockHttpServletRequestBuilder request) throws Exception {
+   X509Certificate pairedManager() throws Exception {
       KeyStore ks = KeyStore.getInstance(SETTINGS.getProperty("keystore.type"));
       try (InputStream in = Files.newInputStream(Path.of(SETTINGS.getProperty("keystore.location")))) {
          ks.load(in, SETTINGS.getProperty("keystore.password").toCharArray());
@@ -262,7 +264,12 @@ class ReplicatorServiceTest {
          managerRepo.updateManagerDetails(MANAGER_ID, new ManagerDetails("https://127.0.0.1:8441", thumbprint, null,
                user.get("name").asText(), password));
       }
-      return request.with(HTTPS).requestAttr("javax.servlet.request.X509Certificate", new X509Certificate[] {cert});
+      return cert;
+   }
+
+   /** A request of the paired manager, authenticated by its client certificate. */
+   MockHttpServletRequestBuilder manager(MockHttpServletRequestBuilder request) throws Exception {
+      return request.with(HTTPS).requestAttr("javax.servlet.request.X509Certificate", new X509Certificate[] {pairedManager()});
    }
 
    String asManager(MockHttpServletRequestBuilder request) throws Exception {

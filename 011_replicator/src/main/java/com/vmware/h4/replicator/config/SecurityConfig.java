@@ -183,7 +183,6 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
             .antMatchers(HttpMethod.OPTIONS, "/**").permitAll()
             //allow the discovery of vCenter
             .antMatchers(HttpMethod.GET, "/config/lookup-service/sso-vcs").permitAll()
-            .antMatchers(HttpMethod.GET, "/diagnostics/about").permitAll()
             //the paths below are 'admin only', any other URL needs the EVERYONE role
             .antMatchers("/diagnostics/bundles/**")
                .hasAnyRole(SecurityConst.ADMIN_GROUPS)
