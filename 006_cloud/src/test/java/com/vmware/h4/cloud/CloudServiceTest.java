@@ -15,6 +15,7 @@ import com.vmware.h4.cloud.session.SessionHolder;
 import com.vmware.h4.common.api.ConfigureLsRequest;
 import com.vmware.h4.common.security.SecurityConst;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -27,22 +28,27 @@ import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Base64;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * The cloud service's jobs, through Application as it starts from its shipped settings, against the
  * PostgreSQL database h4cloud_test (made afresh by InitDatabaseSchema), the appliance stand-ins of
- * stubs/appliance/setup.sh and the cloud director stand-in.
+ * stubs/appliance/setup.sh and the cloud director stand-in. The local manager runs beside it, as on the
+ * appliance: 010's executable jar with its shipped settings, on https://localhost:8044 and database h4manager.
  */
 @SpringBootTest(classes = Application.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class CloudServiceTest {
@@ -52,10 +58,18 @@ class CloudServiceTest {
    static final String ROOT_PASSWORD = System.getProperty("h4.root.password", "h4appliance-root1");
    static final String SITE = "cloud-test";
    static final ObjectMapper JSON = new ObjectMapper();
+   static final String MANAGER = "https://127.0.0.1:8044";
    static HttpClient http;
+   static Path managerHome;
+   static Process manager;
+   static boolean registered;
 
    @Autowired
    ConfigService configService;
+
+   @Autowired
+   @Qualifier("clientCert")
+   X509Certificate clientCert;
 
    /** A fresh database, the shipped settings in a folder of its own, ports apart from a running service. */
    @BeforeAll
@@ -94,8 +108,50 @@ class CloudServiceTest {
       http = HttpClient.newBuilder().sslContext(ssl).build();
    }
 
+   /**
+    * The local manager as its start command runs it, in a working folder of its own: the shipped settings
+    * (with this run's folders and log), its schema tool, then its Application.
+    */
+   @BeforeAll
+   static void startLocalManager() throws Exception {
+      managerHome = Files.createTempDirectory("h4manager");
+      Path config = Files.createDirectories(managerHome.resolve("config"));
+      Files.copy(Paths.get("../010_manager/config/application.properties"), config.resolve("application.properties"));
+      Files.copy(Paths.get("../010_manager/config/logback.xml"), config.resolve("logback.xml"));
+      StringBuilder own = new StringBuilder("\n");
+      for (String folder : new String[] {"backup", "restore", "diagnostics.bundle", "rrdb"}) {
+         own.append(folder).append(".folder=").append(Files.createDirectories(managerHome.resolve(folder))).append('\n');
+      }
+      own.append("logging.config=").append(config.resolve("logback.xml")).append('\n')
+            .append("logging.file.name=").append(managerHome.resolve("manager.log")).append('\n');
+      Files.writeString(config.resolve("application.properties"), own, StandardOpenOption.APPEND);
+      String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+      String jar = Paths.get(System.getProperty("h4.manager.jar", "../010_manager/target/010_manager-1.0.0.jar"))
+            .toAbsolutePath().normalize().toString();
+      Process init = new ProcessBuilder(java, "-Dloader.main=com.vmware.h4.manager.InitDatabaseSchema", "-jar", jar,
+            "config/application.properties").directory(managerHome.toFile()).redirectErrorStream(true)
+            .redirectOutput(managerHome.resolve("init.out").toFile()).start();
+      assertEquals(0, init.waitFor(), "manager schema tool, see " + managerHome.resolve("init.out"));
+      manager = new ProcessBuilder(java, "-jar", jar).directory(managerHome.toFile()).redirectErrorStream(true)
+            .redirectOutput(managerHome.resolve("manager.out").toFile()).start();
+   }
+
+   @AfterAll
+   static void stopLocalManager() throws Exception {
+      if (manager != null) {
+         manager.destroy();
+         if (!manager.waitFor(30, TimeUnit.SECONDS)) {
+            manager.destroyForcibly().waitFor();
+         }
+      }
+   }
+
    static HttpResponse<String> call(String method, String path, String session, Object body) throws Exception {
-      HttpRequest.Builder req = HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + PORT + path))
+      return call("https://127.0.0.1:" + PORT, method, path, session, body);
+   }
+
+   static HttpResponse<String> call(String base, String method, String path, String session, Object body) throws Exception {
+      HttpRequest.Builder req = HttpRequest.newBuilder(URI.create(base + path))
             .header("Accept", "application/json")
             .header("Content-Type", "application/json")
             .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
@@ -144,6 +200,39 @@ class CloudServiceTest {
       HttpResponse<String> response = login("vcdCredentials", "admin@System", "stand-in-admin");
       assertEquals(200, response.statusCode(), response.body());
       return response.headers().firstValue("X-VCAV-Auth").orElseThrow();
+   }
+
+   /** Waits for the local manager, logs in as root and registers the cloud's client certificate (README). */
+   void registerOnLocalManager() throws Exception {
+      if (registered) {
+         return;
+      }
+      JsonNode root = JSON.createObjectNode().put("type", "localOsCredentials").put("username", "root").put("password", ROOT_PASSWORD);
+      HttpResponse<String> login = null;
+      for (int i = 0; login == null; i++) {
+         assertTrue(manager.isAlive(), "the manager stopped, see " + managerHome.resolve("manager.out"));
+         try {
+            login = call(MANAGER, "POST", "/sessions", null, root);
+         } catch (IOException notYet) {
+            assertTrue(i < 300, "the manager does not listen, see " + managerHome.resolve("manager.out"));
+            Thread.sleep(500);
+         }
+      }
+      assertEquals(200, login.statusCode(), login.body());
+      String session = login.headers().firstValue("X-VCAV-Auth").orElseThrow();
+      HttpResponse<String> registered = call(MANAGER, "POST", "/api-client-auth", session, JSON.createObjectNode()
+            .put("clientId", "cloud").put("clientCert", Base64.getEncoder().encodeToString(clientCert.getEncoded())));
+      assertEquals(200, registered.statusCode(), registered.body());
+      CloudServiceTest.registered = true;
+   }
+
+   static JsonNode finished(String session, String taskId) throws Exception {
+      JsonNode task = json(call("GET", "/tasks/" + taskId, session, null));
+      for (int i = 0; i < 600 && task.get("state").asText().matches("QUEUED|RUNNING"); i++) {
+         Thread.sleep(200);
+         task = json(call("GET", "/tasks/" + taskId, session, null));
+      }
+      return task;
    }
 
    static boolean any(JsonNode list, Predicate<JsonNode> p) {
@@ -273,31 +362,60 @@ class CloudServiceTest {
       }
    }
 
+   /** The bundle gathers the local manager's; removing it removes the manager's copy too (h4manager keeps none). */
    @Test
    void supportBundleIsMadeAsATaskAndListed() throws Exception {
       configure();
+      registerOnLocalManager();
       String root = rootSession();
       HttpResponse<String> task = call("POST", "/diagnostics/bundles", root, "{\"onprems\": []}");
       assertEquals(202, task.statusCode(), task.body());
-      String id = json(task).get("id").asText();
-      JsonNode done = json(call("GET", "/tasks/" + id, root, null));
-      for (int i = 0; i < 150 && done.get("state").asText().matches("QUEUED|RUNNING"); i++) {
-         Thread.sleep(200);
-         done = json(call("GET", "/tasks/" + id, root, null));
-      }
+      JsonNode done = finished(root, json(task).get("id").asText());
       assertEquals("SUCCEEDED", done.get("state").asText(), done.toString());
       String bundle = done.get("result").get("id").asText();
       assertTrue(any(json(call("GET", "/diagnostics/bundles", root, null)), b -> bundle.equals(b.get("id").asText())));
+      HttpResponse<String> removal = call("DELETE", "/diagnostics/bundles/" + bundle, root, null);
+      assertEquals(202, removal.statusCode(), removal.body());
+      JsonNode removed = finished(root, json(removal).get("id").asText());
+      assertEquals("SUCCEEDED", removed.get("state").asText(), removed.toString());
+      assertFalse(Files.exists(managerHome.resolve("diagnostics.bundle").resolve(bundle)), "the manager's copy stays");
    }
 
-   /** The cloud's backup also gathers the local manager's; here only what the cloud itself decides. */
+   /** The cloud's backup first gathers the local manager's; it is listed, downloaded, restored and removed. */
    @Test
-   void backupsNeedAStrongPasswordAndRunAsTasks() throws Exception {
+   void backupsNeedAStrongPasswordGatherTheManagersAndAreDownloadedRestoredAndRemoved() throws Exception {
+      configure();
+      registerOnLocalManager();
       String root = rootSession();
       HttpResponse<String> weak = call("POST", "/backups", root, "{\"password\": \"weak\"}");
       assertEquals(400, weak.statusCode(), weak.body());
       HttpResponse<String> task = call("POST", "/backups", root, "{\"password\": \"Backup-Passw0rd!\"}");
       assertEquals(202, task.statusCode(), task.body());
       assertEquals("backup", json(task).get("workflowInfo").get("resourceType").asText());
+      JsonNode done = finished(root, json(task).get("id").asText());
+      assertEquals("SUCCEEDED", done.get("state").asText(), done.toString());
+      String id = done.get("result").get("id").asText();
+      assertTrue(any(json(call("GET", "/backups", root, null)), b -> id.equals(b.get("id").asText())));
+      Path managers = Paths.get(System.getProperty("backup.folder"), id, "manager", "manager-" + id + ".tar.bz2");
+      assertTrue(Files.size(managers) > 0, managers.toString());
+
+      HttpResponse<byte[]> archive = http.send(HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + PORT + "/backups/" + id))
+            .header("Accept", "application/octet-stream").header("X-VCAV-Auth", root).build(), HttpResponse.BodyHandlers.ofByteArray());
+      assertEquals(200, archive.statusCode());
+      assertEquals("BZh", new String(archive.body(), 0, 3));
+
+      HttpResponse<String> restore = http.send(HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + PORT + "/backups/restore"))
+            .header("Accept", "application/json").header("Content-Type", "application/octet-stream")
+            .header("X-VCAV-Auth", root).header("Secret", "Backup-Passw0rd!")
+            .POST(HttpRequest.BodyPublishers.ofByteArray(archive.body())).build(), HttpResponse.BodyHandlers.ofString());
+      assertEquals(202, restore.statusCode(), restore.body());
+      JsonNode restored = finished(root, json(restore).get("id").asText());
+      assertEquals("SUCCEEDED", restored.get("state").asText(), restored.toString());
+
+      HttpResponse<String> removal = call("DELETE", "/backups/" + id, root, null);
+      assertEquals(202, removal.statusCode(), removal.body());
+      JsonNode removed = finished(root, json(removal).get("id").asText());
+      assertEquals("SUCCEEDED", removed.get("state").asText(), removed.toString());
+      assertFalse(Files.exists(managerHome.resolve("backup").resolve(id)), "the manager's copy stays");
    }
 }

@@ -333,6 +333,8 @@ class ManagerServiceTest {
       assertThat(json(call(get("/diagnostics/bundles"))).findValuesAsText("id"))
             .contains(task.at("/workflowInfo/resourceId").asText());
       assertThat(json(call(get("/tasks"))).get("items").findValuesAsText("id")).contains(task.get("id").asText());
+      // the bundle quota is kept across runs: remove the bundle again
+      finished(json(call(delete("/diagnostics/bundles/" + task.at("/workflowInfo/resourceId").asText()))));
    }
 
    @Test

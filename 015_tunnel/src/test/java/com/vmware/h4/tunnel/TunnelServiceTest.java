@@ -201,6 +201,8 @@ class TunnelServiceTest {
       byte[] bundle = mvc.perform(auth(get("/diagnostics/bundles/" + id))).andExpect(status().isOk())
             .andReturn().getResponse().getContentAsByteArray();
       assertThat(bundle).isNotEmpty();
+      // the bundle quota is kept across runs: remove the bundle again
+      finished(json(call(auth(delete("/diagnostics/bundles/" + id)))), "SUCCEEDED");
    }
 
    @Test
