@@ -55,6 +55,18 @@ for db in h4cloud h4manager h4replicator h4tunnel; do
       createdb -h 127.0.0.1 -p 5432 -U postgres "$db"
    fi
 done
+# A setting from a service's settings file: service_setting SERVICE_HOME KEY
+service_setting() { sed -n "s/^$2=//p" "$1/config/application.properties" | tail -1; }
+# The key store a service's settings name, made once with a key for 127.0.0.1: service_keystore SERVICE_HOME OU
+service_keystore() {
+   local keystore
+   keystore="$(service_setting "$1" keystore.location)"
+   [ -f "$keystore" ] && return 0
+   keytool -genkeypair -noprompt -alias "$(service_setting "$1" keystore.alias)" -keyalg RSA -keysize 2048 \
+      -validity 3650 -dname "CN=127.0.0.1, OU=$2" -ext "SAN=IP:127.0.0.1,DNS:localhost" \
+      -storetype "$(service_setting "$1" keystore.type)" -keystore "$keystore" \
+      -storepass "$(service_setting "$1" keystore.password)" -keypass "$(service_setting "$1" keystore.keypassword)"
+}
 # <<< appliance base
 
 # >>> tunnel service (014_tunnel/015_tunnel): service folder, settings file, keystore
@@ -64,14 +76,7 @@ mkdir -p "$TUNNEL_HOME/config" "$TUNNEL_HOME/db" "$TUNNEL_HOME/backup" "$TUNNEL_
 # The shipped settings; a settings file the service has already changed is kept.
 [ -f "$TUNNEL_HOME/config/application.properties" ] || \
    cp "$REPO/015_tunnel/settings/application.properties" "$TUNNEL_HOME/config/application.properties"
-tunnel_setting() { sed -n "s/^$1=//p" "$TUNNEL_HOME/config/application.properties" | tail -1; }
-TUNNEL_KEYSTORE="$(tunnel_setting keystore.location)"
-if [ ! -f "$TUNNEL_KEYSTORE" ]; then
-   keytool -genkeypair -noprompt -alias "$(tunnel_setting keystore.alias)" -keyalg RSA -keysize 2048 \
-      -validity 3650 -dname "CN=127.0.0.1, OU=tunnel" -ext "SAN=IP:127.0.0.1,DNS:localhost" \
-      -storetype "$(tunnel_setting keystore.type)" -keystore "$TUNNEL_KEYSTORE" \
-      -storepass "$(tunnel_setting keystore.password)" -keypass "$(tunnel_setting keystore.keypassword)"
-fi
+service_keystore "$TUNNEL_HOME" tunnel
 # <<< tunnel service
 
 # >>> cloud service (004_cloud/006_cloud): service folder, settings file, keystore
@@ -95,14 +100,7 @@ with zipfile.ZipFile(sys.argv[1], "w") as z:
                                              "h4.navigator.description": "Availability"}}))
 PY
 done
-cloud_setting() { sed -n "s/^$1=//p" "$CLOUD_HOME/config/application.properties" | tail -1; }
-CLOUD_KEYSTORE="$(cloud_setting keystore.location)"
-if [ ! -f "$CLOUD_KEYSTORE" ]; then
-   keytool -genkeypair -noprompt -alias "$(cloud_setting keystore.alias)" -keyalg RSA -keysize 2048 \
-      -validity 3650 -dname "CN=127.0.0.1, OU=cloud" -ext "SAN=IP:127.0.0.1,DNS:localhost" \
-      -storetype "$(cloud_setting keystore.type)" -keystore "$CLOUD_KEYSTORE" \
-      -storepass "$(cloud_setting keystore.password)" -keypass "$(cloud_setting keystore.keypassword)"
-fi
+service_keystore "$CLOUD_HOME" cloud
 # <<< cloud service
 
 # >>> manager service (009_manager/010_manager): service folder, settings file, keystore
@@ -113,19 +111,13 @@ mkdir -p "$MANAGER_HOME/config" "$MANAGER_HOME/backup" "$MANAGER_HOME/restore" "
 [ -f "$MANAGER_HOME/config/application.properties" ] || \
    cp "$REPO/010_manager/config/application.properties" "$MANAGER_HOME/config/application.properties"
 [ -f "$MANAGER_HOME/config/logback.xml" ] || cp "$REPO/010_manager/config/logback.xml" "$MANAGER_HOME/config/logback.xml"
-manager_setting() { sed -n "s/^$1=//p" "$MANAGER_HOME/config/application.properties" | tail -1; }
-MANAGER_KEYSTORE="$(manager_setting keystore.location)"
-if [ ! -f "$MANAGER_KEYSTORE" ]; then
-   keytool -genkeypair -noprompt -alias "$(manager_setting keystore.alias)" -keyalg RSA -keysize 2048 \
-      -validity 3650 -dname "CN=127.0.0.1, OU=manager" -ext "SAN=IP:127.0.0.1,DNS:localhost" \
-      -storetype "$(manager_setting keystore.type)" -keystore "$MANAGER_KEYSTORE" \
-      -storepass "$(manager_setting keystore.password)" -keypass "$(manager_setting keystore.keypassword)"
-fi
+service_keystore "$MANAGER_HOME" manager
 # The manager's certificate as the appliance reports it (guestinfo.manager.certificate): the cloud service
 # reads it through the rpctool to trust the local manager at https://localhost:8044.
-keytool -exportcert -rfc -alias "$(manager_setting keystore.alias)" -keystore "$MANAGER_KEYSTORE" \
-   -storetype "$(manager_setting keystore.type)" -storepass "$(manager_setting keystore.password)" \
-   > "$H4/guestinfo/manager.certificate"
+keytool -exportcert -rfc -alias "$(service_setting "$MANAGER_HOME" keystore.alias)" \
+   -keystore "$(service_setting "$MANAGER_HOME" keystore.location)" \
+   -storetype "$(service_setting "$MANAGER_HOME" keystore.type)" \
+   -storepass "$(service_setting "$MANAGER_HOME" keystore.password)" > "$H4/guestinfo/manager.certificate"
 # <<< manager service
 
 # >>> replicator service (011_replicator/012_replicator): the certificate the appliance reports for its

@@ -84,9 +84,7 @@ class DataMover {
     }
 
     synchronized TaskRecord run(String user, String operation, String resourceId) {
-        TaskRecord task = new TaskRecord(UUID.randomUUID(), user, operation, resourceId, null, null);
-        tasks.put(task.id, task);
-        return task;
+        return run(null, user, operation, resourceId);
     }
 
     synchronized TaskRecord run(UUID taskId, String user, String operation, String resourceId) {

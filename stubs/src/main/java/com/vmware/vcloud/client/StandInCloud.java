@@ -4,6 +4,8 @@ package com.vmware.vcloud.client;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.vcloud.api.rest.schema_v1_5.DiskType;
+import com.vmware.vcloud.api.rest.schema_v1_5.TaskType;
 
 import java.io.File;
 import java.io.InputStream;
@@ -39,8 +41,8 @@ public class StandInCloud {
    public List<Map<String, String>> rights = new ArrayList<>();
    public List<Map<String, String>> events = new ArrayList<>();
    public final Map<String, User> tokens = new ConcurrentHashMap<>();
-   public final Map<String, Object> tasks = new ConcurrentHashMap<>();
-   public final Map<String, Object> disks = new ConcurrentHashMap<>();
+   public final Map<String, TaskType> tasks = new ConcurrentHashMap<>();
+   public final Map<String, DiskType> disks = new ConcurrentHashMap<>();
    public final Map<String, Object> nsxv = new ConcurrentHashMap<>();
    public List<String> allowedOrigins = new ArrayList<>();
 

@@ -3,6 +3,8 @@ package com.vmware.vcloud.client;
 
 import com.vmware.rest.client.AbstractRestClient;
 import com.vmware.vcloud.client.exception.VcloudAuthenticationException;
+import com.vmware.vcloud.client.exception.VcloudException;
+import com.vmware.vcloud.client.util.VcdApiUtil;
 
 import java.util.UUID;
 
@@ -77,6 +79,29 @@ public abstract class StandInConnection extends AbstractRestClient {
 
    protected boolean isSystem() {
       return "System".equalsIgnoreCase(user().org);
+   }
+
+   protected void requireSystem() {
+      if (!isSystem()) {
+         throw new VcloudException(403, "Only a System administrator may do this");
+      }
+   }
+
+   protected static VcloudException notFound(String what, String id) {
+      return new VcloudException(404, "No " + what + " with id " + id);
+   }
+
+   protected static String id(String idOrUrnOrHref) {
+      return VcdApiUtil.href2id(idOrUrnOrHref);
+   }
+
+   // A VDC of the signed-in user's org (any VDC for a System administrator).
+   protected StandInCloud.Vdc vdc(String id) {
+      StandInCloud.Vdc v = cloud.vdc(id(id)).orElseThrow(() -> notFound("VDC", id));
+      if (!isSystem() && !user().org.equalsIgnoreCase(v.org)) {
+         throw notFound("VDC", id);
+      }
+      return v;
    }
 
    public String getAccessToken() {

@@ -60,20 +60,6 @@ public class VcloudClient extends StandInConnection {
       return base.endsWith("/api") ? base : base.replaceAll("/+$", "") + "/api";
    }
 
-   private static VcloudException notFound(String what, String id) {
-      return new VcloudException(404, "No " + what + " with id " + id);
-   }
-
-   private void requireSystem() {
-      if (!isSystem()) {
-         throw new VcloudException(403, "Only a System administrator may do this");
-      }
-   }
-
-   private static String id(String idOrUrnOrHref) {
-      return idOrUrnOrHref == null ? null : VcdApiUtil.href2id(idOrUrnOrHref);
-   }
-
    private static <T> JAXBElement<T> element(String name, Class<T> type, T value) {
       return new JAXBElement<>(new QName(name), type, value);
    }
@@ -131,22 +117,14 @@ public class VcloudClient extends StandInConnection {
    }
 
    public TaskType getTask(String taskId) {
-      Object t = cloud.tasks.get(id(taskId));
+      TaskType t = cloud.tasks.get(id(taskId));
       if (t == null) {
          throw notFound("task", taskId);
       }
-      return (TaskType) t;
+      return t;
    }
 
    // ---- lookups ----
-
-   private StandInCloud.Vdc vdc(String id) {
-      StandInCloud.Vdc v = cloud.vdc(id(id)).orElseThrow(() -> notFound("VDC", id));
-      if (!isSystem() && !user().org.equalsIgnoreCase(v.org)) {
-         throw notFound("VDC", id);
-      }
-      return v;
-   }
 
    private StandInCloud.VApp vapp(String id) {
       StandInCloud.VApp a = cloud.vapp(id(id)).orElseThrow(() -> notFound("vApp", id));
@@ -427,7 +405,7 @@ public class VcloudClient extends StandInConnection {
    public VdcReferencesType getOrgVdcsFromPvdc(UUID pvdcId) {
       requireSystem();
       VdcReferencesType refs = new VdcReferencesType();
-      cloud.vdcs.stream().filter(v -> pvdcId.toString().equals(v.providerVdc) || String.valueOf(pvdcId).equals(id(v.providerVdc)))
+      cloud.vdcs.stream().filter(v -> pvdcId.toString().equals(id(v.providerVdc)))
             .forEach(v -> refs.getVdcReference().add(ref("vdc", "vdc/", v.id, v.name)));
       return refs;
    }
@@ -746,32 +724,26 @@ public class VcloudClient extends StandInConnection {
 
    // ---- power, updates, owners ----
 
-   public TaskType _powerOnVapp(String vappId) {
-      return change(vappId, "vappDeploy", m -> {
-         m.deployed = true;
-         m.status = Const.ResourceStatus.POWERED_ON.getId();
-      }, a -> {
-         a.deployed = true;
-         a.status = Const.ResourceStatus.POWERED_ON.getId();
-         a.vms.forEach(m -> {
-            m.deployed = true;
-            m.status = Const.ResourceStatus.POWERED_ON.getId();
-         });
+   // Deploys and powers on, or undeploys and powers off, a VM or a vApp with all its VMs.
+   private TaskType power(String id, String operation, boolean on) {
+      int status = (on ? Const.ResourceStatus.POWERED_ON : Const.ResourceStatus.POWERED_OFF).getId();
+      Consumer<StandInCloud.Vm> onVm = m -> {
+         m.deployed = on;
+         m.status = status;
+      };
+      return change(id, operation, onVm, a -> {
+         a.deployed = on;
+         a.status = status;
+         a.vms.forEach(onVm);
       });
    }
 
+   public TaskType _powerOnVapp(String vappId) {
+      return power(vappId, "vappDeploy", true);
+   }
+
    public TaskType _undeployVapp(String vappId, UndeployVAppParamsType params) {
-      return change(vappId, "vappUndeployPowerOff", m -> {
-         m.deployed = false;
-         m.status = Const.ResourceStatus.POWERED_OFF.getId();
-      }, a -> {
-         a.deployed = false;
-         a.status = Const.ResourceStatus.POWERED_OFF.getId();
-         a.vms.forEach(m -> {
-            m.deployed = false;
-            m.status = Const.ResourceStatus.POWERED_OFF.getId();
-         });
-      });
+      return power(vappId, "vappUndeployPowerOff", false);
    }
 
    public TaskType _undeployVm(String vmId, UndeployVAppParamsType params) {
@@ -988,11 +960,6 @@ public class VcloudClient extends StandInConnection {
       return p;
    }
 
-   @SuppressWarnings({"unchecked", "rawtypes"})
-   private Map<String, DiskType> disks() {
-      return (Map) cloud.disks;
-   }
-
    public DiskType _createIndependentDisk(UUID vdcId, DiskCreateParamsType params) {
       vdc(vdcId.toString());
       DiskType d = params.getDisk();
@@ -1002,13 +969,13 @@ public class VcloudClient extends StandInConnection {
       OwnerType owner = new OwnerType();
       owner.setUser(ref("user", "admin/user/", user().id, user().name));
       d.setOwner(owner);
-      disks().put(id, d);
+      cloud.disks.put(id, d);
       d.setTasks(tasks(task("vdcCreateDisk", ref("disk", "disk/", id, d.getName()))));
       return d;
    }
 
    public DiskType getDisk(String diskId) {
-      DiskType d = disks().get(id(diskId));
+      DiskType d = cloud.disks.get(id(diskId));
       if (d == null) {
          throw notFound("disk", diskId);
       }
@@ -1016,13 +983,13 @@ public class VcloudClient extends StandInConnection {
    }
 
    public TaskType _updateIndependentDisk(DiskType disk) {
-      disks().put(id(disk.getId()), disk);
+      cloud.disks.put(id(disk.getId()), disk);
       return task("diskUpdate", ref("disk", "disk/", id(disk.getId()), disk.getName()));
    }
 
    public TaskType _deleteIndependentDisk(String diskId) {
       DiskType d = getDisk(diskId);
-      disks().remove(id(diskId));
+      cloud.disks.remove(id(diskId));
       return task("diskDelete", ref("disk", "disk/", id(diskId), d.getName()));
    }
 

@@ -127,12 +127,10 @@ public final class Collector {
    }
 
    private static Object member(Object o, String name) {
-      String cap = Character.toUpperCase(name.charAt(0)) + name.substring(1);
       try {
-         for (Method m : o.getClass().getMethods()) {
-            if (m.getParameterCount() == 0 && (m.getName().equals("get" + cap) || m.getName().equals("is" + cap))) {
-               return m.invoke(o);
-            }
+         Method m = Sim.getter(o.getClass(), name);
+         if (m != null) {
+            return m.invoke(o);
          }
          Field f = o.getClass().getField(name);
          return f.get(o);

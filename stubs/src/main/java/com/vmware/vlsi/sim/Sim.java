@@ -124,12 +124,16 @@ public final class Sim {
 
    public static Type declaredType(String moType, String name) {
       Class<?> c = typeClass(moType);
-      if (c != null) {
-         String cap = Character.toUpperCase(name.charAt(0)) + name.substring(1);
-         for (Method m : c.getMethods()) {
-            if (m.getParameterCount() == 0 && (m.getName().equals("get" + cap) || m.getName().equals("is" + cap))) {
-               return m.getGenericReturnType();
-            }
+      Method m = c == null ? null : getter(c, name);
+      return m == null ? null : m.getGenericReturnType();
+   }
+
+   // The getter ("getName" or "isName", no parameters) of a property, or null.
+   static Method getter(Class<?> c, String name) {
+      String cap = Character.toUpperCase(name.charAt(0)) + name.substring(1);
+      for (Method m : c.getMethods()) {
+         if (m.getParameterCount() == 0 && (m.getName().equals("get" + cap) || m.getName().equals("is" + cap))) {
+            return m;
          }
       }
       return null;

@@ -98,7 +98,7 @@ final class VimOps {
    }
 
    private static List<Mo> children(World w, Mo mo, String type) {
-      return w.ofType(type).stream().filter(c -> mo.ref().equals(parentOf(w, c)) || mo.id.equals(id(parentOf(w, c))))
+      return w.ofType(type).stream().filter(c -> mo.id.equals(id(parentOf(w, c))))
             .collect(Collectors.toList());
    }
 
@@ -421,12 +421,12 @@ final class VimOps {
          repConfig(w, (ManagedObjectReference) a[0]).paused = false;
          return null;
       }));
-      Ops.op("HbrManager.createInstance", (w, mo, a) -> task(w, null, "createInstance", () -> {
-         repConfig(w, (ManagedObjectReference) a[0]);
-         return null;
-      }));
-      Ops.op("HbrManager.startOfflineInstance", (w, mo, a) -> task(w, null, "startOfflineInstance", () -> repConfig(w, (ManagedObjectReference) a[0]) == null ? null : null));
-      Ops.op("HbrManager.stopOfflineInstance", (w, mo, a) -> task(w, null, "stopOfflineInstance", () -> repConfig(w, (ManagedObjectReference) a[0]) == null ? null : null));
+      for (String op : new String[] { "createInstance", "startOfflineInstance", "stopOfflineInstance" }) {
+         Ops.op("HbrManager." + op, (w, mo, a) -> task(w, null, op, () -> {
+            repConfig(w, (ManagedObjectReference) a[0]);
+            return null;
+         }));
+      }
       Ops.op("HbrManager.retrieveReplicationConfig", (w, mo, a) -> repConfig(w, (ManagedObjectReference) a[0]));
       Ops.op("HbrManager.queryReplicationState", (w, mo, a) -> {
          HbrManager.ReplicationVmInfo info = new HbrManager.ReplicationVmInfo();

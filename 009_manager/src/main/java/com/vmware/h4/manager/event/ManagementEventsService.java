@@ -21,7 +21,6 @@ import com.vmware.spring.security.creds.token.VcCloneToken;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;

@@ -12,7 +12,6 @@ import com.vmware.vcloud.client.json.model.nsxv.EdgeIpsecConfig;
 import com.vmware.vcloud.client.json.model.nsxv.EdgeIpsecStatistics;
 import com.vmware.vcloud.client.json.model.nsxv.EdgeSummary;
 import com.vmware.vcloud.client.json.model.nsxv.EdgeVnics;
-import com.vmware.vcloud.client.util.VcdApiUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,28 +40,6 @@ public class JsonVcloudClient extends StandInConnection {
       }
       return new JsonLoginResult(new JsonLoginResult.Session(new EntityRef(client.getUserId(), client.getUsername()),
             new EntityRef("urn:vcloud:org:" + client.getOrgId(), client.getOrgName())), client.getAccessToken());
-   }
-
-   private static VcloudException notFound(String what, String id) {
-      return new VcloudException(404, "No " + what + " with id " + id);
-   }
-
-   private static String id(String idOrUrn) {
-      return VcdApiUtil.href2id(idOrUrn);
-   }
-
-   private void requireSystem() {
-      if (!"System".equalsIgnoreCase(getOrgName())) {
-         throw new VcloudException(403, "Only a System administrator may do this");
-      }
-   }
-
-   private StandInCloud.Vdc vdc(String id) {
-      StandInCloud.Vdc v = cloud.vdc(id(id)).orElseThrow(() -> notFound("VDC", id));
-      if (!"System".equalsIgnoreCase(getOrgName()) && !getOrgName().equalsIgnoreCase(v.org)) {
-         throw notFound("VDC", id);
-      }
-      return v;
    }
 
    private static <T> List<T> page(List<T> all, List<NameValuePair> sort, Function<T, String> name, Integer offset, Integer limit) {
@@ -312,7 +289,7 @@ public class JsonVcloudClient extends StandInConnection {
    public Advisories getAdvisories(String startedBefore, String endingAfter, List<NameValuePair> sort, Integer limit, Integer offset) {
       Advisories all = advisories(startedBefore, endingAfter, sort, null, null);
       String orgUrn = "urn:vcloud:org:" + getOrgId();
-      boolean system = "System".equalsIgnoreCase(getOrgName());
+      boolean system = isSystem();
       List<Advisory> visible = all.values.stream().filter(a -> system || orgUrn.equals(a.targetId) || a.targetId == null
             || a.targetId.startsWith("urn:vcloud:site:")).collect(Collectors.toList());
       int size = limit == null ? Math.max(1, visible.size()) : limit;

@@ -421,7 +421,7 @@ public class QueryClient {
          }
          String tail = a.substring(Math.max(a.lastIndexOf(':'), a.lastIndexOf('/')) + 1);
          String expectedTail = expected.substring(Math.max(expected.lastIndexOf(':'), expected.lastIndexOf('/')) + 1);
-         return tail.endsWith(expectedTail) && expectedTail.length() >= 32 || tail.equalsIgnoreCase(expectedTail) && expectedTail.length() >= 32;
+         return expectedTail.length() >= 32 && (tail.endsWith(expectedTail) || tail.equalsIgnoreCase(expectedTail));
       }
    }
 }

@@ -74,8 +74,9 @@ class AutonomousEdge {
         return value;
     }
 
-    synchronized <T> T put(Map<String, T> map, String id, T value, boolean mustExist) {
-        if (mustExist && !map.containsKey(id)) {
+    /** Replaces an object the edge has. */
+    synchronized <T> T replace(Map<String, T> map, String id, T value) {
+        if (!map.containsKey(id)) {
             throw notFound(id);
         }
         map.put(id, value);

@@ -67,7 +67,7 @@ public class AutonomousEdgeClient extends AbstractRestClient {
     }
 
     public LogicalPort updateLogicalPort(LogicalPort port) {
-        return edge.put(edge.ports, port.id, port, true);
+        return edge.replace(edge.ports, port.id, port);
     }
 
     public void deleteLogicalPort(String portId) {
@@ -83,7 +83,7 @@ public class AutonomousEdgeClient extends AbstractRestClient {
     }
 
     public StaticRoute updateStaticRoute(StaticRoute route) {
-        return edge.put(edge.routes, route.id, route, true);
+        return edge.replace(edge.routes, route.id, route);
     }
 
     public void deleteStaticRoute(String routeId) {
