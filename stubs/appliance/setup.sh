@@ -93,11 +93,11 @@ for archive in "$H4/web/h4-ui-plugin.jar" "$H4/web/h4-ui-plugin.zip"; do
    [ -f "$archive" ] || python3 - "$archive" <<'PY'
 import json, sys, zipfile
 with zipfile.ZipFile(sys.argv[1], "w") as z:
-    z.writestr("manifest.json", json.dumps({"urn": "vmware:h4:plugin", "name": "Availability", "module": "h4",
+    z.writestr("manifest.json", json.dumps({"urn": "vmware:h4:plugin", "name": "H4", "module": "h4",
                                             "route": "h4", "version": "4.7.0"}))
-    z.writestr("bundle.js", "/* Availability plugin stand-in: h4.navigator.label h4.navigator.description */\n")
-    z.writestr("en.json", json.dumps({"en": {"h4.navigator.label": "Availability",
-                                             "h4.navigator.description": "Availability"}}))
+    z.writestr("bundle.js", "/* H4 plugin stand-in: h4.navigator.label h4.navigator.description */\n")
+    z.writestr("en.json", json.dumps({"en": {"h4.navigator.label": "H4",
+                                             "h4.navigator.description": "H4"}}))
 PY
 done
 service_keystore "$CLOUD_HOME" cloud
