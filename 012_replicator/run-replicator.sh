@@ -1,10 +1,12 @@
 #!/bin/bash
-# Starts the replicator service on this machine: InitDatabaseSchema creates the schema in database
-# h4replicator, then the Application starts with the settings file 012_replicator/config/application.properties.
-# Usage: 012_replicator/run-replicator.sh [WORKDIR]    (default /tmp/h4-replicator; build first with mvn package)
+# Starts the replicator service on this machine: InitDatabaseSchema creates the schema in the database the
+# settings file WORKDIR/config/application.properties names (a copy of 012_replicator/config/application.properties,
+# database h4replicator), then the Application starts with that file.
+# Usage: 012_replicator/run-replicator.sh [WORKDIR]    (default /opt/vmware/h4/replicator, the replicator beside the
+# manager, prepared by stubs/appliance/setup.sh; build first with mvn package)
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
-work=${1:-/tmp/h4-replicator}
+work=${1:-/opt/vmware/h4/replicator}
 jar=$(ls "$here"/${H4_TARGET:-target}/012_replicator-*.jar | grep -v original | head -1)
 
 mkdir -p "$work/config" "$work/backup" "$work/restore" "$work/support" "$work/logs"
@@ -23,5 +25,5 @@ if [ ! -f "$(prop hbr.cert.location)" ]; then
 fi
 inventory=$(prop vc.inventory.file)
 
-java -Dloader.main=com.vmware.h4.replicator.InitDatabaseSchema -jar "$jar"
+java -Dloader.main=com.vmware.h4.replicator.InitDatabaseSchema -jar "$jar" config/application.properties
 exec java ${inventory:+-Dvc.inventory.file="$inventory"} -jar "$jar"

@@ -129,6 +129,18 @@ if [ ! -f "$H4/guestinfo/h4dm.certificate" ]; then
    install -m 0644 "$h4dm_tmp/h4dm.pem" "$H4/guestinfo/h4dm.certificate"
    rm -rf "$h4dm_tmp"
 fi
+# The replicator beside the manager (012_replicator/run-replicator.sh's default working folder): its settings
+# file and keystore, made once, and its certificate as the appliance reports it
+# (guestinfo.replicator.certificate), which the manager trusts for POST /replicators/local.
+REPLICATOR_HOME=/opt/vmware/h4/replicator
+mkdir -p "$REPLICATOR_HOME/config"
+[ -f "$REPLICATOR_HOME/config/application.properties" ] || \
+   cp "$REPO/012_replicator/config/application.properties" "$REPLICATOR_HOME/config/application.properties"
+(cd "$REPLICATOR_HOME" && service_keystore . replicator)
+keytool -exportcert -rfc -alias "$(service_setting "$REPLICATOR_HOME" keystore.alias)" \
+   -keystore "$REPLICATOR_HOME/$(service_setting "$REPLICATOR_HOME" keystore.location)" \
+   -storetype "$(service_setting "$REPLICATOR_HOME" keystore.type)" \
+   -storepass "$(service_setting "$REPLICATOR_HOME" keystore.password)" > "$H4/guestinfo/replicator.certificate"
 # <<< replicator service
 
 # >>> traffic proxy (lwdproxy) stand-in for the replicator: its certificate (made once), the thumbprints the

@@ -198,6 +198,9 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
             .antMatchers(HttpMethod.OPTIONS, "/**").permitAll()
             //allow the discovery of vCenter
             .antMatchers(HttpMethod.GET, "/config/lookup-service/sso-vcs").permitAll()
+            //a replicator completing its pairing: ReplicatorController.pairReplicator checks its
+            //client certificate and pairing cookie
+            .antMatchers(HttpMethod.PATCH, "/replicators").permitAll()
             //the paths below are 'admin only', any other URL needs the EVERYONE role
             .antMatchers("/api-client-auth/**")
                .hasAnyRole(SecurityConst.ADMIN_GROUPS)

@@ -880,7 +880,7 @@ public class ReplicatorService {
     }
 
     /**
-     * Uses the loopback API address on port 8043 with a fixed media type and build string. Every
+     * Uses the loopback API address on port 8043 with a fixed API version and build string. Every
      * call generates a new pairing cookie.
      */
     public ReplicatorInfo buildLocalReplicatorInfo() {
@@ -893,7 +893,7 @@ public class ReplicatorService {
                 randomUtil.randomString(),
                 new PeerState(null, null),
                 false,
-                "application/vnd.vmware.h4-v4.7+json;charset=UTF-8",
+                ApiVersion.CURRENT_VERSION_NUMBER,
                 null,
                 "4.7.5.5473665-1187b41");
     }
