@@ -57,7 +57,7 @@ import org.springframework.security.web.context.SecurityContextPersistenceFilter
 /**
  * The replicator's API security: sessions (X-VCAV-Auth) through CustomSecurityRepo, login on POST
  * /sessions by appliance root credentials, SSO credentials, SAML tokens or vCenter clone tickets,
- * and client certificates of the paired managers (ManagerRepo).
+ * and client certificates of the paired managers (ManagerRepo) and of the manager on this appliance.
  */
 @Configuration
 @EnableWebSecurity
@@ -93,6 +93,9 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
 
    @Autowired
    protected ManagerRepo managerRepo;
+
+   @Autowired
+   protected LocalManagerCertRepo localManagerCertRepo;
 
    @Autowired
    protected RandomUtil randomUtil;
@@ -159,7 +162,9 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
             protected Collection<? extends GrantedAuthority> authorities(UserDetails principal) {
                return SecurityConst.ADMIN_AUTHORITIES;
             }
-         });
+         })
+         // the manager on this appliance, not yet paired, registering itself (POST /managers)
+         .authenticationProvider(new ClientCertAuthenticationProvider(localManagerCertRepo));
    }
 
    @Override
