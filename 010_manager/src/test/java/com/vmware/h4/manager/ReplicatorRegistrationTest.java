@@ -1,0 +1,259 @@
+package com.vmware.h4.manager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.security.MessageDigest;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.test.context.SpringBootTest;
+
+/**
+ * Replicators register with the manager (Application on https://127.0.0.1:8044 with its shipped settings and the
+ * database h4manager_reg) through its API. The replicator beside it runs as its start script runs it, on
+ * https://127.0.0.1:8043 with the keystore the setup command made for it and the database h4replicator_reg.
+ */
+@SpringBootTest(classes = Application.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
+class ReplicatorRegistrationTest {
+
+   static final String MANAGER = "https://127.0.0.1:8044";
+   static final String REPLICATOR = "https://127.0.0.1:8043";
+   static final String ROOT_PASSWORD = System.getProperty("h4.root.password", "h4appliance-root1");
+   static final ObjectMapper JSON = new ObjectMapper();
+   static HttpClient http;
+   static Path replicatorHome;
+   static Process replicator;
+
+   static {
+      try {
+         fresh("h4manager_reg");
+         Path home = Files.createTempDirectory("h4manager-reg");
+         Path config = Files.createDirectories(home.resolve("config"));
+         Files.copy(Paths.get("config/application.properties"), config.resolve("application.properties"));
+         StringBuilder own = new StringBuilder("\nspring.datasource.url=jdbc:postgresql://127.0.0.1:5432/h4manager_reg\n")
+               .append("dlf.path=").append(home).append('\n')
+               .append("logging.file.name=").append(home.resolve("manager.log")).append('\n');
+         for (String folder : new String[] {"backup", "restore", "diagnostics.bundle", "rrdb"}) {
+            own.append(folder).append(".folder=").append(Files.createDirectories(home.resolve(folder))).append('\n');
+         }
+         Files.writeString(config.resolve("application.properties"), own, StandardOpenOption.APPEND);
+         System.setProperty("h4.config.folder", config.toString());
+         System.setProperty("spring.config.location", "file:" + config.resolve("application.properties"));
+         InitDatabaseSchema.main(new String[] {config.resolve("application.properties").toString()});
+         // the schema tool's own setting; the service runs on the schema as it is
+         System.clearProperty("spring.jpa.hibernate.ddl-auto");
+
+         SSLContext ssl = SSLContext.getInstance("TLS");
+         ssl.init(null, new TrustManager[] {new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) { }
+            public void checkServerTrusted(X509Certificate[] chain, String authType) { }
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+         }}, null);
+         http = HttpClient.newBuilder().sslContext(ssl).build();
+      } catch (Exception e) {
+         throw new ExceptionInInitializerError(e);
+      }
+   }
+
+   static void fresh(String database) throws Exception {
+      try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+           Statement s = c.createStatement()) {
+         s.execute("DROP DATABASE IF EXISTS " + database);
+         s.execute("CREATE DATABASE " + database);
+      }
+   }
+
+   /** 012_replicator/run-replicator.sh in a working folder of its own, with the local replicator's keystore. */
+   @BeforeAll
+   static void startReplicator() throws Exception {
+      fresh("h4replicator_reg");
+      replicatorHome = Files.createTempDirectory("h4replicator-reg");
+      Path config = Files.createDirectories(replicatorHome.resolve("config"));
+      Files.copy(Paths.get("../012_replicator/config/application.properties"), config.resolve("application.properties"));
+      Files.writeString(config.resolve("application.properties"),
+            "\nspring.datasource.url=jdbc:postgresql://127.0.0.1:5432/h4replicator_reg\n"
+                  + "keystore.location=/opt/vmware/h4/replicator/config/replicator.p12\n", StandardOpenOption.APPEND);
+      ProcessBuilder run = new ProcessBuilder("bash", "../012_replicator/run-replicator.sh", replicatorHome.toString())
+            .redirectErrorStream(true).redirectOutput(replicatorHome.resolve("replicator.out").toFile());
+      run.environment().put("JAVA_TOOL_OPTIONS", "-Xmx700m");
+      replicator = run.start();
+   }
+
+   @AfterAll
+   static void stopReplicator() throws Exception {
+      if (replicator != null) {
+         replicator.destroy();
+         if (!replicator.waitFor(60, TimeUnit.SECONDS)) {
+            replicator.destroyForcibly().waitFor();
+         }
+      }
+   }
+
+   static HttpResponse<String> call(String base, String method, String path, String session, Object body)
+         throws Exception {
+      HttpRequest.Builder req = HttpRequest.newBuilder(URI.create(base + path))
+            .header("Accept", "application/json")
+            .header("Content-Type", "application/json")
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
+                  : HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body)));
+      if (session != null) {
+         req.header("X-VCAV-Auth", session);
+      }
+      return http.send(req.build(), HttpResponse.BodyHandlers.ofString());
+   }
+
+   static JsonNode json(HttpResponse<String> response) throws Exception {
+      return JSON.readTree(response.body());
+   }
+
+   static String login(String base, String password) throws Exception {
+      HttpResponse<String> response = call(base, "POST", "/sessions", null, JSON.createObjectNode()
+            .put("type", "localOsCredentials").put("username", "root").put("password", password));
+      assertEquals(200, response.statusCode(), response.body());
+      return response.headers().firstValue("X-VCAV-Auth").orElseThrow();
+   }
+
+   /** SHA-256 thumbprint of a certificate the setup command wrote as guest info. */
+   static String thumbprint(String guestInfo) throws Exception {
+      try (InputStream in = new FileInputStream("/opt/vmware/h4/guestinfo/" + guestInfo)) {
+         byte[] hash = MessageDigest.getInstance("SHA-256")
+               .digest(CertificateFactory.getInstance("X.509").generateCertificate(in).getEncoded());
+         StringBuilder hex = new StringBuilder();
+         for (byte b : hash) {
+            hex.append(hex.length() == 0 ? "" : ":").append(String.format("%02X", b));
+         }
+         return hex.toString();
+      }
+   }
+
+   String manager;
+   String replicatorSession;
+
+   /** Both sessions, the local site, and no replicator left from another test. */
+   @BeforeEach
+   void noReplicators() throws Exception {
+      manager = login(MANAGER, ROOT_PASSWORD);
+      for (int i = 0; replicatorSession == null; i++) {
+         assertTrue(replicator.isAlive(), "the replicator stopped, see " + replicatorHome.resolve("replicator.out"));
+         try {
+            replicatorSession = login(REPLICATOR, ROOT_PASSWORD);
+         } catch (IOException notYet) {
+            assertTrue(i < 300, "the replicator does not listen, see " + replicatorHome.resolve("replicator.out"));
+            Thread.sleep(500);
+         }
+      }
+      call(MANAGER, "POST", "/config/site", manager, JSON.createObjectNode().put("site", "site1"));
+      for (JsonNode r : json(call(MANAGER, "GET", "/replicators", manager, null))) {
+         assertEquals(204, call(MANAGER, "DELETE", "/replicators/" + r.get("id").asText(), manager, null).statusCode());
+      }
+   }
+
+   ObjectNode details(String rootPassword) throws Exception {
+      return JSON.createObjectNode().put("apiUrl", REPLICATOR).put("apiThumbprint", thumbprint("replicator.certificate"))
+            .put("rootPassword", rootPassword).put("ssoUser", "administrator@vsphere.local").put("ssoPassword", "Passw0rd!");
+   }
+
+   JsonNode singleStep(String rootPassword) throws Exception {
+      ObjectNode request = JSON.createObjectNode().put("owner", "*").put("site", "site1").put("description", "single");
+      request.set("details", details(rootPassword));
+      return json(call(MANAGER, "POST", "/replicators", manager, request));
+   }
+
+   JsonNode replicatorsManagers() throws Exception {
+      return json(call(REPLICATOR, "GET", "/managers", replicatorSession, null));
+   }
+
+   @Test
+   void singleStepPairingRegistersTheManagerOnTheReplicatorAndAWrongRootPasswordIsRefused() throws Exception {
+      assertEquals("InvalidCredentials", singleStep("wrong-password").get("code").asText());
+      assertEquals(0, json(call(MANAGER, "GET", "/replicators", manager, null)).size(), "no half-paired row stays");
+
+      JsonNode paired = singleStep(ROOT_PASSWORD);
+      assertEquals("4.7", paired.get("apiVersion").asText(), paired.toString());
+      assertTrue(paired.get("pairingCookie").isNull());
+      JsonNode listed = json(call(MANAGER, "GET", "/replicators", manager, null)).get(0);
+      assertEquals(paired.get("id"), listed.get("id"));
+      assertEquals(REPLICATOR, listed.get("apiUrl").asText());
+      assertEquals(MANAGER, replicatorsManagers().get(0).get("apiUrl").asText());
+   }
+
+   @Test
+   void twoStepPairingTakesThePairingCookieAndAWrongCookieIsRefused() throws Exception {
+      JsonNode added = json(call(MANAGER, "POST", "/replicators", manager,
+            JSON.createObjectNode().put("owner", "*").put("site", "site1").put("description", "two-step")));
+      ObjectNode register = JSON.createObjectNode().put("apiUrl", MANAGER)
+            .put("apiThumbprint", thumbprint("manager.certificate")).put("pairingCookie", "wrong-cookie")
+            .put("localUser", "administrator@vsphere.local").put("localPassword", "Passw0rd!");
+
+      HttpResponse<String> refused = call(REPLICATOR, "POST", "/managers", replicatorSession, register);
+      assertNotEquals(200, refused.statusCode());
+      assertEquals("NotAuthenticated", json(refused).get("code").asText(), refused.body());
+
+      register.put("pairingCookie", added.get("pairingCookie").asText());
+      HttpResponse<String> registered = call(REPLICATOR, "POST", "/managers", replicatorSession, register);
+      assertEquals(200, registered.statusCode(), registered.body());
+      JsonNode listed = json(call(MANAGER, "GET", "/replicators", manager, null)).get(0);
+      assertEquals(json(registered).get("id").asText(), json(call(MANAGER, "GET", "/config", manager, null)).get("id").asText());
+      assertTrue(listed.get("pairingCookie").isNull(), listed.toString());
+      assertEquals(REPLICATOR, listed.get("apiUrl").asText());
+   }
+
+   @Test
+   void theLocalReplicatorPairsThroughTheManagersCertificate() throws Exception {
+      JsonNode local = json(call(MANAGER, "POST", "/replicators/local", manager, JSON.createObjectNode()
+            .put("ssoUser", "administrator@vsphere.local").put("ssoPassword", "Passw0rd!")));
+      assertEquals("4.7", local.get("apiVersion").asText(), local.toString());
+      assertTrue(local.get("pairingCookie").isNull(), local.toString());
+      assertTrue(replicatorsManagers().get(0).get("isLocal").asBoolean());
+   }
+
+   @Test
+   void repairResetsTheCookieAndPairsAgain() throws Exception {
+      String id = singleStep(ROOT_PASSWORD).get("id").asText();
+      ObjectNode request = JSON.createObjectNode().put("description", "repaired");
+      request.set("details", details(ROOT_PASSWORD));
+      JsonNode repaired = json(call(MANAGER, "POST", "/replicators/" + id + "/reset-cookie", manager, request));
+      assertEquals(id, repaired.get("id").asText(), repaired.toString());
+      assertEquals("repaired", repaired.get("description").asText());
+      assertTrue(repaired.get("pairingCookie").isNull());
+      assertEquals("repaired", replicatorsManagers().get(0).get("description").asText());
+   }
+
+   @Test
+   void removalLeavesTheReplicatorWithoutManagers() throws Exception {
+      String id = singleStep(ROOT_PASSWORD).get("id").asText();
+      assertEquals(1, replicatorsManagers().size());
+      assertEquals(204, call(MANAGER, "DELETE", "/replicators/" + id, manager, null).statusCode());
+      assertEquals(0, replicatorsManagers().size());
+      assertEquals(0, json(call(MANAGER, "GET", "/replicators", manager, null)).size());
+   }
+}
