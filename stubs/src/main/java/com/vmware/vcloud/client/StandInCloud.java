@@ -35,6 +35,8 @@ public class StandInCloud {
    public List<Vdc> vdcs = new ArrayList<>();
    public List<VApp> vapps = new ArrayList<>();
    public List<Catalog> catalogs = new ArrayList<>();
+   public List<Datastore> datastores = new ArrayList<>();
+   public Email email = new Email();
    public List<Map<String, String>> advisories = new ArrayList<>();
    public List<Map<String, String>> plugins = new ArrayList<>();
    public List<Map<String, String>> services = new ArrayList<>();
@@ -42,7 +44,7 @@ public class StandInCloud {
    public List<Map<String, String>> events = new ArrayList<>();
    public final Map<String, User> tokens = new ConcurrentHashMap<>();
    public final Map<String, TaskType> tasks = new ConcurrentHashMap<>();
-   public final Map<String, DiskType> disks = new ConcurrentHashMap<>();
+   public final Map<String, Disk> disks = new ConcurrentHashMap<>();
    public final Map<String, Object> nsxv = new ConcurrentHashMap<>();
    public List<String> allowedOrigins = new ArrayList<>();
 
@@ -132,6 +134,44 @@ public class StandInCloud {
       public List<Network> networks = new ArrayList<>();
       public List<EdgeGateway> edgeGateways = new ArrayList<>();
       public List<Map<String, String>> computePolicies = new ArrayList<>();
+      // Resource pool of the org VDC in its vCenter, and the provider VDC's pool it is made from.
+      public String resourcePool;
+      public String providerVdcResourcePool;
+   }
+
+   @JsonIgnoreProperties(ignoreUnknown = true)
+   public static class Datastore {
+      public String id = UUID.randomUUID().toString();
+      public String name;
+      public String moref;
+      public String vc;
+      public String type = "VMFS";
+      public boolean enabled = true;
+      public long totalMb;
+      public long usedMb;
+      public List<String> storagePolicies = new ArrayList<>();
+   }
+
+   // An independent disk: what its creator asked for, where it was placed, and the vCenter VM that holds it.
+   public static class Disk {
+      public DiskType disk;
+      public String vdc;
+      public String datastore;
+      public String vmMoref;
+   }
+
+   // The system's e-mail settings; orgs use the system's SMTP server.
+   @JsonIgnoreProperties(ignoreUnknown = true)
+   public static class Email {
+      public String senderEmailAddress = "cloud@localhost";
+      public String emailSubjectPrefix = "[cloud]";
+      public String alertEmailTo;
+      public boolean alertEmailToAllAdmins = true;
+      public String smtpServerName = "127.0.0.1";
+      public int smtpServerPort = 25;
+      public String smtpSecureMode = "NONE";
+      public boolean useAuthentication;
+      public String userName;
    }
 
    @JsonIgnoreProperties(ignoreUnknown = true)
@@ -267,6 +307,15 @@ public class StandInCloud {
       synchronized (vdcs) {
          return vdcs.stream().flatMap(v -> v.edgeGateways.stream()).filter(e -> e.id.equals(id)).findFirst();
       }
+   }
+
+   public Optional<Datastore> datastore(String id) {
+      return find(datastores, d -> d.id.equals(id));
+   }
+
+   // The first enabled datastore of the storage policy, where the cloud director places what is given this policy.
+   public Optional<Datastore> datastoreOfStoragePolicy(String storagePolicyId) {
+      return find(datastores, d -> d.enabled && d.storagePolicies.contains(storagePolicyId));
    }
 
    public Optional<Vdc> vdcOfEdgeGateway(String id) {

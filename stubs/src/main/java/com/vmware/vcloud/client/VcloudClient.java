@@ -4,6 +4,7 @@ package com.vmware.vcloud.client;
 import com.vmware.vcloud.api.rest.schema.ovf.CimString;
 import com.vmware.vcloud.api.rest.schema.ovf.CimUnsignedLong;
 import com.vmware.vcloud.api.rest.schema.ovf.MsgType;
+import com.vmware.vcloud.api.rest.schema.ovf.OperatingSystemSectionType;
 import com.vmware.vcloud.api.rest.schema.ovf.RASDType;
 import com.vmware.vcloud.api.rest.schema.ovf.StartupSectionItem;
 import com.vmware.vcloud.api.rest.schema.ovf.StartupSectionType;
@@ -235,15 +236,18 @@ public class VcloudClient extends StandInConnection {
 
    public EmailSettingsType getSystemEmailSettings() {
       requireSystem();
+      StandInCloud.Email email = cloud.email;
       SmtpSettingsType smtp = new SmtpSettingsType();
-      smtp.setSmtpServerName("127.0.0.1");
-      smtp.setSmtpSecureMode(SmtpSecureModeType.NONE);
-      smtp.setSmtpServerPort(25);
-      smtp.setUseAuthentication(false);
+      smtp.setSmtpServerName(email.smtpServerName);
+      smtp.setSmtpSecureMode(SmtpSecureModeType.valueOf(email.smtpSecureMode));
+      smtp.setSmtpServerPort(email.smtpServerPort);
+      smtp.setUseAuthentication(email.useAuthentication);
+      smtp.setUserName(email.userName);
       EmailSettingsType e = new EmailSettingsType();
-      e.setSenderEmailAddress("cloud@localhost");
-      e.setEmailSubjectPrefix("[cloud]");
-      e.setAlertEmailToAllAdmins(true);
+      e.setSenderEmailAddress(email.senderEmailAddress);
+      e.setEmailSubjectPrefix(email.emailSubjectPrefix);
+      e.setAlertEmailTo(email.alertEmailTo);
+      e.setAlertEmailToAllAdmins(email.alertEmailToAllAdmins);
       e.setSmtpSettings(smtp);
       return e;
    }
@@ -351,7 +355,24 @@ public class VcloudClient extends StandInConnection {
    // ---- vCenters, network managers, VDCs and storage ----
 
    public com.vmware.vcloud.api.rest.schema_v1_5.extension.DatastoreType getDatastore(String datastoreId) {
-      throw notFound("datastore", datastoreId);
+      requireSystem();
+      StandInCloud.Datastore d = cloud.datastore(id(datastoreId)).orElseThrow(() -> notFound("datastore", datastoreId));
+      com.vmware.vcloud.api.rest.schema_v1_5.extension.DatastoreType t = new com.vmware.vcloud.api.rest.schema_v1_5.extension.DatastoreType();
+      t.setId(VcdApiUtil.id2urn("datastore", d.id));
+      t.setHref(api() + "/admin/extension/datastore/" + d.id);
+      t.setName(d.name);
+      t.setType(d.type);
+      t.setTotalCapacityMb((double) d.totalMb);
+      t.setUsedCapacityMb((double) d.usedMb);
+      t.setUsedCapacityPercent(d.totalMb == 0 ? 0 : 100.0 * d.usedMb / d.totalMb);
+      t.setProvisionedSpaceMb((double) d.usedMb);
+      t.setRequestedStorageMb((double) d.usedMb);
+      VimObjectRefType ref = new VimObjectRefType();
+      ref.setMoRef(d.moref);
+      ref.setVimObjectType("DATASTORE");
+      ref.setVimServerRef(ref("vimserver", "admin/extension/vimServer/", d.vc, null));
+      t.setVimObjectRef(ref);
+      return t;
    }
 
    public VimServerType getVimServer(String vcId) {
@@ -521,25 +542,84 @@ public class VcloudClient extends StandInConnection {
       VCloudExtensionType ext = new VCloudExtensionType();
       ext.getAny().add(element("VmVimInfo", VmVimInfoType.class, vim));
       t.getVCloudExtension().add(ext);
+      StandInVcenter.Hardware vcHw = StandInVcenter.hardware(m.moref);
       VmSpecSectionType spec = new VmSpecSectionType();
-      spec.setOsType(m.osType);
-      spec.setNumCpus(m.numCpus);
-      spec.setNumCoresPerSocket(1);
+      spec.setOsType(vcHw != null && vcHw.guestId != null ? vcHw.guestId : m.osType);
+      spec.setNumCpus(vcHw != null ? vcHw.numCpus : m.numCpus);
+      spec.setNumCoresPerSocket(vcHw != null ? vcHw.coresPerSocket : 1);
       ComputeResourceType memory = new ComputeResourceType();
-      memory.setConfigured(m.memoryMb);
+      memory.setConfigured(vcHw != null ? vcHw.memoryMb : m.memoryMb);
       spec.setMemoryResourceMb(memory);
       HardwareVersionType hw = new HardwareVersionType();
-      hw.setContent("vmx-" + m.hwVersion);
+      hw.setContent(vcHw != null && vcHw.version != null ? vcHw.version : "vmx-" + m.hwVersion);
       spec.setHardwareVersion(hw);
       spec.setVirtualCpuType(VirtualCpuTypeType.VM_64);
-      spec.setDiskSection(new DiskSectionType());
+      DiskSectionType diskSection = new DiskSectionType();
+      for (RASDType item : disks(m, vcHw).getItem()) {
+         DiskSettingsType d = new DiskSettingsType();
+         d.setDiskId(item.getInstanceID().getValue());
+         d.setSizeMb(item.getVirtualQuantity().getValue().longValue() / (1024 * 1024));
+         d.setOverrideVmDefault(false);
+         d.setStorageProfile(createStorageProfileRef(m.storagePolicy));
+         diskSection.getDiskSettings().add(d);
+      }
+      spec.setDiskSection(diskSection);
       t.getSection().add(vcloudObjectFactory.createVmSpecSection(spec));
+      OperatingSystemSectionType os = new OperatingSystemSectionType();
+      os.setDescription(msg(spec.getOsType()));
+      t.getSection().add(element("OperatingSystemSection", OperatingSystemSectionType.class, os));
       t.getSection().add(element("GuestCustomizationSection", GuestCustomizationSectionType.class, gcSection(m)));
-      t.getSection().add(element("NetworkConnectionSection", NetworkConnectionSectionType.class, new NetworkConnectionSectionType()));
+      NetworkConnectionSectionType nics = networkConnections(m, vcHw);
+      t.getSection().add(element("NetworkConnectionSection", NetworkConnectionSectionType.class, nics));
       VirtualHardwareSectionType hwSection = new VirtualHardwareSectionType();
-      hwSection.getItem().addAll(getVmDisks(m.id).getItem());
+      hwSection.getItem().add(quantity("3", "Virtual CPU", spec.getNumCpus(), "hertz * 10^6"));
+      hwSection.getItem().add(quantity("4", "Memory", memory.getConfigured(), "byte * 2^20"));
+      for (NetworkConnectionType n : nics.getNetworkConnection()) {
+         RASDType nic = new RASDType();
+         nic.setResourceType(cim("10"));
+         nic.setElementName(cim("Network adapter " + n.getNetworkConnectionIndex()));
+         nic.setAddress(cim(n.getMACAddress()));
+         nic.setAddressOnParent(cim(String.valueOf(n.getNetworkConnectionIndex())));
+         CimString connection = cim(n.getNetwork());
+         connection.getOtherAttributes().put(new QName("http://www.vmware.com/vcloud/v1.5", "primaryNetworkConnection"),
+               String.valueOf(n.getNetworkConnectionIndex().equals(nics.getPrimaryNetworkConnectionIndex())));
+         nic.getConnection().add(connection);
+         hwSection.getItem().add(nic);
+      }
+      hwSection.getItem().addAll(disks(m, vcHw).getItem());
       t.getSection().add(element("VirtualHardwareSection", VirtualHardwareSectionType.class, hwSection));
       return t;
+   }
+
+   private static RASDType quantity(String resourceType, String name, long value, String units) {
+      RASDType item = new RASDType();
+      item.setResourceType(cim(resourceType));
+      item.setElementName(cim(name));
+      CimUnsignedLong q = new CimUnsignedLong();
+      q.setValue(BigInteger.valueOf(value));
+      item.setVirtualQuantity(q);
+      item.setVirtualQuantityUnits(cim(units));
+      return item;
+   }
+
+   // The VM's NICs as its vCenter has them, each connected to the VDC's first network.
+   private NetworkConnectionSectionType networkConnections(StandInCloud.Vm m, StandInVcenter.Hardware vcHw) {
+      NetworkConnectionSectionType section = new NetworkConnectionSectionType();
+      StandInCloud.Vdc v = cloud.vdc(cloud.vappOfVm(m.id).get().vdc).get();
+      String network = v.networks.isEmpty() ? "none" : v.networks.get(0).name;
+      int index = 0;
+      for (com.vmware.vim.binding.vim.vm.device.VirtualEthernetCard card : vcHw == null ? java.util.List.<com.vmware.vim.binding.vim.vm.device.VirtualEthernetCard>of() : vcHw.nics) {
+         NetworkConnectionType n = new NetworkConnectionType();
+         n.setNetworkConnectionIndex(index++);
+         n.setNetwork(network);
+         n.setMACAddress(card.getMacAddress());
+         n.setIsConnected(card.getConnectable() != null && card.getConnectable().getConnected());
+         n.setIpAddressAllocationMode("DHCP");
+         n.setNetworkAdapterType(card.getClass().getSimpleName().replace("Virtual", "").toUpperCase());
+         section.getNetworkConnection().add(n);
+      }
+      section.setPrimaryNetworkConnectionIndex(index > 0 ? 0 : null);
+      return section;
    }
 
    private GuestCustomizationSectionType gcSection(StandInCloud.Vm m) {
@@ -558,20 +638,22 @@ public class VcloudClient extends StandInConnection {
 
    public RasdItemsListType getVmDisks(String vmId) {
       StandInCloud.Vm m = vm(vmId);
+      return disks(m, StandInVcenter.hardware(m.moref));
+   }
+
+   // The VM's disks as its vCenter has them.
+   private RasdItemsListType disks(StandInCloud.Vm m, StandInVcenter.Hardware vcHw) {
       RasdItemsListType list = new RasdItemsListType();
-      RASDType disk = new RASDType();
-      disk.setResourceType(cim("17"));
-      disk.setInstanceID(cim("2000"));
-      disk.setElementName(cim("Hard disk 1"));
-      CimUnsignedLong size = new CimUnsignedLong();
-      size.setValue(BigInteger.valueOf(16L * 1024 * 1024 * 1024));
-      disk.setVirtualQuantity(size);
-      disk.setVirtualQuantityUnits(cim("byte"));
-      CimString host = cim(null);
-      host.getOtherAttributes().put(new QName("http://www.vmware.com/vcloud/v1.5", "storageProfileHref"),
-            m.storagePolicy == null ? null : api() + "/vdcStorageProfile/" + m.storagePolicy);
-      disk.getHostResource().add(host);
-      list.getItem().add(disk);
+      for (com.vmware.vim.binding.vim.vm.device.VirtualDisk d : vcHw == null ? java.util.List.<com.vmware.vim.binding.vim.vm.device.VirtualDisk>of() : vcHw.disks) {
+         RASDType disk = quantity("17", d.getDeviceInfo() == null ? "Hard disk" : d.getDeviceInfo().getLabel(),
+               d.getCapacityInBytes() != null ? d.getCapacityInBytes() : d.getCapacityInKB() * 1024, "byte");
+         disk.setInstanceID(cim(String.valueOf(d.getKey())));
+         CimString host = cim(null);
+         host.getOtherAttributes().put(new QName("http://www.vmware.com/vcloud/v1.5", "storageProfileHref"),
+               m.storagePolicy == null ? null : api() + "/vdcStorageProfile/" + m.storagePolicy);
+         disk.getHostResource().add(host);
+         list.getItem().add(disk);
+      }
       return list;
    }
 
@@ -591,8 +673,8 @@ public class VcloudClient extends StandInConnection {
    }
 
    public NetworkConnectionSectionType getVmNetworkConnectionSection(String vmId) {
-      vm(vmId);
-      return new NetworkConnectionSectionType();
+      StandInCloud.Vm m = vm(vmId);
+      return networkConnections(m, StandInVcenter.hardware(m.moref));
    }
 
    public TaskType _updateVAppNetworkConfigSection(String vappId, NetworkConfigSectionType section) {
@@ -960,37 +1042,63 @@ public class VcloudClient extends StandInConnection {
       return p;
    }
 
+   // The disk goes to a datastore of its storage policy (the VDC's default one when none is given); in the vCenter it
+   // is held by a VM named "<disk name> (<disk id>)".
    public DiskType _createIndependentDisk(UUID vdcId, DiskCreateParamsType params) {
-      vdc(vdcId.toString());
+      StandInCloud.Vdc v = vdc(vdcId.toString());
       DiskType d = params.getDisk();
+      String policy = d.getStorageProfile() != null ? id(d.getStorageProfile().getHref())
+            : v.storagePolicies.stream().filter(p -> p.isDefault).findFirst().map(p -> p.id).orElse(null);
+      StandInCloud.Datastore ds = cloud.datastoreOfStoragePolicy(policy)
+            .orElseThrow(() -> new VcloudException(400, "No datastore for storage policy " + policy));
       String id = UUID.randomUUID().toString();
       d.setId(VcdApiUtil.id2urn("disk", id));
       d.setHref(api() + "/disk/" + id);
+      d.setStorageProfile(createStorageProfileRef(policy));
       OwnerType owner = new OwnerType();
       owner.setUser(ref("user", "admin/user/", user().id, user().name));
       d.setOwner(owner);
-      cloud.disks.put(id, d);
+      StandInCloud.Disk disk = new StandInCloud.Disk();
+      disk.disk = d;
+      disk.vdc = v.id;
+      disk.datastore = ds.id;
+      disk.vmMoref = StandInVcenter.createDiskVm(d.getName() + " (" + id + ")", ds.moref, d.getSizeMb());
+      cloud.disks.put(id, disk);
       d.setTasks(tasks(task("vdcCreateDisk", ref("disk", "disk/", id, d.getName()))));
       return d;
    }
 
-   public DiskType getDisk(String diskId) {
-      DiskType d = cloud.disks.get(id(diskId));
+   private StandInCloud.Disk disk(String diskId) {
+      StandInCloud.Disk d = cloud.disks.get(id(diskId));
       if (d == null) {
          throw notFound("disk", diskId);
       }
+      vdc(d.vdc);
       return d;
    }
 
+   public DiskType getDisk(String diskId) {
+      return disk(diskId).disk;
+   }
+
    public TaskType _updateIndependentDisk(DiskType disk) {
-      cloud.disks.put(id(disk.getId()), disk);
+      StandInCloud.Disk d = disk(disk.getId());
+      d.disk = disk;
+      String policy = disk.getStorageProfile() == null ? null : id(disk.getStorageProfile().getHref());
+      StandInCloud.Datastore ds = cloud.datastoreOfStoragePolicy(policy)
+            .orElseThrow(() -> new VcloudException(400, "No datastore for storage policy " + policy));
+      if (!ds.id.equals(d.datastore)) {
+         d.datastore = ds.id;
+         StandInVcenter.moveDiskVm(d.vmMoref, ds.moref);
+      }
       return task("diskUpdate", ref("disk", "disk/", id(disk.getId()), disk.getName()));
    }
 
    public TaskType _deleteIndependentDisk(String diskId) {
-      DiskType d = getDisk(diskId);
+      StandInCloud.Disk d = disk(diskId);
       cloud.disks.remove(id(diskId));
-      return task("diskDelete", ref("disk", "disk/", id(diskId), d.getName()));
+      StandInVcenter.removeVm(d.vmMoref);
+      return task("diskDelete", ref("disk", "disk/", id(diskId), d.disk.getName()));
    }
 
    public void chownIndependentDisk(String diskId, ReferenceType user) {

@@ -3,6 +3,7 @@ package com.vmware.vcloud.client.query;
 
 import com.vmware.vcloud.api.rest.schema_v1_5.*;
 import com.vmware.vcloud.client.StandInCloud;
+import com.vmware.vcloud.client.StandInVcenter;
 import com.vmware.vcloud.client.exception.VcloudException;
 
 import java.lang.reflect.Method;
@@ -227,8 +228,9 @@ public class QueryClient {
                   r.setEncrypted(m.encrypted);
                   r.setIsVAppTemplate(false);
                   r.setGuestOs(m.osType);
-                  r.setMemoryMB((int) m.memoryMb);
-                  r.setNumberOfCpus(m.numCpus);
+                  StandInVcenter.Hardware hw = StandInVcenter.hardware(m.moref);
+                  r.setMemoryMB((int) (hw != null ? hw.memoryMb : m.memoryMb));
+                  r.setNumberOfCpus(hw != null ? hw.numCpus : m.numCpus);
                   r.setReplicationState(m.replicationState);
                   r.setGcStatus(m.guestCustomization ? "GC_COMPLETE" : "UNDEFINED");
                   cloud.storagePolicy(m.storagePolicy).ifPresent(p -> r.setStorageProfileName(p.name));
@@ -251,11 +253,7 @@ public class QueryClient {
             }
             break;
          case "ADMIN_ORGVDC_STORAGEPROFILE":
-         case "ORGVDC_STORAGEPROFILE":
             for (StandInCloud.Vdc v : cloud.vdcs) {
-               if (!visible(v.org)) {
-                  continue;
-               }
                for (StandInCloud.StoragePolicy p : v.storagePolicies) {
                   QueryResultAdminOrgVdcStorageProfileRecordType r = rec(new QueryResultAdminOrgVdcStorageProfileRecordType(), "vdcstorageProfile", "vdcStorageProfile/", p.id, p.name);
                   r.setVdc(urn("vdc", v.id));
@@ -265,6 +263,79 @@ public class QueryClient {
                   r.setIsDefaultStorageProfile(p.isDefault);
                   r.setStorageProfileMoref(p.moref);
                   r.setVc(urn("vimserver", v.vc));
+                  out.add(r);
+               }
+            }
+            break;
+         case "ORGVDC_STORAGEPROFILE":
+            for (StandInCloud.Vdc v : cloud.vdcs) {
+               if (!visible(v.org)) {
+                  continue;
+               }
+               for (StandInCloud.StoragePolicy p : v.storagePolicies) {
+                  QueryResultOrgVdcStorageProfileRecordType r = rec(new QueryResultOrgVdcStorageProfileRecordType(), "vdcstorageProfile", "vdcStorageProfile/", p.id, p.name);
+                  r.setVdc(urn("vdc", v.id));
+                  r.setStorageLimitMB(p.limitMb);
+                  r.setStorageUsedMB(p.usedMb);
+                  r.setIsEnabled(p.enabled);
+                  r.setIsDefaultStorageProfile(p.isDefault);
+                  out.add(r);
+               }
+            }
+            break;
+         case "ADMIN_DISK":
+            for (StandInCloud.Disk d : cloud.disks.values()) {
+               QueryResultAdminDiskRecordType r = rec(new QueryResultAdminDiskRecordType(), "disk", "disk/", d.disk.getId().substring(d.disk.getId().lastIndexOf(':') + 1), d.disk.getName());
+               r.setDescription(d.disk.getDescription());
+               r.setSizeMb(d.disk.getSizeMb());
+               r.setVdc(urn("vdc", d.vdc));
+               r.setDatastore(urn("datastore", d.datastore));
+               r.setStorageProfile(d.disk.getStorageProfile() == null ? null : d.disk.getStorageProfile().getHref());
+               out.add(r);
+            }
+            break;
+         case "DATASTORE":
+            for (StandInCloud.Datastore d : cloud.datastores) {
+               QueryResultDatastoreRecordType r = rec(new QueryResultDatastoreRecordType(), "datastore", "admin/extension/datastore/", d.id, d.name);
+               r.setMoref(d.moref);
+               r.setVc(urn("vimserver", d.vc));
+               r.setIsEnabled(d.enabled);
+               r.setStorageMB(d.totalMb);
+               r.setStorageUsedMB(d.usedMb);
+               r.setProvisionedStorageMB(d.usedMb);
+               out.add(r);
+            }
+            break;
+         case "DATASTORE_PVDC_RELATION":
+            for (StandInCloud.Datastore d : cloud.datastores) {
+               cloud.vdcs.stream().filter(v -> v.storagePolicies.stream().anyMatch(p -> d.storagePolicies.contains(p.id)))
+                     .map(v -> v.providerVdc).distinct().forEach(pvdc -> {
+                        QueryResultDatastoreProviderVdcRelationRecordType r = rec(new QueryResultDatastoreProviderVdcRelationRecordType(), "datastore", "admin/extension/datastore/", d.id, d.name);
+                        r.setDatastore(urn("datastore", d.id));
+                        r.setProviderVdc(urn("providervdc", pvdc));
+                        out.add(r);
+                     });
+            }
+            break;
+         case "RESOURCE_POOL":
+            cloud.vdcs.stream().filter(v -> v.providerVdcResourcePool != null).map(v -> java.util.Arrays.asList(v.providerVdc, v.vc, v.providerVdcResourcePool))
+                  .distinct().forEach(pool -> {
+                     QueryResultResourcePoolRecordType r = rec(new QueryResultResourcePoolRecordType(), "resourcePool", "admin/extension/resourcePool/", pool.get(2), pool.get(2));
+                     r.setMoref(pool.get(2));
+                     r.setResourcePoolMoref(pool.get(2));
+                     r.setVc(urn("vimserver", pool.get(1)));
+                     r.setProviderVdc(urn("providervdc", pool.get(0)));
+                     r.setIsEnabled(true);
+                     out.add(r);
+                  });
+            break;
+         case "VDC_RESOURCEPOOL":
+            for (StandInCloud.Vdc v : cloud.vdcs) {
+               if (v.resourcePool != null) {
+                  QueryResultOrgVdcResourcePoolRelationRecordType r = rec(new QueryResultOrgVdcResourcePoolRelationRecordType(), "resourcePool", "admin/extension/resourcePool/", v.resourcePool, v.resourcePool);
+                  r.setVdc(urn("vdc", v.id));
+                  r.setVc(urn("vimserver", v.vc));
+                  r.setResourcePoolMoref(v.resourcePool);
                   out.add(r);
                }
             }

@@ -2,6 +2,8 @@
 package com.vmware.vcloud.api.rest.schema_v1_5;
 
 public class QueryResultAdminDiskRecordType extends QueryResultRecordType {
+   private String description;
+   private String vdc;
    private String datastore;
    private Long sizeMb;
    private String storageProfile;
@@ -11,4 +13,8 @@ public class QueryResultAdminDiskRecordType extends QueryResultRecordType {
    public void setSizeMb(Long v) { this.sizeMb = v; }
    public String getStorageProfile() { return storageProfile; }
    public void setStorageProfile(String v) { this.storageProfile = v; }
+   public String getDescription() { return description; }
+   public void setDescription(String v) { this.description = v; }
+   public String getVdc() { return vdc; }
+   public void setVdc(String v) { this.vdc = v; }
 }

@@ -2,6 +2,7 @@
 package com.vmware.vcloud.api.rest.schema_v1_5;
 
 public class QueryResultDatastoreRecordType extends QueryResultRecordType {
+   private Boolean isEnabled;
    private String moref;
    private Long provisionedStorageMB;
    private Long storageMB;
@@ -17,4 +18,6 @@ public class QueryResultDatastoreRecordType extends QueryResultRecordType {
    public void setStorageUsedMB(Long v) { this.storageUsedMB = v; }
    public String getVc() { return vc; }
    public void setVc(String v) { this.vc = v; }
+   public Boolean isIsEnabled() { return isEnabled; }
+   public void setIsEnabled(Boolean v) { this.isEnabled = v; }
 }
