@@ -1,6 +1,7 @@
 // Stand-in for the tunnel engine: listens on its port(s) and relays each TCP connection to a destination
 // that the routing table gives for the TLS server name (SNI) the client asks for; connections without a
-// known name go to the default destination. The TLS stream itself is relayed untouched.
+// known name go to the default destination. The TLS stream itself is relayed untouched. A relayed connection
+// leaves from the address the client reached the tunnel at, so its destination sees the tunnel's address.
 // Reverse transports: for each reverse server in the table this tunnel keeps TLS connections open to that
 // remote tunnel (client certificate from the tunnel keystore, remote certificate checked against the
 // given SHA-512 fingerprints). The remote tunnel parks them and, when a client asks for a server name that
@@ -172,6 +173,7 @@ public class TunnelNexus implements Closeable {
          for (Destination dst : routingTable.forwardDestinations(serverName)) {
             Socket target = new Socket();
             try {
+               target.bind(new InetSocketAddress(client.getLocalAddress(), 0));
                target.connect(new InetSocketAddress(dst.address, dst.port), CONNECT_TIMEOUT);
             } catch (IOException e) {
                log.debug("Destination {} is not reachable", dst, e);

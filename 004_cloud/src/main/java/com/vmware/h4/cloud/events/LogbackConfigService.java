@@ -27,8 +27,8 @@ public class LogbackConfigService extends BaseLogbackConfigService {
         }
 
         try {
-            // Applies the same DOCTYPE rejection and secure processing to XPath evaluation.
-            xPathfactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            // Secure processing for XPath evaluation. DOCTYPE rejection is the parser's (above): the
+            // XPath factory knows no such feature and refuses it.
             xPathfactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
         } catch (XPathFactoryConfigurationException e) {
             log.error("Failed to set up XPath factory.");

@@ -424,9 +424,10 @@ public class ConfigService extends MgmtConfigService implements ConfigProvider {
 		this.tunnelSettingsProvider.updateTunnelSettings(newSettings);
 
 		// With no tunnels left, the public address is reset only if it still equals the tunneled
-		// server name. An address set to anything else is kept. The manager's tunneling service is
-		// then unregistered.
+		// server name. An address set to anything else is kept. The tunnel data endpoint is cleared
+		// and the manager's tunneling service is then unregistered.
 		if (newSettings.tunnels.isEmpty()) {
+			saveTunnelEndpoint(null);
 			String tunneledAddress = TunnelUtil.mkServerName(this.runtimeConfig.instanceUuid());
 			com.vmware.h4.common.api.config.EndpointConfiguration cfg = this.getEndpoints().configured;
 			if (tunneledAddress.equalsIgnoreCase(cfg.mgmtPublicAddress)) {

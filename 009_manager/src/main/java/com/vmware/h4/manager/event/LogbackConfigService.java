@@ -25,8 +25,8 @@ public class LogbackConfigService extends BaseLogbackConfigService {
 
       // Each factory is set up in its own try, so a failure on one does not skip the other.
       // Failures are only logged, and any feature not yet set keeps its default.
+      // DOCTYPE rejection is the parser's (above): the XPath factory knows no such feature and refuses it.
       try {
-         xPathfactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
          xPathfactory.setFeature("http://javax.xml.XMLConstants/feature/secure-processing", true);
       } catch (XPathFactoryConfigurationException e) {
          log.error("Failed to set up XPath factory.");
