@@ -24,6 +24,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class Sim {
    // Setting (system property, or environment variable VC_INVENTORY_FILE) naming the data file; default: vc-inventory.json on the class path.
    public static final String SETTING = "vc.inventory.file";
+   // Setting (system property, or environment variable VC_STATE_FILE) naming the file in which the virtualization manager's state is
+   // shared by every process on this machine that names it (replicators of one site, the cloud); unset: the state stays in this process.
+   public static final String STATE_SETTING = "vc.state.file";
    public static final ObjectMapper JSON = new ObjectMapper()
          .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
          .configure(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY, true)
@@ -49,6 +52,10 @@ public final class Sim {
             throw new IllegalStateException("Cannot read the inventory data file " + file, e);
          }
          vc = world(data.path("vc").path("objects"));
+         String stateFile = System.getProperty(STATE_SETTING, System.getenv("VC_STATE_FILE"));
+         if (stateFile != null && !stateFile.isEmpty()) {
+            vc.shared = new SharedFile(java.nio.file.Path.of(stateFile), vc);
+         }
          hbr = world(data.path("hbr").path("objects"));
          pbm = world(data.path("pbm").path("objects"));
          VimOps.init();

@@ -39,8 +39,13 @@ public class Stub implements InvocationHandler {
       if (name.equals("_getRef")) {
          return ref;
       }
-      Mo mo = world.get(ref);
       Object[] a = args == null ? new Object[0] : args;
+      return world.locked(() -> call(m, a));
+   }
+
+   private Object call(Method m, Object[] a) {
+      String name = m.getName();
+      Mo mo = world.get(ref);
       Ops.Op op = Ops.op(mo.type, name);
       if (op != null) {
          Object result = op.call(world, mo, a);

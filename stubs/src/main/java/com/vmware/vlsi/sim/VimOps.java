@@ -318,6 +318,12 @@ final class VimOps {
          vm.set("name", a[1] != null ? a[1] : path.substring(path.lastIndexOf('/') + 1).replace(".vmx", ""));
          vm.set("parent", mo.ref());
          vm.set("resourcePool", a[3]);
+         // a configuration file a replication server wrote holds the hardware of the virtual machine
+         String content = VimOps.<String, String>state(w, "files").get(path);
+         if (content != null && content.startsWith("{")) {
+            vm.set("config", fromText(content, ConfigInfo.class));
+            config(w, vm).repConfig = null;
+         }
          ConfigInfo c = config(w, vm);
          c.name = vm.name();
          c.files = new ConfigInfo.FileInfo();
@@ -329,8 +335,10 @@ final class VimOps {
       }));
 
       // files and disks on datastores
+      // with createParentDirectories, like mkdir -p: a folder that is there already is fine
       Ops.op("FileManager.makeDirectory", (w, mo, a) -> {
-         if (state(w, "files").putIfAbsent((String) a[0], "directory") != null) {
+         String path = ((String) a[0]).replaceAll("/+$", "");
+         if (state(w, "files").putIfAbsent(path, "directory") != null && !Boolean.TRUE.equals(a[2])) {
             throw new FileAlreadyExists();
          }
          return null;
@@ -346,6 +354,23 @@ final class VimOps {
       Ops.op("VirtualDiskManager.createChildDisk", (w, mo, a) -> task(w, null, "createChildDisk", () -> {
          state(w, "files").put((String) a[0], UUID.randomUUID().toString());
          return null;
+      }));
+      Ops.op("VirtualDiskManager.createVirtualDisk", (w, mo, a) -> task(w, null, "createVirtualDisk", () -> {
+         if (state(w, "files").putIfAbsent((String) a[0], UUID.randomUUID().toString()) != null) {
+            throw new FileAlreadyExists();
+         }
+         state(w, "diskTypes").put((String) a[0], ((com.vmware.vim.binding.vim.VirtualDiskManager.FileBackedVirtualDiskSpec) a[2]).diskType);
+         return a[0];
+      }));
+      Ops.op("VirtualDiskManager.queryVirtualDiskInfo", (w, mo, a) -> task(w, null, "queryVirtualDiskInfo", () -> {
+         if (!state(w, "files").containsKey((String) a[0])) {
+            throw new FileNotFound();
+         }
+         com.vmware.vim.binding.vim.VirtualDiskManager.VirtualDiskInfo info = new com.vmware.vim.binding.vim.VirtualDiskManager.VirtualDiskInfo();
+         info.diskType = VimOps.<String, String>state(w, "diskTypes").get((String) a[0]);
+         info.unit = new com.vmware.vim.binding.vim.VirtualDiskManager.VirtualDiskInfo.DiskUnit();
+         info.unit.name = (String) a[0];
+         return new com.vmware.vim.binding.vim.VirtualDiskManager.VirtualDiskInfo[] { info };
       }));
       Ops.op("VirtualDiskManager.deleteVirtualDisk", (w, mo, a) -> task(w, null, "deleteVirtualDisk", () -> {
          if (state(w, "files").remove((String) a[0]) == null) {
@@ -421,12 +446,35 @@ final class VimOps {
          repConfig(w, (ManagedObjectReference) a[0]).paused = false;
          return null;
       }));
-      for (String op : new String[] { "createInstance", "startOfflineInstance", "stopOfflineInstance" }) {
-         Ops.op("HbrManager." + op, (w, mo, a) -> task(w, null, op, () -> {
-            repConfig(w, (ManagedObjectReference) a[0]);
+      // the host sends the instance, with the virtual machine's configuration, to the replication server named by the
+      // replication settings; it lands beside the replica disks, which every server of the site reaches
+      for (String op : new String[] { "createInstance", "startOfflineInstance" }) {
+         Ops.op("HbrManager." + op, (w, mo, a) -> task(w, w.get((ManagedObjectReference) a[0]), op, () -> {
+            Mo vm = w.get((ManagedObjectReference) a[0]);
+            ReplicationConfigSpec spec = repConfig(w, vm.ref());
+            List<com.vmware.vim.binding.hbr.replica.GroupInstanceDataEx> all = VimOps.<String, List<com.vmware.vim.binding.hbr.replica.GroupInstanceDataEx>>state(w, "hbrInstances")
+                  .computeIfAbsent(spec.vmReplicationId, k -> new java.util.concurrent.CopyOnWriteArrayList<>());
+            com.vmware.vim.binding.hbr.replica.GroupInstanceDataEx i = new com.vmware.vim.binding.hbr.replica.GroupInstanceDataEx();
+            i.key = (String) a[1];
+            i.sequenceNumber = all.stream().mapToLong(x -> x.sequenceNumber).max().orElse(0) + 1;
+            i.quiescedType = spec.quiesceGuestEnabled ? com.vmware.vim.binding.hbr.replica.VirtualMachineInstance.QuiescedType.fs
+                  : com.vmware.vim.binding.hbr.replica.VirtualMachineInstance.QuiescedType.none;
+            i.pinned = false;
+            i.instanceStats = new com.vmware.vim.binding.hbr.replica.GroupInstanceData.InstanceStats();
+            i.instanceStats.timestamp = java.time.LocalDateTime.now(java.time.ZoneOffset.UTC)
+                  .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss 'UTC'"));
+            // a full sync first, then what changed: the disks' written bytes are not modelled, so later instances carry none
+            i.instanceStats.transferBytes = all.isEmpty() ? replicatedBytes(w, vm, spec) : 0;
+            i.instanceStats.transferSeconds = 1;
+            all.add(i);
+            state(w, "hbrConfigs").put(i.key, Sim.JSON.valueToTree(config(w, vm)).toString());
             return null;
          }));
       }
+      Ops.op("HbrManager.stopOfflineInstance", (w, mo, a) -> task(w, null, "stopOfflineInstance", () -> {
+         repConfig(w, (ManagedObjectReference) a[0]);
+         return null;
+      }));
       Ops.op("HbrManager.retrieveReplicationConfig", (w, mo, a) -> repConfig(w, (ManagedObjectReference) a[0]));
       Ops.op("HbrManager.queryReplicationState", (w, mo, a) -> {
          HbrManager.ReplicationVmInfo info = new HbrManager.ReplicationVmInfo();
@@ -499,6 +547,22 @@ final class VimOps {
       ReplicationVmConfigFault f = new ReplicationVmConfigFault();
       f.reason = reason.name();
       return f;
+   }
+
+   static <T> T fromText(String text, Class<T> type) {
+      try {
+         return Sim.JSON.readValue(text, type);
+      } catch (java.io.IOException e) {
+         throw new IllegalStateException("Unreadable " + type.getSimpleName() + ": " + text, e);
+      }
+   }
+
+   private static long replicatedBytes(World w, Mo vm, ReplicationConfigSpec spec) {
+      Set<Integer> keys = Arrays.stream(spec.disk == null ? new ReplicationConfigSpec.DiskSettings[0] : spec.disk)
+            .map(d -> d.key).collect(Collectors.toSet());
+      return Arrays.stream(config(w, vm).hardware.device)
+            .filter(d -> d instanceof com.vmware.vim.binding.vim.vm.device.VirtualDisk && keys.contains(d.key))
+            .mapToLong(d -> ((com.vmware.vim.binding.vim.vm.device.VirtualDisk) d).capacityInKB * 1024L).sum();
    }
 
    private static ReplicationConfigSpec repConfig(World w, ManagedObjectReference vm) {

@@ -17,6 +17,29 @@ public class World {
    private final Map<String, Mo> byId = new ConcurrentHashMap<>();
    private final AtomicLong seq = new AtomicLong(1000);
    public final Map<String, Object> state = new ConcurrentHashMap<>();
+   // Set when the world lives in a state file that other processes on this machine share.
+   SharedFile shared;
+
+   // Runs work on the current state: with a state file, under its lock, reading what other processes saved first and saving after.
+   public <T> T locked(java.util.function.Supplier<T> work) {
+      return shared == null ? work.get() : shared.run(work);
+   }
+
+   void replace(Map<String, Mo> objs, Map<String, Object> st, long next) {
+      objects.values().removeIf(mo -> !SharedFile.LOCAL_TYPES.contains(mo.type));
+      byId.values().removeIf(mo -> !SharedFile.LOCAL_TYPES.contains(mo.type));
+      objs.values().forEach(mo -> {
+         objects.put(mo.type + ":" + mo.id, mo);
+         byId.put(mo.id, mo);
+      });
+      state.keySet().removeIf(k -> !SharedFile.LOCAL_STATE.contains(k));
+      state.putAll(st);
+      seq.set(Math.max(seq.get(), next));
+   }
+
+   long seq() {
+      return seq.get();
+   }
 
    public Mo find(ManagedObjectReference ref) {
       if (ref == null || ref.getValue() == null) {

@@ -1,6 +1,7 @@
 // Stand-in for the task library's TaskResultHelper: names task result types (resultType) and maps the names back
 // to Jackson types, so a result read as plain JSON can be turned into its class.
-// A registered class is named by its simple name; collections and maps by "List", "Set", "Map".
+// A registered class is named by its simple name; maps by "Map", collections by "List" or "Set" with the simple name
+// of their elements' class in angle brackets ("List<ValidationResult>"), so registered element classes come back.
 package com.vmware.task.rest.client;
 
 import com.fasterxml.jackson.databind.JavaType;
@@ -10,11 +11,15 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class TaskResultHelper {
 
+    private static final Pattern COLLECTION = Pattern.compile("(List|Set)<(\\w+)>");
     private final Map<String, JavaType> types;
 
     public TaskResultHelper(Map<String, JavaType> types) {
@@ -26,14 +31,11 @@ public class TaskResultHelper {
         if (result == null) {
             return null;
         }
-        if (result instanceof List) {
-            return "List";
-        }
-        if (result instanceof Set) {
-            return "Set";
-        }
         if (result instanceof Collection) {
-            return "List";
+            String kind = result instanceof Set ? "Set" : "List";
+            Object first = ((Collection<?>) result).stream().filter(Objects::nonNull).findFirst().orElse(null);
+            return first == null || first instanceof Collection || first instanceof Map ? kind
+                    : kind + "<" + first.getClass().getSimpleName() + ">";
         }
         if (result instanceof Map) {
             return "Map";
@@ -67,6 +69,13 @@ public class TaskResultHelper {
         JavaType type = resultType == null ? null : types.get(resultType);
         if (type != null) {
             return type;
+        }
+        Matcher collection = resultType == null ? null : COLLECTION.matcher(resultType);
+        if (collection != null && collection.matches()) {
+            JavaType element = types.get(collection.group(2));
+            return element == null ? types.get(collection.group(1))
+                    : TypeFactory.defaultInstance().constructCollectionType(
+                            collection.group(1).equals("Set") ? Set.class : List.class, element);
         }
         if (resultType != null && resultType.contains(".")) {
             try {
