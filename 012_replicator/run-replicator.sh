@@ -22,6 +22,9 @@ if [ ! -f "$(prop hbr.cert.location)" ]; then
       -storepass "$(prop keystore.password)" -file "$(prop hbr.cert.location)"
 fi
 inventory=$(prop vc.inventory.file)
+vcstate=$(prop vc.state.file)
+hbrstate=$(prop hbr.state.file)
 
 java -Dloader.main=com.vmware.h4.replicator.InitDatabaseSchema -jar "$jar"
-exec java ${inventory:+-Dvc.inventory.file="$inventory"} -jar "$jar"
+exec java ${inventory:+-Dvc.inventory.file="$inventory"} ${vcstate:+-Dvc.state.file="$vcstate"} \
+   ${hbrstate:+-Dhbr.state.file="$hbrstate"} -jar "$jar"

@@ -258,7 +258,7 @@ final class HbrOps {
 
    private static String datastoreName(World vc, String uuid) {
       return vc.ofType("Datastore").stream()
-            .filter(d -> String.valueOf(Sim.convert(d.raw("summary"), Object.class)).contains(uuid)).map(Mo::name)
+            .filter(d -> Sim.<com.vmware.vim.binding.vim.Datastore.Summary>prop(vc, d, "summary", com.vmware.vim.binding.vim.Datastore.Summary.class).url.contains(uuid)).map(Mo::name)
             .findFirst().orElseThrow(() -> new StorageNotFound());
    }
 

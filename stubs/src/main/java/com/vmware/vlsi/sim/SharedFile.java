@@ -29,7 +29,7 @@ import java.util.function.Supplier;
 
 final class SharedFile {
    // Objects and state that belong to one process's sessions stay out of the file.
-   static final Set<String> LOCAL_TYPES = Set.of("Task", "ContainerView");
+   static final Set<String> LOCAL_TYPES = Set.of("Task", "ContainerView", "HbrReplicaTask");
    static final Set<String> LOCAL_STATE = Set.of("sessions");
    private static final ObjectMapper JSON = Sim.JSON.copy().addMixIn(ManagedObjectReference.class, RefAsText.class);
 
@@ -43,6 +43,11 @@ final class SharedFile {
    private abstract static class RefAsText {
       @JsonValue
       public abstract String toString();
+   }
+
+   // The shared file of the world named by a setting's value; null (the state stays in this process) when it is unset.
+   static SharedFile of(String file, World world) {
+      return file == null || file.isEmpty() ? null : new SharedFile(Path.of(file), world);
    }
 
    SharedFile(Path file, World world) {

@@ -27,6 +27,9 @@ public final class Sim {
    // Setting (system property, or environment variable VC_STATE_FILE) naming the file in which the virtualization manager's state is
    // shared by every process on this machine that names it (replicators of one site, the cloud); unset: the state stays in this process.
    public static final String STATE_SETTING = "vc.state.file";
+   // Setting (system property, or environment variable HBR_STATE_FILE) naming the file that keeps the local replication server's
+   // state across restarts of the process; unset: the state stays in this process.
+   public static final String HBR_STATE_SETTING = "hbr.state.file";
    public static final ObjectMapper JSON = new ObjectMapper()
          .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
          .configure(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY, true)
@@ -52,11 +55,9 @@ public final class Sim {
             throw new IllegalStateException("Cannot read the inventory data file " + file, e);
          }
          vc = world(data.path("vc").path("objects"));
-         String stateFile = System.getProperty(STATE_SETTING, System.getenv("VC_STATE_FILE"));
-         if (stateFile != null && !stateFile.isEmpty()) {
-            vc.shared = new SharedFile(java.nio.file.Path.of(stateFile), vc);
-         }
+         vc.shared = SharedFile.of(System.getProperty(STATE_SETTING, System.getenv("VC_STATE_FILE")), vc);
          hbr = world(data.path("hbr").path("objects"));
+         hbr.shared = SharedFile.of(System.getProperty(HBR_STATE_SETTING, System.getenv("HBR_STATE_FILE")), hbr);
          pbm = world(data.path("pbm").path("objects"));
          VimOps.init();
       }

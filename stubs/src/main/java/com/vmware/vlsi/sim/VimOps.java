@@ -457,7 +457,7 @@ final class VimOps {
             com.vmware.vim.binding.hbr.replica.GroupInstanceDataEx i = new com.vmware.vim.binding.hbr.replica.GroupInstanceDataEx();
             i.key = (String) a[1];
             i.sequenceNumber = all.stream().mapToLong(x -> x.sequenceNumber).max().orElse(0) + 1;
-            i.quiescedType = spec.quiesceGuestEnabled ? com.vmware.vim.binding.hbr.replica.VirtualMachineInstance.QuiescedType.fs
+            i.quiescedType = spec.quiesceGuestEnabled ? com.vmware.vim.binding.hbr.replica.VirtualMachineInstance.QuiescedType.fileSystemQuiesced
                   : com.vmware.vim.binding.hbr.replica.VirtualMachineInstance.QuiescedType.none;
             i.pinned = false;
             i.instanceStats = new com.vmware.vim.binding.hbr.replica.GroupInstanceData.InstanceStats();

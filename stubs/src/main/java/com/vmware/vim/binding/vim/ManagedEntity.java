@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public interface ManagedEntity extends ManagedObject {
+   ManagedObjectReference destroy();
    String getName();
    ManagedObjectReference getParent();
    ManagedEntity.Status getConfigStatus();

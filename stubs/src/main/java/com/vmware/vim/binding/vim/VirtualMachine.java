@@ -27,6 +27,8 @@ public interface VirtualMachine extends ManagedEntity {
    ManagedObjectReference createSnapshot(String name, String description, boolean memory, boolean quiesce);
    ManagedObjectReference removeAllSnapshots(Boolean consolidate);
    ManagedObjectReference consolidateDisks();
+   ManagedObjectReference promoteDisks(boolean unlink, com.vmware.vim.binding.vim.vm.device.VirtualDisk[] disks);
+   ManagedObjectReference clone(ManagedObjectReference folder, String name, Object spec);
    void reload();
    ManagedObjectReference reloadFromPath(String configurationPath);
    void unregister();

@@ -15,6 +15,6 @@ public class VirtualMachineInstance {
    }
 
    public enum QuiescedType {
-      none, app, fs
+      none, applicationQuiesced, fileSystemQuiesced
    }
 }
