@@ -8,7 +8,8 @@ work=${1:-/tmp/h4-replicator}
 jar=$(ls "$here"/${H4_TARGET:-target}/012_replicator-*.jar | grep -v original | head -1)
 
 mkdir -p "$work/config" "$work/backup" "$work/restore" "$work/support" "$work/logs"
-[ -f "$work/config/application.properties" ] || cp "$here/config/application.properties" "$work/config/"
+[ -f "$work/config/application.properties" ] || sed "s/^instance\.uuid=.*/instance.uuid=$(cat /proc/sys/kernel/random/uuid)/" \
+   "$here/config/application.properties" > "$work/config/application.properties"
 cd "$work"
 prop() { sed -n "s/^$1=//p" config/application.properties | tail -1; }
 if [ ! -f "$(prop keystore.location)" ]; then

@@ -67,6 +67,13 @@ service_keystore() {
       -storetype "$(service_setting "$1" keystore.type)" -keystore "$keystore" \
       -storepass "$(service_setting "$1" keystore.password)" -keypass "$(service_setting "$1" keystore.keypassword)"
 }
+# A service's shipped settings file, copied once to its folder (a file the service has already changed is
+# kept), with an instance UUID of its own: an appliance is deployed with its own, which the services read as
+# their identity (tunnel server names, peer and task records): service_settings SHIPPED_FILE SERVICE_HOME
+service_settings() {
+   [ -f "$2/config/application.properties" ] && return 0
+   sed "s/^instance\.uuid=.*/instance.uuid=$(cat /proc/sys/kernel/random/uuid)/" "$1" > "$2/config/application.properties"
+}
 # <<< appliance base
 
 # >>> tunnel service (014_tunnel/015_tunnel): service folder, settings file, keystore
@@ -74,8 +81,7 @@ TUNNEL_HOME=/opt/vmware/h4/tunnel
 mkdir -p "$TUNNEL_HOME/config" "$TUNNEL_HOME/db" "$TUNNEL_HOME/backup" "$TUNNEL_HOME/restore" \
          "$TUNNEL_HOME/support" "$TUNNEL_HOME/logs"
 # The shipped settings; a settings file the service has already changed is kept.
-[ -f "$TUNNEL_HOME/config/application.properties" ] || \
-   cp "$REPO/015_tunnel/settings/application.properties" "$TUNNEL_HOME/config/application.properties"
+service_settings "$REPO/015_tunnel/settings/application.properties" "$TUNNEL_HOME"
 service_keystore "$TUNNEL_HOME" tunnel
 # <<< tunnel service
 
@@ -83,8 +89,7 @@ service_keystore "$TUNNEL_HOME" tunnel
 CLOUD_HOME=/opt/vmware/h4/cloud
 mkdir -p "$CLOUD_HOME/config" "$CLOUD_HOME/backup" "$CLOUD_HOME/restore" "$CLOUD_HOME/support" "$CLOUD_HOME/logs"
 # The shipped settings; a settings file the service has already changed is kept.
-[ -f "$CLOUD_HOME/config/application.properties" ] || \
-   cp "$REPO/006_cloud/config/application.properties" "$CLOUD_HOME/config/application.properties"
+service_settings "$REPO/006_cloud/config/application.properties" "$CLOUD_HOME"
 [ -f "$CLOUD_HOME/config/logback.xml" ] || cp "$REPO/006_cloud/config/logback.xml" "$CLOUD_HOME/config/logback.xml"
 # Stand-ins for the appliance's cloud director UI plugin archives that the service uploads to the cloud
 # director (/opt/vmware/h4/web: the stub plugin *plugin*.jar, the live plugin *plugin*.zip with the files
@@ -108,8 +113,7 @@ MANAGER_HOME=/opt/vmware/h4/manager
 mkdir -p "$MANAGER_HOME/config" "$MANAGER_HOME/backup" "$MANAGER_HOME/restore" "$MANAGER_HOME/support" \
          "$MANAGER_HOME/rrdb" "$MANAGER_HOME/logs"
 # The shipped settings; a settings file the service has already changed is kept.
-[ -f "$MANAGER_HOME/config/application.properties" ] || \
-   cp "$REPO/010_manager/config/application.properties" "$MANAGER_HOME/config/application.properties"
+service_settings "$REPO/010_manager/config/application.properties" "$MANAGER_HOME"
 [ -f "$MANAGER_HOME/config/logback.xml" ] || cp "$REPO/010_manager/config/logback.xml" "$MANAGER_HOME/config/logback.xml"
 service_keystore "$MANAGER_HOME" manager
 # The manager's certificate as the appliance reports it (guestinfo.manager.certificate): the cloud service
