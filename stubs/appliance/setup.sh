@@ -138,8 +138,7 @@ fi
 # (guestinfo.replicator.certificate), which the manager trusts for POST /replicators/local.
 REPLICATOR_HOME=/opt/vmware/h4/replicator
 mkdir -p "$REPLICATOR_HOME/config"
-[ -f "$REPLICATOR_HOME/config/application.properties" ] || \
-   cp "$REPO/012_replicator/config/application.properties" "$REPLICATOR_HOME/config/application.properties"
+service_settings "$REPO/012_replicator/config/application.properties" "$REPLICATOR_HOME"
 (cd "$REPLICATOR_HOME" && service_keystore . replicator)
 keytool -exportcert -rfc -alias "$(service_setting "$REPLICATOR_HOME" keystore.alias)" \
    -keystore "$REPLICATOR_HOME/$(service_setting "$REPLICATOR_HOME" keystore.location)" \
