@@ -1,6 +1,7 @@
 package com.vmware.h4.manager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,6 +26,7 @@ import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -40,18 +42,23 @@ import org.springframework.boot.test.context.SpringBootTest;
 /**
  * Replicators register with the manager (Application on https://127.0.0.1:8044 with its shipped settings and the
  * database h4manager_reg) through its API. The replicator beside it runs as its start script runs it, on
- * https://127.0.0.1:8043 with the keystore the setup command made for it and the database h4replicator_reg.
+ * https://127.0.0.1:8043 with the keystore the setup command made for it and the database h4replicator_reg; a
+ * second replicator of the site runs on https://127.0.0.1:8143.
  */
 @SpringBootTest(classes = Application.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class ReplicatorRegistrationTest {
 
    static final String MANAGER = "https://127.0.0.1:8044";
    static final String REPLICATOR = "https://127.0.0.1:8043";
+   /** A second replicator of the site, which takes over while the first is in maintenance mode. */
+   static final String SECOND = "https://127.0.0.1:8143";
    static final String ROOT_PASSWORD = System.getProperty("h4.root.password", "h4appliance-root1");
    static final ObjectMapper JSON = new ObjectMapper();
    static HttpClient http;
    static Path replicatorHome;
    static Process replicator;
+   static Path secondHome;
+   static Process second;
 
    static {
       try {
@@ -92,28 +99,40 @@ class ReplicatorRegistrationTest {
       }
    }
 
-   /** 012_replicator/run-replicator.sh in a working folder of its own, with the local replicator's keystore. */
+   /**
+    * 012_replicator/run-replicator.sh in a working folder of its own: the replicator beside the manager with the
+    * keystore the setup command made for it, and a second one with its own instance, ports and keystore.
+    */
    @BeforeAll
-   static void startReplicator() throws Exception {
-      fresh("h4replicator_reg");
+   static void startReplicators() throws Exception {
       replicatorHome = Files.createTempDirectory("h4replicator-reg");
-      Path config = Files.createDirectories(replicatorHome.resolve("config"));
+      replicator = runReplicator(replicatorHome, "h4replicator_reg",
+            "keystore.location=/opt/vmware/h4/replicator/config/replicator.p12\n");
+      secondHome = Files.createTempDirectory("h4replicator-reg2");
+      second = runReplicator(secondHome, "h4replicator_reg2", "instance.uuid=" + UUID.randomUUID()
+            + "\nhttps.endpoint.port=8143\nhttp.endpoint.port=8183\napi.port=8540\n");
+   }
+
+   static Process runReplicator(Path home, String database, String own) throws Exception {
+      fresh(database);
+      Path config = Files.createDirectories(home.resolve("config"));
       Files.copy(Paths.get("../012_replicator/config/application.properties"), config.resolve("application.properties"));
       Files.writeString(config.resolve("application.properties"),
-            "\nspring.datasource.url=jdbc:postgresql://127.0.0.1:5432/h4replicator_reg\n"
-                  + "keystore.location=/opt/vmware/h4/replicator/config/replicator.p12\n", StandardOpenOption.APPEND);
-      ProcessBuilder run = new ProcessBuilder("bash", "../012_replicator/run-replicator.sh", replicatorHome.toString())
-            .redirectErrorStream(true).redirectOutput(replicatorHome.resolve("replicator.out").toFile());
+            "\nspring.datasource.url=jdbc:postgresql://127.0.0.1:5432/" + database + "\n" + own, StandardOpenOption.APPEND);
+      ProcessBuilder run = new ProcessBuilder("bash", "../012_replicator/run-replicator.sh", home.toString())
+            .redirectErrorStream(true).redirectOutput(home.resolve("replicator.out").toFile());
       run.environment().put("JAVA_TOOL_OPTIONS", "-Xmx700m");
-      replicator = run.start();
+      return run.start();
    }
 
    @AfterAll
-   static void stopReplicator() throws Exception {
-      if (replicator != null) {
-         replicator.destroy();
-         if (!replicator.waitFor(60, TimeUnit.SECONDS)) {
-            replicator.destroyForcibly().waitFor();
+   static void stopReplicators() throws Exception {
+      for (Process p : new Process[] {replicator, second}) {
+         if (p != null) {
+            p.destroy();
+            if (!p.waitFor(60, TimeUnit.SECONDS)) {
+               p.destroyForcibly().waitFor();
+            }
          }
       }
    }
@@ -144,7 +163,11 @@ class ReplicatorRegistrationTest {
 
    /** SHA-256 thumbprint of a certificate the setup command wrote as guest info. */
    static String thumbprint(String guestInfo) throws Exception {
-      try (InputStream in = new FileInputStream("/opt/vmware/h4/guestinfo/" + guestInfo)) {
+      return thumbprint(Paths.get("/opt/vmware/h4/guestinfo", guestInfo));
+   }
+
+   static String thumbprint(Path pem) throws Exception {
+      try (InputStream in = new FileInputStream(pem.toFile())) {
          byte[] hash = MessageDigest.getInstance("SHA-256")
                .digest(CertificateFactory.getInstance("X.509").generateCertificate(in).getEncoded());
          StringBuilder hex = new StringBuilder();
@@ -157,20 +180,26 @@ class ReplicatorRegistrationTest {
 
    String manager;
    String replicatorSession;
+   String secondSession;
+
+   static String waitAndLogin(String base, Process service, Path home) throws Exception {
+      for (int i = 0; ; i++) {
+         assertTrue(service.isAlive(), "the replicator stopped, see " + home.resolve("replicator.out"));
+         try {
+            return login(base, ROOT_PASSWORD);
+         } catch (IOException notYet) {
+            assertTrue(i < 300, "the replicator does not listen, see " + home.resolve("replicator.out"));
+            Thread.sleep(500);
+         }
+      }
+   }
 
    /** Both sessions, the local site, and no replicator left from another test. */
    @BeforeEach
    void noReplicators() throws Exception {
       manager = login(MANAGER, ROOT_PASSWORD);
-      for (int i = 0; replicatorSession == null; i++) {
-         assertTrue(replicator.isAlive(), "the replicator stopped, see " + replicatorHome.resolve("replicator.out"));
-         try {
-            replicatorSession = login(REPLICATOR, ROOT_PASSWORD);
-         } catch (IOException notYet) {
-            assertTrue(i < 300, "the replicator does not listen, see " + replicatorHome.resolve("replicator.out"));
-            Thread.sleep(500);
-         }
-      }
+      replicatorSession = waitAndLogin(REPLICATOR, replicator, replicatorHome);
+      secondSession = waitAndLogin(SECOND, second, secondHome);
       call(MANAGER, "POST", "/config/site", manager, JSON.createObjectNode().put("site", "site1"));
       for (JsonNode r : json(call(MANAGER, "GET", "/replicators", manager, null))) {
          assertEquals(204, call(MANAGER, "DELETE", "/replicators/" + r.get("id").asText(), manager, null).statusCode());
@@ -255,5 +284,31 @@ class ReplicatorRegistrationTest {
       assertEquals(204, call(MANAGER, "DELETE", "/replicators/" + id, manager, null).statusCode());
       assertEquals(0, replicatorsManagers().size());
       assertEquals(0, json(call(MANAGER, "GET", "/replicators", manager, null)).size());
+   }
+
+   JsonNode finished(JsonNode task) throws Exception {
+      for (int i = 0; i < 300 && task.get("state").asText().matches("QUEUED|RUNNING"); i++) {
+         Thread.sleep(200);
+         task = json(call(MANAGER, "GET", "/tasks/" + task.get("id").asText(), manager, null));
+      }
+      return task;
+   }
+
+   @Test
+   void maintenanceModeNeedsAnotherReplicatorOfTheSiteToTakeOver() throws Exception {
+      String id = singleStep(ROOT_PASSWORD).get("id").asText();
+      JsonNode alone = finished(json(call(MANAGER, "POST", "/replicators/" + id + "/enter-maintenance-mode", manager, null)));
+      assertEquals("UnableToPutReplicatorInMaintenanceMode", alone.at("/error/code").asText(), alone.toString());
+
+      ObjectNode other = JSON.createObjectNode().put("owner", "*").put("site", "site1").put("description", "second");
+      other.set("details", details(ROOT_PASSWORD).put("apiUrl", SECOND)
+            .put("apiThumbprint", thumbprint(secondHome.resolve("config/hbrsrv.pem"))));
+      assertTrue(json(call(MANAGER, "POST", "/replicators", manager, other)).get("pairingCookie").isNull());
+      JsonNode entered = finished(json(call(MANAGER, "POST", "/replicators/" + id + "/enter-maintenance-mode", manager, null)));
+      assertEquals("SUCCEEDED", entered.get("state").asText(), entered.toString());
+      assertTrue(json(call(MANAGER, "GET", "/replicators/" + id, manager, null)).get("isInMaintenanceMode").asBoolean());
+      JsonNode left = finished(json(call(MANAGER, "POST", "/replicators/" + id + "/exit-maintenance-mode", manager, null)));
+      assertEquals("SUCCEEDED", left.get("state").asText(), left.toString());
+      assertFalse(json(call(MANAGER, "GET", "/replicators/" + id, manager, null)).get("isInMaintenanceMode").asBoolean());
    }
 }
