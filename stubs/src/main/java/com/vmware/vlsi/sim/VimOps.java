@@ -253,7 +253,13 @@ final class VimOps {
 
       Ops.op("Task.cancelTask", (w, mo, a) -> null);
 
-      // virtual machines
+      // virtual machines: the summary shows the runtime state the operations change
+      Ops.prop("VirtualMachine.summary", (w, mo) -> {
+         com.vmware.vim.binding.vim.vm.Summary summary = Sim.convert(mo.raw("summary"), com.vmware.vim.binding.vim.vm.Summary.class);
+         summary = summary == null ? new com.vmware.vim.binding.vim.vm.Summary() : summary;
+         summary.runtime = runtime(w, mo);
+         return summary;
+      });
       Ops.op("VirtualMachine.reconfigure", (w, mo, a) -> task(w, mo, "reconfigure", () -> reconfigure(w, mo, (ConfigSpec) a[0])));
       Ops.op("VirtualMachine.powerOn", (w, mo, a) -> task(w, mo, "powerOn", () -> power(w, mo, VirtualMachine.PowerState.poweredOn)));
       Ops.op("VirtualMachine.powerOff", (w, mo, a) -> task(w, mo, "powerOff", () -> power(w, mo, VirtualMachine.PowerState.poweredOff)));
@@ -493,7 +499,23 @@ final class VimOps {
                i.method = r.method;
                i.reason = r.reasonId;
                i.sourceId = (String) a[2];
-               VimOps.<String, List<Object>>state(w, "disabledMethods").computeIfAbsent(e.getValue(), k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(i);
+               List<Object> disabled = VimOps.<String, List<Object>>state(w, "disabledMethods").computeIfAbsent(e.getValue(), k -> new java.util.concurrent.CopyOnWriteArrayList<>());
+               // one entry a method, with every source that disabled it
+               com.vmware.vim.binding.vim.AuthorizationManager.DisabledMethodInfo known = disabled.stream()
+                     .map(x -> (com.vmware.vim.binding.vim.AuthorizationManager.DisabledMethodInfo) x)
+                     .filter(x -> x.method.getName().equals(r.method.getName())).findFirst().orElse(null);
+               if (known == null) {
+                  i.sources = new com.vmware.vim.binding.vim.AuthorizationManager.DisabledMethodSource[0];
+                  disabled.add(i);
+                  known = i;
+               }
+               com.vmware.vim.binding.vim.AuthorizationManager.DisabledMethodSource source = new com.vmware.vim.binding.vim.AuthorizationManager.DisabledMethodSource();
+               source.sourceId = (String) a[2];
+               source.reason = r.reasonId;
+               List<com.vmware.vim.binding.vim.AuthorizationManager.DisabledMethodSource> sources = new ArrayList<>(Arrays.asList(known.sources));
+               sources.removeIf(x -> java.util.Objects.equals(x.sourceId, source.sourceId));
+               sources.add(source);
+               known.sources = sources.toArray(new com.vmware.vim.binding.vim.AuthorizationManager.DisabledMethodSource[0]);
             }
          }
          return null;
@@ -501,8 +523,16 @@ final class VimOps {
       Ops.op("AuthorizationManager.enableMethods", (w, mo, a) -> {
          Set<String> names = Arrays.stream((com.vmware.vim.binding.vmodl.MethodName[]) a[1]).map(TypeName::getName).collect(Collectors.toSet());
          for (ManagedObjectReference e : (ManagedObjectReference[]) a[0]) {
-            VimOps.<String, List<Object>>state(w, "disabledMethods").getOrDefault(e.getValue(), new ArrayList<>())
-                  .removeIf(i -> names.contains(((com.vmware.vim.binding.vim.AuthorizationManager.DisabledMethodInfo) i).method.getName()));
+            // a source given enables what it disabled (the method stays disabled while other sources hold it); none: every source
+            List<Object> disabled = VimOps.<String, List<Object>>state(w, "disabledMethods").getOrDefault(e.getValue(), new ArrayList<>());
+            disabled.forEach(x -> {
+               com.vmware.vim.binding.vim.AuthorizationManager.DisabledMethodInfo i = (com.vmware.vim.binding.vim.AuthorizationManager.DisabledMethodInfo) x;
+               if (names.contains(i.method.getName())) {
+                  i.sources = Arrays.stream(i.sources).filter(src -> a[2] != null && !a[2].equals(src.sourceId))
+                        .toArray(com.vmware.vim.binding.vim.AuthorizationManager.DisabledMethodSource[]::new);
+               }
+            });
+            disabled.removeIf(i -> ((com.vmware.vim.binding.vim.AuthorizationManager.DisabledMethodInfo) i).sources.length == 0);
          }
          return null;
       });
