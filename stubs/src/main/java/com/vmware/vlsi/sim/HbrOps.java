@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.function.Supplier;
 
@@ -184,7 +185,7 @@ final class HbrOps {
 
    // An image of an instance at the location asked for: the virtual machine's configuration file (its hardware as the host
    // sent it, the disks backed by the replica disks) and nvram file are written there on the datastore.
-   private static Mo image(World w, Mo g, String instanceId, IdentSpec[] idents) {
+   private static Mo image(World w, Mo g, String instanceId, IdentSpec[] idents, boolean copyDisks) {
       if (g.raw("activeImage") != null) {
          throw new GroupHasImage();
       }
@@ -219,6 +220,14 @@ final class HbrOps {
                if (disk != null && !Boolean.TRUE.equals(disk.raw("unconfigured"))) {
                   IdentSpec ident = Sim.prop(w, disk, "diskIdent", IdentSpec.class);
                   HostFilePathLocation loc = (HostFilePathLocation) ident.location;
+                  if (copyDisks) {
+                     // an exported image has its own copy of each disk at its location
+                     String file = at.hostPathname + "/" + loc.hostPathname.substring(loc.hostPathname.lastIndexOf('/') + 1);
+                     loc = new HostFilePathLocation(at.hostDatastoreUUID, file);
+                     ident = new IdentSpec(ident.id, loc);
+                     files.add("[" + datastoreName(vc, loc.hostDatastoreUUID) + "] " + file);
+                     VimOps.<String, String>state(vc, "files").put(files.get(files.size() - 1), UUID.randomUUID().toString());
+                  }
                   VirtualDisk.FlatVer2BackingInfo backing = new VirtualDisk.FlatVer2BackingInfo();
                   backing.fileName = "[" + datastoreName(vc, loc.hostDatastoreUUID) + "] " + loc.hostPathname;
                   d.backing = backing;
@@ -234,8 +243,8 @@ final class HbrOps {
          String folder = "[" + datastoreName(vc, at.hostDatastoreUUID) + "] " + at.hostPathname + "/";
          files.add(folder + name + ".vmx");
          files.add(folder + name + ".nvram");
-         VimOps.<String, String>state(vc, "files").put(files.get(0), Sim.JSON.valueToTree(config).toString());
-         VimOps.<String, String>state(vc, "files").put(files.get(1), "nvram");
+         VimOps.<String, String>state(vc, "files").put(folder + name + ".vmx", Sim.JSON.valueToTree(config).toString());
+         VimOps.<String, String>state(vc, "files").put(folder + name + ".nvram", "nvram");
          return null;
       });
       VirtualMachineImage vmImage = new VirtualMachineImage();
@@ -317,12 +326,12 @@ final class HbrOps {
                .get((String) mo.raw("id")).removeIf(i -> i.key.equals(a[0])));
       }));
       Ops.op("HbrReplicaReplicationGroup.createFailoverImage", (w, mo, a) -> task(w, "createFailoverImage",
-            () -> mo.set("activeImage", image(w, mo, (String) a[0], (IdentSpec[]) a[2]).ref()).raw("activeImage")));
+            () -> mo.set("activeImage", image(w, mo, (String) a[0], (IdentSpec[]) a[2], false).ref()).raw("activeImage")));
       Ops.op("HbrReplicaReplicationGroup.createTestBubbleImage", (w, mo, a) -> task(w, "createTestBubbleImage",
-            () -> mo.set("activeImage", image(w, mo, (String) a[0], (IdentSpec[]) a[2]).ref()).raw("activeImage")));
+            () -> mo.set("activeImage", image(w, mo, (String) a[0], (IdentSpec[]) a[2], false).ref()).raw("activeImage")));
       // an export leaves the files of the image at its location and the group without image
       Ops.op("HbrReplicaReplicationGroup.exportInstance", (w, mo, a) -> task(w, "exportInstance", () -> {
-         Mo image = image(w, mo, (String) a[0], (IdentSpec[]) a[2]);
+         Mo image = image(w, mo, (String) a[0], (IdentSpec[]) a[2], true);
          mo.set("activeImage", image.ref());
          VirtualMachineImage[] result = Sim.prop(w, image, "virtualMachines", VirtualMachineImage[].class);
          removeImage(w, mo, image.ref(), true);
