@@ -503,7 +503,44 @@ public class VcloudClient extends StandInConnection {
       t.getSection().add(element("LeaseSettingsSection", LeaseSettingsSectionType.class, lease));
       StartupSectionType startup = getVappStartupInfo(vappId);
       t.getSection().add(element("StartupSection", StartupSectionType.class, startup));
+      t.getSection().add(element("NetworkConfigSection", NetworkConfigSectionType.class, networkConfig(a)));
       return t;
+   }
+
+   // The vApp network its VMs connect to: the VDC's first network, bridged.
+   private NetworkConfigSectionType networkConfig(StandInCloud.VApp a) {
+      NetworkConfigSectionType section = new NetworkConfigSectionType();
+      StandInCloud.Vdc v = cloud.vdc(a.vdc).get();
+      if (v.networks.isEmpty()) {
+         return section;
+      }
+      StandInCloud.Network n = v.networks.get(0);
+      IpScopeType scope = new IpScopeType();
+      scope.setIsInherited(true);
+      scope.setIsEnabled(true);
+      scope.setGateway(n.gateway);
+      int bits = n.prefixLength == null ? 24 : n.prefixLength;
+      long mask = bits == 0 ? 0 : 0xffffffffL << (32 - bits) & 0xffffffffL;
+      scope.setNetmask((mask >> 24) + "." + (mask >> 16 & 255) + "." + (mask >> 8 & 255) + "." + (mask & 255));
+      IpRangesType ranges = new IpRangesType();
+      for (java.util.List<String> r : n.ipRanges) {
+         IpRangeType range = new IpRangeType();
+         range.setStartAddress(r.get(0));
+         range.setEndAddress(r.get(1));
+         ranges.getIpRange().add(range);
+      }
+      scope.setIpRanges(ranges);
+      IpScopesType scopes = new IpScopesType();
+      scopes.getIpScope().add(scope);
+      NetworkConfigurationType configuration = new NetworkConfigurationType();
+      configuration.setFenceMode("bridged");
+      configuration.setParentNetwork(ref("network", "admin/network/", n.id, n.name));
+      configuration.setIpScopes(scopes);
+      VAppNetworkConfigurationType config = new VAppNetworkConfigurationType();
+      config.setNetworkName(n.name);
+      config.setConfiguration(configuration);
+      section.getNetworkConfig().add(config);
+      return section;
    }
 
    public VmType getVm(String vmId) {

@@ -266,7 +266,9 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
                .hasAnyRole(SecurityConst.ADMIN_GROUPS)
             .antMatchers("/diagnostics/loglevels")
                .hasAnyRole(SecurityConst.ADMIN_GROUPS)
-            //monitoring sessions read only
+            //monitoring sessions read only; a bulk task poll reads too
+            .antMatchers(HttpMethod.POST, "/tasks/poll")
+               .hasAnyRole(READ_ROLES)
             .antMatchers(HttpMethod.GET, "/**")
                .hasAnyRole(READ_ROLES)
             .antMatchers("/**")

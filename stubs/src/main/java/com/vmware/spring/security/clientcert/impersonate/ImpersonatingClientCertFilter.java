@@ -1,9 +1,8 @@
 // Stand-in for the security add-on's ImpersonatingClientCertFilter: the client-certificate filter whose token
-// also carries the principal named in the request's X-VCAV-Auth header.
+// also carries the principal named in the request's On-Behalf-Of header.
 package com.vmware.spring.security.clientcert.impersonate;
 
 import com.vmware.spring.security.clientcert.ClientCertAuthenticationFilter;
-import com.vmware.spring.security.session.CustomSecurityRepo;
 
 import java.security.cert.X509Certificate;
 
@@ -20,6 +19,6 @@ public class ImpersonatingClientCertFilter extends ClientCertAuthenticationFilte
 
     @Override
     protected Authentication token(HttpServletRequest request, X509Certificate cert) {
-        return new ImpersonatingClientCertToken(cert, request.getHeader(CustomSecurityRepo.AUTH_HEADER));
+        return new ImpersonatingClientCertToken(cert, request.getHeader("On-Behalf-Of"));
     }
 }
