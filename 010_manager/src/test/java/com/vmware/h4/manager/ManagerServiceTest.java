@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.h4.common.api.config.TunnelApiEndpoint;
 import com.vmware.h4.common.api.config.TunnelSettings;
 import com.vmware.h4.manager.config.RuntimeConfig;
+import com.vmware.h4.manager.event.LogbackConfigService;
 import com.vmware.h4.manager.peer.PeerRepo;
 import com.vmware.util.HashUtil;
 
@@ -20,10 +21,14 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -108,6 +113,9 @@ class ManagerServiceTest {
 
    @Autowired
    PeerRepo peerRepo;
+
+   @Autowired
+   LogbackConfigService logbackConfigService;
 
    @Autowired
    HashUtil hashUtil;
@@ -292,6 +300,30 @@ class ManagerServiceTest {
          behindTunnel(false);
          smtp.destroy();
          smtp.waitFor(10, TimeUnit.SECONDS);
+      }
+   }
+
+   /** Behind a tunnel, events go to the syslog server of the notification settings, read back from logback.xml. */
+   @Test
+   void eventsReachTheSyslogServerOfTheNotificationSettings() throws Exception {
+      Path logback = Paths.get("config/logback.xml");
+      byte[] shipped = Files.readAllBytes(logback);
+      behindTunnel(true);
+      try (DatagramSocket syslog = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+         MockHttpServletResponse updated = call(patch("/config/notifications/provider"), "{\"syslogServerAddress\":\"127.0.0.1\","
+               + "\"syslogServerPort\":" + syslog.getLocalPort() + ",\"systemManagementDestination\":{\"syslogEnabled\":true}}");
+         assertThat(updated.getStatus()).as(updated.getContentAsString()).isEqualTo(200);
+         syslog.setSoTimeout(10000);
+         String event = "";
+         while (!event.contains("[updateProviderNotificationConfig]")) {
+            DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
+            syslog.receive(packet);
+            event = new String(packet.getData(), 0, packet.getLength());
+         }
+         assertThat(logbackConfigService.getSyslogServerEndpoint().port).isEqualTo(syslog.getLocalPort());
+      } finally {
+         behindTunnel(false);
+         Files.write(logback, shipped);
       }
    }
 
