@@ -37,15 +37,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * Replicators register with the manager (Application on https://127.0.0.1:8044 with its shipped settings and the
- * database h4manager_reg) through its API. The replicator beside it runs as its start script runs it, on
+ * Replicators register with the manager (010's executable jar on https://127.0.0.1:8044 with its shipped settings
+ * and the database h4manager_reg) through its API. The replicator beside it runs as its start script runs it, on
  * https://127.0.0.1:8043 with the keystore the setup command made for it and the database h4replicator_reg; a
  * second replicator of the site runs on https://127.0.0.1:8143.
  */
-@SpringBootTest(classes = Application.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class ReplicatorRegistrationTest {
 
    static final String MANAGER = "https://127.0.0.1:8044";
@@ -55,6 +53,8 @@ class ReplicatorRegistrationTest {
    static final String ROOT_PASSWORD = System.getProperty("h4.root.password", "h4appliance-root1");
    static final ObjectMapper JSON = new ObjectMapper();
    static HttpClient http;
+   static Path managerHome;
+   static Process managerProcess;
    static Path replicatorHome;
    static Process replicator;
    static Path secondHome;
@@ -63,21 +63,27 @@ class ReplicatorRegistrationTest {
    static {
       try {
          fresh("h4manager_reg");
-         Path home = Files.createTempDirectory("h4manager-reg");
-         Path config = Files.createDirectories(home.resolve("config"));
-         Files.copy(Paths.get("config/application.properties"), config.resolve("application.properties"));
+         managerHome = Files.createTempDirectory("h4manager-reg");
+         Path config = Files.createDirectories(managerHome.resolve("config"));
+         Files.copy(Paths.get("../010_manager/config/application.properties"), config.resolve("application.properties"));
          StringBuilder own = new StringBuilder("\nspring.datasource.url=jdbc:postgresql://127.0.0.1:5432/h4manager_reg\n")
-               .append("dlf.path=").append(home).append('\n')
-               .append("logging.file.name=").append(home.resolve("manager.log")).append('\n');
+               .append("dlf.path=").append(managerHome).append('\n')
+               .append("logging.file.name=").append(managerHome.resolve("manager.log")).append('\n');
          for (String folder : new String[] {"backup", "restore", "diagnostics.bundle", "rrdb"}) {
-            own.append(folder).append(".folder=").append(Files.createDirectories(home.resolve(folder))).append('\n');
+            own.append(folder).append(".folder=").append(Files.createDirectories(managerHome.resolve(folder))).append('\n');
          }
+         Files.copy(Paths.get("../010_manager/config/logback.xml"), config.resolve("logback.xml"));
+         own.append("logging.config=").append(config.resolve("logback.xml")).append('\n');
          Files.writeString(config.resolve("application.properties"), own, StandardOpenOption.APPEND);
-         System.setProperty("h4.config.folder", config.toString());
-         System.setProperty("spring.config.location", "file:" + config.resolve("application.properties"));
-         InitDatabaseSchema.main(new String[] {config.resolve("application.properties").toString()});
-         // the schema tool's own setting; the service runs on the schema as it is
-         System.clearProperty("spring.jpa.hibernate.ddl-auto");
+         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+         String jar = Paths.get(System.getProperty("h4.manager.jar", "../010_manager/target/010_manager-1.0.0.jar"))
+               .toAbsolutePath().normalize().toString();
+         Process init = new ProcessBuilder(java, "-Dloader.main=com.vmware.h4.manager.InitDatabaseSchema", "-jar", jar,
+               "config/application.properties").directory(managerHome.toFile()).redirectErrorStream(true)
+               .redirectOutput(managerHome.resolve("init.out").toFile()).start();
+         assertEquals(0, init.waitFor(), "manager schema tool, see " + managerHome.resolve("init.out"));
+         managerProcess = new ProcessBuilder(java, "-Xmx700m", "-jar", jar).directory(managerHome.toFile())
+               .redirectErrorStream(true).redirectOutput(managerHome.resolve("manager.out").toFile()).start();
 
          SSLContext ssl = SSLContext.getInstance("TLS");
          ssl.init(null, new TrustManager[] {new X509TrustManager() {
@@ -127,7 +133,7 @@ class ReplicatorRegistrationTest {
 
    @AfterAll
    static void stopReplicators() throws Exception {
-      for (Process p : new Process[] {replicator, second}) {
+      for (Process p : new Process[] {replicator, second, managerProcess}) {
          if (p != null) {
             p.destroy();
             if (!p.waitFor(60, TimeUnit.SECONDS)) {
@@ -184,11 +190,11 @@ class ReplicatorRegistrationTest {
 
    static String waitAndLogin(String base, Process service, Path home) throws Exception {
       for (int i = 0; ; i++) {
-         assertTrue(service.isAlive(), "the replicator stopped, see " + home.resolve("replicator.out"));
+         assertTrue(service.isAlive(), "the service stopped, see its output in " + home);
          try {
             return login(base, ROOT_PASSWORD);
          } catch (IOException notYet) {
-            assertTrue(i < 300, "the replicator does not listen, see " + home.resolve("replicator.out"));
+            assertTrue(i < 300, "the service does not listen, see its output in " + home);
             Thread.sleep(500);
          }
       }
@@ -197,7 +203,7 @@ class ReplicatorRegistrationTest {
    /** Both sessions, the local site, and no replicator left from another test. */
    @BeforeEach
    void noReplicators() throws Exception {
-      manager = login(MANAGER, ROOT_PASSWORD);
+      manager = waitAndLogin(MANAGER, managerProcess, managerHome);
       replicatorSession = waitAndLogin(REPLICATOR, replicator, replicatorHome);
       secondSession = waitAndLogin(SECOND, second, secondHome);
       call(MANAGER, "POST", "/config/site", manager, JSON.createObjectNode().put("site", "site1"));
