@@ -32,7 +32,9 @@ import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -54,7 +56,8 @@ import org.springframework.security.core.context.SecurityContextHolder;
  * ConfigController does after it) and through the manager's own API. Beside the cloud run, on databases of their
  * own: the local manager (010's jar, https://127.0.0.1:8044), the replicator beside it (012's start script, the
  * keystore the setup command made for it, https://127.0.0.1:8043) and a second replicator of the site
- * (https://127.0.0.1:8143), which takes over while the first is in maintenance mode.
+ * (https://127.0.0.1:8143), which takes over while the first is in maintenance mode; and another site's manager
+ * (https://127.0.0.1:8144), which the replicator takes as additional manager.
  */
 @SpringBootTest(classes = Application.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class ReplicatorRegistrationTest {
@@ -63,12 +66,14 @@ class ReplicatorRegistrationTest {
    static final String MANAGER = "https://127.0.0.1:8044";
    static final String REPLICATOR = "https://127.0.0.1:8043";
    static final String SECOND = "https://127.0.0.1:8143";
+   static final String PEER_MANAGER = "https://127.0.0.1:8144";
    static final String SITE = "site1";
    static final String ROOT_PASSWORD = System.getProperty("h4.root.password", "h4appliance-root1");
    static final ObjectMapper JSON = new ObjectMapper();
    static HttpClient http;
    static Path home;
    static Process manager;
+   static Process peerManager;
    static Process replicator;
    static Process second;
    static boolean cloudJoined;
@@ -106,6 +111,35 @@ class ReplicatorRegistrationTest {
       return run.start();
    }
 
+   static void keytool(String... args) throws Exception {
+      List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString()));
+      command.addAll(List.of(args));
+      Process keytool = new ProcessBuilder(command).redirectErrorStream(true)
+            .redirectOutput(home.resolve("keytool.out").toFile()).start();
+      assertEquals(0, keytool.waitFor(), "keytool, see " + home.resolve("keytool.out"));
+   }
+
+   /** 010's jar as the manager's start command runs it, with the shipped settings, its database and the given lines. */
+   static Process runManager(String name, String database, String own) throws Exception {
+      Path config = Files.createDirectories(home.resolve(name).resolve("config"));
+      Files.copy(Paths.get("../010_manager/config/logback.xml"), config.resolve("logback.xml"));
+      StringBuilder settings = new StringBuilder(own).append("logging.config=").append(config.resolve("logback.xml"))
+            .append("\nlogging.file.name=").append(home.resolve(name).resolve("manager.log")).append('\n');
+      for (String folder : new String[] {"backup", "restore", "diagnostics.bundle", "rrdb"}) {
+         settings.append(folder).append(".folder=").append(Files.createDirectories(home.resolve(name).resolve(folder))).append('\n');
+      }
+      settings("../010_manager/config/application.properties", name, database, settings.toString());
+      String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+      String jar = Paths.get(System.getProperty("h4.manager.jar", "../010_manager/target/010_manager-1.0.0.jar"))
+            .toAbsolutePath().normalize().toString();
+      Process init = new ProcessBuilder(java, "-Dloader.main=com.vmware.h4.manager.InitDatabaseSchema", "-jar", jar,
+            "config/application.properties").directory(home.resolve(name).toFile()).redirectErrorStream(true)
+            .redirectOutput(home.resolve(name).resolve("init.out").toFile()).start();
+      assertEquals(0, init.waitFor(), "manager schema tool, see " + home.resolve(name).resolve("init.out"));
+      return new ProcessBuilder(java, "-Xmx700m", "-jar", jar).directory(home.resolve(name).toFile())
+            .redirectErrorStream(true).redirectOutput(home.resolve(name).resolve("manager.out").toFile()).start();
+   }
+
    @BeforeAll
    static void startServices() throws Exception {
       home = Files.createTempDirectory("h4-registration");
@@ -124,23 +158,16 @@ class ReplicatorRegistrationTest {
       // the schema tool's own setting; the service runs on the schema as it is
       System.clearProperty("spring.jpa.hibernate.ddl-auto");
 
-      Path managerConfig = Files.createDirectories(home.resolve("manager/config"));
-      Files.copy(Paths.get("../010_manager/config/logback.xml"), managerConfig.resolve("logback.xml"));
-      StringBuilder own = new StringBuilder("logging.config=").append(managerConfig.resolve("logback.xml"))
-            .append("\nlogging.file.name=").append(home.resolve("manager/manager.log")).append('\n');
-      for (String folder : new String[] {"backup", "restore", "diagnostics.bundle", "rrdb"}) {
-         own.append(folder).append(".folder=").append(Files.createDirectories(home.resolve("manager").resolve(folder))).append('\n');
-      }
-      settings("../010_manager/config/application.properties", "manager", "h4manager_reg", own.toString());
-      String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-      String jar = Paths.get(System.getProperty("h4.manager.jar", "../010_manager/target/010_manager-1.0.0.jar"))
-            .toAbsolutePath().normalize().toString();
-      Process init = new ProcessBuilder(java, "-Dloader.main=com.vmware.h4.manager.InitDatabaseSchema", "-jar", jar,
-            "config/application.properties").directory(home.resolve("manager").toFile()).redirectErrorStream(true)
-            .redirectOutput(home.resolve("manager/init.out").toFile()).start();
-      assertEquals(0, init.waitFor(), "manager schema tool, see " + home.resolve("manager/init.out"));
-      manager = new ProcessBuilder(java, "-Xmx700m", "-jar", jar).directory(home.resolve("manager").toFile())
-            .redirectErrorStream(true).redirectOutput(home.resolve("manager/manager.out").toFile()).start();
+      manager = runManager("manager", "h4manager_reg", "");
+      // another site's manager, with a key of its own
+      Path keystore = home.resolve("peer-manager.p12");
+      keytool("-genkeypair", "-noprompt", "-alias", "manager", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+            "-dname", "CN=127.0.0.1, OU=peer-manager", "-ext", "SAN=IP:127.0.0.1", "-storetype", "PKCS12",
+            "-keystore", keystore.toString(), "-storepass", "h4-manager-keystore", "-keypass", "h4-manager-keystore");
+      keytool("-exportcert", "-rfc", "-alias", "manager", "-keystore", keystore.toString(), "-storetype", "PKCS12",
+            "-storepass", "h4-manager-keystore", "-file", home.resolve("peer-manager.pem").toString());
+      peerManager = runManager("peer-manager", "h4manager_reg2", "instance.uuid=" + UUID.randomUUID()
+            + "\nhttps.endpoint.port=8144\nhttp.endpoint.port=8184\napi.port=8541\nkeystore.location=" + keystore + "\n");
 
       replicator = runReplicator("replicator", "h4replicator_reg",
             "keystore.location=/opt/vmware/h4/replicator/config/replicator.p12\n");
@@ -159,7 +186,7 @@ class ReplicatorRegistrationTest {
    /** The manager can take long to end (its shutdown hook waits); the ports must be free for the next test. */
    @AfterAll
    static void stopServices() throws Exception {
-      for (Process p : new Process[] {second, replicator, manager}) {
+      for (Process p : new Process[] {second, replicator, peerManager, manager}) {
          if (p != null) {
             p.destroy();
             if (!p.waitFor(90, TimeUnit.SECONDS)) {
@@ -383,5 +410,29 @@ class ReplicatorRegistrationTest {
       assertEquals(204, call(MANAGER, "DELETE", "/replicators/" + id, root, null).statusCode());
       assertEquals(0, replicatorsManagers().size());
       assertEquals(0, replicators().size());
+   }
+
+   @Test
+   void anotherSitesManagerIsAddedToThePairedReplicator() throws Exception {
+      String id = singleStep(ROOT_PASSWORD).get("id").asText();
+      String peerRoot = login(PEER_MANAGER, "localOsCredentials", "root", peerManager);
+      assertEquals(200, call(PEER_MANAGER, "POST", "/config/site", peerRoot,
+            JSON.createObjectNode().put("site", "site2")).statusCode());
+      JsonNode added = json(call(PEER_MANAGER, "POST", "/replicators", peerRoot,
+            JSON.createObjectNode().put("owner", "*").put("site", SITE).put("description", "additional")));
+      try {
+         HttpResponse<String> additional = call(MANAGER, "POST", "/replicators/" + id + "/additional-manager", root,
+               JSON.createObjectNode().put("apiUrl", PEER_MANAGER)
+                     .put("apiThumbprint", thumbprint(home.resolve("peer-manager.pem")))
+                     .put("pairingCookie", added.get("pairingCookie").asText()));
+         assertEquals(204, additional.statusCode(), additional.body());
+         JsonNode paired = json(call(PEER_MANAGER, "GET", "/replicators", peerRoot, null)).get(0);
+         assertEquals(id, paired.get("id").asText(), paired.toString());
+         assertEquals(2, replicatorsManagers().size());
+      } finally {
+         for (JsonNode r : json(call(PEER_MANAGER, "GET", "/replicators", peerRoot, null))) {
+            call(PEER_MANAGER, "DELETE", "/replicators/" + r.get("id").asText(), peerRoot, null);
+         }
+      }
    }
 }
