@@ -1,0 +1,310 @@
+package com.vmware.h4.manager;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.boot.test.context.SpringBootTest;
+
+/**
+ * Replications end to end on one site through the manager's API: the manager (Application on https://127.0.0.1:8044,
+ * database h4manager_repl) and the local replicator beside it as its start script runs it (https://127.0.0.1:8043,
+ * database h4replicator_repl, the keystore the setup command made for it), paired through POST /replicators/local;
+ * the replicator is source and destination of replications of the virtualization manager stand-in's VMs.
+ */
+@SpringBootTest(classes = Application.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ReplicationServiceTest {
+   static final String MANAGER = "https://127.0.0.1:8044";
+   static final String REPLICATOR = "https://127.0.0.1:8043";
+   static final String ROOT_PASSWORD = System.getProperty("h4.root.password", "h4appliance-root1");
+   static final ObjectMapper JSON = new ObjectMapper();
+   static final JsonNode INVENTORY;
+   static HttpClient http;
+   /** Calls of the manager as the replicator sees them: with the manager's client certificate. */
+   static HttpClient asManager;
+   static Path replicatorHome;
+   static Process replicator;
+   static String session;
+   static String replicatorId;
+   static String replication;
+   /** The replications the tests made, stopped at the end. */
+   static final List<String> replications = new ArrayList<>();
+
+   static {
+      try {
+         ReplicatorRegistrationTest.fresh("h4manager_repl");
+         Path home = Files.createTempDirectory("h4manager-repl");
+         Path config = Files.createDirectories(home.resolve("config"));
+         Files.copy(Paths.get("config/application.properties"), config.resolve("application.properties"));
+         StringBuilder own = new StringBuilder("\nspring.datasource.url=jdbc:postgresql://127.0.0.1:5432/h4manager_repl\n")
+               .append("dlf.path=").append(home).append('\n')
+               .append("logging.file.name=").append(home.resolve("manager.log")).append('\n');
+         for (String folder : new String[] {"backup", "restore", "diagnostics.bundle", "rrdb"}) {
+            own.append(folder).append(".folder=").append(Files.createDirectories(home.resolve(folder))).append('\n');
+         }
+         Files.writeString(config.resolve("application.properties"), own, StandardOpenOption.APPEND);
+         System.setProperty("h4.config.folder", config.toString());
+         System.setProperty("spring.config.location", "file:" + config.resolve("application.properties"));
+         InitDatabaseSchema.main(new String[] {config.resolve("application.properties").toString()});
+         System.clearProperty("spring.jpa.hibernate.ddl-auto");
+         try (InputStream in = ReplicationServiceTest.class.getResourceAsStream("/vc-inventory.json")) {
+            INVENTORY = JSON.readTree(in);
+         }
+         TrustManager[] trustAll = {new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) { }
+            public void checkServerTrusted(X509Certificate[] chain, String authType) { }
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+         }};
+         SSLContext ssl = SSLContext.getInstance("TLS");
+         ssl.init(null, trustAll, null);
+         http = HttpClient.newBuilder().sslContext(ssl).build();
+         KeyStore keystore = KeyStore.getInstance("PKCS12");
+         try (InputStream in = Files.newInputStream(Path.of("/opt/vmware/h4/manager/keystore.p12"))) {
+            keystore.load(in, "h4-manager-keystore".toCharArray());
+         }
+         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+         keys.init(keystore, "h4-manager-keystore".toCharArray());
+         SSLContext managerSsl = SSLContext.getInstance("TLS");
+         managerSsl.init(keys.getKeyManagers(), trustAll, null);
+         asManager = HttpClient.newBuilder().sslContext(managerSsl).build();
+      } catch (Exception e) {
+         throw new ExceptionInInitializerError(e);
+      }
+   }
+
+   /** 012_replicator/run-replicator.sh in a working folder of its own, with the local replicator's keystore. */
+   @BeforeAll
+   static void startReplicator() throws Exception {
+      ReplicatorRegistrationTest.fresh("h4replicator_repl");
+      replicatorHome = Files.createTempDirectory("h4replicator-repl");
+      Path config = Files.createDirectories(replicatorHome.resolve("config"));
+      Files.copy(Paths.get("../012_replicator/config/application.properties"), config.resolve("application.properties"));
+      Files.writeString(config.resolve("application.properties"),
+            "\nspring.datasource.url=jdbc:postgresql://127.0.0.1:5432/h4replicator_repl\n"
+                  + "keystore.location=/opt/vmware/h4/replicator/config/replicator.p12\n", StandardOpenOption.APPEND);
+      ProcessBuilder run = new ProcessBuilder("bash", "../012_replicator/run-replicator.sh", replicatorHome.toString())
+            .redirectErrorStream(true).redirectOutput(replicatorHome.resolve("replicator.out").toFile());
+      run.environment().put("JAVA_TOOL_OPTIONS", "-Xmx700m");
+      replicator = run.start();
+   }
+
+   /** The replications stop and the replicator ends. */
+   @AfterAll
+   static void stopReplicator() throws Exception {
+      try {
+         for (String id : replications) {
+            finished(call("DELETE", "/replications/" + id + "?diskCleanup=REMOVE_ALL", null));
+         }
+      } finally {
+         replicator.destroy();
+         if (!replicator.waitFor(60, TimeUnit.SECONDS)) {
+            replicator.destroyForcibly().waitFor();
+         }
+      }
+   }
+
+   @Test
+   @Order(1)
+   void replicationIsCreatedListedAndSummed() throws Exception {
+      pair();
+      replication = start("vm-101");
+      JsonNode details = json(call("GET", "/replications/" + replication, null));
+      assertThat(details.get("vmName").asText()).isEqualTo("db-01");
+      assertThat(details.at("/destinationState/state").asText()).isEqualTo("idle");
+      assertThat(json(call("GET", "/replications", null)).findValuesAsText("id")).contains(replication);
+      assertThat(json(call("GET", "/replications/numeric-summary", null)).has("totalCount")).isTrue();
+   }
+
+   @Test
+   @Order(2)
+   void syncMakesAnInstanceAndReconfigurePauseResumeTakeEffect() throws Exception {
+      finished(call("POST", "/replications/" + replication + "/sync", null));
+      JsonNode instances = json(call("GET", "/replications/" + replication + "/instances", null));
+      assertThat(instances.get("total").asInt()).isEqualTo(1);
+      assertThat(instances.at("/items/0/transferBytes").asLong()).isPositive();
+      JsonNode reconfigured = finished(call("PATCH", "/replications/" + replication,
+            "{\"rpo\": 120, \"quiesced\": true, \"retentionPolicy\": {\"rules\": [{\"numberOfInstances\": 4, \"distance\": 60}]}}"));
+      assertThat(reconfigured.at("/result/settings/rpo").asInt()).isEqualTo(120);
+      finished(call("POST", "/replications/" + replication + "/pause", null));
+      assertThat(json(call("GET", "/replications/" + replication, null)).get("isPaused").asBoolean()).isTrue();
+      finished(call("POST", "/replications/" + replication + "/resume", null));
+      finished(call("POST", "/replications/" + replication + "/sync", null));
+      instances = json(call("GET", "/replications/" + replication + "/instances", null));
+      assertThat(instances.get("total").asInt()).isEqualTo(2);
+      assertThat(instances.findValuesAsText("quiescedType")).contains("fileSystemQuiesced");
+   }
+
+   @Test
+   @Order(3)
+   void anInstanceIsPinnedExportedAndPruned() throws Exception {
+      String instance = json(call("GET", "/replications/" + replication + "/instances", null)).at("/items/0/key").asText();
+      assertThat(json(call("POST", "/replications/" + replication + "/instances/" + instance + "/pin", null))
+            .get("isPinned").asBoolean()).isTrue();
+      JsonNode export = finished(call("POST", "/replications/" + replication + "/export-instance",
+            "{\"instanceId\": \"" + instance + "\", \"datastoreId\": \"datastore-20\", \"datastoreFolder\": \"exported\"}"));
+      assertThat(export.at("/result/configFilesInfo").findValuesAsText("path")).allMatch(p -> p.startsWith("exported/"));
+      assertThat(export.at("/result/disksInfo").toString()).contains("exported/");
+      call("POST", "/replications/" + replication + "/instances/" + instance + "/unpin", null);
+      finished(call("POST", "/replications/" + replication + "/instances/" + instance + "/prune", null));
+      assertThat(json(call("GET", "/replications/" + replication + "/instances", null)).findValuesAsText("key"))
+            .doesNotContain(instance);
+   }
+
+   @Test
+   @Order(4)
+   void testFailoverMakesATestVmAndCleanupRemovesIt() throws Exception {
+      JsonNode test = finished(call("POST", "/replications/" + replication + "/failover-test", "{\"powerOn\": true, \"sync\": false}"));
+      String testVm = test.at("/result/vmId").asText();
+      assertThat(test.at("/result/recoveryState").asText()).isEqualTo("TEST");
+      assertThat(vms()).contains(testVm);
+      finished(call("DELETE", "/replications/" + replication + "/failover-test", null));
+      assertThat(vms()).doesNotContain(testVm);
+   }
+
+   @Test
+   @Order(5)
+   void failoverAndPlannedMigrationLeaveTheRecoveredVms() throws Exception {
+      JsonNode failover = finished(call("POST", "/replications/" + replication + "/failover", "{\"powerOn\": true}"));
+      assertThat(failover.at("/result/recoveryState").asText()).isEqualTo("COMPLETE");
+      assertThat(vms()).contains(failover.at("/result/vmId").asText());
+      String migrated = start("vm-100");
+      finished(call("POST", "/replications/" + migrated + "/sync", null));
+      JsonNode migration = finished(call("POST", "/replications/" + migrated + "/migrate", "{\"powerOn\": false}"));
+      assertThat(vms()).contains(migration.at("/result/vmId").asText());
+   }
+
+   @Test
+   @Order(6)
+   void anUnknownReplicationIsNotFound() throws Exception {
+      HttpResponse<String> sync = call("POST", "/replications/H4-" + UUID.randomUUID() + "/sync", null);
+      assertThat(sync.statusCode()).isEqualTo(404);
+      assertThat(JSON.readTree(sync.body()).get("code").asText()).isEqualTo("ReplicationNotFound");
+   }
+
+   // --- helpers
+
+   /**
+    * The local site, the replicator's lookup service (the virtualization manager stand-in's), the local replicator
+    * paired, and the replicator's placement for the manager's recoveries.
+    */
+   static void pair() throws Exception {
+      String replicatorSession = null;
+      for (int i = 0; replicatorSession == null; i++) {
+         assertThat(replicator.isAlive()).as("the replicator stopped, see " + replicatorHome.resolve("replicator.out")).isTrue();
+         try {
+            replicatorSession = ReplicatorRegistrationTest.login(REPLICATOR, ROOT_PASSWORD);
+         } catch (IOException notYet) {
+            assertThat(i).as("the replicator does not listen, see " + replicatorHome.resolve("replicator.out")).isLessThan(300);
+            Thread.sleep(500);
+         }
+      }
+      session = ReplicatorRegistrationTest.login(MANAGER, ROOT_PASSWORD);
+      json(call("POST", "/config/site", "{\"site\": \"site1\"}"));
+      assertThat(ReplicatorRegistrationTest.call(REPLICATOR, "POST", "/config/lookup-service", replicatorSession,
+            JSON.createObjectNode().put("url", "https://127.0.0.1:7444/lookupservice/sdk")
+                  .put("thumbprint", INVENTORY.at("/lookupService/thumbprint").asText())).statusCode()).isEqualTo(200);
+      replicatorId = json(call("POST", "/replicators/local",
+            "{\"ssoUser\": \"administrator@vsphere.local\", \"ssoPassword\": \"Passw0rd!\"}")).get("id").asText();
+      String managerId = json(call("GET", "/config", null)).get("id").asText();
+      HttpResponse<String> placement = asManager.send(HttpRequest.newBuilder(URI.create(REPLICATOR + "/managers/" + managerId + "/placement"))
+            .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(
+                  "{\"vcId\": \"" + vcId() + "\", \"datastoreId\": \"datastore-20\", \"datastoreFolder\": \"recovered\", "
+                  + "\"resourcePool\": \"resgroup-8\", \"host\": \"host-10\", \"vmFolder\": \"group-v3\", \"networkId\": \"network-30\"}"))
+            .build(), HttpResponse.BodyHandlers.ofString());
+      assertThat(placement.statusCode()).as(placement.body()).isLessThan(300);
+   }
+
+   /** Starts a replication of the VM on the replicator; the manager learns the replicator's data address first. */
+   static String start(String vmId) throws Exception {
+      String body = "{\"vcId\": \"" + vcId() + "\", \"vmId\": \"" + vmId + "\", \"rpo\": 60, \"quiesced\": false, "
+            + "\"sourceLocation\": {\"site\": \"site1\", \"replicatorId\": \"" + replicatorId + "\"}, "
+            + "\"destinationLocation\": {\"site\": \"site1\", \"replicatorId\": \"" + replicatorId + "\"}, "
+            + "\"replicationPlacement\": {\"vcId\": \"" + vcId() + "\", \"datastoreId\": \"datastore-21\", \"datastoreFolder\": \"replicas\"}, "
+            + "\"retentionPolicy\": {\"rules\": [{\"numberOfInstances\": 3, \"distance\": 60}]}, \"targetDiskType\": \"THIN\"}";
+      for (int attempt = 0; ; attempt++) {
+         JsonNode task = awaited(call("POST", "/replications", body));
+         if ("SUCCEEDED".equals(task.get("state").asText()) || attempt == 12) {
+            assertThat(task.get("state").asText()).as(task.toString()).isEqualTo("SUCCEEDED");
+            replications.add(task.at("/result/id").asText());
+            return task.at("/result/id").asText();
+         }
+         Thread.sleep(5000);
+      }
+   }
+
+   /** The VMs of the virtualization manager, as the manager's inventory calls on the replicator list them. */
+   static List<String> vms() throws Exception {
+      HttpResponse<String> vms = asManager.send(HttpRequest.newBuilder(URI.create(REPLICATOR + "/inventory/" + vcId() + "/vms"))
+            .GET().build(), HttpResponse.BodyHandlers.ofString());
+      return json(vms).findValuesAsText("id");
+   }
+
+   static String vcId() {
+      return INVENTORY.at("/vc/uuid").asText();
+   }
+
+   static HttpResponse<String> call(String method, String path, String body) throws Exception {
+      HttpRequest.Builder req = HttpRequest.newBuilder(URI.create(MANAGER + path))
+            .header("Accept", "application/vnd.vmware.h4-v4.7+json")
+            .header("Content-Type", "application/json")
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+      if (session != null) {
+         req.header("X-VCAV-Auth", session);
+      }
+      return http.send(req.build(), HttpResponse.BodyHandlers.ofString());
+   }
+
+   static JsonNode json(HttpResponse<String> response) throws Exception {
+      assertThat(response.statusCode()).as(response.body()).isLessThan(300);
+      return JSON.readTree(response.body());
+   }
+
+   /** Waits until the manager's task ends. */
+   static JsonNode awaited(HttpResponse<String> started) throws Exception {
+      String id = json(started).get("id").asText();
+      for (int i = 0; i < 600; i++) {
+         JsonNode now = json(call("GET", "/tasks/" + id, null));
+         if (!"RUNNING".equals(now.get("state").asText()) && !"QUEUED".equals(now.get("state").asText())) {
+            return now;
+         }
+         Thread.sleep(200);
+      }
+      throw new AssertionError("task did not end: " + id);
+   }
+
+   /** Waits until the manager's task ends and checks that it succeeded. */
+   static JsonNode finished(HttpResponse<String> started) throws Exception {
+      JsonNode task = awaited(started);
+      assertThat(task.get("state").asText()).as(task.toString()).isEqualTo("SUCCEEDED");
+      return task;
+   }
+}
