@@ -2,9 +2,15 @@
 # Stand-in for the appliance's replication traffic proxy (lwdproxy) API, as the replicator's LwdproxyClient calls it:
 # HTTPS on 127.0.0.1:8045 with the certificate whose thumbprints the appliance reports as
 # guestinfo.lwdproxy.thumbprint(256). It keeps the route map in memory: {clientId: {"group:ID"|"api:M:P": uri}}.
-# It relays no replication data, so every group's byte counter stays at 0.
-# Usage: lwdproxy.py CERT.pem KEY.pem [PORT]
+# It relays replication data: a host (or another proxy) connects to its data ports, names the group (and, a proxy, the
+# client id its route gives, "?id=") on a first line, then sends the group's data, which it counts per label
+# ("OUTBOUND:gid" on 44046, the hosts' port; "INBOUND:gid" on 44045, the public port) and passes on to the destination
+# of the client's route for the group (lwd://HOST:PORT, lwdcs://HOST:PORT?id=CLIENT);
+# GET /traffic answers the bytes counted since the last poll, ?peekGid=LABEL peeks without resetting.
+# Usage: lwdproxy.py CERT.pem KEY.pem [PORT [INBOUND_PORT OUTBOUND_PORT]]
 import json
+import socket
+import socketserver
 import ssl
 import sys
 import threading
@@ -14,11 +20,9 @@ from urllib.parse import parse_qs, urlparse
 
 STARTED = time.time()
 ROUTES = {}
+TRAFFIC = {}
 LOCK = threading.Lock()
-
-
-def groups():
-    return sorted({key[len("group:"):] for hops in ROUTES.values() for key in hops if key.startswith("group:")})
+DATA_PORTS = {}
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -43,8 +47,11 @@ class Handler(BaseHTTPRequestHandler):
                 return self.answer(200, ROUTES)
             if url.path == "/traffic":
                 peek = parse_qs(url.query).get("peekGid")
-                labels = [g for g in groups() if not peek or g in peek]
-                return self.answer(200, [{"label": g, "bytes": 0} for g in labels])
+                samples = [{"label": label, "bytes": count} for label, count in sorted(TRAFFIC.items())
+                           if not peek or label in peek]
+                if not peek:
+                    TRAFFIC.clear()
+                return self.answer(200, samples)
         self.answer(404, {"error": "no such resource"})
 
     def do_PUT(self):
@@ -80,7 +87,46 @@ class Handler(BaseHTTPRequestHandler):
         sys.stderr.write("lwdproxy: " + (fmt % args) + "\n")
 
 
-def main(cert, key, port=8045):
+def destination(client, gid):
+    with LOCK:
+        uri = ROUTES.get(client, {}).get("group:" + gid)
+    return urlparse(uri) if uri else None
+
+
+class Relay(socketserver.StreamRequestHandler):
+    def handle(self):
+        direction = DATA_PORTS[self.server.server_address[1]]
+        # the first line: the group, and the client's id when another proxy sends (hosts are client "*")
+        first = self.rfile.readline().decode().split()
+        gid, client = first[0], first[1] if len(first) > 1 else "*"
+        target = destination(client, gid)
+        out = None
+        if target and target.port != self.server.server_address[1]:
+            try:
+                out = socket.create_connection((target.hostname, target.port), timeout=5)
+                out.sendall((gid + " " + parse_qs(target.query).get("id", ["*"])[0] + "\n").encode())
+            except OSError:
+                out = None
+        while True:
+            data = self.rfile.read1(65536)
+            if not data:
+                break
+            with LOCK:
+                TRAFFIC[direction + ":" + gid] = TRAFFIC.get(direction + ":" + gid, 0) + len(data)
+            if out:
+                out.sendall(data)
+        if out:
+            out.close()
+
+
+def main(cert, key, port=8045, inbound=44045, outbound=44046):
+    DATA_PORTS[int(inbound)] = "INBOUND"
+    DATA_PORTS[int(outbound)] = "OUTBOUND"
+    socketserver.ThreadingTCPServer.allow_reuse_address = True
+    for data_port in DATA_PORTS:
+        relay = socketserver.ThreadingTCPServer(("127.0.0.1", data_port), Relay)
+        relay.daemon_threads = True
+        threading.Thread(target=relay.serve_forever, daemon=True).start()
     server = ThreadingHTTPServer(("127.0.0.1", int(port)), Handler)
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(cert, key)

@@ -147,10 +147,13 @@ keytool -exportcert -rfc -alias "$(service_setting "$REPLICATOR_HOME" keystore.a
 # <<< replicator service
 
 # >>> traffic proxy (lwdproxy) stand-in for the replicator: its certificate (made once), the thumbprints the
-# appliance reports for it (guestinfo.lwdproxy.thumbprint and thumbprint256), and the stand-in itself on
-# 127.0.0.1:8045, started in the background when nothing listens there yet.
+# appliance reports for it (guestinfo.lwdproxy.thumbprint and thumbprint256), its settings file conf/LWDPROXY (its
+# API address, read by a replicator whose working folder is beside it, as /opt/vmware/h4/replicator is), and the
+# stand-in itself on 127.0.0.1:8045 (data ports 44045 and 44046), started in the background when nothing listens
+# there yet.
 LWD=$H4/lwdproxy
-mkdir -p "$LWD"
+mkdir -p "$LWD/conf"
+echo "APIENDPOINT=as://127.0.0.1:8045" > "$LWD/conf/LWDPROXY"
 if [ ! -f "$LWD/lwdproxy.pem" ]; then
    openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=127.0.0.1" \
       -keyout "$LWD/lwdproxy.key" -out "$LWD/lwdproxy.pem" 2>/dev/null

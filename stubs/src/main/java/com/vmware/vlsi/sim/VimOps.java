@@ -469,11 +469,12 @@ final class VimOps {
             i.instanceStats = new com.vmware.vim.binding.hbr.replica.GroupInstanceData.InstanceStats();
             i.instanceStats.timestamp = java.time.LocalDateTime.now(java.time.ZoneOffset.UTC)
                   .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss 'UTC'"));
-            // a full sync first, then what changed: the disks' written bytes are not modelled, so later instances carry none
-            i.instanceStats.transferBytes = all.isEmpty() ? replicatedBytes(w, vm, spec) : 0;
-            i.instanceStats.transferSeconds = 1;
+            String config = Sim.JSON.valueToTree(config(w, vm)).toString();
+            long started = System.currentTimeMillis();
+            i.instanceStats.transferBytes = send(spec, config);
+            i.instanceStats.transferSeconds = Math.max(1, (System.currentTimeMillis() - started) / 1000);
             all.add(i);
-            state(w, "hbrConfigs").put(i.key, Sim.JSON.valueToTree(config(w, vm)).toString());
+            state(w, "hbrConfigs").put(i.key, config);
             return null;
          }));
       }
@@ -587,12 +588,19 @@ final class VimOps {
       }
    }
 
-   private static long replicatedBytes(World w, Mo vm, ReplicationConfigSpec spec) {
-      Set<Integer> keys = Arrays.stream(spec.disk == null ? new ReplicationConfigSpec.DiskSettings[0] : spec.disk)
-            .map(d -> d.key).collect(Collectors.toSet());
-      return Arrays.stream(config(w, vm).hardware.device)
-            .filter(d -> d instanceof com.vmware.vim.binding.vim.vm.device.VirtualDisk && keys.contains(d.key))
-            .mapToLong(d -> ((com.vmware.vim.binding.vim.vm.device.VirtualDisk) d).capacityInKB * 1024L).sum();
+   // The host sends an instance's data to the replication's destination (the traffic proxy's data port): a first line
+   // naming the group, then the data, here the virtual machine's configuration (the disks' blocks are not modelled).
+   // The bytes the destination took; none when nothing listens there.
+   private static long send(ReplicationConfigSpec spec, String data) {
+      try (java.net.Socket s = new java.net.Socket()) {
+         s.connect(new java.net.InetSocketAddress(spec.destination, spec.port), 5000);
+         s.getOutputStream().write((spec.vmReplicationId + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+         byte[] bytes = data.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+         s.getOutputStream().write(bytes);
+         return bytes.length;
+      } catch (java.io.IOException e) {
+         return 0;
+      }
    }
 
    private static ReplicationConfigSpec repConfig(World w, ManagedObjectReference vm) {
