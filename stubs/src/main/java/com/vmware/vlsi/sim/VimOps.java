@@ -226,6 +226,8 @@ final class VimOps {
          }
          return p == null ? null : p.ref();
       });
+      Ops.prop("Datacenter.datastore", (w, mo) -> Sim.refArray(w.ofType("Datastore").stream()
+            .filter(d -> under(w, d, mo.ref(), true)).collect(Collectors.toList())));
       Ops.prop("Datastore.vm", (w, mo) -> Sim.refArray(w.referring("datastore", mo.ref())));
       Ops.prop("Network.vm", (w, mo) -> Sim.refArray(w.referring("network", mo.ref())));
       Ops.prop("HostSystem.vm", (w, mo) -> Sim.refArray(w.ofType("VirtualMachine").stream()
