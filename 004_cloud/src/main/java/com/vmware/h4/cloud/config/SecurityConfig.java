@@ -266,6 +266,9 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
                .hasAnyRole(SecurityConst.ADMIN_GROUPS)
             .antMatchers("/diagnostics/loglevels")
                .hasAnyRole(SecurityConst.ADMIN_GROUPS)
+            //an on-prem site registers its challenge tokens in its monitoring session
+            .antMatchers(HttpMethod.POST, "/onprem-challenges/*")
+               .hasAnyRole(ArrayUtils.addAll(USER_ROLES, C4SecurityConst.ROLE_PEER_MONITORING))
             //monitoring sessions read only
             .antMatchers(HttpMethod.GET, "/**")
                .hasAnyRole(READ_ROLES)

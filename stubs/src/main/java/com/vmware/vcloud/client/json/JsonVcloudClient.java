@@ -1,6 +1,8 @@
 // Stand-in for the cloud director's JSON (OpenAPI) client: answers from the in-memory cloud and keeps what it is told to change.
 package com.vmware.vcloud.client.json;
 
+import com.vmware.vcloud.api.rest.schema_v1_5.TaskType;
+import com.vmware.vcloud.client.Const;
 import com.vmware.vcloud.client.StandInCloud;
 import com.vmware.vcloud.client.StandInConnection;
 import com.vmware.vcloud.client.VcloudSettings;
@@ -53,8 +55,15 @@ public class JsonVcloudClient extends StandInConnection {
       return sorted.subList(from, to);
    }
 
-   private static String taskId() {
-      return UUID.randomUUID().toString();
+   /** The change is done at once: a finished task of it is kept with the cloud's tasks. */
+   private String taskId() {
+      String id = UUID.randomUUID().toString();
+      TaskType t = new TaskType();
+      t.setId("urn:vcloud:task:" + id);
+      t.setStatus(Const.TaskStatus.SUCCESS.getLabel());
+      t.setProgress(100);
+      cloud.tasks.put(id, t);
+      return id;
    }
 
    // ---- networks, edge gateways, compute and storage policies ----
