@@ -312,7 +312,7 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
       @Override
       protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
             throws ServletException, IOException {
-         SessionHolder.set(request.getHeader(CustomSecurityRepo.AUTH_HEADER));
+         SessionHolder.set(CustomSecurityRepo.token(request));
          try {
             chain.doFilter(request, response);
          } finally {

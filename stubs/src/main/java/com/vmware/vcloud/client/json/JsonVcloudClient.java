@@ -209,9 +209,22 @@ public class JsonVcloudClient extends StandInConnection {
       EdgeL2VpnTunnel stored = new EdgeL2VpnTunnel("urn:vcloud:l2vpnTunnel:" + id, t.name, t.description, t.localEndpointIP, t.remoteEndpointIP,
             t.tunnelInterface, t.preSharedKey, t.peerCode == null ? UUID.randomUUID().toString() : t.peerCode,
             t.enabled == null ? Boolean.TRUE : t.enabled, t.logging == null ? Boolean.FALSE : t.logging, t.connectorInitiationMode,
-            t.sessionMode, t.version, t.attachedNetworks, t.stretchedNetworks);
+            t.sessionMode, t.version, t.attachedNetworks, stretched(t.stretchedNetworks));
       tunnels(edgeGatewayId).put(id, stored);
       return stored;
+   }
+
+   // Stretched networks as the cloud director keeps them: with their names and a tunnel id each (1, 2, ... when not given).
+   private List<StretchedNetwork> stretched(List<StretchedNetwork> networks) {
+      if (networks == null) {
+         return null;
+      }
+      List<StretchedNetwork> result = new ArrayList<>();
+      for (StretchedNetwork n : networks) {
+         String name = cloud.network(id(n.networkRef.id)).map(net -> net.name).orElse(n.networkRef.name);
+         result.add(new StretchedNetwork(new EntityRef(n.networkRef.id, name), n.tunnelId == null ? result.size() + 1 : n.tunnelId));
+      }
+      return result;
    }
 
    public String createL2VpnTunnel(String edgeGatewayId, EdgeL2VpnTunnel tunnel) {
