@@ -269,7 +269,9 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
             //an on-prem site registers its challenge tokens in its monitoring session
             .antMatchers(HttpMethod.POST, "/onprem-challenges/*")
                .hasAnyRole(ArrayUtils.addAll(USER_ROLES, C4SecurityConst.ROLE_PEER_MONITORING))
-            //monitoring sessions read only
+            //monitoring sessions read only; a bulk task poll reads too
+            .antMatchers(HttpMethod.POST, "/tasks/poll")
+               .hasAnyRole(READ_ROLES)
             .antMatchers(HttpMethod.GET, "/**")
                .hasAnyRole(READ_ROLES)
             .antMatchers("/**")
