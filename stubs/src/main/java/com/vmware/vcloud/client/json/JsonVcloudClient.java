@@ -1,6 +1,8 @@
 // Stand-in for the cloud director's JSON (OpenAPI) client: answers from the in-memory cloud and keeps what it is told to change.
 package com.vmware.vcloud.client.json;
 
+import com.vmware.vcloud.api.rest.schema_v1_5.TaskType;
+import com.vmware.vcloud.client.Const;
 import com.vmware.vcloud.client.StandInCloud;
 import com.vmware.vcloud.client.StandInConnection;
 import com.vmware.vcloud.client.VcloudSettings;
@@ -53,8 +55,15 @@ public class JsonVcloudClient extends StandInConnection {
       return sorted.subList(from, to);
    }
 
-   private static String taskId() {
-      return UUID.randomUUID().toString();
+   /** The change is done at once: a finished task of it is kept with the cloud's tasks. */
+   private String taskId() {
+      String id = UUID.randomUUID().toString();
+      TaskType t = new TaskType();
+      t.setId("urn:vcloud:task:" + id);
+      t.setStatus(Const.TaskStatus.SUCCESS.getLabel());
+      t.setProgress(100);
+      cloud.tasks.put(id, t);
+      return id;
    }
 
    // ---- networks, edge gateways, compute and storage policies ----
@@ -200,9 +209,22 @@ public class JsonVcloudClient extends StandInConnection {
       EdgeL2VpnTunnel stored = new EdgeL2VpnTunnel("urn:vcloud:l2vpnTunnel:" + id, t.name, t.description, t.localEndpointIP, t.remoteEndpointIP,
             t.tunnelInterface, t.preSharedKey, t.peerCode == null ? UUID.randomUUID().toString() : t.peerCode,
             t.enabled == null ? Boolean.TRUE : t.enabled, t.logging == null ? Boolean.FALSE : t.logging, t.connectorInitiationMode,
-            t.sessionMode, t.version, t.attachedNetworks, t.stretchedNetworks);
+            t.sessionMode, t.version, t.attachedNetworks, stretched(t.stretchedNetworks));
       tunnels(edgeGatewayId).put(id, stored);
       return stored;
+   }
+
+   // Stretched networks as the cloud director keeps them: with their names and a tunnel id each (1, 2, ... when not given).
+   private List<StretchedNetwork> stretched(List<StretchedNetwork> networks) {
+      if (networks == null) {
+         return null;
+      }
+      List<StretchedNetwork> result = new ArrayList<>();
+      for (StretchedNetwork n : networks) {
+         String name = cloud.network(id(n.networkRef.id)).map(net -> net.name).orElse(n.networkRef.name);
+         result.add(new StretchedNetwork(new EntityRef(n.networkRef.id, name), n.tunnelId == null ? result.size() + 1 : n.tunnelId));
+      }
+      return result;
    }
 
    public String createL2VpnTunnel(String edgeGatewayId, EdgeL2VpnTunnel tunnel) {
