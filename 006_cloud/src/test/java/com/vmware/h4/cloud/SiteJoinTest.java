@@ -538,10 +538,12 @@ class SiteJoinTest {
 
          // the event of this change reaches the syslog server, whose address the service reads back from logback.xml
          syslog.setSoTimeout(10000);
-         DatagramPacket event = new DatagramPacket(new byte[65536], 65536);
-         syslog.receive(event);
-         assertTrue(new String(event.getData(), 0, event.getLength(), StandardCharsets.UTF_8)
-               .contains("[updateProviderNotificationConfig]"));
+         String event = "";
+         while (!event.contains("[updateProviderNotificationConfig]")) {
+            DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
+            syslog.receive(packet);
+            event = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+         }
          Endpoint readBack = logbackConfigService.getSyslogServerEndpoint();
          assertEquals("127.0.0.1:" + syslog.getLocalPort(), readBack.address + ":" + readBack.port);
 
