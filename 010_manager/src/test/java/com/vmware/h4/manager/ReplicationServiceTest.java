@@ -17,6 +17,9 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -61,7 +64,7 @@ class ReplicationServiceTest {
 
    static {
       try {
-         ReplicatorRegistrationTest.fresh("h4manager_repl");
+         fresh("h4manager_repl");
          Path home = Files.createTempDirectory("h4manager-repl");
          Path config = Files.createDirectories(home.resolve("config"));
          Files.copy(Paths.get("config/application.properties"), config.resolve("application.properties"));
@@ -104,7 +107,7 @@ class ReplicationServiceTest {
    /** 012_replicator/run-replicator.sh in a working folder of its own, with the local replicator's keystore. */
    @BeforeAll
    static void startReplicator() throws Exception {
-      ReplicatorRegistrationTest.fresh("h4replicator_repl");
+      fresh("h4replicator_repl");
       replicatorHome = Files.createTempDirectory("h4replicator-repl");
       Path config = Files.createDirectories(replicatorHome.resolve("config"));
       Files.copy(Paths.get("../012_replicator/config/application.properties"), config.resolve("application.properties"));
@@ -221,17 +224,17 @@ class ReplicationServiceTest {
       for (int i = 0; replicatorSession == null; i++) {
          assertThat(replicator.isAlive()).as("the replicator stopped, see " + replicatorHome.resolve("replicator.out")).isTrue();
          try {
-            replicatorSession = ReplicatorRegistrationTest.login(REPLICATOR, ROOT_PASSWORD);
+            replicatorSession = login(REPLICATOR, ROOT_PASSWORD);
          } catch (IOException notYet) {
             assertThat(i).as("the replicator does not listen, see " + replicatorHome.resolve("replicator.out")).isLessThan(300);
             Thread.sleep(500);
          }
       }
-      session = ReplicatorRegistrationTest.login(MANAGER, ROOT_PASSWORD);
+      session = login(MANAGER, ROOT_PASSWORD);
       json(call("POST", "/config/site", "{\"site\": \"site1\"}"));
-      assertThat(ReplicatorRegistrationTest.call(REPLICATOR, "POST", "/config/lookup-service", replicatorSession,
+      assertThat(send(REPLICATOR, "POST", "/config/lookup-service", replicatorSession,
             JSON.createObjectNode().put("url", "https://127.0.0.1:7444/lookupservice/sdk")
-                  .put("thumbprint", INVENTORY.at("/lookupService/thumbprint").asText())).statusCode()).isEqualTo(200);
+                  .put("thumbprint", INVENTORY.at("/lookupService/thumbprint").asText()).toString()).statusCode()).isEqualTo(200);
       replicatorId = json(call("POST", "/replicators/local",
             "{\"ssoUser\": \"administrator@vsphere.local\", \"ssoPassword\": \"Passw0rd!\"}")).get("id").asText();
       String managerId = json(call("GET", "/config", null)).get("id").asText();
@@ -273,14 +276,33 @@ class ReplicationServiceTest {
    }
 
    static HttpResponse<String> call(String method, String path, String body) throws Exception {
-      HttpRequest.Builder req = HttpRequest.newBuilder(URI.create(MANAGER + path))
+      return send(MANAGER, method, path, session, body);
+   }
+
+   static HttpResponse<String> send(String base, String method, String path, String auth, String body) throws Exception {
+      HttpRequest.Builder req = HttpRequest.newBuilder(URI.create(base + path))
             .header("Accept", "application/vnd.vmware.h4-v4.7+json")
             .header("Content-Type", "application/json")
             .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-      if (session != null) {
-         req.header("X-VCAV-Auth", session);
+      if (auth != null) {
+         req.header("X-VCAV-Auth", auth);
       }
       return http.send(req.build(), HttpResponse.BodyHandlers.ofString());
+   }
+
+   static String login(String base, String password) throws Exception {
+      HttpResponse<String> response = send(base, "POST", "/sessions", null, JSON.createObjectNode()
+            .put("type", "localOsCredentials").put("username", "root").put("password", password).toString());
+      assertThat(response.statusCode()).as(response.body()).isEqualTo(200);
+      return response.headers().firstValue("X-VCAV-Auth").orElseThrow();
+   }
+
+   static void fresh(String database) throws Exception {
+      try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+           Statement s = c.createStatement()) {
+         s.execute("DROP DATABASE IF EXISTS " + database);
+         s.execute("CREATE DATABASE " + database);
+      }
    }
 
    static JsonNode json(HttpResponse<String> response) throws Exception {
