@@ -266,6 +266,9 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
                .hasAnyRole(SecurityConst.ADMIN_GROUPS)
             .antMatchers("/diagnostics/loglevels")
                .hasAnyRole(SecurityConst.ADMIN_GROUPS)
+            //an on-prem site registers its challenge tokens in its monitoring session
+            .antMatchers(HttpMethod.POST, "/onprem-challenges/*")
+               .hasAnyRole(ArrayUtils.addAll(USER_ROLES, C4SecurityConst.ROLE_PEER_MONITORING))
             //monitoring sessions read only; a bulk task poll reads too
             .antMatchers(HttpMethod.POST, "/tasks/poll")
                .hasAnyRole(READ_ROLES)
@@ -311,7 +314,7 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
       @Override
       protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
             throws ServletException, IOException {
-         SessionHolder.set(request.getHeader(CustomSecurityRepo.AUTH_HEADER));
+         SessionHolder.set(CustomSecurityRepo.token(request));
          try {
             chain.doFilter(request, response);
          } finally {
