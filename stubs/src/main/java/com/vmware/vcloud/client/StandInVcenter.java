@@ -1,5 +1,6 @@
 // Stand-in for the cloud director's link to its vCenter: reads a VM's hardware from the virtualization manager stand-in
-// and keeps the VMs that hold independent disks there, as the cloud director does through its vCenter connection.
+// and keeps the VMs that hold independent disks there, as the cloud director does through its vCenter connection. With
+// the setting vc.state.file naming the replicators' state file, this is the vCenter they see.
 package com.vmware.vcloud.client;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -37,6 +38,10 @@ public final class StandInVcenter {
 
    // The VM's hardware as the vCenter has it; null when the vCenter has no such VM.
    public static Hardware hardware(String moref) {
+      return Sim.vc().locked(() -> hardwareOf(moref));
+   }
+
+   private static Hardware hardwareOf(String moref) {
       World w = Sim.vc();
       Mo mo = vm(moref);
       ConfigInfo c = mo == null ? null : w.prop(mo, "config", ConfigInfo.class);
@@ -61,6 +66,10 @@ public final class StandInVcenter {
 
    // A powered-off VM on the datastore with one disk of the given size; answers its moref.
    public static String createDiskVm(String name, String datastoreMoref, long sizeMb) {
+      return Sim.vc().locked(() -> createVm(name, datastoreMoref, sizeMb));
+   }
+
+   private static String createVm(String name, String datastoreMoref, long sizeMb) {
       World w = Sim.vc();
       Mo ds = w.get(new ManagedObjectReference("Datastore", datastoreMoref));
       Mo dc = w.ofType("Datacenter").get(0);
@@ -96,6 +105,10 @@ public final class StandInVcenter {
 
    // Moves the VM holding an independent disk, with its disk, to another datastore.
    public static void moveDiskVm(String moref, String datastoreMoref) {
+      Sim.vc().locked(() -> moveVm(moref, datastoreMoref));
+   }
+
+   private static Object moveVm(String moref, String datastoreMoref) {
       World w = Sim.vc();
       Mo vm = vm(moref);
       Mo ds = w.get(new ManagedObjectReference("Datastore", datastoreMoref));
@@ -111,12 +124,16 @@ public final class StandInVcenter {
          }
       }
       vm.set("datastore", new ManagedObjectReference[] {ds.ref()});
+      return null;
    }
 
    public static void removeVm(String moref) {
-      Mo vm = vm(moref);
-      if (vm != null) {
-         Sim.vc().remove(vm);
-      }
+      Sim.vc().locked(() -> {
+         Mo vm = vm(moref);
+         if (vm != null) {
+            Sim.vc().remove(vm);
+         }
+         return null;
+      });
    }
 }

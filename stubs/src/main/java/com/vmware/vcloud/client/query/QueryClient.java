@@ -290,7 +290,8 @@ public class QueryClient {
                r.setSizeMb(d.disk.getSizeMb());
                r.setVdc(urn("vdc", d.vdc));
                r.setDatastore(urn("datastore", d.datastore));
-               r.setStorageProfile(d.disk.getStorageProfile() == null ? null : d.disk.getStorageProfile().getHref());
+               String href = d.disk.getStorageProfile() == null ? null : d.disk.getStorageProfile().getHref();
+               r.setStorageProfile(href == null ? null : urn("vdcstorageProfile", href.substring(href.lastIndexOf('/') + 1)));
                out.add(r);
             }
             break;
