@@ -146,7 +146,7 @@ final class SharedFile {
          ((Collection<?>) v).forEach(e -> n.withArray("list").add(encode(e)));
          n.withArray("list");
       } else {
-         n.put("class", v.getClass().getName());
+         n.put("class", (v instanceof ManagedObjectReference ? ManagedObjectReference.class : v.getClass()).getName());
          n.set("value", JSON.valueToTree(v));
       }
       return n;
