@@ -302,13 +302,17 @@ public class VcloudClient extends StandInConnection {
    public RightType createServiceRight(String serviceId, RightType right) {
       requireSystem();
       synchronized (cloud) {
-         if (cloud.rights.stream().anyMatch(r -> right.getName().equals(r.get("name")))) {
+         // the cloud director names a service's right "{namespace}:name"
+         String namespace = cloud.services.stream().filter(s -> id(serviceId).equals(s.get("id")))
+               .map(s -> s.get("namespace")).findFirst().orElse("");
+         String name = "{" + namespace + "}:" + right.getName();
+         if (cloud.rights.stream().anyMatch(r -> name.equals(r.get("name")))) {
             throw new VcloudException(400, "Right with name " + right.getName() + " already exists");
          }
          Map<String, String> r = new HashMap<>();
          r.put("id", UUID.randomUUID().toString());
          r.put("service", id(serviceId));
-         r.put("name", right.getName());
+         r.put("name", name);
          r.put("type", right.getRightType());
          cloud.rights.add(r);
          right.setId(VcdApiUtil.id2urn("right", r.get("id")));
