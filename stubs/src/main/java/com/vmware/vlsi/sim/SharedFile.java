@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
-import java.nio.file.attribute.BasicFileAttributes;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -37,7 +36,6 @@ final class SharedFile {
    private final Path lockFile;
    private final World world;
    private final ThreadLocal<Integer> depth = ThreadLocal.withInitial(() -> 0);
-   private Object seen;
    private String saved;
 
    private abstract static class RefAsText {
@@ -82,11 +80,11 @@ final class SharedFile {
       if (!Files.exists(file)) {
          return;
       }
-      Object key = Files.readAttributes(file, BasicFileAttributes.class).fileKey();
-      if (key != null && key.equals(seen)) {
+      // Compared by content: a file key (inode) may come back for another process's newer file.
+      String text = Files.readString(file);
+      if (text.equals(saved)) {
          return;
       }
-      String text = Files.readString(file);
       JsonNode root = JSON.readTree(text);
       Map<String, Mo> objects = new HashMap<>();
       for (JsonNode o : root.path("objects")) {
@@ -100,7 +98,6 @@ final class SharedFile {
       Map<String, Object> state = new HashMap<>();
       root.path("state").fields().forEachRemaining(e -> state.put(e.getKey(), decode(e.getValue())));
       world.replace(objects, state, root.path("seq").asLong());
-      seen = key;
       saved = text;
    }
 
@@ -126,7 +123,6 @@ final class SharedFile {
             Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
             Files.writeString(tmp, text, StandardCharsets.UTF_8);
             Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            seen = Files.readAttributes(file, BasicFileAttributes.class).fileKey();
             saved = text;
          }
       } catch (IOException e) {
