@@ -367,13 +367,28 @@ class CloudReplicationTest {
    }
 
    @Test
-   void vappReplicationIsCreatedBehindTheLicenceCheckAndItsVmsReplicate() throws Exception {
+   void vappReplicationIsCreatedBehindTheLicenceCheckAndRecoveredThroughARecoveryPlan() throws Exception {
       String tenant = tenant();
       String app = "{\"type\": \"vapp\", \"site\": \"" + SITE + "\", \"vappId\": \"" + APP_VAPP + "\"}";
       HttpResponse<String> refused = call(CLOUD, "POST", "/vapp-replications", tenant, settings(app));
       assertEquals("ServiceNotLicensed", JSON.readTree(refused.body()).get("code").asText(), refused.body());
-      JsonNode created = replicate(tenant, app);
-      JsonNode vapp = json("GET", "/vapp-replications/" + created.at("/result/id").asText(), tenant, null);
+      String id = replicate(tenant, app).at("/result/id").asText();
+      JsonNode vapp = json("GET", "/vapp-replications/" + id, tenant, null);
       assertEquals("app-01", vapp.at("/vmReplications/0/vmName").asText(), vapp.toString());
+      succeeded(tenant, "POST", "/vm-replications/" + vapp.at("/vmReplications/0/id").asText() + "/sync", null);
+
+      String plan = json("POST", "/recovery-plans", tenant, "{\"displayName\": \"app\", \"isMigration\": false}").get("id").asText();
+      JsonNode step = json("POST", "/recovery-plans/" + plan + "/steps", tenant, "{\"name\": \"app\", \"replications\": "
+            + "[{\"replicationId\": \"" + id + "\", \"resourceName\": \"app\", \"resourceType\": \"VAPP\"}]}");
+      assertEquals(1, step.get("sequence").asInt(), step.toString());
+      succeeded(tenant, "POST", "/recovery-plans/" + plan + "/validate/TEST_FAILOVER", null);
+      assertEquals("TEST", succeeded(tenant, "POST", "/recovery-plans/" + plan + "/test", "{\"validate\": true}")
+            .at("/result/executionInfo/lastOperation").asText());
+      succeeded(tenant, "DELETE", "/recovery-plans/" + plan + "/test", null);
+      JsonNode failover = succeeded(tenant, "POST", "/recovery-plans/" + plan + "/failover", "{\"validate\": true}");
+      assertEquals("COMPLETE", failover.at("/result/executionInfo/state").asText(), failover.toString());
+      assertEquals(3, json("GET", "/recovery-plans/" + plan + "/executions", tenant, null).get("items").size());
+      String recovered = json("GET", "/vapp-replications/" + id, tenant, null).at("/vmReplications/0/destinationState/recoveryInfo/vcdVmId").asText();
+      assertEquals("app-01", json("GET", "/inventory/vms/" + recovered, tenant, null).get("name").asText());
    }
 }
