@@ -204,6 +204,32 @@ class ReplicationServiceTest {
 
    @Test
    @Order(6)
+   void aRecoveryPlanIsValidatedTestedAndFailedOverWithItsReport() throws Exception {
+      String planned = start("vm-102");
+      finished(call("POST", "/replications/" + planned + "/sync", null));
+      String placement = "{\"vmFolder\": \"group-v3\", \"resourcePool\": \"resgroup-8\", \"host\": \"host-10\", "
+            + "\"networkMappings\": {\"defaultNetwork\": \"network-30\", \"mappings\": []}}";
+      finished(call("PUT", "/replications/" + planned + "/recovery-settings",
+            "{\"failoverPlacement\": " + placement + ", \"testPlacement\": " + placement + "}"));
+      String plan = json(call("POST", "/recovery-plans", "{\"displayName\": \"plan\", \"isMigration\": false}")).get("id").asText();
+      json(call("POST", "/recovery-plans/" + plan + "/steps", "{\"name\": \"step\", \"replications\": "
+            + "[{\"replicationId\": \"" + planned + "\", \"resourceName\": \"app-01\", \"resourceType\": \"vm\"}]}"));
+      JsonNode validation = finished(call("POST", "/recovery-plans/" + plan + "/validate/TEST_FAILOVER", null));
+      assertThat(validation.at("/result/validationResults").findValuesAsText("validationResult")).containsOnly("SUCCESS");
+      assertThat(finished(call("POST", "/recovery-plans/" + plan + "/test", "{\"validate\": true}"))
+            .at("/result/executionInfo/state").asText()).isEqualTo("COMPLETE");
+      finished(call("DELETE", "/recovery-plans/" + plan + "/test", null));
+      finished(call("POST", "/recovery-plans/" + plan + "/failover", "{\"validate\": true}"));
+      JsonNode executions = json(call("GET", "/recovery-plans/" + plan + "/executions", null));
+      assertThat(executions.findValuesAsText("operation")).contains("TEST", "FAILOVER");
+      assertThat(executions.findValuesAsText("result")).containsOnly("SUCCEEDED");
+      JsonNode report = json(call("GET", "/recovery-plans/" + plan + "/executions/" + executions.at("/items/0/id").asText()
+            + "/report", null));
+      assertThat(report.findValuesAsText("vmReplicationId")).contains(planned);
+   }
+
+   @Test
+   @Order(7)
    void anUnknownReplicationIsNotFound() throws Exception {
       HttpResponse<String> sync = call("POST", "/replications/H4-" + UUID.randomUUID() + "/sync", null);
       assertThat(sync.statusCode()).isEqualTo(404);

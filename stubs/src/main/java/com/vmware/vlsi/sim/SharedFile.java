@@ -146,7 +146,9 @@ final class SharedFile {
          ((Collection<?>) v).forEach(e -> n.withArray("list").add(encode(e)));
          n.withArray("list");
       } else {
-         n.put("class", v.getClass().getName());
+         // references of the client library's subclasses are read back as plain references
+         n.put("class", v instanceof ManagedObjectReference ? ManagedObjectReference.class.getName()
+               : v instanceof ManagedObjectReference[] ? ManagedObjectReference[].class.getName() : v.getClass().getName());
          n.set("value", JSON.valueToTree(v));
       }
       return n;

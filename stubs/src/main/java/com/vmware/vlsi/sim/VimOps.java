@@ -255,6 +255,27 @@ final class VimOps {
 
       Ops.op("Task.cancelTask", (w, mo, a) -> null);
 
+      // virtual machines: the files are the configuration file, its nvram beside it and the disks' files
+      Ops.prop("VirtualMachine.layoutEx", (w, mo) -> {
+         ConfigInfo c = config(w, mo);
+         List<com.vmware.vim.binding.vim.vm.FileLayoutEx.FileInfo> files = new ArrayList<>();
+         java.util.function.BiConsumer<String, String> add = (name, type) -> {
+            com.vmware.vim.binding.vim.vm.FileLayoutEx.FileInfo f = new com.vmware.vim.binding.vim.vm.FileLayoutEx.FileInfo();
+            f.key = files.size();
+            f.name = name;
+            f.type = type;
+            files.add(f);
+         };
+         if (c.files != null && c.files.vmPathName != null) {
+            add.accept(c.files.vmPathName, "config");
+            add.accept(c.files.vmPathName.replaceAll("\\.vmx$", ".nvram"), "nvram");
+         }
+         Arrays.stream(c.hardware.device).filter(d -> d.backing instanceof com.vmware.vim.binding.vim.vm.device.VirtualDevice.FileBackingInfo)
+               .forEach(d -> add.accept(((com.vmware.vim.binding.vim.vm.device.VirtualDevice.FileBackingInfo) d.backing).fileName, "diskDescriptor"));
+         com.vmware.vim.binding.vim.vm.FileLayoutEx layout = new com.vmware.vim.binding.vim.vm.FileLayoutEx();
+         layout.file = files.toArray(new com.vmware.vim.binding.vim.vm.FileLayoutEx.FileInfo[0]);
+         return layout;
+      });
       // virtual machines: the summary shows the runtime state the operations change
       Ops.prop("VirtualMachine.summary", (w, mo) -> {
          com.vmware.vim.binding.vim.vm.Summary summary = Sim.convert(mo.raw("summary"), com.vmware.vim.binding.vim.vm.Summary.class);
@@ -290,7 +311,17 @@ final class VimOps {
       Ops.op("VirtualMachine.createSnapshot", (w, mo, a) -> task(w, mo, "createSnapshot", () -> {
          Mo snap = w.create("Snapshot", "snapshot");
          snap.set("vm", mo.ref());
-         snap.set("config", config(w, mo));
+         // with change tracking, each disk's change id at the snapshot: its disk's base, then the point in time
+         ConfigInfo c = config(w, mo);
+         if (Boolean.TRUE.equals(c.changeTrackingEnabled)) {
+            for (VirtualDevice d : c.hardware.device) {
+               if (d.backing instanceof com.vmware.vim.binding.vim.vm.device.VirtualDisk.FlatVer2BackingInfo) {
+                  com.vmware.vim.binding.vim.vm.device.VirtualDisk.FlatVer2BackingInfo b = (com.vmware.vim.binding.vim.vm.device.VirtualDisk.FlatVer2BackingInfo) d.backing;
+                  b.changeId = UUID.nameUUIDFromBytes((mo.id + ":" + d.key).getBytes()) + "/" + w.next();
+               }
+            }
+         }
+         snap.set("config", fromText(Sim.JSON.valueToTree(c).toString(), ConfigInfo.class));
          SnapshotInfo info = w.prop(mo, "snapshot", SnapshotInfo.class);
          info = info == null ? new SnapshotInfo() : info;
          SnapshotTree tree = new SnapshotTree();
