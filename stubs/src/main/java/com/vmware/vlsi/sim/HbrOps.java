@@ -228,8 +228,16 @@ final class HbrOps {
                      files.add("[" + datastoreName(vc, loc.hostDatastoreUUID) + "] " + file);
                      VimOps.<String, String>state(vc, "files").put(files.get(files.size() - 1), UUID.randomUUID().toString());
                   }
-                  VirtualDisk.FlatVer2BackingInfo backing = new VirtualDisk.FlatVer2BackingInfo();
+                  // the disk's backing is its replica disk, with the uuid that disk has, no change tracking yet
+                  VirtualDisk.FlatVer2BackingInfo backing = d.backing instanceof VirtualDisk.FlatVer2BackingInfo
+                        ? (VirtualDisk.FlatVer2BackingInfo) d.backing : new VirtualDisk.FlatVer2BackingInfo();
                   backing.fileName = "[" + datastoreName(vc, loc.hostDatastoreUUID) + "] " + loc.hostPathname;
+                  // the disk manager's uuid ("60 00 c2 ..."), as a backing carries it ("6000c2..-....")
+                  String hex = VimOps.<String, String>state(vc, "files").getOrDefault(backing.fileName, "").replaceAll("[ -]", "");
+                  if (hex.matches("[0-9a-fA-F]{32}")) {
+                     backing.uuid = hex.replaceFirst("(.{8})(.{4})(.{4})(.{4})(.{12})", "$1-$2-$3-$4-$5").toLowerCase();
+                  }
+                  backing.changeId = null;
                   d.backing = backing;
                   devices.add(d);
                   VirtualMachineImage.Disk id = new VirtualMachineImage.Disk();

@@ -363,6 +363,9 @@ final class VimOps {
             vm.set("config", fromText(content, ConfigInfo.class));
             config(w, vm).repConfig = null;
          }
+         // the datastore the configuration file lies on
+         w.ofType("Datastore").stream().filter(ds -> path.startsWith("[" + ds.name() + "]")).findFirst()
+               .ifPresent(ds -> vm.set("datastore", new ManagedObjectReference[] { ds.ref() }));
          ConfigInfo c = config(w, vm);
          c.name = vm.name();
          c.files = new ConfigInfo.FileInfo();
