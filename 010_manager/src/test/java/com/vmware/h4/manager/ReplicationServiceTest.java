@@ -56,6 +56,8 @@ class ReplicationServiceTest {
    static String session;
    static String replicatorId;
    static String replication;
+   /** The VM the failover recovered. */
+   static String recovered;
    /** The replications the tests made, stopped at the end. */
    static final List<String> replications = new ArrayList<>();
 
@@ -195,7 +197,8 @@ class ReplicationServiceTest {
    void failoverAndPlannedMigrationLeaveTheRecoveredVms() throws Exception {
       JsonNode failover = finished(call("POST", "/replications/" + replication + "/failover", "{\"powerOn\": true}"));
       assertThat(failover.at("/result/recoveryState").asText()).isEqualTo("COMPLETE");
-      assertThat(vms()).contains(failover.at("/result/vmId").asText());
+      recovered = failover.at("/result/vmId").asText();
+      assertThat(vms()).contains(recovered);
       String migrated = start("vm-100");
       finished(call("POST", "/replications/" + migrated + "/sync", null));
       JsonNode migration = finished(call("POST", "/replications/" + migrated + "/migrate", "{\"powerOn\": false}"));
@@ -230,6 +233,24 @@ class ReplicationServiceTest {
 
    @Test
    @Order(7)
+   void aDataMoverReplicationIsSyncedMigratedAndDestroyed() throws Exception {
+      JsonNode created = finished(call("POST", "/dm-replications", "{\"vcId\": \"" + vcId() + "\", \"vmId\": \"" + recovered + "\", "
+            + "\"sourceLocation\": {\"site\": \"site1\", \"replicatorId\": \"" + replicatorId + "\"}, "
+            + "\"destinationLocation\": {\"site\": \"site1\", \"replicatorId\": \"" + replicatorId + "\"}, "
+            + "\"replicationPlacement\": {\"vcId\": \"" + vcId() + "\", \"datastoreId\": \"datastore-21\", \"datastoreFolder\": \"dm\"}, "
+            + "\"initialSyncTime\": 0}"));
+      String dm = created.at("/result/id").asText();
+      finished(call("POST", "/dm-replications/" + dm + "/sync", "{\"disksOnly\": false}"));
+      finished(call("POST", "/dm-replications/" + dm + "/migrate", "{\"consolidate\": false, \"powerOn\": false}"));
+      JsonNode migrated = json(call("GET", "/dm-replications/" + dm, null));
+      assertThat(migrated.at("/state/recoveryInfo/recoveryState").asText()).isEqualTo("COMPLETE");
+      assertThat(vms()).contains(migrated.at("/state/recoveryInfo/vmId").asText());
+      finished(call("DELETE", "/dm-replications/" + dm, null));
+      assertThat(json(call("GET", "/dm-replications", null)).findValuesAsText("id")).doesNotContain(dm);
+   }
+
+   @Test
+   @Order(8)
    void anUnknownReplicationIsNotFound() throws Exception {
       HttpResponse<String> sync = call("POST", "/replications/H4-" + UUID.randomUUID() + "/sync", null);
       assertThat(sync.statusCode()).isEqualTo(404);
