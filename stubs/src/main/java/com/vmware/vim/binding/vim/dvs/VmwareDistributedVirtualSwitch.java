@@ -1,6 +1,7 @@
 // Stand-in for the virtualization manager's managed object vim.dvs.VmwareDistributedVirtualSwitch (calls answered by the in-memory inventory).
 package com.vmware.vim.binding.vim.dvs;
 
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.vmware.vim.binding.vim.DistributedVirtualSwitch;
 import com.vmware.vim.binding.vim.NumericRange;
 
@@ -22,6 +23,7 @@ public interface VmwareDistributedVirtualSwitch extends DistributedVirtualSwitch
       public Boolean value;
    }
 
+   @JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, property = "_type", defaultImpl = VlanSpec.class)
    public static class VlanSpec {
    }
 

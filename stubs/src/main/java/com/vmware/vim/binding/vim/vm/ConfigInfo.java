@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vim.encryption.CryptoKeyId;
 import com.vmware.vim.binding.vim.option.OptionValue;
 import com.vmware.vim.binding.vim.vApp.ProductInfo;
 import com.vmware.vim.binding.vim.vApp.PropertyInfo;
+import com.vmware.vim.binding.vim.vApp.VmConfigInfo;
 
 public class ConfigInfo {
    public String name;
@@ -23,6 +24,7 @@ public class ConfigInfo {
    public CryptoKeyId keyId;
    public ProductInfo[] product;
    public PropertyInfo[] property;
+   public VmConfigInfo vAppConfig;
 
    public String getName() { return name; }
    public String getVersion() { return version; }

@@ -1,6 +1,8 @@
 // Stand-in for the virtualization manager's binding type vim.vm.Summary.
 package com.vmware.vim.binding.vim.vm;
 
+import com.vmware.vim.binding.vim.vApp.ProductInfo;
+
 public class Summary {
    public RuntimeInfo runtime;
    public GuestSummary guest;
@@ -34,6 +36,7 @@ public class Summary {
       public String guestId;
       public String uuid;
       public String instanceUuid;
+      public ProductInfo product;
 
       public String getName() { return name; }
       public String getVmPathName() { return vmPathName; }
