@@ -71,9 +71,10 @@ import org.springframework.security.core.context.SecurityContextHolder;
  * A cloud site joined through its tunnel, paired with a second cloud site, and its event settings. The site
  * under test runs here from its shipped settings (database h4cloud_sites_test); beside it, as on the appliance,
  * run its local manager (010's jar, https://localhost:8044) and its tunnel (015's jar with its shipped settings,
- * at the tunnel's own address 127.0.0.2). The second site is the cloud service again, in a folder, database and
- * ports of its own, configured by PeerSiteMain; its local manager would be the same https://localhost:8044, so
- * the manager steps of its jobs (cross pairing of the managers) end in warnings here.
+ * at the tunnel's own address 127.0.0.2), each on a fresh database of its own. The second site is the cloud
+ * service again, in a folder, database and ports of its own, configured by PeerSiteMain; its local manager would
+ * be the same https://localhost:8044, so the manager steps of its jobs (cross pairing of the managers) end in
+ * warnings here.
  */
 @SpringBootTest(classes = Application.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -195,8 +196,9 @@ class SiteJoinTest {
       for (String folder : new String[] {"tnexus.db", "backup", "restore", "diagnostics.bundle"}) {
          own.append(folder).append(".folder=").append(Files.createDirectories(tunnelHome.resolve(folder))).append('\n');
       }
-      settings(tunnelHome, "../015_tunnel/settings/application.properties",
-            own + "logging.file.name=" + tunnelHome.resolve("tunnel.log"));
+      freshDatabase("h4tunnel_sites_test");
+      settings(tunnelHome, "../015_tunnel/settings/application.properties", own
+            + "spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/h4tunnel_sites_test\nlogging.file.name=" + tunnelHome.resolve("tunnel.log"));
       String tunnelJar = jar("h4.tunnel.jar", "../015_tunnel/target/015_tunnel-1.0.0.jar");
       assertEquals(0, start(tunnelHome, "init.out", java(), "-Dloader.main=com.vmware.h4.tunnel.InitDatabaseSchema", "-jar",
             tunnelJar, "config/application.properties").waitFor());
