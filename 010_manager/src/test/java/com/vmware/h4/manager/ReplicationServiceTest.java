@@ -254,6 +254,23 @@ class ReplicationServiceTest {
 
    @Test
    @Order(8)
+   void hostsAreTrustedAndBannedAndTheRecoveredVmPoweredOffAndUnregistered() throws Exception {
+      String host = "{\"vcId\": \"" + vcId() + "\", \"hostId\": \"host-11\"}";
+      assertThat(call("POST", "/replicators/" + replicatorId + "/hosts/trust", host).statusCode()).isLessThan(300);
+      assertThat(json(call("GET", "/replicators/" + replicatorId + "/hosts", null)).findValuesAsText("hostId")).contains("host-11");
+      assertThat(call("POST", "/replicators/" + replicatorId + "/hosts/ban", host).statusCode()).isLessThan(300);
+      assertThat(json(call("GET", "/replicators/" + replicatorId + "/banned-hosts", null)).findValuesAsText("hostId")).contains("host-11");
+      assertThat(call("POST", "/replicators/" + replicatorId + "/hosts/unban", host).statusCode()).isLessThan(300);
+      assertThat(json(call("GET", "/replicators/" + replicatorId + "/banned-hosts", null)).findValuesAsText("hostId"))
+            .doesNotContain("host-11");
+      String vm = "{\"site\": \"site1\", \"vcId\": \"" + vcId() + "\", \"vmId\": \"" + recovered + "\"}";
+      finished(call("POST", "/inventory/vms/power-off", vm));
+      finished(call("POST", "/inventory/vms/unregister", vm));
+      assertThat(vms()).doesNotContain(recovered);
+   }
+
+   @Test
+   @Order(9)
    void anUnknownReplicationIsNotFound() throws Exception {
       HttpResponse<String> sync = call("POST", "/replications/H4-" + UUID.randomUUID() + "/sync", null);
       assertThat(sync.statusCode()).isEqualTo(404);
