@@ -27,6 +27,15 @@ DATA_PORTS = {}
 
 class Handler(BaseHTTPRequestHandler):
     def body(self):
+        if self.headers.get("Transfer-Encoding", "").lower() == "chunked":
+            data = b""
+            while True:
+                size = int(self.rfile.readline().split(b";")[0], 16)
+                data += self.rfile.read(size)
+                self.rfile.readline()
+                if not size:
+                    break
+            return json.loads(data or b"null")
         length = int(self.headers.get("Content-Length") or 0)
         return json.loads(self.rfile.read(length) or b"null") if length else None
 
