@@ -59,6 +59,8 @@ class ReplicationServiceTest {
    static String session;
    static String replicatorId;
    static String replication;
+   /** The VM the failover recovered. */
+   static String recovered;
    /** The replications the tests made, stopped at the end. */
    static final List<String> replications = new ArrayList<>();
 
@@ -198,7 +200,8 @@ class ReplicationServiceTest {
    void failoverAndPlannedMigrationLeaveTheRecoveredVms() throws Exception {
       JsonNode failover = finished(call("POST", "/replications/" + replication + "/failover", "{\"powerOn\": true}"));
       assertThat(failover.at("/result/recoveryState").asText()).isEqualTo("COMPLETE");
-      assertThat(vms()).contains(failover.at("/result/vmId").asText());
+      recovered = failover.at("/result/vmId").asText();
+      assertThat(vms()).contains(recovered);
       String migrated = start("vm-100");
       finished(call("POST", "/replications/" + migrated + "/sync", null));
       JsonNode migration = finished(call("POST", "/replications/" + migrated + "/migrate", "{\"powerOn\": false}"));
@@ -207,6 +210,67 @@ class ReplicationServiceTest {
 
    @Test
    @Order(6)
+   void aRecoveryPlanIsValidatedTestedAndFailedOverWithItsReport() throws Exception {
+      String planned = start("vm-102");
+      finished(call("POST", "/replications/" + planned + "/sync", null));
+      String placement = "{\"vmFolder\": \"group-v3\", \"resourcePool\": \"resgroup-8\", \"host\": \"host-10\", "
+            + "\"networkMappings\": {\"defaultNetwork\": \"network-30\", \"mappings\": []}}";
+      finished(call("PUT", "/replications/" + planned + "/recovery-settings",
+            "{\"failoverPlacement\": " + placement + ", \"testPlacement\": " + placement + "}"));
+      String plan = json(call("POST", "/recovery-plans", "{\"displayName\": \"plan\", \"isMigration\": false}")).get("id").asText();
+      json(call("POST", "/recovery-plans/" + plan + "/steps", "{\"name\": \"step\", \"replications\": "
+            + "[{\"replicationId\": \"" + planned + "\", \"resourceName\": \"app-01\", \"resourceType\": \"vm\"}]}"));
+      JsonNode validation = finished(call("POST", "/recovery-plans/" + plan + "/validate/TEST_FAILOVER", null));
+      assertThat(validation.at("/result/validationResults").findValuesAsText("validationResult")).containsOnly("SUCCESS");
+      assertThat(finished(call("POST", "/recovery-plans/" + plan + "/test", "{\"validate\": true}"))
+            .at("/result/executionInfo/state").asText()).isEqualTo("COMPLETE");
+      finished(call("DELETE", "/recovery-plans/" + plan + "/test", null));
+      finished(call("POST", "/recovery-plans/" + plan + "/failover", "{\"validate\": true}"));
+      JsonNode executions = json(call("GET", "/recovery-plans/" + plan + "/executions", null));
+      assertThat(executions.findValuesAsText("operation")).contains("TEST", "FAILOVER");
+      assertThat(executions.findValuesAsText("result")).containsOnly("SUCCEEDED");
+      JsonNode report = json(call("GET", "/recovery-plans/" + plan + "/executions/" + executions.at("/items/0/id").asText()
+            + "/report", null));
+      assertThat(report.findValuesAsText("vmReplicationId")).contains(planned);
+   }
+
+   @Test
+   @Order(7)
+   void aDataMoverReplicationIsSyncedMigratedAndDestroyed() throws Exception {
+      JsonNode created = finished(call("POST", "/dm-replications", "{\"vcId\": \"" + vcId() + "\", \"vmId\": \"" + recovered + "\", "
+            + "\"sourceLocation\": {\"site\": \"site1\", \"replicatorId\": \"" + replicatorId + "\"}, "
+            + "\"destinationLocation\": {\"site\": \"site1\", \"replicatorId\": \"" + replicatorId + "\"}, "
+            + "\"replicationPlacement\": {\"vcId\": \"" + vcId() + "\", \"datastoreId\": \"datastore-21\", \"datastoreFolder\": \"dm\"}, "
+            + "\"initialSyncTime\": 0}"));
+      String dm = created.at("/result/id").asText();
+      finished(call("POST", "/dm-replications/" + dm + "/sync", "{\"disksOnly\": false}"));
+      finished(call("POST", "/dm-replications/" + dm + "/migrate", "{\"consolidate\": false, \"powerOn\": false}"));
+      JsonNode migrated = json(call("GET", "/dm-replications/" + dm, null));
+      assertThat(migrated.at("/state/recoveryInfo/recoveryState").asText()).isEqualTo("COMPLETE");
+      assertThat(vms()).contains(migrated.at("/state/recoveryInfo/vmId").asText());
+      finished(call("DELETE", "/dm-replications/" + dm, null));
+      assertThat(json(call("GET", "/dm-replications", null)).findValuesAsText("id")).doesNotContain(dm);
+   }
+
+   @Test
+   @Order(8)
+   void hostsAreTrustedAndBannedAndTheRecoveredVmPoweredOffAndUnregistered() throws Exception {
+      String host = "{\"vcId\": \"" + vcId() + "\", \"hostId\": \"host-11\"}";
+      assertThat(call("POST", "/replicators/" + replicatorId + "/hosts/trust", host).statusCode()).isLessThan(300);
+      assertThat(json(call("GET", "/replicators/" + replicatorId + "/hosts", null)).findValuesAsText("hostId")).contains("host-11");
+      assertThat(call("POST", "/replicators/" + replicatorId + "/hosts/ban", host).statusCode()).isLessThan(300);
+      assertThat(json(call("GET", "/replicators/" + replicatorId + "/banned-hosts", null)).findValuesAsText("hostId")).contains("host-11");
+      assertThat(call("POST", "/replicators/" + replicatorId + "/hosts/unban", host).statusCode()).isLessThan(300);
+      assertThat(json(call("GET", "/replicators/" + replicatorId + "/banned-hosts", null)).findValuesAsText("hostId"))
+            .doesNotContain("host-11");
+      String vm = "{\"site\": \"site1\", \"vcId\": \"" + vcId() + "\", \"vmId\": \"" + recovered + "\"}";
+      finished(call("POST", "/inventory/vms/power-off", vm));
+      finished(call("POST", "/inventory/vms/unregister", vm));
+      assertThat(vms()).doesNotContain(recovered);
+   }
+
+   @Test
+   @Order(9)
    void anUnknownReplicationIsNotFound() throws Exception {
       HttpResponse<String> sync = call("POST", "/replications/H4-" + UUID.randomUUID() + "/sync", null);
       assertThat(sync.statusCode()).isEqualTo(404);
