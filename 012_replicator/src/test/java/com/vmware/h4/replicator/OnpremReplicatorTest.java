@@ -45,8 +45,8 @@ import org.springframework.test.web.servlet.request.RequestPostProcessor;
 
 /**
  * The on-premises replicator (profile onprem) as its start command runs it: the shipped settings file with its
- * own database (h4onprem_test), its tunnel named in the settings, a paired cloud's manager stored as pairing
- * stores it. Needs the setup command (stubs/appliance/setup.sh) for the appliance tool stand-ins.
+ * own database (h4onprem_test), its tunnel named in the settings, its vCenter's data (config/vc-inventory-onprem.json,
+ * with an edge VM), a paired cloud's manager stored as pairing stores it. Needs the setup command (stubs/appliance/setup.sh) for the appliance tool stand-ins.
  */
 @SpringBootTest(classes = Application.class)
 @AutoConfigureMockMvc
@@ -104,9 +104,9 @@ class OnpremReplicatorTest {
          System.setProperty("h4.config.folder", config.toString());
          System.setProperty("spring.config.additional-location", "file:" + config + "/");
          InitDatabaseSchema.main(new String[] {config.resolve("application.properties").toString()});
-         try (InputStream in = OnpremReplicatorTest.class.getResourceAsStream("/vc-inventory.json")) {
-            INVENTORY = new ObjectMapper().readTree(in);
-         }
+         // the on-premises vCenter's data, as the start command names it (this class runs in a JVM of its own)
+         System.setProperty("vc.inventory.file", Path.of("config/vc-inventory-onprem.json").toAbsolutePath().toString());
+         INVENTORY = new ObjectMapper().readTree(Path.of("config/vc-inventory-onprem.json").toFile());
       } catch (Exception e) {
          throw new ExceptionInInitializerError(e);
       }
@@ -158,7 +158,9 @@ class OnpremReplicatorTest {
    @Test
    void autonomousEdgeIsCheckedAddedConfiguredAndRemoved() throws Exception {
       String vcId = INVENTORY.at("/vc/uuid").asText();
-      String edge = "{\"managerId\": \"" + MANAGER_ID + "\", \"vcUuid\": \"" + vcId + "\", \"moId\": \"vm-100\", "
+      assertThat(json(call(get("/managers/" + MANAGER_ID + "/vcenters/" + vcId + "/edge-vms"))).findValuesAsText("name"))
+            .containsExactly("edge-01");
+      String edge = "{\"managerId\": \"" + MANAGER_ID + "\", \"vcUuid\": \"" + vcId + "\", \"moId\": \"vm-200\", "
             + "\"apiUrl\": \"https://127.0.0.1:9443\", \"thumbprint\": \"" + EDGE_THUMBPRINT + "\", "
             + "\"username\": \"admin\", \"password\": \"%s\", \"name\": \"edge1\"}";
       // the edge keeps the credentials it was first signed in with
@@ -171,12 +173,16 @@ class OnpremReplicatorTest {
 
       JsonNode details = json(call(get("/autonomous-edges/" + id)));
       assertThat(details.get("apiUrl").asText()).isEqualTo("https://127.0.0.1:9443");
-      assertThat(details.get("vmName").asText()).isEqualTo("web-01");
+      assertThat(details.get("vmName").asText()).isEqualTo("edge-01");
       assertThat(details.get("password").asText()).isEqualTo("<censored>");
-      assertThat(json(call(get("/autonomous-edges/" + id + "/network-config"))).at("/managementNetwork/name").asText())
-            .isEqualTo("VM Network");
+      JsonNode networks = json(call(get("/autonomous-edges/" + id + "/network-config")));
+      assertThat(networks.at("/managementNetwork/name").asText()).isEqualTo("VM Network");
+      assertThat(networks.at("/trunkNetwork/name").asText()).isEqualTo("edge-trunk");
       assertThat(json(call(get("/autonomous-edges/" + id + "/available-config-networks"))).findValuesAsText("id"))
             .contains("network-30");
+      JsonNode stretch = json(call(get("/autonomous-edges/" + id + "/available-stretch-networks")));
+      assertThat(stretch.findValuesAsText("id")).containsExactly("dvportgroup-42");
+      assertThat(stretch.at("/0/config/vlanId").asInt()).isEqualTo(10);
 
       finished(json(call(put("/autonomous-edges/" + id + "/uplink-port").contentType(MediaType.APPLICATION_JSON)
             .content("{\"vlan\": 0, \"mtu\": 1500, \"subnet\": \"10.0.0.2/24\", \"gateway\": \"10.0.0.1\"}"))));
