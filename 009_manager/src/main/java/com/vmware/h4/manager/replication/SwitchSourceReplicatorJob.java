@@ -12,6 +12,7 @@ import com.vmware.h4.manager.api.model.ReplicatorInfo;
 import com.vmware.h4.manager.api.replication.ReplicationInfo;
 import com.vmware.h4.manager.api.replication.SwitchReplicatorSettings;
 import com.vmware.h4.manager.api.replication.reconfigure.ReconfigureDestinationReplicatorSettings;
+import com.vmware.h4.manager.replication.sync.SyncManager;
 import com.vmware.h4.manager.repo.DestinationStateRepo;
 import com.vmware.h4.manager.repo.SourceStateRepo;
 import com.vmware.h4.replicator.api.DetachSourceResponse;
@@ -54,6 +55,9 @@ public class SwitchSourceReplicatorJob extends BaseReplicationJob implements Job
 
     @Autowired
     protected DestinationStateRepo destinationStateRepo;
+
+    @Autowired
+    protected SyncManager syncManager;
 
     public SwitchSourceReplicatorJob(String replicationId, SwitchReplicatorSettings settings) {
         this.replicationId = replicationId;
@@ -223,7 +227,10 @@ public class SwitchSourceReplicatorJob extends BaseReplicationJob implements Job
         jobExecution.onProgress(95);
         // The repository switch comes last, so a failure in any earlier step leaves it pointing at
         // the old replicator.
-        return replicationRepo.updateSourceReplicator(replication.id, currentOwner(), isAdmin(), settings.newReplicatorId);
+        ReplicationInfo updated = replicationRepo.updateSourceReplicator(replication.id, currentOwner(), isAdmin(), settings.newReplicatorId);
+        // The sync manager keeps the old source replicator in its state: later syncs start from a new one.
+        syncManager.cancelOutstandingSyncs(replication.id);
+        return updated;
     }
 
     @Override
