@@ -186,6 +186,18 @@ class ReplicationServiceTest {
 
    @Test
    @Order(4)
+   void theReplicaIsMovedAndAMoveNotRunningIsNotCancelled() throws Exception {
+      JsonNode move = finished(call("POST", "/replications/" + replication + "/move-replica",
+            "{\"vcId\": \"" + vcId() + "\", \"datastoreId\": \"datastore-20\", \"datastoreFolder\": \"moved\"}"));
+      assertThat(move.at("/result").findValuesAsText("diskKey")).contains("2000");
+      assertThat(json(call("GET", "/replications/" + replication, null)).at("/destinationState/isMovingReplica").asBoolean()).isFalse();
+      JsonNode cancel = awaited(call("POST", "/replications/" + replication + "/cancel-move-replica", null));
+      assertThat(cancel.at("/error/code").asText()).isEqualTo("IllegalState");
+      finished(call("POST", "/replications/" + replication + "/sync", null));
+   }
+
+   @Test
+   @Order(5)
    void testFailoverMakesATestVmAndCleanupRemovesIt() throws Exception {
       JsonNode test = finished(call("POST", "/replications/" + replication + "/failover-test", "{\"powerOn\": true, \"sync\": false}"));
       String testVm = test.at("/result/vmId").asText();
@@ -196,7 +208,7 @@ class ReplicationServiceTest {
    }
 
    @Test
-   @Order(5)
+   @Order(6)
    void failoverAndPlannedMigrationLeaveTheRecoveredVms() throws Exception {
       JsonNode failover = finished(call("POST", "/replications/" + replication + "/failover", "{\"powerOn\": true}"));
       assertThat(failover.at("/result/recoveryState").asText()).isEqualTo("COMPLETE");
@@ -209,7 +221,7 @@ class ReplicationServiceTest {
    }
 
    @Test
-   @Order(6)
+   @Order(7)
    void aRecoveryPlanIsValidatedTestedAndFailedOverWithItsReport() throws Exception {
       String planned = start("vm-102");
       finished(call("POST", "/replications/" + planned + "/sync", null));
@@ -235,7 +247,7 @@ class ReplicationServiceTest {
    }
 
    @Test
-   @Order(7)
+   @Order(8)
    void aDataMoverReplicationIsSyncedMigratedAndDestroyed() throws Exception {
       JsonNode created = finished(call("POST", "/dm-replications", "{\"vcId\": \"" + vcId() + "\", \"vmId\": \"" + recovered + "\", "
             + "\"sourceLocation\": {\"site\": \"site1\", \"replicatorId\": \"" + replicatorId + "\"}, "
@@ -253,7 +265,7 @@ class ReplicationServiceTest {
    }
 
    @Test
-   @Order(8)
+   @Order(9)
    void hostsAreTrustedAndBannedAndTheRecoveredVmPoweredOffAndUnregistered() throws Exception {
       String host = "{\"vcId\": \"" + vcId() + "\", \"hostId\": \"host-11\"}";
       assertThat(call("POST", "/replicators/" + replicatorId + "/hosts/trust", host).statusCode()).isLessThan(300);
@@ -270,7 +282,7 @@ class ReplicationServiceTest {
    }
 
    @Test
-   @Order(9)
+   @Order(10)
    void anUnknownReplicationIsNotFound() throws Exception {
       HttpResponse<String> sync = call("POST", "/replications/H4-" + UUID.randomUUID() + "/sync", null);
       assertThat(sync.statusCode()).isEqualTo(404);
