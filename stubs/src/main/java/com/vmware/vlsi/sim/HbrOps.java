@@ -404,6 +404,20 @@ final class HbrOps {
       Ops.op("HbrReplicaVirtualMachine.move", (w, mo, a) -> task(w, "move", () -> {
          VirtualMachineSpec spec = (VirtualMachineSpec) a[0];
          mo.set("virtualMachineIdent", spec.virtualMachineIdent);
+         // each disk the spec names moves to its new location, its file with it
+         for (DiskSpec d : spec.replicatedDisks == null ? new DiskSpec[0] : spec.replicatedDisks) {
+            Mo disk = Sim.refs(mo.raw("disks")).stream().map(w::get).filter(x -> x.id.equals(d.diskIdent.id)).findFirst().get();
+            HostFilePathLocation from = (HostFilePathLocation) Sim.<IdentSpec>prop(w, disk, "diskIdent", IdentSpec.class).location;
+            HostFilePathLocation to = (HostFilePathLocation) d.diskIdent.location;
+            Sim.vc().locked(() -> {
+               String file = "[" + datastoreName(Sim.vc(), from.hostDatastoreUUID) + "] " + from.hostPathname;
+               String moved = "[" + datastoreName(Sim.vc(), to.hostDatastoreUUID) + "] " + to.hostPathname;
+               Arrays.asList("files", "diskTypes").stream().map(m -> VimOps.<String, String>state(Sim.vc(), m))
+                     .filter(m -> m.containsKey(file)).forEach(m -> m.put(moved, m.remove(file)));
+               return null;
+            });
+            disk.set("diskIdent", d.diskIdent);
+         }
          return null;
       }));
       Ops.op("HbrReplicaTask.cancel", (w, mo, a) -> null);
