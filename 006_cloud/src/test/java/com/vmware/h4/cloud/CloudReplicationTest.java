@@ -391,4 +391,18 @@ class CloudReplicationTest {
       String recovered = json("GET", "/vapp-replications/" + id, tenant, null).at("/vmReplications/0/destinationState/recoveryInfo/vcdVmId").asText();
       assertEquals("app-01", json("GET", "/inventory/vms/" + recovered, tenant, null).get("name").asText());
    }
+
+   @Test
+   void coldMigrationsAreConfiguredOnTheDataMoverAndATemplateServesItsIso() throws Exception {
+      String tenant = tenant();
+      String admin = login(CLOUD, "vcdCredentials", "admin@System", "stand-in-admin", null);
+      assertTrue(succeeded(admin, "POST", "/config/cold-migrations", "{\"configure\": true}").at("/result/configured").asBoolean());
+      String template = json("POST", "/cold-migration-templates", tenant, "{\"name\": \"web\", \"vdcId\": \"" + VDC
+            + "\", \"powerOn\": false, \"delayedSync\": false}").get("id").asText();
+      assertEquals(template, json("GET", "/cold-migration-templates", tenant, null).at("/items/0/id").asText());
+      assertEquals(200, call(CLOUD, "GET", "/cold-migration-templates/" + template + "/live-iso", tenant, null).statusCode());
+      assertEquals(0, json("GET", "/cold-migrations", tenant, null).get("total").asInt());
+      assertEquals(204, call(CLOUD, "DELETE", "/cold-migration-templates/" + template, tenant, null).statusCode());
+      assertEquals(0, json("GET", "/cold-migration-templates", tenant, null).get("total").asInt());
+   }
 }
