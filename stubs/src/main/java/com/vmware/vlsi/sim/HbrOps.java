@@ -87,7 +87,6 @@ final class HbrOps {
       }
       g.set("vms", vms.toArray(new ManagedObjectReference[0]));
       g.set("state", "idle");
-      g.set("currentRpoViolation", 0);
       return g;
    }
 
@@ -302,6 +301,17 @@ final class HbrOps {
       Ops.prop("HbrReplicaReplicationGroup.latestInstance", (w, mo) -> {
          GroupInstanceDataEx[] all = instances(w, mo);
          return all.length == 0 ? null : all[all.length - 1];
+      });
+      // The minutes by which the latest instance is older than the group's RPO, while violations are reported
+      Ops.prop("HbrReplicaReplicationGroup.currentRpoViolation", (w, mo) -> {
+         GroupInstanceDataEx[] all = instances(w, mo);
+         ReplicationConfig rc = Sim.prop(w, mo, "repConfig", ReplicationConfig.class);
+         if (all.length == 0 || Boolean.FALSE.equals(mo.raw("rpoViolationReporting"))) {
+            return 0;
+         }
+         long age = java.time.Duration.between(java.time.LocalDateTime.parse(all[all.length - 1].instanceStats.timestamp,
+               java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss 'UTC'")), java.time.LocalDateTime.now(java.time.ZoneOffset.UTC)).toMinutes();
+         return (int) Math.max(0, age - rc.rpo);
       });
       Ops.prop("HbrReplicaReplicationManager.recentTasks", (w, mo) -> Sim.refArray(w.ofType("HbrReplicaTask")));
       Ops.prop("HbrReplicaReplicationManager.replicationGroups", (w, mo) -> Sim.refArray(w.ofType("HbrReplicaReplicationGroup")));
