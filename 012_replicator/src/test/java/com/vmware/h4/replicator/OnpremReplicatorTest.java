@@ -18,10 +18,7 @@ import com.vmware.h4.replicator.services.onprem.TrafficShapingService;
 import com.vmware.util.CertUtil;
 import com.vmware.util.HashUtil;
 
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -71,39 +68,14 @@ class OnpremReplicatorTest {
             s.execute("CREATE DATABASE h4onprem_test");
          }
          Path home = Files.createTempDirectory("h4onprem");
-         try (InputStream in = new FileInputStream("config/application.properties")) {
-            SETTINGS.load(in);
-         }
-         Path config = Files.createDirectories(home.resolve("config"));
-         for (String folder : new String[] {"backup", "restore", "diagnostics.bundle"}) {
-            SETTINGS.setProperty(folder + ".folder", Files.createDirectories(home.resolve(folder)).toString());
-         }
+         Path config = ReplicatorServiceTest.settings(SETTINGS, home);
          SETTINGS.setProperty("instance.uuid", UUID.randomUUID().toString());
          SETTINGS.setProperty("spring.datasource.url", "jdbc:postgresql://127.0.0.1:5432/h4onprem_test");
-         SETTINGS.setProperty("keystore.location", config.resolve("replicator.p12").toString());
-         SETTINGS.setProperty("hbr.cert.location", config.resolve("hbrsrv.pem").toString());
-         SETTINGS.setProperty("logging.file.name", home.resolve("logs/replicator.log").toString());
-         String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
-         run(keytool, "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
-               "-storetype", SETTINGS.getProperty("keystore.type"), "-alias", SETTINGS.getProperty("keystore.alias"),
-               "-keystore", SETTINGS.getProperty("keystore.location"),
-               "-storepass", SETTINGS.getProperty("keystore.password"),
-               "-keypass", SETTINGS.getProperty("keystore.keypassword"),
-               "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1,DNS:localhost");
-         run(keytool, "-exportcert", "-rfc", "-alias", SETTINGS.getProperty("keystore.alias"),
-               "-keystore", SETTINGS.getProperty("keystore.location"),
-               "-storepass", SETTINGS.getProperty("keystore.password"),
-               "-file", SETTINGS.getProperty("hbr.cert.location"));
          // the appliance's tunnel (not reached by these jobs); its certificate here is the service's own
          SETTINGS.setProperty("tunnel.id", UUID.randomUUID().toString());
          SETTINGS.setProperty("tunnel.url", "https://127.0.0.3:8147");
          SETTINGS.setProperty("tunnel.certificate", Files.readString(Path.of(SETTINGS.getProperty("hbr.cert.location"))));
-         try (OutputStream out = new FileOutputStream(config.resolve("application.properties").toFile())) {
-            SETTINGS.store(out, null);
-         }
-         System.setProperty("h4.config.folder", config.toString());
-         System.setProperty("spring.config.additional-location", "file:" + config + "/");
-         InitDatabaseSchema.main(new String[] {config.resolve("application.properties").toString()});
+         ReplicatorServiceTest.schema(SETTINGS, config);
          // the on-premises vCenter's data, as the start command names it (this class runs in a JVM of its own)
          System.setProperty("vc.inventory.file", Path.of("config/vc-inventory-onprem.json").toAbsolutePath().toString());
          INVENTORY = new ObjectMapper().readTree(Path.of("config/vc-inventory-onprem.json").toFile());
@@ -240,12 +212,6 @@ class OnpremReplicatorTest {
 
    JsonNode json(String body) throws Exception {
       return mapper.readTree(body);
-   }
-
-   static void run(String... command) throws Exception {
-      if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) {
-         throw new IllegalStateException("Failed: " + String.join(" ", command));
-      }
    }
 
    /** Waits until the task ends and checks that it succeeded. */

@@ -64,33 +64,8 @@ class ReplicatorServiceTest {
    static {
       try {
          Path home = Files.createTempDirectory("h4replicator");
-         try (InputStream in = new FileInputStream("config/application.properties")) {
-            SETTINGS.load(in);
-         }
-         Path config = Files.createDirectories(home.resolve("config"));
-         for (String folder : new String[] {"backup", "restore", "diagnostics.bundle"}) {
-            SETTINGS.setProperty(folder + ".folder", Files.createDirectories(home.resolve(folder)).toString());
-         }
-         SETTINGS.setProperty("keystore.location", config.resolve("replicator.p12").toString());
-         SETTINGS.setProperty("hbr.cert.location", config.resolve("hbrsrv.pem").toString());
-         SETTINGS.setProperty("logging.file.name", home.resolve("logs/replicator.log").toString());
-         String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
-         run(keytool, "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
-               "-storetype", SETTINGS.getProperty("keystore.type"), "-alias", SETTINGS.getProperty("keystore.alias"),
-               "-keystore", SETTINGS.getProperty("keystore.location"),
-               "-storepass", SETTINGS.getProperty("keystore.password"),
-               "-keypass", SETTINGS.getProperty("keystore.keypassword"),
-               "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1,DNS:localhost");
-         run(keytool, "-exportcert", "-rfc", "-alias", SETTINGS.getProperty("keystore.alias"),
-               "-keystore", SETTINGS.getProperty("keystore.location"),
-               "-storepass", SETTINGS.getProperty("keystore.password"),
-               "-file", SETTINGS.getProperty("hbr.cert.location"));
-         try (OutputStream out = new FileOutputStream(config.resolve("application.properties").toFile())) {
-            SETTINGS.store(out, null);
-         }
-         System.setProperty("h4.config.folder", config.toString());
-         System.setProperty("spring.config.additional-location", "file:" + config + "/");
-         InitDatabaseSchema.main(new String[] {config.resolve("application.properties").toString()});
+         Path config = settings(SETTINGS, home);
+         schema(SETTINGS, config);
          try (InputStream in = ReplicatorServiceTest.class.getResourceAsStream("/vc-inventory.json")) {
             INVENTORY = new ObjectMapper().readTree(in);
          }
@@ -306,6 +281,45 @@ class ReplicatorServiceTest {
 
    static String login(String password) {
       return "{\"type\": \"localOsCredentials\", \"username\": \"root\", \"password\": \"" + password + "\"}";
+   }
+
+   /**
+    * The shipped settings with the folders, keystore and replication server certificate of a run in home; the
+    * settings file goes to the returned config folder.
+    */
+   static Path settings(Properties settings, Path home) throws Exception {
+      try (InputStream in = new FileInputStream("config/application.properties")) {
+         settings.load(in);
+      }
+      Path config = Files.createDirectories(home.resolve("config"));
+      for (String folder : new String[] {"backup", "restore", "diagnostics.bundle"}) {
+         settings.setProperty(folder + ".folder", Files.createDirectories(home.resolve(folder)).toString());
+      }
+      settings.setProperty("keystore.location", config.resolve("replicator.p12").toString());
+      settings.setProperty("hbr.cert.location", config.resolve("hbrsrv.pem").toString());
+      settings.setProperty("logging.file.name", home.resolve("logs/replicator.log").toString());
+      String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
+      run(keytool, "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+            "-storetype", settings.getProperty("keystore.type"), "-alias", settings.getProperty("keystore.alias"),
+            "-keystore", settings.getProperty("keystore.location"),
+            "-storepass", settings.getProperty("keystore.password"),
+            "-keypass", settings.getProperty("keystore.keypassword"),
+            "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1,DNS:localhost");
+      run(keytool, "-exportcert", "-rfc", "-alias", settings.getProperty("keystore.alias"),
+            "-keystore", settings.getProperty("keystore.location"),
+            "-storepass", settings.getProperty("keystore.password"),
+            "-file", settings.getProperty("hbr.cert.location"));
+      return config;
+   }
+
+   /** Stores the settings in the config folder, which the service then reads, and creates their schema. */
+   static void schema(Properties settings, Path config) throws Exception {
+      try (OutputStream out = new FileOutputStream(config.resolve("application.properties").toFile())) {
+         settings.store(out, null);
+      }
+      System.setProperty("h4.config.folder", config.toString());
+      System.setProperty("spring.config.additional-location", "file:" + config + "/");
+      InitDatabaseSchema.main(new String[] {config.resolve("application.properties").toString()});
    }
 
    static void run(String... command) throws Exception {
