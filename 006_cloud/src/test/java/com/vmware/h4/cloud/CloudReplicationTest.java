@@ -41,9 +41,6 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -158,13 +155,7 @@ class CloudReplicationTest {
       run.environment().put("JAVA_TOOL_OPTIONS", "-Xmx700m");
       replicator = run.start();
 
-      SSLContext ssl = SSLContext.getInstance("TLS");
-      ssl.init(null, new TrustManager[] {new X509TrustManager() {
-         public void checkClientTrusted(X509Certificate[] chain, String authType) { }
-         public void checkServerTrusted(X509Certificate[] chain, String authType) { }
-         public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-      }}, null);
-      http = HttpClient.newBuilder().sslContext(ssl).build();
+      http = CloudServiceTest.trustingClient();
    }
 
    @AfterAll

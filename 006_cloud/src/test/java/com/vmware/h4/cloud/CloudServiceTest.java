@@ -99,13 +99,18 @@ class CloudServiceTest {
       // the schema tool's own setting; the service runs on the schema as it is
       System.clearProperty("spring.jpa.hibernate.ddl-auto");
 
+      http = trustingClient();
+   }
+
+   /** An HTTPS client that takes the services' self-signed certificates. */
+   static HttpClient trustingClient() throws Exception {
       SSLContext ssl = SSLContext.getInstance("TLS");
       ssl.init(null, new TrustManager[] {new X509TrustManager() {
          public void checkClientTrusted(X509Certificate[] chain, String authType) { }
          public void checkServerTrusted(X509Certificate[] chain, String authType) { }
          public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
       }}, null);
-      http = HttpClient.newBuilder().sslContext(ssl).build();
+      return HttpClient.newBuilder().sslContext(ssl).build();
    }
 
    /**

@@ -38,9 +38,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -174,13 +171,7 @@ class ReplicatorRegistrationTest {
       second = runReplicator("second", "h4replicator_reg2", "instance.uuid=" + UUID.randomUUID()
             + "\nhttps.endpoint.port=8143\nhttp.endpoint.port=8183\napi.port=8540\n");
 
-      SSLContext ssl = SSLContext.getInstance("TLS");
-      ssl.init(null, new TrustManager[] {new X509TrustManager() {
-         public void checkClientTrusted(X509Certificate[] chain, String authType) { }
-         public void checkServerTrusted(X509Certificate[] chain, String authType) { }
-         public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-      }}, null);
-      http = HttpClient.newBuilder().sslContext(ssl).build();
+      http = CloudServiceTest.trustingClient();
    }
 
    /** The manager can take long to end (its shutdown hook waits); the ports must be free for the next test. */
