@@ -2,13 +2,19 @@
 # Stand-in for the appliance's replication traffic proxy (lwdproxy) API, as the replicator's LwdproxyClient calls it:
 # HTTPS on 127.0.0.1:8045 with the certificate whose thumbprints the appliance reports as
 # guestinfo.lwdproxy.thumbprint(256). It keeps the route map in memory: {clientId: {"group:ID"|"api:M:P": uri}}.
-# It relays replication data: a host (or another proxy) connects to its data ports, names the group (and, a proxy, the
-# client id its route gives, "?id=") on a first line, then sends the group's data, which it counts per label
-# ("OUTBOUND:gid" on 44046, the hosts' port; "INBOUND:gid" on 44045, the public port) and passes on to the destination
-# of the client's route for the group (lwd://HOST:PORT, lwdcs://HOST:PORT?id=CLIENT);
+# It relays replication data: a host (or another proxy) connects to its data ports ("OUTBOUND" 44046, the hosts' port;
+# "INBOUND" 44045, the public port, in TLS), names the group (and, a proxy, its own certificate's SHA-512 thumbprint,
+# by which the receiving proxy picks the client's route) on a first line, then sends the group's data, which it counts
+# per label ("OUTBOUND:gid", "INBOUND:gid") and passes on to the destination of the client's route for the group (or of
+# client "*"), relaying the answer back: lwd://HOST:PORT plain (the replication server), lwds/lwdcs://HOST:PORT?id=SHA&
+# sni=NAME in TLS to another proxy, asking for the server name NAME (else HOST), by which a tunnel routes it, and
+# checking the certificate against SHA; tunnel server names resolve through conf/hosts beside the certificate.
+# The data ports take every address of this machine, so the appliances here (each with its own lwd address) share it.
 # GET /traffic answers the bytes counted since the last poll, ?peekGid=LABEL peeks without resetting.
 # Usage: lwdproxy.py CERT.pem KEY.pem [PORT [INBOUND_PORT OUTBOUND_PORT]]
+import hashlib
 import json
+import os
 import socket
 import socketserver
 import ssl
@@ -23,6 +29,9 @@ ROUTES = {}
 TRAFFIC = {}
 LOCK = threading.Lock()
 DATA_PORTS = {}
+CERT = []
+OWN_ID = "*"
+HOSTS = None
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -96,44 +105,127 @@ class Handler(BaseHTTPRequestHandler):
         sys.stderr.write("lwdproxy: " + (fmt % args) + "\n")
 
 
+def normal(sha):
+    return (sha or "").replace(":", "").lower()
+
+
 def destination(client, gid):
+    # the route of the client (by its certificate's thumbprint), else the one for any client
     with LOCK:
-        uri = ROUTES.get(client, {}).get("group:" + gid)
+        hops = next((h for c, h in ROUTES.items() if c != "*" and normal(c) == normal(client)), None)
+        uri = (hops or {}).get("group:" + gid) or ROUTES.get("*", {}).get("group:" + gid)
     return urlparse(uri) if uri else None
 
 
-class Relay(socketserver.StreamRequestHandler):
-    def handle(self):
-        direction = DATA_PORTS[self.server.server_address[1]]
-        # the first line: the group, and the client's id when another proxy sends (hosts are client "*")
-        first = self.rfile.readline().decode().split()
-        gid, client = first[0], first[1] if len(first) > 1 else "*"
-        target = destination(client, gid)
-        out = None
-        if target and target.port != self.server.server_address[1]:
-            try:
-                out = socket.create_connection((target.hostname, target.port), timeout=5)
-                out.sendall((gid + " " + parse_qs(target.query).get("id", ["*"])[0] + "\n").encode())
-            except OSError:
-                out = None
+def resolve(name):
+    # tunnel server names resolve through the hosts file beside the settings (conf/hosts), as on the appliance
+    try:
+        with open(HOSTS) as hosts:
+            for line in hosts:
+                fields = line.split("#")[0].split()
+                if name in fields[1:]:
+                    return fields[0]
+    except OSError:
+        pass
+    return name
+
+
+def connect(target):
+    # lwds/lwdcs: TLS to the next proxy, asking for the server name the route gives (sni=, else its host name), and
+    # checking its certificate against the route's id; lwd: plain, to the replication server
+    out = socket.create_connection((resolve(target.hostname), target.port), timeout=5)
+    out.settimeout(60)
+    if "s" not in target.scheme[3:]:
+        return out
+    query = parse_qs(target.query)
+    name = query.get("sni", [target.hostname])[0]
+    context = ssl.SSLContext(ssl.PROTOCOL_TLS_CLIENT)
+    context.check_hostname = False
+    context.verify_mode = ssl.CERT_NONE
+    tls = context.wrap_socket(out, server_hostname=name)
+    seen = hashlib.sha512(tls.getpeercert(binary_form=True)).hexdigest()
+    if "id" in query and normal(query["id"][0]) != seen:
+        tls.close()
+        raise OSError("unexpected proxy certificate " + seen)
+    return tls
+
+
+def pipe(source, sink):
+    try:
         while True:
-            data = self.rfile.read1(65536)
+            data = source.recv(65536)
             if not data:
                 break
-            with LOCK:
-                TRAFFIC[direction + ":" + gid] = TRAFFIC.get(direction + ":" + gid, 0) + len(data)
-            if out:
+            sink.sendall(data)
+    except OSError:
+        pass
+    finally:
+        for s in (sink, source):
+            try:
+                s.close()
+            except OSError:
+                pass
+
+
+class Relay(socketserver.BaseRequestHandler):
+    def handle(self):
+        direction = DATA_PORTS[self.server.server_address[1]]
+        conn = self.request
+        if direction == "INBOUND":
+            # the public port speaks TLS, as the peers' proxies do
+            context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+            context.load_cert_chain(CERT[0], CERT[1])
+            try:
+                conn = context.wrap_socket(conn, server_side=True)
+            except (OSError, ssl.SSLError):
+                return
+        # the first line: the group, and the sender's id when another proxy sends (hosts are client "*")
+        first = b""
+        while not first.endswith(b"\n"):
+            byte = conn.recv(1)
+            if not byte:
+                return
+            first += byte
+        fields = first.decode().split()
+        gid, client = fields[0], fields[1] if len(fields) > 1 else "*"
+        target = destination(client, gid)
+        if not target:
+            conn.close()
+            return
+        try:
+            out = connect(target)
+            out.sendall((gid + " " + (OWN_ID if "s" in target.scheme[3:] else "*") + "\n").encode())
+        except OSError as e:
+            sys.stderr.write("lwdproxy: %s for %s unreachable: %s\n" % (target.geturl(), gid, e))
+            conn.close()
+            return
+        back = threading.Thread(target=pipe, args=(out, conn), daemon=True)
+        back.start()
+        try:
+            while True:
+                data = conn.recv(65536)
+                if not data:
+                    break
+                with LOCK:
+                    TRAFFIC[direction + ":" + gid] = TRAFFIC.get(direction + ":" + gid, 0) + len(data)
                 out.sendall(data)
-        if out:
-            out.close()
+        except OSError:
+            pass
+        back.join()
 
 
 def main(cert, key, port=8045, inbound=44045, outbound=44046):
+    global OWN_ID, HOSTS
+    CERT[:] = [cert, key]
+    with open(cert) as pem:
+        OWN_ID = hashlib.sha512(ssl.PEM_cert_to_DER_cert(pem.read())).hexdigest()
+    HOSTS = os.path.join(os.path.dirname(os.path.abspath(cert)), "conf", "hosts")
     DATA_PORTS[int(inbound)] = "INBOUND"
     DATA_PORTS[int(outbound)] = "OUTBOUND"
     socketserver.ThreadingTCPServer.allow_reuse_address = True
     for data_port in DATA_PORTS:
-        relay = socketserver.ThreadingTCPServer(("127.0.0.1", data_port), Relay)
+        # on every address: each appliance of this machine sends from its own lwd address
+        relay = socketserver.ThreadingTCPServer(("", data_port), Relay)
         relay.daemon_threads = True
         threading.Thread(target=relay.serve_forever, daemon=True).start()
     server = ThreadingHTTPServer(("127.0.0.1", int(port)), Handler)

@@ -41,6 +41,7 @@ public final class Sim {
    private static World vc;
    private static World hbr;
    private static World pbm;
+   private static boolean hbrData;
 
    private Sim() {
    }
@@ -69,8 +70,15 @@ public final class Sim {
       return vc;
    }
 
+   // The replication server, with its data port open once it is first used.
    public static World hbr() {
       data();
+      synchronized (Sim.class) {
+         if (!hbrData) {
+            hbrData = true;
+            HbrData.listen();
+         }
+      }
       return hbr;
    }
 

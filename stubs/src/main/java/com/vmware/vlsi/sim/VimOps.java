@@ -488,31 +488,42 @@ final class VimOps {
          repConfig(w, (ManagedObjectReference) a[0]).paused = false;
          return null;
       }));
-      // the host sends the instance, with the virtual machine's configuration, to the replication server named by the
-      // replication settings; it lands beside the replica disks, which every server of the site reaches
+      // the host sends the instance, with the virtual machine's configuration, to the destination the replication settings
+      // name (the traffic proxy, or the replication server itself); the replication server that receives it records it, and
+      // the task ends once that server has taken it (outside this server's lock: it may be this process's or share its state)
       for (String op : new String[] { "createInstance", "startOfflineInstance" }) {
-         Ops.op("HbrManager." + op, (w, mo, a) -> task(w, w.get((ManagedObjectReference) a[0]), op, () -> {
+         Ops.op("HbrManager." + op, (w, mo, a) -> {
             Mo vm = w.get((ManagedObjectReference) a[0]);
             ReplicationConfigSpec spec = repConfig(w, vm.ref());
-            List<com.vmware.vim.binding.hbr.replica.GroupInstanceDataEx> all = VimOps.<String, List<com.vmware.vim.binding.hbr.replica.GroupInstanceDataEx>>state(w, "hbrInstances")
-                  .computeIfAbsent(spec.vmReplicationId, k -> new java.util.concurrent.CopyOnWriteArrayList<>());
-            com.vmware.vim.binding.hbr.replica.GroupInstanceDataEx i = new com.vmware.vim.binding.hbr.replica.GroupInstanceDataEx();
-            i.key = (String) a[1];
-            i.sequenceNumber = all.stream().mapToLong(x -> x.sequenceNumber).max().orElse(0) + 1;
-            i.quiescedType = spec.quiesceGuestEnabled ? com.vmware.vim.binding.hbr.replica.VirtualMachineInstance.QuiescedType.fileSystemQuiesced
-                  : com.vmware.vim.binding.hbr.replica.VirtualMachineInstance.QuiescedType.none;
-            i.pinned = false;
-            i.instanceStats = new com.vmware.vim.binding.hbr.replica.GroupInstanceData.InstanceStats();
-            i.instanceStats.timestamp = java.time.LocalDateTime.now(java.time.ZoneOffset.UTC)
-                  .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss 'UTC'"));
-            String config = Sim.JSON.valueToTree(config(w, vm)).toString();
-            long started = System.currentTimeMillis();
-            i.instanceStats.transferBytes = send(spec, config);
-            i.instanceStats.transferSeconds = Math.max(1, (System.currentTimeMillis() - started) / 1000);
-            all.add(i);
-            state(w, "hbrConfigs").put(i.key, config);
-            return null;
-         }));
+            com.fasterxml.jackson.databind.node.ObjectNode instance = Sim.JSON.createObjectNode().put("key", (String) a[1])
+                  .put("quiescedType", (spec.quiesceGuestEnabled ? com.vmware.vim.binding.hbr.replica.VirtualMachineInstance.QuiescedType.fileSystemQuiesced
+                        : com.vmware.vim.binding.hbr.replica.VirtualMachineInstance.QuiescedType.none).name())
+                  .put("timestamp", java.time.LocalDateTime.now(java.time.ZoneOffset.UTC)
+                        .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss 'UTC'")))
+                  .put("config", Sim.JSON.valueToTree(config(w, vm)).toString());
+            ManagedObjectReference task = task(w, vm, op, () -> null);
+            TaskInfo info = (TaskInfo) w.get(task).raw("info");
+            info.state = TaskInfo.State.running;
+            info.progress = 0;
+            info.completeTime = null;
+            new Thread(() -> {
+               boolean taken = send(spec, instance.toString());
+               w.locked(() -> {
+                  if (!taken) {
+                     com.vmware.vim.binding.vim.fault.ReplicationVmFault f = new com.vmware.vim.binding.vim.fault.ReplicationVmFault();
+                     f.reason = com.vmware.vim.binding.vim.fault.ReplicationVmFault.ReasonForFault.invalidState.name();
+                     f.instanceId = (String) a[1];
+                     f.vm = vm.ref();
+                     info.error = f;
+                  }
+                  info.state = taken ? TaskInfo.State.success : TaskInfo.State.error;
+                  info.progress = 100;
+                  info.completeTime = new GregorianCalendar();
+                  return null;
+               });
+            }, "host-instance-" + a[1]).start();
+            return task;
+         });
       }
       Ops.op("HbrManager.stopOfflineInstance", (w, mo, a) -> task(w, null, "stopOfflineInstance", () -> {
          repConfig(w, (ManagedObjectReference) a[0]);
@@ -624,18 +635,20 @@ final class VimOps {
       }
    }
 
-   // The host sends an instance's data to the replication's destination (the traffic proxy's data port): a first line
-   // naming the group, then the data, here the virtual machine's configuration (the disks' blocks are not modelled).
-   // The bytes the destination took; none when nothing listens there.
-   private static long send(ReplicationConfigSpec spec, String data) {
+   // The host sends an instance to the replication's destination (the traffic proxy's data port, or the replication server's):
+   // a first line naming the group, then the instance (its key, quiescing, time and the virtual machine's configuration; the
+   // disks' blocks are not modelled) on one line; the replication server answers the bytes it took once it has recorded it.
+   // Whether it did.
+   private static boolean send(ReplicationConfigSpec spec, String instance) {
       try (java.net.Socket s = new java.net.Socket()) {
          s.connect(new java.net.InetSocketAddress(spec.destination, spec.port), 5000);
-         s.getOutputStream().write((spec.vmReplicationId + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-         byte[] bytes = data.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-         s.getOutputStream().write(bytes);
-         return bytes.length;
+         s.setSoTimeout(60000);
+         s.getOutputStream().write((spec.vmReplicationId + "\n" + instance + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+         s.getOutputStream().flush();
+         String taken = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), java.nio.charset.StandardCharsets.UTF_8)).readLine();
+         return taken != null && taken.matches("\\d+");
       } catch (java.io.IOException e) {
-         return 0;
+         return false;
       }
    }
 
