@@ -8,13 +8,12 @@
 # per label ("OUTBOUND:gid", "INBOUND:gid") and passes on to the destination of the client's route for the group (or of
 # client "*"), relaying the answer back: lwd://HOST:PORT plain (the replication server), lwds/lwdcs://HOST:PORT?id=SHA&
 # sni=NAME in TLS to another proxy, asking for the server name NAME (else HOST), by which a tunnel routes it, and
-# checking the certificate against SHA; tunnel server names resolve through conf/hosts beside the certificate.
+# checking the certificate against SHA.
 # The data ports take every address of this machine, so the appliances here (each with its own lwd address) share it.
 # GET /traffic answers the bytes counted since the last poll, ?peekGid=LABEL peeks without resetting.
 # Usage: lwdproxy.py CERT.pem KEY.pem [PORT [INBOUND_PORT OUTBOUND_PORT]]
 import hashlib
 import json
-import os
 import socket
 import socketserver
 import ssl
@@ -31,7 +30,6 @@ LOCK = threading.Lock()
 DATA_PORTS = {}
 CERT = []
 OWN_ID = "*"
-HOSTS = None
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -117,23 +115,10 @@ def destination(client, gid):
     return urlparse(uri) if uri else None
 
 
-def resolve(name):
-    # tunnel server names resolve through the hosts file beside the settings (conf/hosts), as on the appliance
-    try:
-        with open(HOSTS) as hosts:
-            for line in hosts:
-                fields = line.split("#")[0].split()
-                if name in fields[1:]:
-                    return fields[0]
-    except OSError:
-        pass
-    return name
-
-
 def connect(target):
     # lwds/lwdcs: TLS to the next proxy, asking for the server name the route gives (sni=, else its host name), and
     # checking its certificate against the route's id; lwd: plain, to the replication server
-    out = socket.create_connection((resolve(target.hostname), target.port), timeout=5)
+    out = socket.create_connection((target.hostname, target.port), timeout=5)
     out.settimeout(60)
     if "s" not in target.scheme[3:]:
         return out
@@ -199,6 +184,7 @@ class Relay(socketserver.BaseRequestHandler):
             sys.stderr.write("lwdproxy: %s for %s unreachable: %s\n" % (target.geturl(), gid, e))
             conn.close()
             return
+        sys.stderr.write("lwdproxy: %s %s from %s to %s\n" % (direction, gid, client, target.geturl()))
         back = threading.Thread(target=pipe, args=(out, conn), daemon=True)
         back.start()
         try:
@@ -215,11 +201,10 @@ class Relay(socketserver.BaseRequestHandler):
 
 
 def main(cert, key, port=8045, inbound=44045, outbound=44046):
-    global OWN_ID, HOSTS
+    global OWN_ID
     CERT[:] = [cert, key]
     with open(cert) as pem:
         OWN_ID = hashlib.sha512(ssl.PEM_cert_to_DER_cert(pem.read())).hexdigest()
-    HOSTS = os.path.join(os.path.dirname(os.path.abspath(cert)), "conf", "hosts")
     DATA_PORTS[int(inbound)] = "INBOUND"
     DATA_PORTS[int(outbound)] = "OUTBOUND"
     socketserver.ThreadingTCPServer.allow_reuse_address = True

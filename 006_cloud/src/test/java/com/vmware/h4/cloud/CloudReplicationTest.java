@@ -269,7 +269,11 @@ class CloudReplicationTest {
 
    /** What VmReplicationController and VappReplicationController do after their licence check, in org1's admin session. */
    JsonNode startBehindTheLicenceCheck(String source) throws Exception {
-      CloudReplicationSettings settings = JSON.readValue(settings(source), CloudReplicationSettings.class);
+      return startBehindTheLicenceCheck(source, settings(source));
+   }
+
+   JsonNode startBehindTheLicenceCheck(String source, String json) throws Exception {
+      CloudReplicationSettings settings = JSON.readValue(json, CloudReplicationSettings.class);
       VcloudToken token = (VcloudToken) vcloudLogin.authenticate(new VcdCredentialsToken("orgadmin@org1", "stand-in-org1"));
       VcloudToken.VcloudDetails user = (VcloudToken.VcloudDetails) token.getDetails();
       String session = UUID.randomUUID().toString();
@@ -289,10 +293,14 @@ class CloudReplicationTest {
 
    /** A replication started behind the check, once it has ended; until the manager has reached its new replicator, again. */
    JsonNode replicate(String tenant, String source) throws Exception {
-      JsonNode created = finished(tenant, startBehindTheLicenceCheck(source));
+      return replicate(tenant, source, settings(source));
+   }
+
+   JsonNode replicate(String tenant, String source, String json) throws Exception {
+      JsonNode created = finished(tenant, startBehindTheLicenceCheck(source, json));
       for (int i = 0; "FailedToDetermineReplicator".equals(created.at("/error/code").asText()) && i < 60; i++) {
          Thread.sleep(2000);
-         created = finished(tenant, startBehindTheLicenceCheck(source));
+         created = finished(tenant, startBehindTheLicenceCheck(source, json));
       }
       assertEquals("SUCCEEDED", created.get("state").asText(), created.toString());
       return created;
