@@ -14,6 +14,7 @@
 # Usage: lwdproxy.py CERT.pem KEY.pem [PORT [INBOUND_PORT OUTBOUND_PORT]]
 import hashlib
 import json
+import select
 import socket
 import socketserver
 import ssl
@@ -135,19 +136,28 @@ def connect(target):
     return tls
 
 
-def pipe(source, sink):
+def relay(conn, out, label):
+    # both ways in one thread (a TLS socket takes no reads and writes from two threads at once), until either side ends
     try:
         while True:
-            data = source.recv(65536)
-            if not data:
-                break
-            sink.sendall(data)
+            ready = [x for x in (conn, out) if isinstance(x, ssl.SSLSocket) and x.pending()]
+            ready = ready or select.select([conn, out], [], [], 60)[0]
+            if not ready:
+                return
+            for x in ready:
+                data = x.recv(65536)
+                if not data:
+                    return
+                if x is conn:
+                    with LOCK:
+                        TRAFFIC[label] = TRAFFIC.get(label, 0) + len(data)
+                (out if x is conn else conn).sendall(data)
     except OSError:
         pass
     finally:
-        for s in (sink, source):
+        for x in (out, conn):
             try:
-                s.close()
+                x.close()
             except OSError:
                 pass
 
@@ -185,19 +195,7 @@ class Relay(socketserver.BaseRequestHandler):
             conn.close()
             return
         sys.stderr.write("lwdproxy: %s %s from %s to %s\n" % (direction, gid, client, target.geturl()))
-        back = threading.Thread(target=pipe, args=(out, conn), daemon=True)
-        back.start()
-        try:
-            while True:
-                data = conn.recv(65536)
-                if not data:
-                    break
-                with LOCK:
-                    TRAFFIC[direction + ":" + gid] = TRAFFIC.get(direction + ":" + gid, 0) + len(data)
-                out.sendall(data)
-        except OSError:
-            pass
-        back.join()
+        relay(conn, out, direction + ":" + gid)
 
 
 def main(cert, key, port=8045, inbound=44045, outbound=44046):

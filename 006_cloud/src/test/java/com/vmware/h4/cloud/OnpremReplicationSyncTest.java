@@ -130,7 +130,9 @@ class OnpremReplicationSyncTest {
    static void stopServices() throws Exception {
       if (onprem != null) {
          onprem.destroy();
-         onprem.waitFor();
+         if (!onprem.waitFor(90, java.util.concurrent.TimeUnit.SECONDS)) {
+            onprem.destroyForcibly().waitFor();
+         }
       }
       SiteJoinTest.stopTheOthers();
       CloudReplicationTest.stopServices();

@@ -125,8 +125,8 @@ final class HbrOps {
             });
    }
 
-   // The instances the hosts sent for the group (kept beside the replica disks, in the virtualization manager's shared
-   // state), past the ones the retention policy lets go, each with the group's disks.
+   // The instances the replication server of the site received for the group (HbrData: kept beside the replica disks, in the
+   // site's virtualization manager state), past the ones the retention policy lets go, each with the group's disks.
    private static GroupInstanceDataEx[] instances(World w, Mo g) {
       String gid = (String) g.raw("id");
       ReplicationConfig rc = Sim.prop(w, g, "repConfig", ReplicationConfig.class);

@@ -494,7 +494,14 @@ final class VimOps {
       for (String op : new String[] { "createInstance", "startOfflineInstance" }) {
          Ops.op("HbrManager." + op, (w, mo, a) -> {
             Mo vm = w.get((ManagedObjectReference) a[0]);
-            ReplicationConfigSpec spec = repConfig(w, vm.ref());
+            ReplicationConfigSpec spec;
+            try {
+               spec = repConfig(w, vm.ref());
+            } catch (MethodFault f) {
+               return task(w, vm, op, () -> {
+                  throw f;
+               });
+            }
             com.fasterxml.jackson.databind.node.ObjectNode instance = Sim.JSON.createObjectNode().put("key", (String) a[1])
                   .put("quiescedType", (spec.quiesceGuestEnabled ? com.vmware.vim.binding.hbr.replica.VirtualMachineInstance.QuiescedType.fileSystemQuiesced
                         : com.vmware.vim.binding.hbr.replica.VirtualMachineInstance.QuiescedType.none).name())
@@ -506,7 +513,7 @@ final class VimOps {
             info.state = TaskInfo.State.running;
             info.progress = 0;
             info.completeTime = null;
-            new Thread(() -> {
+            Thread host = new Thread(() -> {
                boolean taken = send(spec, instance.toString());
                w.locked(() -> {
                   if (!taken) {
@@ -521,7 +528,9 @@ final class VimOps {
                   info.completeTime = new GregorianCalendar();
                   return null;
                });
-            }, "host-instance-" + a[1]).start();
+            }, "host-instance-" + a[1]);
+            host.setDaemon(true);
+            host.start();
             return task;
          });
       }
