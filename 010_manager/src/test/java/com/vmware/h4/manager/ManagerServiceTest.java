@@ -423,16 +423,19 @@ class ManagerServiceTest {
    }
 
    @Test
-   void aPeerSiteCertificateIsNoAdministrator() throws Exception {
+   void aPeerSiteCertificateSignsInAsManagerAndAnUnknownOneNot() throws Exception {
       UUID peer = UUID.randomUUID();
       peerRepo.addOnprem(peer, "peer-" + peer, "https://127.0.0.1:18044", hashUtil.sha256(clientCert().getEncoded()), "", null);
       try {
          MockHttpServletResponse session = mvc.perform(get("/sessions").with(HTTPS).with(certificate())).andReturn().getResponse();
          assertThat(session.getStatus()).as(session.getContentAsString()).isEqualTo(200);
-         assertThat(json(session).get("roles").toString()).doesNotContain("ADMINISTRATORS");
+         assertThat(json(session).get("roles").toString()).contains("MANAGER").doesNotContain("ADMINISTRATORS");
+         // the peer's manager reads the configuration when it cross-pairs replicators; the rest stays admin-only
+         assertThat(mvc.perform(get("/config").with(HTTPS).with(certificate())).andReturn().getResponse().getStatus())
+               .isEqualTo(200);
          for (MockHttpServletRequestBuilder adminOnly : new MockHttpServletRequestBuilder[] {
                post("/config/site").contentType(MediaType.APPLICATION_JSON).content("{\"site\":\"peer\"}"),
-               get("/config"), post("/backups").contentType(MediaType.APPLICATION_JSON).content("{}"),
+               post("/backups").contentType(MediaType.APPLICATION_JSON).content("{}"),
                get("/api-client-auth"), post("/license").contentType(MediaType.APPLICATION_JSON).content("{}")}) {
             assertThat(mvc.perform(adminOnly.with(HTTPS).with(certificate())).andReturn().getResponse().getStatus())
                   .isEqualTo(403);
@@ -440,5 +443,7 @@ class ManagerServiceTest {
       } finally {
          peerRepo.remove(peer);
       }
+      assertThat(mvc.perform(get("/config").with(HTTPS).with(certificate())).andReturn().getResponse().getStatus())
+            .isEqualTo(401);
    }
 }

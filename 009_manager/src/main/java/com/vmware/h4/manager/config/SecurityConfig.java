@@ -40,6 +40,7 @@ import java.util.Collection;
 import java.util.Optional;
 import java.util.concurrent.ScheduledExecutorService;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
@@ -172,9 +173,15 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
                return SecurityConst.ADMIN_AUTHORITIES;
             }
          })
-         // paired replicators and peer sites
+         // paired replicators
          .authenticationProvider(new ClientCertAuthenticationProvider(replicatorRepo))
-         .authenticationProvider(new ClientCertAuthenticationProvider(peerRepo));
+         // paired peer sites' managers
+         .authenticationProvider(new ClientCertAuthenticationProvider(peerRepo) {
+            @Override
+            protected Collection<? extends GrantedAuthority> authorities(UserDetails principal) {
+               return SecurityConst.AUTHORITIES_MANAGER;
+            }
+         });
    }
 
    @Override
@@ -201,7 +208,7 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
             //a replicator completing its pairing: ReplicatorController.pairReplicator checks its
             //client certificate and pairing cookie
             .antMatchers(HttpMethod.PATCH, "/replicators").permitAll()
-            //the paths below are 'admin only', any other URL needs the EVERYONE role
+            //the paths below are 'admin only', any other URL needs the EVERYONE role or a peer site's manager's
             .antMatchers("/api-client-auth/**")
                .hasAnyRole(SecurityConst.ADMIN_GROUPS)
             .antMatchers("/diagnostics/bundles/**")
@@ -210,8 +217,9 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
                .hasAnyRole(SecurityConst.ADMIN_GROUPS)
             .antMatchers(HttpMethod.POST, "/diagnostics/health")
                .hasAnyRole(SecurityConst.ADMIN_GROUPS)
+            //a peer site's manager reads the configuration (its id) when it cross-pairs replicators
             .antMatchers(HttpMethod.GET, "/config")
-               .hasAnyRole(SecurityConst.ADMIN_GROUPS)
+               .hasAnyRole(ArrayUtils.add(SecurityConst.ADMIN_GROUPS, SecurityConst.ROLE_MANAGER))
             .antMatchers(HttpMethod.GET, "/appliance/root-password-expired")
                .hasAnyRole(SecurityConst.ADMIN_GROUPS)
             .antMatchers(HttpMethod.GET, "/config/root-password-expired")
@@ -239,7 +247,7 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
             .antMatchers("/diagnostics/loglevels")
                .hasAnyRole(SecurityConst.ADMIN_GROUPS)
             .antMatchers("/**")
-               .hasRole(SecurityConst.ROLE_EVERYONE)
+               .hasAnyRole(SecurityConst.ROLE_EVERYONE, SecurityConst.ROLE_MANAGER)
             .and()
          .csrf().disable()
          .sessionManagement().sessionCreationPolicy(SessionCreationPolicy.STATELESS).and()
