@@ -19,6 +19,7 @@ import com.vmware.util.HashUtil;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -26,17 +27,33 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -445,5 +462,310 @@ class ManagerServiceTest {
       }
       assertThat(mvc.perform(get("/config").with(HTTPS).with(certificate())).andReturn().getResponse().getStatus())
             .isEqualTo(401);
+   }
+
+   /** A site of the peer test: its manager (PeerManagerMain), tunnel (015's jar, at an address of its own) and replicator. */
+   static class PeerSite {
+      final String site;
+      final String address;
+      final int base;
+      final Path home;
+      final String uuid = UUID.randomUUID().toString();
+      Process manager;
+      String session;
+
+      PeerSite(String site, String address, int base) throws Exception {
+         this.site = site;
+         this.address = address;
+         this.base = base;
+         this.home = Files.createTempDirectory("h4peer-" + site);
+      }
+
+      String manager() {
+         return "https://127.0.0.1:" + (base + 44);
+      }
+
+      String tunnel() {
+         return "https://" + address + ":" + (base + 47);
+      }
+
+      String data() {
+         return "https://" + address + ":" + (base + 48);
+      }
+
+      String replicator() {
+         return "https://127.0.0.1:" + (base + 43);
+      }
+   }
+
+   static final HttpClient TRUSTING = trustingClient();
+   static final List<Process> PEER_PROCESSES = new ArrayList<>();
+
+   static HttpClient trustingClient() {
+      try {
+         SSLContext ssl = SSLContext.getInstance("TLS");
+         ssl.init(null, new TrustManager[] {new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) { }
+            public void checkServerTrusted(X509Certificate[] chain, String authType) { }
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+         }}, null);
+         return HttpClient.newBuilder().sslContext(ssl).build();
+      } catch (Exception e) {
+         throw new ExceptionInInitializerError(e);
+      }
+   }
+
+   static HttpResponse<String> send(String url, String method, String auth, Object body, String... headers) throws Exception {
+      HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/json")
+            .header("Accept", "application/vnd.vmware.h4-v4.7+json").method(method, body == null
+                  ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body.toString()));
+      if (auth != null) {
+         request.header("X-VCAV-Auth", auth);
+      }
+      for (int i = 0; i < headers.length; i += 2) {
+         request.header(headers[i], headers[i + 1]);
+      }
+      return TRUSTING.send(request.build(), HttpResponse.BodyHandlers.ofString());
+   }
+
+   /** The root session of a service, once it answers. */
+   static String root(String base) throws Exception {
+      for (int i = 0; ; i++) {
+         try {
+            HttpResponse<String> login = send(base + "/sessions", "POST", null, "{\"type\":\"localOsCredentials\","
+                  + "\"username\":\"root\",\"password\":\"" + ROOT_PASSWORD + "\"}");
+            assertThat(login.statusCode()).as(login.body()).isEqualTo(200);
+            return login.headers().firstValue("X-VCAV-Auth").orElseThrow();
+         } catch (IOException notYet) {
+            assertThat(i).as(base + " does not answer").isLessThan(360);
+            Thread.sleep(500);
+         }
+      }
+   }
+
+   JsonNode ok(HttpResponse<String> response) throws Exception {
+      assertThat(response.statusCode()).as(response.body()).isLessThan(300);
+      return mapper.readTree(response.body());
+   }
+
+   /** The manager's task once it has left RUNNING. */
+   JsonNode task(PeerSite site, HttpResponse<String> started) throws Exception {
+      JsonNode task = ok(started);
+      for (int i = 0; i < 300 && "RUNNING".equals(task.get("state").asText()); i++) {
+         Thread.sleep(200);
+         task = ok(send(site.manager() + "/tasks/" + task.get("id").asText(), "GET", site.session, null));
+      }
+      return task;
+   }
+
+   List<String> listed(PeerSite site, String path, String field) throws Exception {
+      return ok(send(site.manager() + path, "GET", site.session, null)).findValuesAsText(field);
+   }
+
+   static Process start(Path dir, String output, String... command) throws IOException {
+      Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
+            .redirectOutput(dir.resolve(output).toFile()).start();
+      PEER_PROCESSES.add(process);
+      return process;
+   }
+
+   static String java() {
+      return Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+   }
+
+   /** A shipped settings file in DIR/config with these settings set (and their folders made). */
+   static void settings(Path dir, String shipped, String... pairs) throws IOException {
+      Properties settings = new Properties();
+      try (InputStream in = new FileInputStream(shipped)) {
+         settings.load(in);
+      }
+      for (int i = 0; i < pairs.length; i += 2) {
+         settings.setProperty(pairs[i], pairs[i + 1]);
+         if (pairs[i].endsWith(".folder")) {
+            Files.createDirectories(Paths.get(pairs[i + 1]));
+         }
+      }
+      try (OutputStream out = new FileOutputStream(Files.createDirectories(dir.resolve("config")).resolve("application.properties").toFile())) {
+         settings.store(out, null);
+      }
+   }
+
+   static X509Certificate keystoreCertificate(Path keystore, String alias, String password) throws Exception {
+      KeyStore store = KeyStore.getInstance("PKCS12");
+      try (InputStream in = Files.newInputStream(keystore)) {
+         store.load(in, password.toCharArray());
+      }
+      return (X509Certificate) store.getCertificate(alias);
+   }
+
+   static void keystore(Path dir, String alias, String password, String address) throws Exception {
+      assertThat(start(dir, "keytool.out", Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+            "-genkeypair", "-noprompt", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
+            "-ext", "SAN=IP:" + address, "-storetype", "PKCS12", "-keystore", dir.resolve("keystore.p12").toString(),
+            "-storepass", password, "-keypass", password).waitFor()).isZero();
+   }
+
+   static void fresh(String database) throws Exception {
+      try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+           Statement s = c.createStatement()) {
+         s.execute("DROP DATABASE IF EXISTS " + database);
+         s.execute("CREATE DATABASE " + database);
+      }
+   }
+
+   static void awaitOutput(Process process, Path file, String text) throws Exception {
+      for (int i = 0; !Files.readString(file).contains(text); i++) {
+         assertThat(process.isAlive() && i < 480).as(text + " not seen, see " + file).isTrue();
+         Thread.sleep(500);
+      }
+   }
+
+   /** Tunnel, replicator and manager of a site, the site configured behind the licence check; then joined. */
+   void startPeerSite(PeerSite s, String peerUrl, String peerThumbprint) throws Exception {
+      String db = s.site.replace('-', '_');
+      Path tunnel = Files.createDirectories(s.home.resolve("tunnel"));
+      fresh("h4tunnel_" + db);
+      keystore(tunnel, "tunnel", "h4-tunnel-keystore", s.address);
+      String tunnelUuid = UUID.randomUUID().toString();
+      settings(tunnel, "../015_tunnel/settings/application.properties", "instance.uuid", tunnelUuid,
+            "spring.datasource.url", "jdbc:postgresql://127.0.0.1:5432/h4tunnel_" + db, "server.address", s.address,
+            "https.endpoint.address", s.address, "tunnel.endpoint.address", s.address, "http.endpoint.port", "" + (s.base + 87),
+            "https.endpoint.port", "" + (s.base + 47), "api.port", "" + (s.base + 442), "tunnel.endpoint.port", "" + (s.base + 48),
+            "tnexus.listen.port", "" + (s.base + 48), "tnexus.db.folder", tunnel.resolve("db").toString(),
+            "keystore.location", tunnel.resolve("keystore.p12").toString(), "backup.folder", tunnel.resolve("backup").toString(),
+            "restore.folder", tunnel.resolve("restore").toString(), "diagnostics.bundle.folder", tunnel.resolve("support").toString(),
+            "logging.file.name", tunnel.resolve("tunnel.log").toString());
+      String tunnelJar = Paths.get("../015_tunnel/target/015_tunnel-1.0.0.jar").toAbsolutePath().normalize().toString();
+      assertThat(start(tunnel, "init.out", java(), "-Dloader.main=com.vmware.h4.tunnel.InitDatabaseSchema", "-jar", tunnelJar,
+            "config/application.properties").waitFor()).isZero();
+      start(tunnel, "tunnel.out", java(), "-Xmx400m", "-jar", tunnelJar);
+
+      Path replicator = Files.createDirectories(s.home.resolve("replicator"));
+      fresh("h4replicator_" + db);
+      settings(replicator, "../012_replicator/config/application.properties", "instance.uuid", UUID.randomUUID().toString(),
+            "spring.datasource.url", "jdbc:postgresql://127.0.0.1:5432/h4replicator_" + db, "http.endpoint.port", "" + (s.base + 83),
+            "https.endpoint.port", "" + (s.base + 43), "api.port", "" + (s.base + 440));
+      ProcessBuilder run = new ProcessBuilder("bash", "../012_replicator/run-replicator.sh", replicator.toString())
+            .redirectErrorStream(true).redirectOutput(replicator.resolve("replicator.out").toFile());
+      run.environment().put("JAVA_TOOL_OPTIONS", "-Xmx400m");
+      PEER_PROCESSES.add(run.start());
+
+      // the manager's certificate registered on its tunnel, whose address and certificate its settings name
+      Path manager = Files.createDirectories(s.home.resolve("manager"));
+      keystore(manager, "manager", "h4-manager-keystore", "127.0.0.1");
+      String cert = Base64.getEncoder().encodeToString(keystoreCertificate(manager.resolve("keystore.p12"), "manager",
+            "h4-manager-keystore").getEncoded());
+      root(s.tunnel());
+      ok(send(s.tunnel() + "/api-client-auth", "POST", null, mapper.createObjectNode().put("clientId", s.site)
+            .put("clientCert", cert), "Secret", ROOT_PASSWORD));
+      fresh("h4manager_" + db);
+      Files.createDirectories(manager.resolve("config"));
+      Files.copy(Paths.get("config/logback.xml"), manager.resolve("config/logback.xml"));
+      settings(manager, "config/application.properties", "instance.uuid", s.uuid,
+            "spring.datasource.url", "jdbc:postgresql://127.0.0.1:5432/h4manager_" + db, "http.endpoint.port", "" + (s.base + 84),
+            "https.endpoint.port", "" + (s.base + 44), "api.port", "" + (s.base + 441), "keystore.location",
+            manager.resolve("keystore.p12").toString(), "dlf.path", manager.toString(), "backup.folder", manager.resolve("backup").toString(),
+            "restore.folder", manager.resolve("restore").toString(), "diagnostics.bundle.folder", manager.resolve("support").toString(),
+            "rrdb.folder", manager.resolve("rrdb").toString(), "logging.config", manager.resolve("config/logback.xml").toString(),
+            "logging.file.name", manager.resolve("manager.log").toString(), "site.auto.repair.delay", "3000",
+            // the lookup service as POST /config/lookup-service stores it, read at start
+            "ls.thumbprint", "SHA-256:" + lsThumbprint(), "ls.ver", "2.0",
+            "tunnel.id", tunnelUuid, "tunnel.url", s.tunnel(), "tunnel.certificate", Base64.getEncoder().encodeToString(
+                  keystoreCertificate(tunnel.resolve("keystore.p12"), "tunnel", "h4-tunnel-keystore").getEncoded()));
+      String classPath = System.getProperty("java.class.path");
+      assertThat(start(manager, "init.out", java(), "-cp", classPath, InitDatabaseSchema.class.getName(),
+            "config/application.properties").waitFor()).isZero();
+      List<String> command = new ArrayList<>(List.of(java(), "-Xmx500m", "-Dpeer.site=" + s.site, "-cp", classPath));
+      if (peerUrl != null) {
+         command.addAll(List.of("-Dpeer.url=" + peerUrl, "-Dpeer.thumbprint=" + peerThumbprint));
+      }
+      command.add(PeerManagerMain.class.getName());
+      s.manager = start(manager, "manager.out", command.toArray(new String[0]));
+   }
+
+   String lsThumbprint() throws Exception {
+      return mapper.readTree(getClass().getResource("/vc-inventory.json")).at("/lookupService/thumbprint").asText();
+   }
+
+   static String sha256(X509Certificate cert) throws Exception {
+      StringBuilder sb = new StringBuilder();
+      for (byte b : MessageDigest.getInstance("SHA-256").digest(cert.getEncoded())) {
+         sb.append(sb.length() == 0 ? "" : ":").append(String.format("%02X", b));
+      }
+      return sb.toString();
+   }
+
+   /**
+    * Two managers, each behind a tunnel of its own with a replicator of its site, pair with each other (/sites): the
+    * second asks first and is told to finish at the first, which pairs from behind its licence check (PeerManagerMain).
+    * Each then lists the other's site and replicator; a peer's replicator removed on either side comes back with the
+    * replicator sync, which reads the peer's configuration with its certificate; unpairing on one side drops the
+    * peer's replicators on both.
+    */
+   @Test
+   void peerManagersPairSyncEachOthersReplicatorsAndUnpair() throws Exception {
+      PeerSite a = new PeerSite("peer-a", "127.0.0.2", 28000);
+      PeerSite b = new PeerSite("peer-b", "127.0.0.3", 28100);
+      try {
+         startPeerSite(b, null, null);
+         X509Certificate bCert = keystoreCertificate(b.home.resolve("manager/keystore.p12"), "manager", "h4-manager-keystore");
+         startPeerSite(a, b.data(), sha256(bCert));
+         Map<PeerSite, String> replicators = new HashMap<>();
+         String lookupService = mapper.createObjectNode().put("url", LS_URL).put("thumbprint", lsThumbprint()).toString();
+         for (PeerSite s : List.of(a, b)) {
+            awaitOutput(s.manager, s.home.resolve("manager/manager.out"), "site configured");
+            s.session = root(s.manager());
+            ok(send(s.replicator() + "/config/lookup-service", "POST", root(s.replicator()), lookupService));
+            ObjectNode pair = mapper.createObjectNode().put("owner", "*").put("site", s.site).put("description", s.site);
+            pair.putObject("details").put("apiUrl", s.replicator()).put("apiThumbprint", sha256(keystoreCertificate(
+                        s.home.resolve("replicator/config/replicator.p12"), "h4replicator", "h4replicator")))
+                  .put("rootPassword", ROOT_PASSWORD).put("ssoUser", "administrator@vsphere.local").put("ssoPassword", "Passw0rd!");
+            replicators.put(s, ok(send(s.manager() + "/replicators", "POST", s.session, pair)).get("id").asText());
+            ok(send(s.manager() + "/config/tunnel", "POST", s.session, mapper.createObjectNode()
+                  .put("tunnelAddress", s.address).put("tunnelPort", s.base + 48)));
+            // the site's public API address is its tunnel's, where the peer's tunnel sends this site's server names
+            ObjectNode endpoints = (ObjectNode) ok(send(s.manager() + "/config/endpoints", "GET", s.session, null)).get("configured");
+            ok(send(s.manager() + "/config/endpoints", "POST", s.session, endpoints.put("apiPublicAddress", s.address)
+                  .put("apiPublicPort", s.base + 48)));
+         }
+
+         X509Certificate aCert = keystoreCertificate(a.home.resolve("manager/keystore.p12"), "manager", "h4-manager-keystore");
+         JsonNode asked = task(b, send(b.manager() + "/sites", "POST", b.session, mapper.createObjectNode()
+               .put("apiUrl", a.data()).put("apiThumbprint", sha256(aCert)).put("description", "")));
+         assertThat(asked.findValuesAsText("code")).as(asked.toString()).contains("RemotePairRequired");
+         a.manager.getOutputStream().write('\n');
+         a.manager.getOutputStream().flush();
+         awaitOutput(a.manager, a.home.resolve("manager/manager.out"), "paired peer-b");
+         assertThat(listed(a, "/sites", "site")).contains("peer-b");
+         assertThat(listed(b, "/sites", "site")).contains("peer-a");
+
+         for (PeerSite[] sides : new PeerSite[][] {{a, b}, {b, a}}) {
+            String peers = replicators.get(sides[1]);
+            assertThat(listed(sides[0], "/replicators", "id")).contains(peers);
+            ok(send(sides[0].manager() + "/replicators/" + peers, "DELETE", sides[0].session, null));
+            assertThat(listed(sides[0], "/replicators", "id")).doesNotContain(peers);
+            for (int i = 0; !listed(sides[0], "/replicators", "id").contains(peers); i++) {
+               assertThat(i).as(sides[0].site + " does not sync " + peers).isLessThan(120);
+               Thread.sleep(500);
+            }
+         }
+
+         String peerB = null;
+         for (JsonNode site : ok(send(a.manager() + "/sites", "GET", a.session, null))) {
+            peerB = "peer-b".equals(site.get("site").asText()) ? site.get("id").asText() : peerB;
+         }
+         JsonNode unpaired = task(a, send(a.manager() + "/sites/" + peerB, "DELETE", a.session, null));
+         assertThat(unpaired.get("state").asText()).as(unpaired.toString()).isEqualTo("SUCCEEDED");
+         assertThat(listed(a, "/sites", "site")).doesNotContain("peer-b");
+         assertThat(listed(a, "/replicators", "id")).containsExactly(replicators.get(a));
+         assertThat(listed(b, "/replicators", "id")).containsExactly(replicators.get(b));
+      } finally {
+         for (Process process : PEER_PROCESSES) {
+            process.destroy();
+            if (!process.waitFor(30, TimeUnit.SECONDS)) {
+               process.destroyForcibly().waitFor();
+            }
+         }
+      }
    }
 }
