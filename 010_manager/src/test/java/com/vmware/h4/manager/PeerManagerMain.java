@@ -31,16 +31,19 @@ import org.springframework.context.ConfigurableApplicationContext;
 
 /**
  * A manager of ManagerServiceTest's peer sites, started behind its tunnel in a folder of its own (-cp the test class
- * path): it starts Application and configures its site (-Dpeer.site) as ConfigController does after its licence
- * check, then prints "site configured". With -Dpeer.url and -Dpeer.thumbprint it then waits for a line on its input
- * and pairs with that manager as PairJob does after its licence check (BasePairJob.checkPairingAllowed): details and
- * routes over a temporary tunnel group, then the replicators' cross pairing; it prints "paired" and the peer's site.
+ * path, or -Dloader.path=010_manager/target/test-classes with 010's jar): it starts Application and configures its
+ * site (-Dpeer.site) as ConfigController does after its licence check, unless one is configured, then prints "site
+ * configured". With -Dpeer.url and -Dpeer.thumbprint it then waits for a line on its input and pairs with that
+ * manager as PairJob does after its licence check (BasePairJob.checkPairingAllowed): details and routes over a
+ * temporary tunnel group, then the replicators' cross pairing; it prints "paired" and the peer's site.
  */
 public class PeerManagerMain {
    public static void main(String[] args) throws Exception {
       ConfigurableApplicationContext context = SpringApplication.run(Application.class, args);
-      try (SystemSession system = new SystemSession()) {
-         context.getBean(ConfigService.class).configureSite(System.getProperty("peer.site"));
+      if (!context.getBean(RuntimeConfig.class).isLocalSiteConfigured()) {
+         try (SystemSession system = new SystemSession()) {
+            context.getBean(ConfigService.class).configureSite(System.getProperty("peer.site"));
+         }
       }
       System.out.println("site configured");
       if (System.getProperty("peer.url") == null) {
