@@ -323,6 +323,9 @@ class CloudOnpremJobsTest {
       send(CLOUD, "POST", "/config/tunnels", login(CLOUD, "localOsCredentials", "root", ROOT_PASSWORD), JSON.createObjectNode()
             .put("url", TUNNEL).put("rootPassword", ROOT_PASSWORD).put("certificate", "-----BEGIN CERTIFICATE-----\n"
                   + Base64.getMimeEncoder().encodeToString(tunnelCert.getEncoded()) + "\n-----END CERTIFICATE-----\n").toString(), 200);
+      // the manager hands the tunnel's data endpoint on to its replicator
+      assertThat(properties(home.resolve("replicator/config/application.properties")).getProperty("tunnel.data.endpoint"))
+            .isEqualTo("https://127.0.0.2:8048");
    }
 
    static String org1(String password) {

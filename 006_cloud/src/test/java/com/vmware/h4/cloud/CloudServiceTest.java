@@ -323,6 +323,21 @@ class CloudServiceTest {
       assertFalse(any(json(call("GET", "/policies", admin, null)), p -> id.equals(p.get("id").asText())));
    }
 
+   /** An org's notification settings: set by the admin, read back by the org's own tenant; another org is not found. */
+   @Test
+   void orgNotificationSettingsAreKeptForTheOrg() throws Exception {
+      String admin = adminSession();
+      HttpResponse<String> updated = call("PATCH", "/config/notifications/orgs/org1", admin, "{\"org\": \"org1\", "
+            + "\"rpoViolationThreshold\": 5, \"emailSettings\": {\"alertEmailTo\": [\"ops@org1.test\"]}}");
+      assertEquals(200, updated.statusCode(), updated.body());
+      HttpResponse<String> login = login("vcdCredentials", "orgadmin@org1", "stand-in-org1");
+      String tenant = login.headers().firstValue("X-VCAV-Auth").orElseThrow();
+      JsonNode config = json(call("GET", "/config/notifications/orgs/org1", tenant, null));
+      assertEquals(5, config.get("rpoViolationThreshold").asInt(), config.toString());
+      assertEquals("ops@org1.test", config.at("/emailSettings/alertEmailTo/0").asText(), config.toString());
+      assertEquals(404, call("GET", "/config/notifications/orgs/org2", tenant, null).statusCode());
+   }
+
    @Test
    void slaProfilesStartWithTheDefaultsAndAreCreatedChangedAndDeleted() throws Exception {
       String admin = adminSession();
