@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.h4.cloud.api.model.configuration.ConfigureSiteRequest;
 import com.vmware.h4.cloud.api.model.configuration.ConfigureVcdRequest;
 import com.vmware.h4.cloud.service.ConfigService;
@@ -178,7 +179,7 @@ class CloudOnpremJobsTest {
       settings("../012_replicator/config/application.properties", "onprem", "h4onprem_onprem_test", "instance.uuid=" + UUID.randomUUID()
             + "\nhttps.endpoint.port=8143\nhttp.endpoint.port=8183\napi.port=8540\nvc.inventory.file="
             + Paths.get("../012_replicator/config/vc-inventory-onprem.json").toAbsolutePath().normalize()
-            + "\nspring.profiles.active=onprem\ntunnel.id=" + UUID.randomUUID() + "\ntunnel.url=https://127.0.0.3:8147\ntunnel.certificate="
+            + "\ncloud.auto.repair.delay=3000\nspring.profiles.active=onprem\ntunnel.id=" + UUID.randomUUID() + "\ntunnel.url=https://127.0.0.3:8147\ntunnel.certificate="
             + tunnelCert);
       Files.writeString(dir.resolve("onprem/hosts"), "127.0.0.1 localhost tn-" + MANAGER_ID + ".tnexus.io tn-"
             + properties(settings).getProperty("instance.uuid") + ".tnexus.io\n");
@@ -422,9 +423,30 @@ class CloudOnpremJobsTest {
       done(CLOUD, tenant, send(CLOUD, "DELETE", "/l2stretch/edge-gateways/" + EDGE_GATEWAY + "/l2vpn-sessions/" + server, tenant, null, 202));
    }
 
-   /** Unpairing removes the pairing on the on-premises side and the site's replicator on the cloud's manager. */
+   /** The data cap of org1's cloud policy reaches the on-premises site at an auto-repair (the cloud's pairing info)
+    * and limits the traffic to the data port. */
    @Test
    @Order(5)
+   void autoRepairTakesTheDataCapOfTheTenantsCloudPolicy() throws Exception {
+      pair();
+      String admin = login(CLOUD, "vcdCredentials", "admin@System", "stand-in-admin");
+      ObjectNode policy = (ObjectNode) send(CLOUD, "GET", "/policies/default", admin, null, 200);
+      policy.retain("minRpo", "maxInstances", "maxPinnedInstances", "maxIncoming", "allowIncomingProtections",
+            "allowOutgoingProtections", "allowOutgoingOnpremProtections", "allowIncomingMigrations", "allowOutgoingMigrations",
+            "allowOutgoingOnpremMigrations", "allowCustomSlaSettings", "allowNotificationConfiguration", "allowAdvancedRetentionRules");
+      policy.put("displayName", "capped").put("onpremDataCap", 50);
+      String id = send(CLOUD, "POST", "/policies", admin, policy.toString(), 201).get("id").asText();
+      send(CLOUD, "PATCH", "/policies/" + id + "/orgs/org1", admin, null, 202);
+      Path limits = Paths.get("/opt/vmware/h4/etc/traffic-control.json");
+      for (int i = 0; i < 60 && !JSON.readTree(limits.toFile()).has("lo:8049"); i++) {
+         Thread.sleep(500);
+      }
+      assertThat(JSON.readTree(limits.toFile()).get("lo:8049").asInt()).isEqualTo(50);
+   }
+
+   /** Unpairing removes the pairing on the on-premises side and the site's replicator on the cloud's manager. */
+   @Test
+   @Order(6)
    void unpairingRemovesTheReplicatorOnBothSides() throws Exception {
       pair();
       String onprem = login(ONPREM, "localOsCredentials", "root", ROOT_PASSWORD);
