@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.h4.common.security.SecretKeeper;
 import com.vmware.h4.replicator.api.model.ManagerPeer;
 import com.vmware.h4.replicator.api.vcloud.CloudDetails;
@@ -152,6 +153,14 @@ class OnpremReplicatorTest {
       assertThat(networks.at("/trunkNetwork/name").asText()).isEqualTo("edge-trunk");
       assertThat(json(call(get("/autonomous-edges/" + id + "/available-config-networks"))).findValuesAsText("id"))
             .contains("network-30");
+      ObjectNode moved = ((ObjectNode) networks.deepCopy()).set("uplinkNetwork", networks.get("managementNetwork"));
+      finished(json(call(put("/autonomous-edges/" + id + "/network-config").contentType(MediaType.APPLICATION_JSON)
+            .content(moved.toString()))));
+      assertThat(json(call(get("/autonomous-edges/" + id + "/network-config"))).at("/uplinkNetwork/name").asText())
+            .isEqualTo("VM Network");
+      call(put("/autonomous-edges/" + id).contentType(MediaType.APPLICATION_JSON).content("{\"apiUrl\": \"https://127.0.0.1:9443\", "
+            + "\"thumbprint\": \"" + EDGE_THUMBPRINT + "\", \"username\": \"admin\", \"password\": \"Edge-pass1\", \"name\": \"edge2\"}"));
+      assertThat(json(call(get("/autonomous-edges/" + id))).get("name").asText()).isEqualTo("edge2");
       JsonNode stretch = json(call(get("/autonomous-edges/" + id + "/available-stretch-networks")));
       assertThat(stretch.findValuesAsText("id")).containsExactly("dvportgroup-42");
       assertThat(stretch.at("/0/config/vlanId").asInt()).isEqualTo(10);
@@ -161,6 +170,8 @@ class OnpremReplicatorTest {
       JsonNode uplink = json(call(get("/autonomous-edges/" + id + "/uplink-port")));
       assertThat(uplink.get("subnet").asText()).isEqualTo("10.0.0.2/24");
       assertThat(uplink.get("gateway").asText()).isEqualTo("10.0.0.1");
+      finished(json(call(delete("/autonomous-edges/" + id + "/uplink-port"))));
+      mvc.perform(auth(get("/autonomous-edges/" + id + "/uplink-port"))).andExpect(status().isNotFound());
       assertThat(json(call(get("/autonomous-edges/" + id + "/l2vpn-client-sessions")))).isEmpty();
 
       mvc.perform(auth(delete("/autonomous-edges/" + id))).andExpect(status().isNoContent());

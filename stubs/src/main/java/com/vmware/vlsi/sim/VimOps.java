@@ -24,6 +24,7 @@ import com.vmware.vim.binding.vim.vm.SnapshotTree;
 import com.vmware.vim.binding.vim.vm.VirtualHardware;
 import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
 import com.vmware.vim.binding.vim.vm.device.VirtualDeviceSpec;
+import com.vmware.vim.binding.vim.vm.device.VirtualEthernetCard;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.MethodFault;
 import com.vmware.vim.binding.vmodl.TypeName;
@@ -172,6 +173,13 @@ final class VimOps {
             if (d.operation != VirtualDeviceSpec.Operation.remove) {
                if (d.device.key < 0) {
                   d.device.key = (int) (2000 + w.next() % 100000);
+               }
+               // a network backing given by name is kept with its network, as the server resolves it
+               if (d.device.backing instanceof VirtualEthernetCard.NetworkBackingInfo
+                     && ((VirtualEthernetCard.NetworkBackingInfo) d.device.backing).network == null) {
+                  VirtualEthernetCard.NetworkBackingInfo backing = (VirtualEthernetCard.NetworkBackingInfo) d.device.backing;
+                  w.ofType("Network").stream().filter(n -> backing.deviceName != null && backing.deviceName.equals(n.name()))
+                        .findFirst().ifPresent(n -> backing.network = n.ref());
                }
                devices.add(d.device);
                profiles(vm, vm.id + ":" + d.device.key, d.profile);
