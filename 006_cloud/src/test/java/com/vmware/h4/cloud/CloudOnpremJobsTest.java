@@ -444,7 +444,8 @@ class CloudOnpremJobsTest {
       assertThat(JSON.readTree(limits.toFile()).get("lo:8049").asInt()).isEqualTo(50);
    }
 
-   /** Unpairing removes the pairing on the on-premises side and the site's replicator on the cloud's manager. */
+   /** Unpairing removes the pairing on the on-premises side and the site's replicator on the cloud's manager; the
+    * cloud then removes the site. */
    @Test
    @Order(6)
    void unpairingRemovesTheReplicatorOnBothSides() throws Exception {
@@ -455,6 +456,10 @@ class CloudOnpremJobsTest {
       assertThat(send(ONPREM, "GET", "/managers", onprem, null, 200)).isEmpty();
       assertThat(send(CLOUD, "GET", "/vc-sites/onprem1", login(CLOUD, "vcdCredentials", "orgadmin@org1", "stand-in-org1"), null, 200)
             .get("replicators")).isEmpty();
+      // the site stays on the cloud until the cloud removes it
+      String admin = login(CLOUD, "vcdCredentials", "admin@System", "stand-in-admin");
+      send(CLOUD, "DELETE", "/vc-sites/onprem1", admin, null, 204);
+      assertThat(send(CLOUD, "GET", "/vc-sites", admin, null, 200)).isEmpty();
       paired = false;
    }
 
