@@ -438,7 +438,7 @@ class CloudOnpremJobsTest {
       String id = send(CLOUD, "POST", "/policies", admin, policy.toString(), 201).get("id").asText();
       send(CLOUD, "PATCH", "/policies/" + id + "/orgs/org1", admin, null, 202);
       Path limits = Paths.get("/opt/vmware/h4/etc/traffic-control.json");
-      for (int i = 0; i < 60 && !JSON.readTree(limits.toFile()).has("lo:8049"); i++) {
+      for (int i = 0; i < 60 && !(Files.exists(limits) && JSON.readTree(limits.toFile()).has("lo:8049")); i++) {
          Thread.sleep(500);
       }
       assertThat(JSON.readTree(limits.toFile()).get("lo:8049").asInt()).isEqualTo(50);
