@@ -170,6 +170,31 @@ class ReplicationServiceTest {
 
    @Test
    @Order(3)
+   void theDiskUsageViewsHoldTheReplicaDisksOnceTheManagerSampled() throws Exception {
+      long disks = 0;
+      for (JsonNode vm : INVENTORY.at("/vc/objects")) {
+         if ("vm-101".equals(vm.path("id").asText())) {
+            for (JsonNode kb : vm.findValues("capacityInKB")) {
+               disks += kb.asLong() * 1024;
+            }
+         }
+      }
+      String owner = json(call("GET", "/replications/" + replication, null)).get("owner").asText();
+      // the manager samples every 300 s (its rrdb step), the first time 10 s after its start
+      for (int i = 0; ; i++) {
+         HttpResponse<String> usage = call("GET", "/replications/" + replication + "/disk-usage?interval=FIVE_MINUTES", null);
+         if (usage.statusCode() == 200 && most(json(usage)) > 0) {
+            assertThat(most(json(usage))).isGreaterThan(disks);
+            assertThat(most(json(call("GET", "/owner/" + owner + "/max-disk-usage?interval=FIVE_MINUTES", null)))).isGreaterThan(disks);
+            return;
+         }
+         assertThat(i).as(usage.body()).isLessThan(90);
+         Thread.sleep(5000);
+      }
+   }
+
+   @Test
+   @Order(4)
    void anInstanceIsPinnedExportedAndPruned() throws Exception {
       String instance = json(call("GET", "/replications/" + replication + "/instances", null)).at("/items/0/key").asText();
       assertThat(json(call("POST", "/replications/" + replication + "/instances/" + instance + "/pin", null))
@@ -185,7 +210,7 @@ class ReplicationServiceTest {
    }
 
    @Test
-   @Order(4)
+   @Order(5)
    void theReplicaIsMovedAndAMoveNotRunningIsNotCancelled() throws Exception {
       JsonNode move = finished(call("POST", "/replications/" + replication + "/move-replica",
             "{\"vcId\": \"" + vcId() + "\", \"datastoreId\": \"datastore-20\", \"datastoreFolder\": \"moved\"}"));
@@ -197,7 +222,7 @@ class ReplicationServiceTest {
    }
 
    @Test
-   @Order(5)
+   @Order(6)
    void testFailoverMakesATestVmAndCleanupRemovesIt() throws Exception {
       JsonNode test = finished(call("POST", "/replications/" + replication + "/failover-test", "{\"powerOn\": true, \"sync\": false}"));
       String testVm = test.at("/result/vmId").asText();
@@ -208,7 +233,7 @@ class ReplicationServiceTest {
    }
 
    @Test
-   @Order(6)
+   @Order(7)
    void failoverAndPlannedMigrationLeaveTheRecoveredVms() throws Exception {
       JsonNode failover = finished(call("POST", "/replications/" + replication + "/failover", "{\"powerOn\": true}"));
       assertThat(failover.at("/result/recoveryState").asText()).isEqualTo("COMPLETE");
@@ -221,7 +246,7 @@ class ReplicationServiceTest {
    }
 
    @Test
-   @Order(7)
+   @Order(8)
    void aRecoveryPlanIsValidatedTestedAndFailedOverWithItsReport() throws Exception {
       String planned = start("vm-102");
       finished(call("POST", "/replications/" + planned + "/sync", null));
@@ -247,7 +272,7 @@ class ReplicationServiceTest {
    }
 
    @Test
-   @Order(8)
+   @Order(9)
    void aDataMoverReplicationIsSyncedMigratedAndDestroyed() throws Exception {
       JsonNode created = finished(call("POST", "/dm-replications", "{\"vcId\": \"" + vcId() + "\", \"vmId\": \"" + recovered + "\", "
             + "\"sourceLocation\": {\"site\": \"site1\", \"replicatorId\": \"" + replicatorId + "\"}, "
@@ -265,7 +290,7 @@ class ReplicationServiceTest {
    }
 
    @Test
-   @Order(9)
+   @Order(10)
    void hostsAreTrustedAndBannedAndTheRecoveredVmPoweredOffAndUnregistered() throws Exception {
       String host = "{\"vcId\": \"" + vcId() + "\", \"hostId\": \"host-11\"}";
       assertThat(call("POST", "/replicators/" + replicatorId + "/hosts/trust", host).statusCode()).isLessThan(300);
@@ -282,7 +307,7 @@ class ReplicationServiceTest {
    }
 
    @Test
-   @Order(10)
+   @Order(11)
    void anUnknownReplicationIsNotFound() throws Exception {
       HttpResponse<String> sync = call("POST", "/replications/H4-" + UUID.randomUUID() + "/sync", null);
       assertThat(sync.statusCode()).isEqualTo(404);
@@ -290,6 +315,11 @@ class ReplicationServiceTest {
    }
 
    // --- helpers
+
+   /** The largest known sample of a view. */
+   static double most(JsonNode view) {
+      return view.findValues("bytes").stream().mapToDouble(JsonNode::asDouble).filter(b -> b > 0).max().orElse(0);
+   }
 
    /**
     * The local site, the replicator's lookup service (the virtualization manager stand-in's), the local replicator

@@ -12,6 +12,7 @@ import com.vmware.vim.binding.hbr.replica.IdentSpec;
 import com.vmware.vim.binding.hbr.replica.ReplicationConfig;
 import com.vmware.vim.binding.hbr.replica.ReplicationGroup;
 import com.vmware.vim.binding.hbr.replica.TaskInfo;
+import com.vmware.vim.binding.hbr.replica.VirtualMachine;
 import com.vmware.vim.binding.hbr.replica.VirtualMachineImage;
 import com.vmware.vim.binding.hbr.replica.VirtualMachineInstance;
 import com.vmware.vim.binding.hbr.replica.VirtualMachineSpec;
@@ -294,6 +295,15 @@ final class HbrOps {
       return null;
    }
 
+   private static VirtualMachine.DrmInfo drmInfo(Long spaceRequirement) {
+      if (spaceRequirement == null) {
+         return null;
+      }
+      VirtualMachine.DrmInfo info = new VirtualMachine.DrmInfo();
+      info.spaceRequirement = spaceRequirement;
+      return info;
+   }
+
    static void init() {
       Ops.op("HbrReplicaSessionManager.getReplicationManager", (w, mo, a) -> new ManagedObjectReference("HbrReplicaReplicationManager", "HbrServer"));
       Ops.op("HbrReplicaReplicationManager.createReplicationGroup", (w, mo, a) -> task(w, "createReplicationGroup", () -> group(w, (GroupSpec) a[0]).ref()));
@@ -312,6 +322,21 @@ final class HbrOps {
          long age = java.time.Duration.between(java.time.LocalDateTime.parse(all[all.length - 1].instanceStats.timestamp,
                java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss 'UTC'")), java.time.LocalDateTime.now(java.time.ZoneOffset.UTC)).toMinutes();
          return (int) Math.max(0, age - rc.rpo);
+      });
+      // The space the server holds for a replicated virtual machine: the data of the instances it keeps, and for each disk
+      // the capacity the latest instance's configuration gives it; none before the first instance
+      Ops.prop("HbrReplicaVirtualMachine.drmInfo", (w, mo) -> drmInfo(Arrays.stream(instances(w, w.get(Sim.prop(w, mo, "group", ManagedObjectReference.class))))
+            .map(i -> i.instanceStats.transferBytes).reduce(Long::sum).orElse(null)));
+      Ops.prop("HbrReplicaDisk.drmInfo", (w, mo) -> {
+         GroupInstanceDataEx[] all = instances(w, w.get(Sim.prop(w, w.get(Sim.prop(w, mo, "vm", ManagedObjectReference.class)), "group", ManagedObjectReference.class)));
+         String text = all.length == 0 ? null : Sim.vc().locked(() -> VimOps.<String, String>state(Sim.vc(), "hbrConfigs").get(all[all.length - 1].key));
+         ConfigInfo config = text == null ? new ConfigInfo() : VimOps.fromText(text, ConfigInfo.class);
+         if (config.repConfig == null || config.repConfig.disk == null || config.hardware == null || config.hardware.device == null) {
+            return null;
+         }
+         List<Integer> keys = Arrays.stream(config.repConfig.disk).filter(d -> mo.id.equals(d.diskReplicationId)).map(d -> d.key).collect(Collectors.toList());
+         return drmInfo(Arrays.stream(config.hardware.device).filter(d -> d instanceof VirtualDisk && keys.contains(d.key))
+               .map(d -> ((VirtualDisk) d).capacityInKB * 1024L).findFirst().orElse(null));
       });
       Ops.prop("HbrReplicaReplicationManager.recentTasks", (w, mo) -> Sim.refArray(w.ofType("HbrReplicaTask")));
       Ops.prop("HbrReplicaReplicationManager.replicationGroups", (w, mo) -> Sim.refArray(w.ofType("HbrReplicaReplicationGroup")));
