@@ -155,16 +155,15 @@ class SiteJoinTest {
       JSON.writeValue(vcloudData.toFile(), vcloud);
       System.setProperty("vcloud.standin.data", vcloudData.toString());
       settings = settings(dir, "config/application.properties",
-            "spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/h4cloud_sites_test");
+            "spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/h4cloud_sites_test\n"
+            // the ports in the settings file, which the first tunnel's registration reads back as the site's endpoints
+            + "http.endpoint.port=28086\nhttps.endpoint.port=28046\napi.port=28443");
       for (String folder : new String[] {"backup", "restore", "support"}) {
          System.setProperty(folder.equals("support") ? "diagnostics.bundle.folder" : folder + ".folder",
                Files.createDirectories(dir.resolve(folder)).toString());
       }
       System.setProperty("h4.config.folder", settings.getParent().toString());
       System.setProperty("spring.config.location", settings.toString());
-      System.setProperty("http.endpoint.port", "28086");
-      System.setProperty("https.endpoint.port", "28046");
-      System.setProperty("api.port", "28443");
       System.setProperty("logging.file.name", dir.resolve("cloud.log").toString());
       InitDatabaseSchema.main(new String[] {settings.toString()});
       System.clearProperty("spring.jpa.hibernate.ddl-auto");
