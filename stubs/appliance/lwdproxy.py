@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 # Stand-in for the appliance's replication traffic proxy (lwdproxy) API, as the replicator's LwdproxyClient calls it:
 # HTTPS on 127.0.0.1:8045 with the certificate whose thumbprints the appliance reports as
-# guestinfo.lwdproxy.thumbprint(256). It keeps the route map in memory: {clientId: {"group:ID"|"api:M:P": uri}}.
+# guestinfo.lwdproxy.thumbprint(256). It keeps the route map in memory: {clientId: {"group:ID"|"api:M:P": uri}}; a full
+# reset (POST /route) replaces the routes of its sender's last reset (the sender: the client of its api entry).
 # It relays replication data: a host (or another proxy) connects to its data ports ("OUTBOUND" 44046, the hosts' port;
 # "INBOUND" 44045, the public port, in TLS), names the group (and, a proxy, its own certificate's SHA-512 thumbprint,
 # by which the receiving proxy picks the client's route) on a first line, then sends the group's data, which it counts
@@ -26,6 +27,7 @@ from urllib.parse import parse_qs, urlparse
 
 STARTED = time.time()
 ROUTES = {}
+RESETS = {}
 TRAFFIC = {}
 LOCK = threading.Lock()
 DATA_PORTS = {}
@@ -96,8 +98,18 @@ class Handler(BaseHTTPRequestHandler):
         if urlparse(self.path).path != "/route" or not isinstance(routes, dict):
             return self.answer(400, {"error": "the route map is an object"})
         with LOCK:
-            ROUTES.clear()
-            ROUTES.update(routes)
+            # each appliance here has its own proxy: the reset replaces the routes of its last reset (the appliance is
+            # the client of its api entry), not those of the others
+            sender = next((c for c, hops in routes.items() if any(k.startswith("api:") for k in hops)), None)
+            for client, keys in RESETS.pop(sender, {}).items():
+                hops = ROUTES.get(client, {})
+                for key in keys:
+                    hops.pop(key, None)
+                if not hops:
+                    ROUTES.pop(client, None)
+            for client, hops in routes.items():
+                ROUTES.setdefault(client, {}).update(hops)
+            RESETS[sender] = {client: list(hops) for client, hops in routes.items()}
         self.answer(204)
 
     def log_message(self, fmt, *args):
