@@ -281,7 +281,7 @@ class CloudReplicationTest {
       SessionHolder.set(session);
       SecurityContextHolder.getContext().setAuthentication(token);
       try {
-         Object task = source.contains("\"vapp\"")
+         Object task = source.contains("\"vapp\"") || source.contains("\"vcVapp\"")
                ? ((VappReplicationService) vappReplications.provider(Optional.empty())).start(settings, Optional.empty())
                : vmReplications.provider(Optional.empty()).start(settings, false, Optional.empty());
          return JSON.valueToTree(task);

@@ -227,23 +227,31 @@ class OnpremReplicationSyncTest {
    }
 
    @Test
-   void onpremVmSyncsToTheCloudAndIsTestedAndFailedOverThereAndACloudVmSyncsOnprem() throws Exception {
+   void onpremVmAndVappSyncToTheCloudTheVmIsTestedAndMigratedThereAndACloudVmIsTestedAndFailedOverOnprem() throws Exception {
       CloudReplicationTest site = cloudSite();
       String vcUuid = pairedTenant(site);
       String tenant = login(CloudReplicationTest.CLOUD, "vcdCredentials", "orgadmin@org1", "stand-in-org1", null);
 
       String toCloud = "{\"type\": \"vcVm\", \"site\": \"" + ONPREM_SITE + "\", \"vcUuid\": \"" + vcUuid + "\", \"vmId\": \"vm-102\"}";
-      String path = "/vm-replications/" + site.replicate(tenant, toCloud).at("/result/id").asText();
+      String path = "/vm-replications/" + site.replicate(tenant, toCloud, CloudReplicationTest.settings(toCloud)
+            .replace("\"isMigration\": false", "\"isMigration\": true")).at("/result/id").asText();
       succeeded(tenant, "POST", path + "/sync", null);
       assertEquals(1, json("GET", path + "/instances", tenant, null).size());
       succeeded(tenant, "POST", path + "/failover-test", "{\"type\": \"vcloud\", \"powerOn\": true, \"sync\": false}");
       assertEquals("TEST", json("GET", path, tenant, null).at("/destinationState/recoveryInfo/recoveryState").asText());
       succeeded(tenant, "DELETE", path + "/failover-test", null);
-      succeeded(tenant, "POST", path + "/failover", "{\"type\": \"vcloud\", \"powerOn\": true, \"consolidate\": false}");
+      succeeded(tenant, "POST", path + "/migrate", "{\"type\": \"vcloud\", \"powerOn\": true, \"consolidate\": false}");
       JsonNode recovery = json("GET", path, tenant, null).at("/destinationState/recoveryInfo");
       assertEquals("COMPLETE", recovery.get("recoveryState").asText(), recovery.toString());
       assertEquals(CloudReplicationTest.VDC, json("GET", "/inventory/vms/" + recovery.get("vcdVmId").asText(), tenant, null)
             .get("vdcId").asText());
+
+      String app = "{\"type\": \"vcVapp\", \"site\": \"" + ONPREM_SITE + "\", \"vcUuid\": \"" + vcUuid
+            + "\", \"vappName\": \"app\", \"vmIds\": [\"vm-101\"]}";
+      JsonNode vapp = json("GET", "/vapp-replications/" + site.replicate(tenant, app).at("/result/id").asText(), tenant, null);
+      path = "/vm-replications/" + vapp.at("/vmReplications/0/id").asText();
+      succeeded(tenant, "POST", path + "/sync", null);
+      assertEquals(1, json("GET", path + "/instances", tenant, null).size());
 
       String fromCloud = "{\"type\": \"vm\", \"site\": \"" + CloudReplicationTest.SITE + "\", \"vmId\": \"" + CloudReplicationTest.WEB_01 + "\"}";
       String toOnprem = CloudReplicationTest.settings(fromCloud).replaceFirst("\"destination\": \\{[^}]*}",
@@ -251,5 +259,14 @@ class OnpremReplicationSyncTest {
       path = "/vm-replications/" + site.replicate(tenant, fromCloud, toOnprem).at("/result/id").asText();
       succeeded(tenant, "POST", path + "/sync", null);
       assertEquals(1, json("GET", path + "/instances", tenant, null).size());
+      succeeded(tenant, "POST", path + "/failover-test", "{\"type\": \"vcenter\", \"powerOn\": true, \"exposePITsAsSnapshots\": false, \"sync\": false}");
+      recovery = json("GET", path, tenant, null).at("/destinationState/recoveryInfo");
+      assertEquals("TEST", recovery.get("recoveryState").asText(), recovery.toString());
+      succeeded(tenant, "DELETE", path + "/failover-test", null);
+      succeeded(tenant, "POST", path + "/failover", "{\"type\": \"vcenter\", \"powerOn\": true}");
+      recovery = json("GET", path, tenant, null).at("/destinationState/recoveryInfo");
+      assertEquals("COMPLETE", recovery.get("recoveryState").asText(), recovery.toString());
+      assertTrue(json("GET", "/vc-sites/" + ONPREM_SITE + "/" + vcUuid + "/vms", tenant, null).toString()
+            .contains("\"" + recovery.get("vmId").asText() + "\""), recovery.toString());
    }
 }
