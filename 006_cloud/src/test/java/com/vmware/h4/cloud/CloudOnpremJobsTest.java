@@ -16,6 +16,7 @@ import com.vmware.h4.cloud.service.ConfigService;
 import com.vmware.h4.cloud.session.SessionHolder;
 import com.vmware.h4.common.api.ConfigureLsRequest;
 import com.vmware.h4.common.security.SecurityConst;
+import com.vmware.util.CertUtil;
 import com.vmware.util.HashUtil;
 
 import java.io.FileInputStream;
@@ -322,8 +323,7 @@ class CloudOnpremJobsTest {
       login(TUNNEL, "localOsCredentials", "root", ROOT_PASSWORD);
       Certificate tunnelCert = keystore(home.resolve("tunnel/config/application.properties")).getCertificate("tunnel");
       send(CLOUD, "POST", "/config/tunnels", login(CLOUD, "localOsCredentials", "root", ROOT_PASSWORD), JSON.createObjectNode()
-            .put("url", TUNNEL).put("rootPassword", ROOT_PASSWORD).put("certificate", "-----BEGIN CERTIFICATE-----\n"
-                  + Base64.getMimeEncoder().encodeToString(tunnelCert.getEncoded()) + "\n-----END CERTIFICATE-----\n").toString(), 200);
+            .put("url", TUNNEL).put("rootPassword", ROOT_PASSWORD).put("certificate", CertUtil.toPem(tunnelCert, true)).toString(), 200);
       // the manager hands the tunnel's data endpoint on to its replicator
       assertThat(properties(home.resolve("replicator/config/application.properties")).getProperty("tunnel.data.endpoint"))
             .isEqualTo("https://127.0.0.2:8048");

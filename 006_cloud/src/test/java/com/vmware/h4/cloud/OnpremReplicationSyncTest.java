@@ -14,6 +14,7 @@ import com.vmware.h4.cloud.replication.VmReplicationServiceFactory;
 import com.vmware.h4.cloud.security.VcloudCredsAuthenticationProvider;
 import com.vmware.h4.cloud.service.ConfigService;
 import com.vmware.h4.cloud.session.SessionRepo;
+import com.vmware.util.CertUtil;
 
 import java.net.URI;
 import java.net.http.HttpRequest;
@@ -22,7 +23,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Properties;
@@ -87,10 +87,6 @@ class OnpremReplicationSyncTest {
       return dir;
    }
 
-   static String pem(Certificate cert) throws Exception {
-      return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, new byte[] {10}).encodeToString(cert.getEncoded()) + "\n-----END CERTIFICATE-----\n";
-   }
-
    /** The cloud site, its tunnel, the on-premises tunnel and replicator (README, "On-premises replicator"). */
    @BeforeAll
    static void startServices() throws Exception {
@@ -118,7 +114,7 @@ class OnpremReplicationSyncTest {
             + "lwd.ip.address=127.0.0.4\nlwd.public.address=lw-" + instance + ".tnexus.io\nlwd.public.port=8048\n"
             + "tunnel.data.endpoint=https://127.0.0.3:8148\nvc.inventory.file=" + Paths.get("../012_replicator/config/vc-inventory-onprem.json").toAbsolutePath().normalize()
             + "\nspring.profiles.active=onprem\ntunnel.id=" + UUID.randomUUID() + "\ntunnel.url=" + ONPREM_TUNNEL
-            + "\ntunnel.certificate=" + pem(SiteJoinTest.certificate(tunnelSettings)).replace("\n", "\\n") + "\n";
+            + "\ntunnel.certificate=" + CertUtil.toPem(SiteJoinTest.certificate(tunnelSettings), true).replace("\n", "\\n") + "\n";
       CloudReplicationTest.settings("../012_replicator/config/application.properties", "onprem", "h4onprem_repl", own);
       ProcessBuilder run = new ProcessBuilder("bash", "../012_replicator/run-replicator.sh", onpremHome.toString())
             .redirectErrorStream(true).redirectOutput(onpremHome.resolve("replicator.out").toFile());
@@ -180,7 +176,7 @@ class OnpremReplicationSyncTest {
       Properties cloudTunnel = SiteJoinTest.properties(CloudReplicationTest.home.resolve("tunnel/config/application.properties"));
       login("https://127.0.0.2:8047", "localOsCredentials", "root", CloudReplicationTest.ROOT_PASSWORD, null);
       ok(call(CloudReplicationTest.CLOUD, "POST", "/config/tunnels", root, CloudReplicationTest.JSON.createObjectNode()
-            .put("url", "https://127.0.0.2:8047").put("certificate", pem(SiteJoinTest.certificate(cloudTunnel)))
+            .put("url", "https://127.0.0.2:8047").put("certificate", CertUtil.toPem(SiteJoinTest.certificate(cloudTunnel), true))
             .put("rootPassword", CloudReplicationTest.ROOT_PASSWORD)));
 
       // the appliance resolves the tunnel server names of the pairing to the cloud's tunnel port

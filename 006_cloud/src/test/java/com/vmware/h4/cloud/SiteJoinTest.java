@@ -17,6 +17,7 @@ import com.vmware.h4.cloud.session.SessionHolder;
 import com.vmware.h4.common.api.ConfigureLsRequest;
 import com.vmware.h4.common.model.Endpoint;
 import com.vmware.h4.common.security.SecurityConst;
+import com.vmware.util.CertUtil;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -355,11 +356,9 @@ class SiteJoinTest {
 
    JsonNode registerTunnel(String session) throws Exception {
       Certificate tunnelCert = certificate(properties(tunnelHome.resolve("config/application.properties")));
-      String pem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(tunnelCert.getEncoded())
-            + "\n-----END CERTIFICATE-----\n";
       root(TUNNEL);
       HttpResponse<String> tunnel = call(A, "POST", "/config/tunnels", session, JSON.createObjectNode()
-            .put("url", TUNNEL).put("certificate", pem).put("rootPassword", ROOT_PASSWORD));
+            .put("url", TUNNEL).put("certificate", CertUtil.toPem(tunnelCert, true)).put("rootPassword", ROOT_PASSWORD));
       assertEquals(200, tunnel.statusCode(), tunnel.body());
       return json(tunnel);
    }

@@ -5,6 +5,7 @@
 package com.vmware.vlsi.sim;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.vmware.spring.config.AppConfig;
 import com.vmware.vim.binding.hbr.replica.GroupInstanceData;
 import com.vmware.vim.binding.hbr.replica.GroupInstanceDataEx;
 import com.vmware.vim.binding.hbr.replica.VirtualMachineInstance;
@@ -12,15 +13,11 @@ import com.vmware.vim.binding.hbr.replica.VirtualMachineInstance;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
@@ -34,17 +31,7 @@ final class HbrData {
    }
 
    static void listen() {
-      String address = System.getProperty("lwd.ip.address");
-      Path settings = Path.of("config", "application.properties");
-      if (address == null && Files.exists(settings)) {
-         try (Reader in = Files.newBufferedReader(settings)) {
-            Properties p = new Properties();
-            p.load(in);
-            address = p.getProperty("lwd.ip.address");
-         } catch (IOException e) {
-            log.warn("Cannot read {}", settings, e);
-         }
-      }
+      String address = System.getProperty("lwd.ip.address", (String) new AppConfig().getProperty("lwd.ip.address"));
       ServerSocket server;
       try {
          server = new ServerSocket();
