@@ -14,6 +14,7 @@ import com.vmware.h4.cloud.service.ConfigService;
 import com.vmware.h4.cloud.session.SessionHolder;
 import com.vmware.h4.common.api.ConfigureLsRequest;
 import com.vmware.h4.common.security.SecurityConst;
+import com.vmware.vcloud.client.StandInCloud;
 
 import java.io.IOException;
 import java.net.URI;
@@ -29,6 +30,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -41,7 +43,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.SpringApplication;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
@@ -95,6 +99,7 @@ class CloudServiceTest {
       System.setProperty("https.endpoint.port", PORT);
       System.setProperty("api.port", "18443");
       System.setProperty("logging.file.name", dir.resolve("cloud.log").toString());
+      System.setProperty("vcloud.state.file", dir.resolve("vcloud-state.json").toString());
       InitDatabaseSchema.main(new String[] {settings.toString()});
       // the schema tool's own setting; the service runs on the schema as it is
       System.clearProperty("spring.jpa.hibernate.ddl-auto");
@@ -379,6 +384,33 @@ class CloudServiceTest {
       for (String path : new String[] {"/os/ntp", "/os/sshd"}) {
          HttpResponse<String> response = call("GET", path, root, null);
          assertEquals(200, response.statusCode(), path + ": " + response.body());
+      }
+   }
+
+   /**
+    * The cloud restarted: a second start of the service, with the cloud director stand-in read back from its state file,
+    * still finds the plugin registered at configuration and publishes it to org1 as it gives org1 a policy.
+    */
+   @Test
+   void aPolicyIsGivenToAnOrgAfterTheCloudRestarts() throws Exception {
+      configure();
+      String base = "https://127.0.0.1:18146";
+      StandInCloud running = StandInCloud.get();
+      StandInCloud.reset(null);
+      try (ConfigurableApplicationContext restarted = SpringApplication.run(Application.class,
+            "--http.endpoint.port=18186", "--https.endpoint.port=18146", "--api.port=18543")) {
+         String admin = call(base, "POST", "/sessions", null, JSON.createObjectNode().put("type", "vcdCredentials")
+               .put("username", "admin@System").put("password", "stand-in-admin")).headers().firstValue("X-VCAV-Auth").orElseThrow();
+         assertEquals("OK", json(call(base, "GET", "/config/vcloud/plugin", admin, null)).get("status").asText());
+         ObjectNode policy = ((ObjectNode) json(call(base, "GET", "/policies/default", admin, null)))
+               .put("displayName", "restart policy").put("allowIncomingProtections", true);
+         policy.remove(List.of("id", "orgs"));
+         String id = json(call(base, "POST", "/policies", admin, policy)).get("id").asText();
+         assertEquals(202, call(base, "PATCH", "/policies/" + id + "/orgs/org1", admin, null).statusCode());
+         String log = Files.readString(Paths.get(System.getProperty("logging.file.name")));
+         assertTrue(log.contains("Replication policy '" + id + "' assigned to organization 'org1'"), "see the log");
+      } finally {
+         StandInCloud.reset(running);
       }
    }
 

@@ -225,10 +225,16 @@ class SiteJoinTest {
             "-dname", "CN=127.0.0.1, OU=peer", "-ext", "SAN=IP:127.0.0.1", "-storetype", "PKCS12", "-keystore", keystore.toString(),
             "-storepass", shipped.getProperty("keystore.password"), "-keypass", shipped.getProperty("keystore.keypassword"))
             .waitFor());
+      // the peer's cloud director is the other site of the data file's org associations
+      ObjectNode peerData = (ObjectNode) JSON.readTree(SiteJoinTest.class.getResource("/vcloud-stand-in.json"));
+      ((ObjectNode) peerData.at("/orgAssociations/0")).put("siteId", peerData.get("siteId").asText());
+      peerData.put("siteId", vcloud.at("/orgAssociations/0/siteId").asText());
+      JSON.writeValue(peerHome.resolve("vcloud-stand-in.json").toFile(), peerData);
       String classPath = System.getProperty("java.class.path");
       assertEquals(0, start(peerHome, "init.out", java(), "-cp", classPath, "com.vmware.h4.cloud.InitDatabaseSchema",
             "config/application.properties").waitFor(), "peer schema tool, see " + peerHome.resolve("init.out"));
-      start(peerHome, "peer.out", java(), "-Xmx700m", "-Dpeer.site=" + PEER, "-cp", classPath, PeerSiteMain.class.getName());
+      start(peerHome, "peer.out", java(), "-Xmx700m", "-Dpeer.site=" + PEER, "-Dvcloud.standin.data=" + peerHome.resolve("vcloud-stand-in.json"),
+            "-cp", classPath, PeerSiteMain.class.getName());
    }
 
    @AfterAll
@@ -434,8 +440,13 @@ class SiteJoinTest {
       HttpResponse<String> capabilities = call(http, A, "GET", "/sites/" + PEER + "/capabilities", adminA, null, V47);
       assertEquals(200, capabilities.statusCode(), capabilities.body());
       assertTrue(json(capabilities).has("rtVmsSupported"), capabilities.body());
-      assertEquals(PEER, json(call(A, "GET", "/config/vcloud-org-associations?site=" + PEER, adminA, null))
-            .get("remoteSite").asText());
+      // org1's associations with the peer's orgs, as the cloud director's data holds them (one more is with a third site)
+      JsonNode associated = json(call(A, "GET", "/config/vcloud-org-associations?site=" + PEER, org1(A), null));
+      assertEquals(PEER + " org1 [\"org1\"]", associated.get("remoteSite").asText() + " " + associated.get("localOrg").asText()
+            + " " + associated.get("remoteOrgs"), associated.toString());
+      JsonNode all = json(call(http, A, "GET", "/config/vcloud-all-org-associations?site=" + PEER, adminA, null, V47));
+      assertEquals(1, all.size(), all.toString());
+      assertEquals("org1 [\"org1\"]", all.at("/0/localOrg").asText() + " " + all.at("/0/remoteOrgs"), all.toString());
 
       String denied = "{\"orgs\": [\"org2\"]}";
       assertEquals(200, call(http, A, "PUT", "/sites/" + PEER + "/denied-orgs", adminA, denied, V47).statusCode());

@@ -1,4 +1,5 @@
-// Stand-in for the network manager client: edges and their L2 tunnel configuration, kept in the cloud director stand-in's memory.
+// Stand-in for the network manager client: edges and their L2 tunnel configuration, kept in the cloud director stand-in's memory
+// (and its state file).
 package com.vmware.nsxv.client;
 
 import com.vmware.nsxv.api.model.EdgeL2TConfig;
@@ -89,5 +90,6 @@ public class NsxvClient implements AutoCloseable {
 
    @Override
    public void close() {
+      cloud.save();
    }
 }

@@ -1,14 +1,24 @@
 // Stand-in for the cloud director's own state: an in-memory cloud (users, orgs, VDCs, vApps, VMs, ...) loaded from a data file.
+// With the setting vcloud.state.file naming a file, the state outlives the process, as the cloud director's does: each
+// connection's close writes it there, and a start reads it back from there instead of the data file.
 package com.vmware.vcloud.client;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.cfg.ConstructorDetector;
+import com.fasterxml.jackson.databind.jsontype.impl.LaissezFaireSubTypeValidator;
+import com.fasterxml.jackson.module.paramnames.ParameterNamesModule;
 import com.vmware.vcloud.api.rest.schema_v1_5.DiskType;
 import com.vmware.vcloud.api.rest.schema_v1_5.TaskType;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,6 +32,12 @@ import java.util.function.Predicate;
 public class StandInCloud {
    public static final String DATA_PROPERTY = "vcloud.standin.data";
    public static final String DEFAULT_RESOURCE = "/vcloud-stand-in.json";
+   public static final String STATE_PROPERTY = "vcloud.state.file";
+   // The state file keeps each value with its class; the models are built back through their constructors.
+   private static final ObjectMapper STATE = new ObjectMapper().registerModule(new ParameterNamesModule())
+         .setConstructorDetector(ConstructorDetector.USE_PROPERTIES_BASED)
+         .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+         .activateDefaultTyping(LaissezFaireSubTypeValidator.instance, ObjectMapper.DefaultTyping.OBJECT_AND_NON_CONCRETE);
 
    private static volatile StandInCloud instance;
 
@@ -42,6 +58,7 @@ public class StandInCloud {
    public List<Map<String, String>> services = new ArrayList<>();
    public List<Map<String, String>> rights = new ArrayList<>();
    public List<Map<String, String>> events = new ArrayList<>();
+   public List<OrgAssociation> orgAssociations = new ArrayList<>();
    public final Map<String, User> tokens = new ConcurrentHashMap<>();
    public final Map<String, TaskType> tasks = new ConcurrentHashMap<>();
    public final Map<String, Disk> disks = new ConcurrentHashMap<>();
@@ -68,6 +85,14 @@ public class StandInCloud {
       public boolean enabled = true;
       public Integer storageLeaseSeconds = 0;
       public Map<String, String> metadata = new LinkedHashMap<>();
+   }
+
+   // An org here associated with an org of another site (that site's id and the org's name there).
+   @JsonIgnoreProperties(ignoreUnknown = true)
+   public static class OrgAssociation {
+      public String org;
+      public String siteId;
+      public String orgName;
    }
 
    @JsonIgnoreProperties(ignoreUnknown = true)
@@ -224,7 +249,8 @@ public class StandInCloud {
          synchronized (StandInCloud.class) {
             if (instance == null) {
                String path = System.getProperty(DATA_PROPERTY, System.getenv("VCLOUD_STANDIN_DATA"));
-               instance = load(path);
+               String state = stateFile();
+               instance = state != null && new File(state).exists() ? load(STATE, state) : load(path);
             }
          }
       }
@@ -235,8 +261,33 @@ public class StandInCloud {
       instance = cloud;
    }
 
+   private static String stateFile() {
+      String file = System.getProperty(STATE_PROPERTY, System.getenv("VCLOUD_STATE_FILE"));
+      return file == null || file.isEmpty() ? null : file;
+   }
+
+   // Writes the state to the state file, when one is set.
+   public void save() {
+      String file = stateFile();
+      if (file == null) {
+         return;
+      }
+      try {
+         Path tmp = Path.of(file + ".tmp");
+         synchronized (this) {
+            STATE.writeValue(tmp.toFile(), this);
+            Files.move(tmp, Path.of(file), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+         }
+      } catch (IOException e) {
+         throw new UncheckedIOException(e);
+      }
+   }
+
    public static StandInCloud load(String path) {
-      ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+      return load(new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false), path);
+   }
+
+   private static StandInCloud load(ObjectMapper mapper, String path) {
       try {
          if (path != null && !path.isEmpty()) {
             return mapper.readValue(new File(path), StandInCloud.class);

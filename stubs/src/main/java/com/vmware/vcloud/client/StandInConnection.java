@@ -63,6 +63,12 @@ public abstract class StandInConnection extends AbstractRestClient {
       return client;
    }
 
+   @Override
+   public void close() {
+      super.close();
+      cloud.save();
+   }
+
    public void logout() {
       if (accessToken != null) {
          cloud.tokens.remove(accessToken);

@@ -341,8 +341,15 @@ public class VcloudClient extends StandInConnection {
    }
 
    public OrgAssociationsType getOrgAssociations(UUID orgId) {
-      cloud.org(orgId.toString()).orElseThrow(() -> notFound("org", orgId.toString()));
-      return new OrgAssociationsType();
+      StandInCloud.Org o = cloud.org(orgId.toString()).orElseThrow(() -> notFound("org", orgId.toString()));
+      OrgAssociationsType t = new OrgAssociationsType();
+      cloud.orgAssociations.stream().filter(a -> o.name.equalsIgnoreCase(a.org)).forEach(a -> {
+         OrgAssociationMemberType m = new OrgAssociationMemberType();
+         m.setSiteId(VcdApiUtil.id2urn("site", a.siteId));
+         m.setOrgName(a.orgName);
+         t.getOrgAssociationMember().add(m);
+      });
+      return t;
    }
 
    public Object exchange(HttpMethod method, String path, Object body) {

@@ -389,6 +389,17 @@ public class QueryClient {
                out.add(r);
             }
             break;
+         case "SITE_ORG_ASSOCIATION":
+            for (StandInCloud.OrgAssociation a : cloud.orgAssociations) {
+               if (visible(a.org)) {
+                  QueryResultSiteOrgAssociationRecordType r = new QueryResultSiteOrgAssociationRecordType();
+                  r.setLocalOrgId(cloud.org(a.org).map(o -> o.id).orElse(null));
+                  r.setAssociateSiteId(urn("site", a.siteId));
+                  r.setAssociateOrgName(a.orgName);
+                  out.add(r);
+               }
+            }
+            break;
          case "ADMIN_CELL":
             QueryResultCellRecordType cell = rec(new QueryResultCellRecordType(), "cell", "admin/cell/", cloud.siteId, cloud.siteName);
             cell.setIsActive(1);
