@@ -272,14 +272,20 @@ public class StandInCloud {
       if (file == null) {
          return;
       }
-      try {
-         Path tmp = Path.of(file + ".tmp");
-         synchronized (this) {
-            STATE.writeValue(tmp.toFile(), this);
-            Files.move(tmp, Path.of(file), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+      // A change made by another thread while writing fails that write: it is written again.
+      for (int attempt = 1; ; attempt++) {
+         try {
+            Path tmp = Path.of(file + ".tmp");
+            synchronized (this) {
+               STATE.writeValue(tmp.toFile(), this);
+               Files.move(tmp, Path.of(file), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            }
+            return;
+         } catch (IOException e) {
+            if (attempt == 3) {
+               throw new UncheckedIOException(e);
+            }
          }
-      } catch (IOException e) {
-         throw new UncheckedIOException(e);
       }
    }
 
