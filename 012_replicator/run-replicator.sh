@@ -27,7 +27,8 @@ fi
 inventory=$(prop vc.inventory.file)
 vcstate=$(prop vc.state.file)
 hbrstate=$(prop hbr.state.file)
+edgestate=$(prop edge.state.file)
 
 java -Dloader.main=com.vmware.h4.replicator.InitDatabaseSchema -jar "$jar" config/application.properties
 exec java ${inventory:+-Dvc.inventory.file="$inventory"} ${vcstate:+-Dvc.state.file="$vcstate"} \
-   ${hbrstate:+-Dhbr.state.file="$hbrstate"} -jar "$jar"
+   ${hbrstate:+-Dhbr.state.file="$hbrstate"} ${edgestate:+-Dedge.state.file="$edgestate"} -jar "$jar"

@@ -547,12 +547,13 @@ class SiteJoinTest {
          Endpoint readBack = logbackConfigService.getSyslogServerEndpoint();
          assertEquals("127.0.0.1:" + syslog.getLocalPort(), readBack.address + ":" + readBack.port);
 
-         // test e-mails of the system and of an org, through the cloud director's SMTP settings
-         for (String[] test : new String[][] {{"/config/notifications/provider/test-email", "ops@test.local"},
-               {"/config/notifications/orgs/org1/test-email", "org1@test.local"}}) {
-            HttpResponse<String> sent = call(A, "POST", test[0], admin, JSON.createObjectNode().put("toEmailAddress", test[1]));
+         // test e-mails of the system (admin) and of an org (its own tenant), through the cloud director's SMTP settings
+         String tenant = org1(A);
+         for (String[] test : new String[][] {{"/config/notifications/provider/test-email", "ops@test.local", admin},
+               {"/config/notifications/orgs/org1/test-email", "org1@test.local", tenant}}) {
+            HttpResponse<String> sent = call(A, "POST", test[0], test[2], JSON.createObjectNode().put("toEmailAddress", test[1]));
             assertEquals(202, sent.statusCode(), sent.body());
-            JsonNode task = finished(A, admin, json(sent));
+            JsonNode task = finished(A, test[2], json(sent));
             assertEquals("SUCCEEDED", task.get("state").asText(), task.toString());
          }
          String received = Files.list(mail).filter(f -> f.toString().endsWith(".eml")).map(f -> {

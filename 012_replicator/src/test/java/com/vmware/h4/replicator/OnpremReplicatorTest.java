@@ -60,6 +60,7 @@ class OnpremReplicatorTest {
    static final Properties SETTINGS = new Properties();
    static final JsonNode INVENTORY;
    static final String EDGE_THUMBPRINT = String.join(":", Collections.nCopies(32, "AB"));
+   static final Path EDGE_STATE;
 
    static {
       try {
@@ -80,6 +81,9 @@ class OnpremReplicatorTest {
          // the on-premises vCenter's data, as the start command names it (this class runs in a JVM of its own)
          System.setProperty("vc.inventory.file", Path.of("config/vc-inventory-onprem.json").toAbsolutePath().toString());
          INVENTORY = new ObjectMapper().readTree(Path.of("config/vc-inventory-onprem.json").toFile());
+         // the network edge's state file, as the start command hands on the setting edge.state.file
+         EDGE_STATE = home.resolve("edge-state.json");
+         System.setProperty("edge.state.file", EDGE_STATE.toString());
       } catch (Exception e) {
          throw new ExceptionInInitializerError(e);
       }
@@ -170,8 +174,15 @@ class OnpremReplicatorTest {
       JsonNode uplink = json(call(get("/autonomous-edges/" + id + "/uplink-port")));
       assertThat(uplink.get("subnet").asText()).isEqualTo("10.0.0.2/24");
       assertThat(uplink.get("gateway").asText()).isEqualTo("10.0.0.1");
+      String kept = Files.readString(EDGE_STATE);
       finished(json(call(delete("/autonomous-edges/" + id + "/uplink-port"))));
       mvc.perform(auth(get("/autonomous-edges/" + id + "/uplink-port"))).andExpect(status().isNotFound());
+      // the edge as a restart finds it: its state file as it was with the uplink port, read by a new client (the check)
+      Files.writeString(EDGE_STATE, kept);
+      mvc.perform(auth(post("/autonomous-edges/check")).contentType(MediaType.APPLICATION_JSON)
+            .content(String.format(edge, "Edge-pass1"))).andExpect(status().isNoContent());
+      assertThat(json(call(get("/autonomous-edges/" + id + "/uplink-port"))).get("subnet").asText()).isEqualTo("10.0.0.2/24");
+      finished(json(call(delete("/autonomous-edges/" + id + "/uplink-port"))));
       assertThat(json(call(get("/autonomous-edges/" + id + "/l2vpn-client-sessions")))).isEmpty();
 
       mvc.perform(auth(delete("/autonomous-edges/" + id))).andExpect(status().isNoContent());

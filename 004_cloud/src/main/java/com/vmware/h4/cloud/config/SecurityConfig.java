@@ -233,6 +233,9 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
             //site to site calls
             .antMatchers("/private/**")
                .hasAnyRole(ArrayUtils.addAll(PEER_ROLES, SecurityConst.ADMIN_GROUPS))
+            //a tenant tests its own org's e-mail settings (the handler checks the org)
+            .antMatchers(HttpMethod.POST, "/config/notifications/orgs/*/test-email")
+               .hasAnyRole(USER_ROLES)
             //the paths below are 'admin only'
             .antMatchers("/diagnostics/bundles/**")
                .hasAnyRole(SecurityConst.ADMIN_GROUPS)
