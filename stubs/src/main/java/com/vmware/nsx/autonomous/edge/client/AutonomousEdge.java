@@ -11,12 +11,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.module.paramnames.ParameterNamesModule;
 import com.vmware.nsx.autonomous.edge.api.model.ports.LogicalPort;
 import com.vmware.nsx.autonomous.edge.api.model.ports.LogicalRouterPort;
 import com.vmware.nsx.autonomous.edge.api.model.routing.StaticRoute;
 import com.vmware.nsx.autonomous.edge.api.model.vpn.L2VPNSession;
 import com.vmware.nsx.autonomous.edge.exception.AutonomousEdgeAuthenticationException;
-import com.fasterxml.jackson.module.paramnames.ParameterNamesModule;
 import com.vmware.rest.client.exception.UnexpectedJsonResponseStatusError;
 
 import java.io.IOException;
