@@ -1,8 +1,11 @@
 #!/usr/bin/env python3
 # Stand-in for the appliance's replication traffic proxy (lwdproxy) API, as the replicator's LwdproxyClient calls it:
-# HTTPS on 127.0.0.1:8045 with the certificate whose thumbprints the appliance reports as
-# guestinfo.lwdproxy.thumbprint(256). It keeps the route map in memory: {clientId: {"group:ID"|"api:M:P": uri}}; a full
-# reset (POST /route) replaces the routes of its sender's last reset (the sender: the client of its api entry).
+# HTTPS on port 8045 with the certificate whose thumbprints the appliance reports as guestinfo.lwdproxy.thumbprint(256).
+# It stands in for one proxy per address, as each appliance has its own: the address a replicator reaches the API at
+# (its APIENDPOINT, its lwd address) names its proxy, whose data ports on that address take its data; an address no API
+# call reached shares the proxy of 127.0.0.1. Each proxy keeps its route map in memory: {clientId: {"group:ID"|"api:M:P":
+# uri}}; a full reset (POST /route) replaces the routes of its sender's last reset (the sender: the client of its api
+# entry), so the appliances sharing a proxy keep each other's routes.
 # It relays replication data: a host (or another proxy) connects to its data ports ("OUTBOUND" 44046, the hosts' port;
 # "INBOUND" 44045, the public port, in TLS), names the group (and, a proxy, its own certificate's SHA-512 thumbprint,
 # by which the receiving proxy picks the client's route) on a first line, then sends the group's data, which it counts
@@ -10,8 +13,7 @@
 # client "*"), relaying the answer back: lwd://HOST:PORT plain (the replication server), lwds/lwdcs://HOST:PORT?id=SHA&
 # sni=NAME in TLS to another proxy, asking for the server name NAME (else HOST), by which a tunnel routes it, and
 # checking the certificate against SHA.
-# The data ports take every address of this machine, so the appliances here (each with its own lwd address) share it.
-# GET /traffic answers the bytes counted since the last poll, ?peekGid=LABEL peeks without resetting.
+# GET /traffic answers the proxy's bytes counted since the last poll, ?peekGid=LABEL peeks without resetting.
 # Usage: lwdproxy.py CERT.pem KEY.pem [PORT [INBOUND_PORT OUTBOUND_PORT]]
 import hashlib
 import json
@@ -26,16 +28,24 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 STARTED = time.time()
-ROUTES = {}
-RESETS = {}
-TRAFFIC = {}
+PROXIES = {}
 LOCK = threading.Lock()
 DATA_PORTS = {}
 CERT = []
 OWN_ID = "*"
 
 
+def proxy(address, api=False):
+    # the route map, last resets and traffic of the proxy at the address
+    if not api and address not in PROXIES:
+        address = "127.0.0.1"
+    return PROXIES.setdefault(address, ({}, {}, {}))
+
+
 class Handler(BaseHTTPRequestHandler):
+    def proxy(self):
+        return proxy(self.connection.getsockname()[0], True)
+
     def body(self):
         if self.headers.get("Transfer-Encoding", "").lower() == "chunked":
             data = b""
@@ -60,6 +70,7 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urlparse(self.path)
         with LOCK:
+            ROUTES, _, TRAFFIC = self.proxy()
             if url.path == "/":
                 return self.answer(200, {"uptime": int(time.time() - STARTED)})
             if url.path == "/route":
@@ -78,7 +89,7 @@ class Handler(BaseHTTPRequestHandler):
         if urlparse(self.path).path != "/route" or not route or not route.get("destination"):
             return self.answer(400, {"error": "a route needs clientId, gid and destination"})
         with LOCK:
-            ROUTES.setdefault(route["clientId"], {})["group:" + route["gid"]] = route["destination"]
+            self.proxy()[0].setdefault(route["clientId"], {})["group:" + route["gid"]] = route["destination"]
         self.answer(204)
 
     def do_DELETE(self):
@@ -86,6 +97,7 @@ class Handler(BaseHTTPRequestHandler):
         if urlparse(self.path).path != "/route" or not route:
             return self.answer(400, {"error": "a route needs clientId and gid"})
         with LOCK:
+            ROUTES = self.proxy()[0]
             hops = ROUTES.get(route["clientId"], {})
             if hops.pop("group:" + route["gid"], None) is None:
                 return self.answer(404, {"error": "no such route"})
@@ -98,8 +110,9 @@ class Handler(BaseHTTPRequestHandler):
         if urlparse(self.path).path != "/route" or not isinstance(routes, dict):
             return self.answer(400, {"error": "the route map is an object"})
         with LOCK:
-            # each appliance here has its own proxy: the reset replaces the routes of its last reset (the appliance is
-            # the client of its api entry), not those of the others
+            ROUTES, RESETS, _ = self.proxy()
+            # the reset replaces the routes of its sender's last reset (the appliance is the client of its api entry), not
+            # those of another appliance sharing the proxy
             sender = next((c for c, hops in routes.items() if any(k.startswith("api:") for k in hops)), None)
             for client, keys in RESETS.pop(sender, {}).items():
                 hops = ROUTES.get(client, {})
@@ -120,11 +133,11 @@ def normal(sha):
     return (sha or "").replace(":", "").lower()
 
 
-def destination(client, gid):
+def destination(routes, client, gid):
     # the route of the client (by its certificate's thumbprint), else the one for any client
     with LOCK:
-        hops = next((h for c, h in ROUTES.items() if c != "*" and normal(c) == normal(client)), None)
-        uri = (hops or {}).get("group:" + gid) or ROUTES.get("*", {}).get("group:" + gid)
+        hops = next((h for c, h in routes.items() if c != "*" and normal(c) == normal(client)), None)
+        uri = (hops or {}).get("group:" + gid) or routes.get("*", {}).get("group:" + gid)
     return urlparse(uri) if uri else None
 
 
@@ -148,7 +161,7 @@ def connect(target):
     return tls
 
 
-def relay(conn, out, label):
+def relay(conn, out, label, traffic):
     # both ways in one thread (a TLS socket takes no reads and writes from two threads at once), until either side ends
     try:
         while True:
@@ -162,7 +175,7 @@ def relay(conn, out, label):
                     return
                 if x is conn:
                     with LOCK:
-                        TRAFFIC[label] = TRAFFIC.get(label, 0) + len(data)
+                        traffic[label] = traffic.get(label, 0) + len(data)
                 (out if x is conn else conn).sendall(data)
     except OSError:
         pass
@@ -178,6 +191,8 @@ class Relay(socketserver.BaseRequestHandler):
     def handle(self):
         direction = DATA_PORTS[self.server.server_address[1]]
         conn = self.request
+        with LOCK:
+            routes, _, traffic = proxy(conn.getsockname()[0])
         if direction == "INBOUND":
             # the public port speaks TLS, as the peers' proxies do
             context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
@@ -195,7 +210,7 @@ class Relay(socketserver.BaseRequestHandler):
             first += byte
         fields = first.decode().split()
         gid, client = fields[0], fields[1] if len(fields) > 1 else "*"
-        target = destination(client, gid)
+        target = destination(routes, client, gid)
         if not target:
             conn.close()
             return
@@ -207,7 +222,7 @@ class Relay(socketserver.BaseRequestHandler):
             conn.close()
             return
         sys.stderr.write("lwdproxy: %s %s from %s to %s\n" % (direction, gid, client, target.geturl()))
-        relay(conn, out, direction + ":" + gid)
+        relay(conn, out, direction + ":" + gid, traffic)
 
 
 def main(cert, key, port=8045, inbound=44045, outbound=44046):
@@ -219,11 +234,11 @@ def main(cert, key, port=8045, inbound=44045, outbound=44046):
     DATA_PORTS[int(outbound)] = "OUTBOUND"
     socketserver.ThreadingTCPServer.allow_reuse_address = True
     for data_port in DATA_PORTS:
-        # on every address: each appliance of this machine sends from its own lwd address
+        # on every address: each appliance of this machine sends to its own lwd address
         relay = socketserver.ThreadingTCPServer(("", data_port), Relay)
         relay.daemon_threads = True
         threading.Thread(target=relay.serve_forever, daemon=True).start()
-    server = ThreadingHTTPServer(("127.0.0.1", int(port)), Handler)
+    server = ThreadingHTTPServer(("", int(port)), Handler)
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(cert, key)
     server.socket = context.wrap_socket(server.socket, server_side=True)

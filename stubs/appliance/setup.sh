@@ -149,9 +149,9 @@ keytool -exportcert -rfc -alias "$(service_setting "$REPLICATOR_HOME" keystore.a
 # >>> traffic proxy (lwdproxy) stand-in for the replicator: its certificate (made once), the thumbprints the
 # appliance reports for it (guestinfo.lwdproxy.thumbprint and thumbprint256), its settings file conf/LWDPROXY (its
 # API address, read by a replicator whose working folder is beside it, as /opt/vmware/h4/replicator is), and the
-# stand-in itself on 127.0.0.1:8045 (data ports 44045 and 44046 on every address, which every appliance of this machine
-# sends to from its own lwd address), started in the background when nothing listens
-# there yet.
+# stand-in itself on port 8045 and data ports 44045 and 44046 of every address (a proxy per address: another replicator
+# with its own lwd address names it in the conf/LWDPROXY beside its working folder), started in the background when
+# nothing listens on 127.0.0.1:8045 yet.
 LWD=$H4/lwdproxy
 mkdir -p "$LWD/conf"
 echo "APIENDPOINT=as://127.0.0.1:8045" > "$LWD/conf/LWDPROXY"

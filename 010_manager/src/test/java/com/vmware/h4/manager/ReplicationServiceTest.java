@@ -115,11 +115,13 @@ class ReplicationServiceTest {
       Files.copy(Paths.get("../012_replicator/config/application.properties"), config.resolve("application.properties"));
       Files.writeString(config.resolve("application.properties"),
             "\nspring.datasource.url=jdbc:postgresql://127.0.0.1:5432/h4replicator_repl\n"
-                  + "keystore.location=/opt/vmware/h4/replicator/config/replicator.p12\n", StandardOpenOption.APPEND);
+                  + "keystore.location=/opt/vmware/h4/replicator/config/replicator.p12\n"
+                  + "vc.state.file=" + replicatorHome.resolve("vc-state.json") + "\n", StandardOpenOption.APPEND);
       ProcessBuilder run = new ProcessBuilder("bash", "../012_replicator/run-replicator.sh", replicatorHome.toString())
             .redirectErrorStream(true).redirectOutput(replicatorHome.resolve("replicator.out").toFile());
       run.environment().put("JAVA_TOOL_OPTIONS", "-Xmx700m");
       replicator = run.start();
+      startSecondReplicator();
    }
 
    /** The replications stop and the replicator ends. */
@@ -434,5 +436,113 @@ class ReplicationServiceTest {
       JsonNode task = awaited(started);
       assertThat(task.get("state").asText()).as(task.toString()).isEqualTo("SUCCEEDED");
       return task;
+   }
+
+   // --- a second replicator of the site (README, "Replicator"): a folder, ports, instance, database and lwd address
+   // (127.0.0.5) of its own, the traffic proxy at that address (its ../lwdproxy/conf/LWDPROXY), the same vCenter state
+
+   static final String SECOND = "https://127.0.0.1:8243";
+   static Path secondHome;
+   static Process second;
+   static String secondId;
+   /** The replication that moves between the two replicators. */
+   static String moved;
+
+   static void startSecondReplicator() throws Exception {
+      fresh("h4replicator2_repl");
+      Path folder = Files.createTempDirectory("h4replicator2-repl");
+      Files.writeString(Files.createDirectories(folder.resolve("lwdproxy/conf")).resolve("LWDPROXY"), "APIENDPOINT=as://127.0.0.5:8045\n");
+      secondHome = Files.createDirectories(folder.resolve("replicator/config")).getParent();
+      Files.writeString(secondHome.resolve("config/application.properties"), Files.readString(Paths.get("../012_replicator/config/application.properties"))
+            + "\ninstance.uuid=" + UUID.randomUUID() + "\nspring.datasource.url=jdbc:postgresql://127.0.0.1:5432/h4replicator2_repl\n"
+            + "https.endpoint.port=8243\nhttp.endpoint.port=8283\napi.port=8640\nlwd.ip.address=127.0.0.5\n"
+            + "vc.state.file=" + replicatorHome.resolve("vc-state.json") + "\n");
+      ProcessBuilder run = new ProcessBuilder("bash", "../012_replicator/run-replicator.sh", secondHome.toString())
+            .redirectErrorStream(true).redirectOutput(secondHome.resolve("replicator.out").toFile());
+      run.environment().put("JAVA_TOOL_OPTIONS", "-Xmx600m");
+      second = run.start();
+      Runtime.getRuntime().addShutdownHook(new Thread(second::destroy));
+   }
+
+   /** The instances' keys of the replication once it has synced, which must have added one. */
+   static List<String> synced(String id, List<String> before) throws Exception {
+      finished(call("POST", "/replications/" + id + "/sync", null));
+      List<String> keys = json(call("GET", "/replications/" + id + "/instances", null)).findValuesAsText("key");
+      List<String> added = new ArrayList<>(keys);
+      added.removeAll(before);
+      assertThat(added).as("the sync's instance").hasSize(1);
+      return keys;
+   }
+
+   @Test
+   @Order(12)
+   void theDestinationAndTheSourceSwitchToASecondReplicatorAndBack() throws Exception {
+      String secondSession = null;
+      for (int i = 0; secondSession == null; i++) {
+         assertThat(second.isAlive()).as("the second replicator stopped, see " + secondHome.resolve("replicator.out")).isTrue();
+         try {
+            secondSession = login(SECOND, ROOT_PASSWORD);
+         } catch (IOException notYet) {
+            assertThat(i).as("the second replicator does not listen").isLessThan(300);
+            Thread.sleep(500);
+         }
+      }
+      assertThat(send(SECOND, "POST", "/config/lookup-service", secondSession, JSON.createObjectNode()
+            .put("url", "https://127.0.0.1:7444/lookupservice/sdk").put("thumbprint", INVENTORY.at("/lookupService/thumbprint").asText())
+            .toString()).statusCode()).isEqualTo(200);
+      String thumbprint;
+      try (InputStream pem = Files.newInputStream(secondHome.resolve("config/hbrsrv.pem"))) {
+         thumbprint = java.util.HexFormat.ofDelimiter(":").withUpperCase().formatHex(java.security.MessageDigest.getInstance("SHA-256")
+               .digest(java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(pem).getEncoded()));
+      }
+      secondId = json(call("POST", "/replicators", JSON.createObjectNode().put("owner", "*").put("site", "site1").put("description", "second")
+            .set("details", JSON.createObjectNode().put("apiUrl", SECOND).put("apiThumbprint", thumbprint)
+                  .put("rootPassword", ROOT_PASSWORD).put("ssoUser", "administrator@vsphere.local").put("ssoPassword", "Passw0rd!")).toString()))
+            .get("id").asText();
+      String managerId = json(call("GET", "/config", null)).get("id").asText();
+      assertThat(asManager.send(HttpRequest.newBuilder(URI.create(SECOND + "/managers/" + managerId + "/placement"))
+            .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(
+                  "{\"vcId\": \"" + vcId() + "\", \"datastoreId\": \"datastore-20\", \"datastoreFolder\": \"recovered\", "
+                  + "\"resourcePool\": \"resgroup-8\", \"host\": \"host-10\", \"vmFolder\": \"group-v3\", \"networkId\": \"network-30\"}"))
+            .build(), HttpResponse.BodyHandlers.ofString()).statusCode()).isLessThan(300);
+
+      // a VM an earlier test recovered
+      List<String> inventory = INVENTORY.at("/vc/objects").findValuesAsText("id");
+      moved = start(vms().stream().filter(vm -> !inventory.contains(vm)).findFirst().orElseThrow());
+      List<String> keys = synced(moved, List.of());
+      String[][] switches = {{"destination", secondId}, {"source", secondId}, {"source", replicatorId}, {"destination", replicatorId}};
+      for (String[] to : switches) {
+         finished(call("POST", "/replications/" + moved + "/switch-" + to[0] + "-replicator", "{\"newReplicatorId\": \"" + to[1] + "\"}"));
+         assertThat(json(call("GET", "/replications/" + moved, null)).at("/settings/" + to[0] + "Location/replicatorId").asText())
+               .isEqualTo(to[1]);
+         keys = synced(moved, keys);
+      }
+      JsonNode unknown = awaited(call("POST", "/replications/" + moved + "/switch-destination-replicator",
+            "{\"newReplicatorId\": \"" + UUID.randomUUID() + "\"}"));
+      assertThat(unknown.at("/error/code").asText()).isEqualTo("ReplicatorNotFound");
+      assertThat(json(call("GET", "/replications/" + moved, null)).at("/settings/destinationLocation/replicatorId").asText())
+            .isEqualTo(replicatorId);
+   }
+
+   @Test
+   @Order(13)
+   void maintenanceModeMovesTheReplicationToTheSecondReplicatorWhereItSyncsAndFailsOver() throws Exception {
+      List<String> keys = json(call("GET", "/replications/" + moved + "/instances", null)).findValuesAsText("key");
+      JsonNode entered = awaited(call("POST", "/replicators/" + replicatorId + "/enter-maintenance-mode", null));
+      // the second replicator takes over once the manager's health check has seen it online
+      for (int i = 0; i < 60 && "FAILED".equals(entered.get("state").asText()); i++) {
+         assertThat(entered.at("/error/code").asText()).isEqualTo("UnableToPutReplicatorInMaintenanceMode");
+         Thread.sleep(2000);
+         entered = awaited(call("POST", "/replicators/" + replicatorId + "/enter-maintenance-mode", null));
+      }
+      assertThat(entered.get("state").asText()).as(entered.toString()).isEqualTo("SUCCEEDED");
+      JsonNode settings = json(call("GET", "/replications/" + moved, null)).get("settings");
+      assertThat(settings.at("/sourceLocation/replicatorId").asText()).isEqualTo(secondId);
+      assertThat(settings.at("/destinationLocation/replicatorId").asText()).isEqualTo(secondId);
+      synced(moved, keys);
+      finished(call("POST", "/replicators/" + replicatorId + "/exit-maintenance-mode", null));
+      JsonNode failover = finished(call("POST", "/replications/" + moved + "/failover", "{\"powerOn\": true}"));
+      assertThat(failover.at("/result/recoveryState").asText()).isEqualTo("COMPLETE");
+      assertThat(vms()).contains(failover.at("/result/vmId").asText());
    }
 }
