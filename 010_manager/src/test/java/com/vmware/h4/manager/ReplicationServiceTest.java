@@ -55,6 +55,8 @@ class ReplicationServiceTest {
    /** Calls of the manager as the replicator sees them: with the manager's client certificate. */
    static HttpClient asManager;
    static Path replicatorHome;
+   /** The virtualization manager stand-in's state, which the replicator keeps in this file. */
+   static Path vcState;
    static Process replicator;
    static String session;
    static String replicatorId;
@@ -111,11 +113,13 @@ class ReplicationServiceTest {
    static void startReplicator() throws Exception {
       fresh("h4replicator_repl");
       replicatorHome = Files.createTempDirectory("h4replicator-repl");
+      vcState = replicatorHome.resolve("vc-state.json");
       Path config = Files.createDirectories(replicatorHome.resolve("config"));
       Files.copy(Paths.get("../012_replicator/config/application.properties"), config.resolve("application.properties"));
       Files.writeString(config.resolve("application.properties"),
             "\nspring.datasource.url=jdbc:postgresql://127.0.0.1:5432/h4replicator_repl\n"
-                  + "keystore.location=/opt/vmware/h4/replicator/config/replicator.p12\n", StandardOpenOption.APPEND);
+                  + "keystore.location=/opt/vmware/h4/replicator/config/replicator.p12\nvc.state.file=" + vcState + "\n",
+            StandardOpenOption.APPEND);
       ProcessBuilder run = new ProcessBuilder("bash", "../012_replicator/run-replicator.sh", replicatorHome.toString())
             .redirectErrorStream(true).redirectOutput(replicatorHome.resolve("replicator.out").toFile());
       run.environment().put("JAVA_TOOL_OPTIONS", "-Xmx700m");
@@ -212,9 +216,17 @@ class ReplicationServiceTest {
    @Test
    @Order(5)
    void theReplicaIsMovedAndAMoveNotRunningIsNotCancelled() throws Exception {
+      StringBuilder disks = new StringBuilder();
+      for (int key : new int[] {2000, 2001}) {
+         disks.append(disks.length() > 0 ? ", " : "").append("{\"diskKey\": ").append(key)
+               .append(", \"datastoreId\": \"datastore-20\", \"diskPath\": \"moved/disk-").append(key).append(".vmdk\", \"isSeed\": false}");
+      }
       JsonNode move = finished(call("POST", "/replications/" + replication + "/move-replica",
-            "{\"vcId\": \"" + vcId() + "\", \"datastoreId\": \"datastore-20\", \"datastoreFolder\": \"moved\"}"));
+            "{\"vcId\": \"" + vcId() + "\", \"datastoreId\": \"datastore-20\", \"datastoreFolder\": \"moved\", \"disks\": [" + disks + "]}"));
       assertThat(move.at("/result").findValuesAsText("diskKey")).contains("2000");
+      // the old folder (datastore-21 is datastore2) is empty and removed
+      assertThat(move.get("warnings")).as(move.toString()).isEmpty();
+      assertThat(JSON.readTree(vcState.toFile()).at("/state/files/map").fieldNames()).toIterable().doesNotContain("[datastore2] replicas");
       assertThat(json(call("GET", "/replications/" + replication, null)).at("/destinationState/isMovingReplica").asBoolean()).isFalse();
       JsonNode cancel = awaited(call("POST", "/replications/" + replication + "/cancel-move-replica", null));
       assertThat(cancel.at("/error/code").asText()).isEqualTo("IllegalState");
@@ -280,7 +292,10 @@ class ReplicationServiceTest {
             + "\"replicationPlacement\": {\"vcId\": \"" + vcId() + "\", \"datastoreId\": \"datastore-21\", \"datastoreFolder\": \"dm\"}, "
             + "\"initialSyncTime\": 0}"));
       String dm = created.at("/result/id").asText();
-      finished(call("POST", "/dm-replications/" + dm + "/sync", "{\"disksOnly\": false}"));
+      JsonNode sync = finished(call("POST", "/dm-replications/" + dm + "/sync", "{\"disksOnly\": false}"));
+      // the sync's snapshot of the VM is removed
+      assertThat(sync.get("warnings")).as(sync.toString()).isEmpty();
+      assertThat(Files.readString(vcState)).doesNotContain(dm + "_");
       finished(call("POST", "/dm-replications/" + dm + "/migrate", "{\"consolidate\": false, \"powerOn\": false}"));
       JsonNode migrated = json(call("GET", "/dm-replications/" + dm, null));
       assertThat(migrated.at("/state/recoveryInfo/recoveryState").asText()).isEqualTo("COMPLETE");

@@ -337,9 +337,13 @@ final class VimOps {
          tree.name = (String) a[0];
          tree.description = (String) a[1];
          tree.childSnapshotList = new SnapshotTree[0];
-         List<SnapshotTree> roots = new ArrayList<>(info.rootSnapshotList == null ? List.of() : Arrays.asList(info.rootSnapshotList));
-         roots.add(tree);
-         info.rootSnapshotList = roots.toArray(new SnapshotTree[0]);
+         // a new snapshot is a child of the current one (a root without one)
+         SnapshotTree parent = tree(info.rootSnapshotList, info.currentSnapshot);
+         if (parent == null) {
+            info.rootSnapshotList = add(info.rootSnapshotList, tree);
+         } else {
+            parent.childSnapshotList = add(parent.childSnapshotList, tree);
+         }
          info.currentSnapshot = snap.ref();
          mo.set("snapshot", info);
          return snap.ref();
@@ -350,15 +354,17 @@ final class VimOps {
          return null;
       }));
       Ops.op("VirtualMachine.consolidateDisks", (w, mo, a) -> task(w, mo, "consolidateDisks", () -> null));
-      Ops.op("VirtualMachineSnapshot.remove", (w, mo, a) -> task(w, mo, "removeSnapshot", () -> {
+      // a removed snapshot leaves its virtual machine's tree (its children take its place, or go with it); the current
+      // snapshot, were it removed, becomes its parent
+      Ops.op("Snapshot.remove", (w, mo, a) -> {
          Mo vm = w.get((ManagedObjectReference) mo.raw("vm"));
-         SnapshotInfo info = w.prop(vm, "snapshot", SnapshotInfo.class);
-         if (info != null && info.rootSnapshotList != null) {
-            info.rootSnapshotList = Arrays.stream(info.rootSnapshotList).filter(t -> !t.snapshot.equals(mo.ref())).toArray(SnapshotTree[]::new);
-         }
-         w.remove(mo);
-         return null;
-      }));
+         return task(w, vm, "removeSnapshot", () -> {
+            SnapshotInfo info = w.prop(vm, "snapshot", SnapshotInfo.class);
+            info.rootSnapshotList = without(w, info, null, info.rootSnapshotList, mo.ref(), (Boolean) a[0]);
+            vm.set("snapshot", info.rootSnapshotList.length == 0 ? null : info);
+            return null;
+         });
+      });
       Ops.op("Folder.registerVm", (w, mo, a) -> task(w, mo, "registerVm", () -> {
          Mo vm = w.create("VirtualMachine", "vm");
          String path = (String) a[0];
@@ -636,6 +642,47 @@ final class VimOps {
          }).toArray(com.vmware.vim.binding.vim.AuthorizationManager.EntityPrivilege[]::new);
       });
       HbrOps.init();
+   }
+
+   private static SnapshotTree[] add(SnapshotTree[] trees, SnapshotTree tree) {
+      List<SnapshotTree> all = new ArrayList<>(trees == null ? List.of() : Arrays.asList(trees));
+      all.add(tree);
+      return all.toArray(new SnapshotTree[0]);
+   }
+
+   // The tree of a snapshot, or null.
+   private static SnapshotTree tree(SnapshotTree[] trees, ManagedObjectReference snap) {
+      for (SnapshotTree t : trees == null ? new SnapshotTree[0] : trees) {
+         SnapshotTree found = t.snapshot.equals(snap) ? t : tree(t.childSnapshotList, snap);
+         if (found != null) {
+            return found;
+         }
+      }
+      return null;
+   }
+
+   private static SnapshotTree[] without(World w, SnapshotInfo info, SnapshotTree parent, SnapshotTree[] trees, ManagedObjectReference snap,
+         boolean removeChildren) {
+      List<SnapshotTree> kept = new ArrayList<>();
+      for (SnapshotTree t : trees == null ? new SnapshotTree[0] : trees) {
+         if (!t.snapshot.equals(snap)) {
+            t.childSnapshotList = without(w, info, t, t.childSnapshotList, snap, removeChildren);
+            kept.add(t);
+            continue;
+         }
+         List<SnapshotTree> gone = new ArrayList<>(List.of(t));
+         for (int i = 0; i < gone.size(); i++) {
+            SnapshotTree[] children = gone.get(i).childSnapshotList;
+            (removeChildren ? gone : kept).addAll(Arrays.asList(children == null ? new SnapshotTree[0] : children));
+         }
+         for (SnapshotTree g : gone) {
+            w.remove(w.get(g.snapshot));
+            if (g.snapshot.equals(info.currentSnapshot)) {
+               info.currentSnapshot = parent == null ? null : parent.snapshot;
+            }
+         }
+      }
+      return kept.toArray(new SnapshotTree[0]);
    }
 
    private static ReplicationVmConfigFault vmConfigFault(ReplicationVmConfigFault.ReasonForFault reason) {

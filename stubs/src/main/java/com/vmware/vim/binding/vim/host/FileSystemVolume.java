@@ -2,5 +2,5 @@
 package com.vmware.vim.binding.vim.host;
 
 public class FileSystemVolume {
-   public enum FileSystemType { VVOL, vsan }
+   public enum FileSystemType { VMFS, vsan, VVOL }
 }
