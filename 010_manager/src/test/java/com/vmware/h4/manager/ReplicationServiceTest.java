@@ -4,6 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.util.CertUtil;
+import com.vmware.util.HashUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -342,25 +344,38 @@ class ReplicationServiceTest {
     * paired, and the replicator's placement for the manager's recoveries.
     */
    static void pair() throws Exception {
+      lookupServiceSet(REPLICATOR, replicator, replicatorHome);
+      session = login(MANAGER, ROOT_PASSWORD);
+      json(call("POST", "/config/site", "{\"site\": \"site1\"}"));
+      replicatorId = json(call("POST", "/replicators/local",
+            "{\"ssoUser\": \"administrator@vsphere.local\", \"ssoPassword\": \"Passw0rd!\"}")).get("id").asText();
+      placement(REPLICATOR);
+   }
+
+   /**
+    * Waits until the replicator (its process and working folder) takes a root login, then sets its lookup service, the
+    * virtualization manager stand-in's.
+    */
+   static void lookupServiceSet(String url, Process process, Path home) throws Exception {
       String replicatorSession = null;
       for (int i = 0; replicatorSession == null; i++) {
-         assertThat(replicator.isAlive()).as("the replicator stopped, see " + replicatorHome.resolve("replicator.out")).isTrue();
+         assertThat(process.isAlive()).as("the replicator stopped, see " + home.resolve("replicator.out")).isTrue();
          try {
-            replicatorSession = login(REPLICATOR, ROOT_PASSWORD);
+            replicatorSession = login(url, ROOT_PASSWORD);
          } catch (IOException notYet) {
-            assertThat(i).as("the replicator does not listen, see " + replicatorHome.resolve("replicator.out")).isLessThan(300);
+            assertThat(i).as("the replicator does not listen, see " + home.resolve("replicator.out")).isLessThan(300);
             Thread.sleep(500);
          }
       }
-      session = login(MANAGER, ROOT_PASSWORD);
-      json(call("POST", "/config/site", "{\"site\": \"site1\"}"));
-      assertThat(send(REPLICATOR, "POST", "/config/lookup-service", replicatorSession,
+      assertThat(send(url, "POST", "/config/lookup-service", replicatorSession,
             JSON.createObjectNode().put("url", "https://127.0.0.1:7444/lookupservice/sdk")
                   .put("thumbprint", INVENTORY.at("/lookupService/thumbprint").asText()).toString()).statusCode()).isEqualTo(200);
-      replicatorId = json(call("POST", "/replicators/local",
-            "{\"ssoUser\": \"administrator@vsphere.local\", \"ssoPassword\": \"Passw0rd!\"}")).get("id").asText();
+   }
+
+   /** The replicator's placement for the manager's recoveries. */
+   static void placement(String url) throws Exception {
       String managerId = json(call("GET", "/config", null)).get("id").asText();
-      HttpResponse<String> placement = asManager.send(HttpRequest.newBuilder(URI.create(REPLICATOR + "/managers/" + managerId + "/placement"))
+      HttpResponse<String> placement = asManager.send(HttpRequest.newBuilder(URI.create(url + "/managers/" + managerId + "/placement"))
             .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(
                   "{\"vcId\": \"" + vcId() + "\", \"datastoreId\": \"datastore-20\", \"datastoreFolder\": \"recovered\", "
                   + "\"resourcePool\": \"resgroup-8\", \"host\": \"host-10\", \"vmFolder\": \"group-v3\", \"networkId\": \"network-30\"}"))
@@ -491,34 +506,13 @@ class ReplicationServiceTest {
    @Test
    @Order(12)
    void theDestinationAndTheSourceSwitchToASecondReplicatorAndBack() throws Exception {
-      String secondSession = null;
-      for (int i = 0; secondSession == null; i++) {
-         assertThat(second.isAlive()).as("the second replicator stopped, see " + secondHome.resolve("replicator.out")).isTrue();
-         try {
-            secondSession = login(SECOND, ROOT_PASSWORD);
-         } catch (IOException notYet) {
-            assertThat(i).as("the second replicator does not listen").isLessThan(300);
-            Thread.sleep(500);
-         }
-      }
-      assertThat(send(SECOND, "POST", "/config/lookup-service", secondSession, JSON.createObjectNode()
-            .put("url", "https://127.0.0.1:7444/lookupservice/sdk").put("thumbprint", INVENTORY.at("/lookupService/thumbprint").asText())
-            .toString()).statusCode()).isEqualTo(200);
-      String thumbprint;
-      try (InputStream pem = Files.newInputStream(secondHome.resolve("config/hbrsrv.pem"))) {
-         thumbprint = java.util.HexFormat.ofDelimiter(":").withUpperCase().formatHex(java.security.MessageDigest.getInstance("SHA-256")
-               .digest(java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(pem).getEncoded()));
-      }
+      lookupServiceSet(SECOND, second, secondHome);
+      String thumbprint = new HashUtil().sha256(CertUtil.parseX509(Files.readString(secondHome.resolve("config/hbrsrv.pem"))).getEncoded());
       secondId = json(call("POST", "/replicators", JSON.createObjectNode().put("owner", "*").put("site", "site1").put("description", "second")
             .set("details", JSON.createObjectNode().put("apiUrl", SECOND).put("apiThumbprint", thumbprint)
                   .put("rootPassword", ROOT_PASSWORD).put("ssoUser", "administrator@vsphere.local").put("ssoPassword", "Passw0rd!")).toString()))
             .get("id").asText();
-      String managerId = json(call("GET", "/config", null)).get("id").asText();
-      assertThat(asManager.send(HttpRequest.newBuilder(URI.create(SECOND + "/managers/" + managerId + "/placement"))
-            .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(
-                  "{\"vcId\": \"" + vcId() + "\", \"datastoreId\": \"datastore-20\", \"datastoreFolder\": \"recovered\", "
-                  + "\"resourcePool\": \"resgroup-8\", \"host\": \"host-10\", \"vmFolder\": \"group-v3\", \"networkId\": \"network-30\"}"))
-            .build(), HttpResponse.BodyHandlers.ofString()).statusCode()).isLessThan(300);
+      placement(SECOND);
 
       // a VM an earlier test recovered
       List<String> inventory = INVENTORY.at("/vc/objects").findValuesAsText("id");
