@@ -180,6 +180,7 @@ class CloudOnpremJobsTest {
       settings("../012_replicator/config/application.properties", "onprem", "h4onprem_onprem_test", "instance.uuid=" + UUID.randomUUID()
             + "\nhttps.endpoint.port=8143\nhttp.endpoint.port=8183\napi.port=8540\nvc.inventory.file="
             + Paths.get("../012_replicator/config/vc-inventory-onprem.json").toAbsolutePath().normalize()
+            + "\nvc.state.file=" + dir.resolve("onprem/vc-state.json")
             + "\ncloud.auto.repair.delay=3000\nspring.profiles.active=onprem\ntunnel.id=" + UUID.randomUUID() + "\ntunnel.url=https://127.0.0.3:8147\ntunnel.certificate="
             + tunnelCert);
       Files.writeString(dir.resolve("onprem/hosts"), "127.0.0.1 localhost tn-" + MANAGER_ID + ".tnexus.io tn-"

@@ -113,6 +113,7 @@ class OnpremReplicationSyncTest {
       String own = "instance.uuid=" + instance + "\nhttps.endpoint.port=8143\nhttp.endpoint.port=8183\napi.port=8540\n"
             + "lwd.ip.address=127.0.0.4\nlwd.public.address=lw-" + instance + ".tnexus.io\nlwd.public.port=8048\n"
             + "tunnel.data.endpoint=https://127.0.0.3:8148\nvc.inventory.file=" + Paths.get("../012_replicator/config/vc-inventory-onprem.json").toAbsolutePath().normalize()
+            + "\nvc.state.file=" + onpremHome.resolve("vc-state.json")
             + "\nspring.profiles.active=onprem\ntunnel.id=" + UUID.randomUUID() + "\ntunnel.url=" + ONPREM_TUNNEL
             + "\ntunnel.certificate=" + CertUtil.toPem(SiteJoinTest.certificate(tunnelSettings), true).replace("\n", "\\n") + "\n";
       CloudReplicationTest.settings("../012_replicator/config/application.properties", "onprem", "h4onprem_repl", own);

@@ -61,6 +61,7 @@ class OnpremReplicatorTest {
    static final JsonNode INVENTORY;
    static final String EDGE_THUMBPRINT = String.join(":", Collections.nCopies(32, "AB"));
    static final Path EDGE_STATE;
+   static final Path VC_STATE;
 
    static {
       try {
@@ -81,9 +82,12 @@ class OnpremReplicatorTest {
          // the on-premises vCenter's data, as the start command names it (this class runs in a JVM of its own)
          System.setProperty("vc.inventory.file", Path.of("config/vc-inventory-onprem.json").toAbsolutePath().toString());
          INVENTORY = new ObjectMapper().readTree(Path.of("config/vc-inventory-onprem.json").toFile());
-         // the network edge's state file, as the start command hands on the setting edge.state.file
+         // the network edge's and the vCenter's state files, as the start command hands on the settings edge.state.file
+         // and vc.state.file
          EDGE_STATE = home.resolve("edge-state.json");
          System.setProperty("edge.state.file", EDGE_STATE.toString());
+         VC_STATE = home.resolve("vc-state.json");
+         System.setProperty("vc.state.file", VC_STATE.toString());
       } catch (Exception e) {
          throw new ExceptionInInitializerError(e);
       }
@@ -157,11 +161,19 @@ class OnpremReplicatorTest {
       assertThat(networks.at("/trunkNetwork/name").asText()).isEqualTo("edge-trunk");
       assertThat(json(call(get("/autonomous-edges/" + id + "/available-config-networks"))).findValuesAsText("id"))
             .contains("network-30");
-      ObjectNode moved = ((ObjectNode) networks.deepCopy()).set("uplinkNetwork", networks.get("managementNetwork"));
+      ObjectNode moved = ((ObjectNode) networks.deepCopy()).set("uplinkNetwork",
+            mapper.createObjectNode().put("moId", "dvportgroup-42"));
       finished(json(call(put("/autonomous-edges/" + id + "/network-config").contentType(MediaType.APPLICATION_JSON)
             .content(moved.toString()))));
       assertThat(json(call(get("/autonomous-edges/" + id + "/network-config"))).at("/uplinkNetwork/name").asText())
-            .isEqualTo("VM Network");
+            .isEqualTo("vlan-10");
+      // the vCenter as a restart finds it: its state file as it was with the uplink on vlan-10
+      String vcKept = Files.readString(VC_STATE);
+      finished(json(call(put("/autonomous-edges/" + id + "/network-config").contentType(MediaType.APPLICATION_JSON)
+            .content(networks.toString()))));
+      Files.writeString(VC_STATE, vcKept);
+      assertThat(json(call(get("/autonomous-edges/" + id + "/network-config"))).at("/uplinkNetwork/name").asText())
+            .isEqualTo("vlan-10");
       call(put("/autonomous-edges/" + id).contentType(MediaType.APPLICATION_JSON).content("{\"apiUrl\": \"https://127.0.0.1:9443\", "
             + "\"thumbprint\": \"" + EDGE_THUMBPRINT + "\", \"username\": \"admin\", \"password\": \"Edge-pass1\", \"name\": \"edge2\"}"));
       assertThat(json(call(get("/autonomous-edges/" + id))).get("name").asText()).isEqualTo("edge2");
