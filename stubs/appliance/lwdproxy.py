@@ -99,8 +99,8 @@ class Handler(BaseHTTPRequestHandler):
         with LOCK:
             ROUTES = self.proxy()[0]
             hops = ROUTES.get(route["clientId"], {})
-            if hops.pop("group:" + route["gid"], None) is None:
-                return self.answer(404, {"error": "no such route"})
+            # a route it doesn't hold is gone as asked
+            hops.pop("group:" + route["gid"], None)
             if not hops:
                 ROUTES.pop(route["clientId"], None)
         self.answer(204)

@@ -553,4 +553,23 @@ class ReplicationServiceTest {
       assertThat(failover.at("/result/recoveryState").asText()).isEqualTo("COMPLETE");
       assertThat(vms()).contains(failover.at("/result/vmId").asText());
    }
+
+   @Test
+   @Order(14)
+   void aFailedOverReplicationWhoseDestinationMovedIsDeletedOnTheSecondReplicator() throws Exception {
+      // failed over before maintenance mode moved its destination: the second replicator holds no proxy route for it
+      assertThat(json(call("GET", "/replications/" + replication, null)).at("/settings/destinationLocation/replicatorId").asText())
+            .isEqualTo(secondId);
+      assertThat(destinations()).contains(replication);
+      JsonNode deleted = finished(call("DELETE", "/replications/" + replication + "?diskCleanup=REMOVE_ALL", null));
+      replications.remove(replication);
+      assertThat(deleted.get("warnings").findValuesAsText("code")).isEmpty();
+      assertThat(destinations()).doesNotContain(replication);
+   }
+
+   /** The replications the second replicator is destination of, as the manager sees them there. */
+   static List<String> destinations() throws Exception {
+      return json(asManager.send(HttpRequest.newBuilder(URI.create(SECOND + "/replications/destination")).GET().build(),
+            HttpResponse.BodyHandlers.ofString())).findValuesAsText("replicationId");
+   }
 }
