@@ -69,6 +69,7 @@ class CloudReplicationTest {
    static final String DB_01 = "60000000-0000-4000-8000-000000000002";
    static final String APP_VAPP = "50000000-0000-4000-8000-000000000002";
    static final String GOLD = "f0000000-0000-4000-8000-000000000001";
+   static final String VC = "5e8ca4a4-5b4f-4b5d-9d3e-2f3a1a6c7b10";
    static final String ROOT_PASSWORD = System.getProperty("h4.root.password", "h4appliance-root1");
    static final ObjectMapper JSON = new ObjectMapper();
    static HttpClient http;
@@ -306,6 +307,18 @@ class CloudReplicationTest {
       return created;
    }
 
+   /** The power state of the vCenter VM that a recovery made of the source VM (same name, another moref), as the manager sees it. */
+   static String recoveredVcPower(String name, String sourceMoref) throws Exception {
+      String root = login(MANAGER, "localOsCredentials", "root", ROOT_PASSWORD, manager);
+      StringBuilder states = new StringBuilder();
+      for (JsonNode vm : JSON.readTree(call(MANAGER, "GET", "/inventory/" + SITE + "/" + VC + "/vms?name=" + name, root, null).body()).get("items")) {
+         if (!vm.get("id").asText().equals(sourceMoref)) {
+            states.append(vm.get("powerState").asText());
+         }
+      }
+      return states.toString();
+   }
+
    @Test
    void vmReplicationIsCreatedBehindTheLicenceCheckThenSyncedPausedReconfiguredMovedAndDeleted() throws Exception {
       String tenant = tenant();
@@ -345,12 +358,14 @@ class CloudReplicationTest {
       String path = "/vm-replications/" + created.at("/result/id").asText();
       succeeded(tenant, "POST", path + "/sync", null);
 
-      succeeded(tenant, "POST", path + "/failover-test", "{\"type\": \"vcloud\", \"powerOn\": true, \"sync\": false}");
+      succeeded(tenant, "POST", path + "/failover-test", "{\"type\": \"vcloud\", \"powerOn\": false, \"sync\": false}");
       JsonNode recovery = json("GET", path, tenant, null).at("/destinationState/recoveryInfo");
       assertEquals("TEST", recovery.get("recoveryState").asText(), recovery.toString());
       JsonNode testVm = json("GET", "/inventory/vms/" + recovery.get("vcdVmId").asText(), tenant, null);
       assertEquals(4, testVm.get("cpus").asInt(), testVm.toString());
       assertEquals(2, testVm.get("disks").size());
+      assertEquals("POWERED_OFF", testVm.get("status").asText());
+      assertEquals("poweredOff", recoveredVcPower("db-01", "vm-101"));
       succeeded(tenant, "DELETE", path + "/failover-test", null);
       assertFalse(json("GET", "/inventory/vms", tenant, null).toString().contains(recovery.get("vcdVmId").asText()));
 
@@ -360,6 +375,8 @@ class CloudReplicationTest {
       JsonNode recovered = json("GET", "/inventory/vms/" + recovery.get("vcdVmId").asText(), tenant, null);
       assertEquals("db-01", recovered.get("name").asText(), recovered.toString());
       assertEquals(VDC, recovered.get("vdcId").asText());
+      assertEquals("POWERED_ON", recovered.get("status").asText());
+      assertEquals("poweredOn", recoveredVcPower("db-01", "vm-101"));
 
       JsonNode reverse = finished(tenant, json("POST", path + "/reverse", tenant, "{}"));
       assertEquals("ServiceNotLicensed", reverse.at("/error/code").asText(), reverse.toString());
@@ -388,7 +405,10 @@ class CloudReplicationTest {
       assertEquals("COMPLETE", failover.at("/result/executionInfo/state").asText(), failover.toString());
       assertEquals(3, json("GET", "/recovery-plans/" + plan + "/executions", tenant, null).get("items").size());
       String recovered = json("GET", "/vapp-replications/" + id, tenant, null).at("/vmReplications/0/destinationState/recoveryInfo/vcdVmId").asText();
-      assertEquals("app-01", json("GET", "/inventory/vms/" + recovered, tenant, null).get("name").asText());
+      JsonNode recoveredVm = json("GET", "/inventory/vms/" + recovered, tenant, null);
+      assertEquals("app-01", recoveredVm.get("name").asText());
+      assertEquals("POWERED_ON", recoveredVm.get("status").asText());
+      assertEquals("poweredOn", recoveredVcPower("app-01", "vm-102"));
    }
 
    @Test

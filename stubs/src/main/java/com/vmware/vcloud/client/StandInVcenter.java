@@ -1,11 +1,14 @@
-// Stand-in for the cloud director's link to its vCenter: reads a VM's hardware from the virtualization manager stand-in
-// and keeps the VMs that hold independent disks there, as the cloud director does through its vCenter connection. With
-// the setting vc.state.file naming the replicators' state file, this is the vCenter they see.
+// Stand-in for the cloud director's link to its vCenter: reads a VM's hardware and power state from the virtualization
+// manager stand-in, powers its VMs on and off, and keeps the VMs that hold independent disks there, as the cloud
+// director does through its vCenter connection. With the setting vc.state.file naming the replicators' state file,
+// this is the vCenter they see.
 package com.vmware.vcloud.client;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.vmware.vim.binding.vim.VirtualMachine;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
+import com.vmware.vim.binding.vim.vm.RuntimeInfo;
 import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
 import com.vmware.vim.binding.vim.vm.device.VirtualDisk;
 import com.vmware.vim.binding.vim.vm.device.VirtualEthernetCard;
@@ -62,6 +65,31 @@ public final class StandInVcenter {
          }
       }
       return h;
+   }
+
+   // Whether the vCenter has the VM and it is powered on.
+   public static boolean poweredOn(String moref) {
+      return Sim.vc().locked(() -> {
+         RuntimeInfo r = runtime(moref);
+         return r != null && r.powerState == VirtualMachine.PowerState.poweredOn;
+      });
+   }
+
+   // Powers the VM on or off, when the vCenter has it, as the cloud director does through its vCenter connection.
+   public static void power(String moref, boolean on) {
+      Sim.vc().locked(() -> {
+         RuntimeInfo r = runtime(moref);
+         if (r != null) {
+            r.powerState = on ? VirtualMachine.PowerState.poweredOn : VirtualMachine.PowerState.poweredOff;
+            vm(moref).set("runtime", r);
+         }
+         return null;
+      });
+   }
+
+   private static RuntimeInfo runtime(String moref) {
+      Mo mo = vm(moref);
+      return mo == null ? null : Sim.vc().prop(mo, "runtime", RuntimeInfo.class);
    }
 
    // A powered-off VM on the datastore with one disk of the given size; answers its moref.

@@ -854,18 +854,25 @@ public class VcloudClient extends StandInConnection {
 
    // ---- power, updates, owners ----
 
-   // Deploys and powers on, or undeploys and powers off, a VM or a vApp with all its VMs.
+   // Deploys and powers on, or undeploys and powers off, a VM or a vApp with all its VMs, and their vCenter VMs.
    private TaskType power(String id, String operation, boolean on) {
       int status = (on ? Const.ResourceStatus.POWERED_ON : Const.ResourceStatus.POWERED_OFF).getId();
       Consumer<StandInCloud.Vm> onVm = m -> {
          m.deployed = on;
          m.status = status;
+         StandInVcenter.power(m.moref, on);
       };
-      return change(id, operation, onVm, a -> {
+      return change(id, operation, onVm.andThen(m -> follow(cloud.vappOfVm(m.id).get())), a -> {
          a.deployed = on;
          a.status = status;
          a.vms.forEach(onVm);
       });
+   }
+
+   // A vApp is on while one of its VMs is.
+   private static void follow(StandInCloud.VApp a) {
+      a.deployed = a.vms.stream().anyMatch(m -> m.status == Const.ResourceStatus.POWERED_ON.getId());
+      a.status = (a.deployed ? Const.ResourceStatus.POWERED_ON : Const.ResourceStatus.POWERED_OFF).getId();
    }
 
    public TaskType _powerOnVapp(String vappId) {
@@ -1033,6 +1040,13 @@ public class VcloudClient extends StandInConnection {
       return change(vmId, "vappConvert", m -> { }, a -> { });
    }
 
+   // An imported VM is on or off as its vCenter VM is.
+   private static void imported(StandInCloud.VApp a, StandInCloud.Vm m) {
+      m.deployed = StandInVcenter.poweredOn(m.moref);
+      m.status = (m.deployed ? Const.ResourceStatus.POWERED_ON : Const.ResourceStatus.POWERED_OFF).getId();
+      follow(a);
+   }
+
    public VAppType _importVm(String vimServerId, ImportVmAsVAppParamsType params) {
       synchronized (cloud) {
          StandInCloud.Vdc v = vdc(id(params.getVdc().getHref()));
@@ -1041,10 +1055,7 @@ public class VcloudClient extends StandInConnection {
          if (params.getVdcStorageProfile() != null) {
             m.storagePolicy = id(params.getVdcStorageProfile().getHref());
          }
-         if (Boolean.TRUE.equals(params.isPowerOn())) {
-            a.deployed = m.deployed = true;
-            a.status = m.status = Const.ResourceStatus.POWERED_ON.getId();
-         }
+         imported(a, m);
          return withTask(a, "vdcImportVm");
       }
    }
@@ -1057,6 +1068,7 @@ public class VcloudClient extends StandInConnection {
          if (params.getVdcStorageProfile() != null) {
             m.storagePolicy = id(params.getVdcStorageProfile().getHref());
          }
+         imported(a, m);
          return task("vappImportVm", vmRef(m));
       }
    }
