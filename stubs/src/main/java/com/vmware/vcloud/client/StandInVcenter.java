@@ -81,7 +81,6 @@ public final class StandInVcenter {
          RuntimeInfo r = runtime(moref);
          if (r != null) {
             r.powerState = on ? VirtualMachine.PowerState.poweredOn : VirtualMachine.PowerState.poweredOff;
-            vm(moref).set("runtime", r);
          }
          return null;
       });

@@ -856,7 +856,7 @@ public class VcloudClient extends StandInConnection {
 
    // Deploys and powers on, or undeploys and powers off, a VM or a vApp with all its VMs, and their vCenter VMs.
    private TaskType power(String id, String operation, boolean on) {
-      int status = (on ? Const.ResourceStatus.POWERED_ON : Const.ResourceStatus.POWERED_OFF).getId();
+      int status = status(on);
       Consumer<StandInCloud.Vm> onVm = m -> {
          m.deployed = on;
          m.status = status;
@@ -872,7 +872,11 @@ public class VcloudClient extends StandInConnection {
    // A vApp is on while one of its VMs is.
    private static void follow(StandInCloud.VApp a) {
       a.deployed = a.vms.stream().anyMatch(m -> m.status == Const.ResourceStatus.POWERED_ON.getId());
-      a.status = (a.deployed ? Const.ResourceStatus.POWERED_ON : Const.ResourceStatus.POWERED_OFF).getId();
+      a.status = status(a.deployed);
+   }
+
+   private static int status(boolean on) {
+      return (on ? Const.ResourceStatus.POWERED_ON : Const.ResourceStatus.POWERED_OFF).getId();
    }
 
    public TaskType _powerOnVapp(String vappId) {
@@ -1043,7 +1047,7 @@ public class VcloudClient extends StandInConnection {
    // An imported VM is on or off as its vCenter VM is.
    private static void imported(StandInCloud.VApp a, StandInCloud.Vm m) {
       m.deployed = StandInVcenter.poweredOn(m.moref);
-      m.status = (m.deployed ? Const.ResourceStatus.POWERED_ON : Const.ResourceStatus.POWERED_OFF).getId();
+      m.status = status(m.deployed);
       follow(a);
    }
 
