@@ -87,7 +87,9 @@ service_keystore "$TUNNEL_HOME" tunnel
 
 # >>> cloud service (004_cloud/006_cloud): service folder, settings file, keystore
 CLOUD_HOME=/opt/vmware/h4/cloud
-mkdir -p "$CLOUD_HOME/config" "$CLOUD_HOME/backup" "$CLOUD_HOME/restore" "$CLOUD_HOME/support" "$CLOUD_HOME/logs"
+# billing: the usage meter's folder, where each started VM replication is appended to replications.json
+mkdir -p "$CLOUD_HOME/config" "$CLOUD_HOME/backup" "$CLOUD_HOME/restore" "$CLOUD_HOME/support" "$CLOUD_HOME/logs" \
+         "$CLOUD_HOME/billing"
 # The shipped settings; a settings file the service has already changed is kept.
 service_settings "$REPO/006_cloud/config/application.properties" "$CLOUD_HOME"
 [ -f "$CLOUD_HOME/config/logback.xml" ] || cp "$REPO/006_cloud/config/logback.xml" "$CLOUD_HOME/config/logback.xml"

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.MappingIterator;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.h4.cloud.api.model.configuration.ConfigureSiteRequest;
@@ -319,6 +320,25 @@ class CloudReplicationTest {
       return states.toString();
    }
 
+   /**
+    * The usage meter's record of a started VM replication (UsageMeterService's file, whose folder the setup command makes);
+    * the job's listener writes it just after the task is stored as done.
+    */
+   static void assertMeteredAsStarted(String replicationId) throws Exception {
+      Path file = Paths.get("/opt/vmware/h4/cloud/billing/replications.json");
+      for (int i = 0; i < 50; i++) {
+         if (Files.exists(file)) {
+            try (MappingIterator<JsonNode> records = JSON.readerFor(JsonNode.class).readValues(file.toFile())) {
+               if (records.readAll().stream().anyMatch(r -> replicationId.equals(r.path("id").asText()))) {
+                  return;
+               }
+            }
+         }
+         Thread.sleep(100);
+      }
+      throw new AssertionError("no usage meter record of " + replicationId + " in " + file);
+   }
+
    @Test
    void vmReplicationIsCreatedBehindTheLicenceCheckThenSyncedPausedReconfiguredMovedAndDeleted() throws Exception {
       String tenant = tenant();
@@ -330,6 +350,7 @@ class CloudReplicationTest {
       String id = created.at("/result/id").asText();
       String path = "/vm-replications/" + id;
       assertEquals(1, json("GET", "/vm-replications/summary", tenant, null).get("totalCount").asInt());
+      assertMeteredAsStarted(id);
 
       succeeded(tenant, "POST", path + "/sync", null);
       assertEquals(1, json("GET", path + "/instances", tenant, null).size());
@@ -391,6 +412,7 @@ class CloudReplicationTest {
       String id = replicate(tenant, app).at("/result/id").asText();
       JsonNode vapp = json("GET", "/vapp-replications/" + id, tenant, null);
       assertEquals("app-01", vapp.at("/vmReplications/0/vmName").asText(), vapp.toString());
+      assertMeteredAsStarted(vapp.at("/vmReplications/0/id").asText());
       succeeded(tenant, "POST", "/vm-replications/" + vapp.at("/vmReplications/0/id").asText() + "/sync", null);
 
       String plan = json("POST", "/recovery-plans", tenant, "{\"displayName\": \"app\", \"isMigration\": false}").get("id").asText();
