@@ -56,12 +56,12 @@ public class OnpremPluginServerInfo {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         OnpremPluginServerInfo that = (OnpremPluginServerInfo) o;
-        return instanceId.equals(that.instanceId) &&
-                type.equals(that.type) &&
-                version.equals(that.version) &&
-                apiEndpoint.equals(that.apiEndpoint) &&
-                pluginUrl.equals(that.pluginUrl) &&
-                description.equals(that.description);
+        return Objects.equals(instanceId, that.instanceId) &&
+                Objects.equals(type, that.type) &&
+                Objects.equals(version, that.version) &&
+                Objects.equals(apiEndpoint, that.apiEndpoint) &&
+                Objects.equals(pluginUrl, that.pluginUrl) &&
+                Objects.equals(description, that.description);
     }
 
     /**
