@@ -27,9 +27,9 @@ public class SshPublicKey {
             return false;
         }
         SshPublicKey that = (SshPublicKey) o;
-        // Unlike the other classes, this calls equals on the field directly, so a null
-        // sshPublicKey throws NullPointerException.
-        return sshPublicKey.equals(that.sshPublicKey);
+        // Like the other classes, this compares the field with Objects.equals, so a null
+        // sshPublicKey is handled.
+        return Objects.equals(sshPublicKey, that.sshPublicKey);
     }
 
     @Override
