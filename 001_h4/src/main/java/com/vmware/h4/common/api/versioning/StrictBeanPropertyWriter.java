@@ -37,7 +37,7 @@ public class StrictBeanPropertyWriter extends BeanPropertyWriter {
          } else {
             // The type of the field's value isn't supported in this version,
             // so the field is written as null
-            gen.writeFieldName(_member.getName());
+            gen.writeFieldName(_name);
             gen.writeNull();
          }
       }
