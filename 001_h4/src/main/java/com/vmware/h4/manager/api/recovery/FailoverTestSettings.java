@@ -59,14 +59,16 @@ public class FailoverTestSettings extends AbstractFailoverSettings {
         // there even though it passes the instanceof above.
         if (!super.equals(o)) { return false; }
         final FailoverTestSettings that = (FailoverTestSettings) o;
-        return sync == that.sync;
+        return sync == that.sync
+                && Objects.equals(failoverPlacement, that.failoverPlacement)
+                && Objects.equals(instanceId, that.instanceId);
     }
 
     @Override
     public int hashCode() {
-        // It combines the base hash with sync, matching the base fields and sync that equals
-        // compares.
-        return Objects.hash(super.hashCode(), sync);
+        // It combines the base hash with sync, placement and instance id, matching the fields
+        // that equals compares.
+        return Objects.hash(super.hashCode(), sync, failoverPlacement, instanceId);
     }
 
     @Override
