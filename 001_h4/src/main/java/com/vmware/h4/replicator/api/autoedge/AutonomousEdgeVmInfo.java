@@ -28,8 +28,8 @@ public class AutonomousEdgeVmInfo {
     @Override
     public String toString() {
         return "AutonomousEdgeVmInfo" +
-                "{, id='" + id + '\'' +
-                "name='" + name + '\'' +
+                "{id='" + id + '\'' +
+                ", name='" + name + '\'' +
                 ", ipAddress='" + ipAddress + '\'' +
                 '}';
     }
