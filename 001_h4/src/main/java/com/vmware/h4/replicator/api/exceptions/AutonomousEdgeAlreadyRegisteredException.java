@@ -4,7 +4,7 @@ import com.vmware.h4.api.error.Fault;
 import com.vmware.h4.api.error.exceptions.GenericServerException;
 
 @Fault(
-      httpStatus = 404,
+      httpStatus = 409,
       errorCode = "AutonomousEdgeAlreadyRegistered",
       defaultMessage = "The NSX Autonomous Edge from VC '%s' with id '%s' is already registered."
 )
