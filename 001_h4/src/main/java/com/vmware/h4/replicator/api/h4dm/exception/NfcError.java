@@ -6,7 +6,7 @@ import com.vmware.h4.api.error.exceptions.GenericServerException;
 @Fault(errorCode = "NfcError",
       httpStatus = 500,
       defaultMessage =
-            "The operation is aborted due to unexpected NFC failure - error code: '%s' (%s), io result: '%s' "
+            "The operation is aborted due to unexpected NFC failure - error code: '%s' (%s), io result: '%s' (%s) "
 )
 public class NfcError extends GenericServerException {
    public final String errMsg;
