@@ -30,7 +30,7 @@ public class VsphereVcInstance {
 
    /**
     * Uses getClass rather than instanceof, so a subclass instance never equals a
-    * VsphereVcInstance. The field comparisons call equals on this instance's own values.
+    * VsphereVcInstance. The field comparisons use Objects.equals, so null fields compare safely.
     */
    @Override
    public boolean equals(Object o) {
@@ -39,10 +39,10 @@ public class VsphereVcInstance {
       if (o == null || getClass() != o.getClass())
          return false;
       VsphereVcInstance that = (VsphereVcInstance)o;
-      return instanceId.equals(that.instanceId) &&
-            name.equals(that.name) &&
-            apiEndpoint.equals(that.apiEndpoint) &&
-            version.equals(that.version);
+      return Objects.equals(instanceId, that.instanceId) &&
+            Objects.equals(name, that.name) &&
+            Objects.equals(apiEndpoint, that.apiEndpoint) &&
+            Objects.equals(version, that.version);
    }
 
    @Override
