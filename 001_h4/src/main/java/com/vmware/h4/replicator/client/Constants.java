@@ -397,7 +397,7 @@ public class Constants {
    public static final String REPLICATION_BY_ID_SRC_RESUME =
       REPLICATION_BY_ID_SRC + "/resume";
    public static final String REPLICATION_BY_ID_SRC_PAUSE =
-      REPLICATION_BY_ID_SRC + "pause";
+      REPLICATION_BY_ID_SRC + "/pause";
    public static final String REPLICATION_BY_ID_SRC_STOP_OFFLINE_SYNC =
       REPLICATION_BY_ID_SRC + "/stop-offline-sync";
    public static final String REPLICATION_BY_ID_SRC_SYNC =
