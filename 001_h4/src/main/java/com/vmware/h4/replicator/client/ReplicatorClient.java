@@ -974,7 +974,7 @@ public class ReplicatorClient extends RestClient {
 
    public ApiTask<SourceReplicationState> pauseSourceReplication(String owner, String replicationId)
    {
-      String url = String.format(pathToFmt("/replications/{replicationId}/sourcepause"), replicationId);
+      String url = String.format(pathToFmt("/replications/{replicationId}/source/pause"), replicationId);
       ApiTask<SourceReplicationState> apiTask = exchange(POST, url, null, onBehalfOf(owner), TASK_OF_SOURCE_REPLICATION_STATE);
       return apiTask;
    }
