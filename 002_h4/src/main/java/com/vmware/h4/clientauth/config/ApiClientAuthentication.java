@@ -28,12 +28,12 @@ public class ApiClientAuthentication {
     protected HashUtil hashUtil;
 
     /**
-     * Runs once after injection. Any exception, including the one thrown for a blank id or
-     * certificate, is caught and logged as skipped, so startup continues without a registered
-     * client.
+     * Runs once after injection. A blank id or certificate is logged as skipped; a later failure
+     * is logged with its cause. Startup continues in either case.
      */
     @PostConstruct
     public void apiClientAuthentication() {
+        boolean configured = false;
         try {
             AppConfig authConfig = new AppConfig(defaultConfigFileLocation());
             authConfig.load();
@@ -46,6 +46,7 @@ public class ApiClientAuthentication {
                 // no client configured, skip
                 throw new Exception();
             }
+            configured = true;
             // update/add client cert thumbprint
             clientAuthRepo.addOrUpdate(new RegisterClientAuthRequest(clientId, clientCert));
             // The certificate is Base64-decoded and hashed only when info logging is on.
@@ -55,7 +56,11 @@ public class ApiClientAuthentication {
                 log.info("Granted API access to client: {}, {}", clientId, sha);
             }
         } catch (Exception e) {
-            log.info("[SKIPPED] Grant API access to clients authenticated by client certificate.");
+            if (!configured) {
+                log.info("[SKIPPED] Grant API access to clients authenticated by client certificate.");
+            } else {
+                log.error("Failed to grant API access to clients authenticated by client certificate.", e);
+            }
         }
     }
 
