@@ -115,7 +115,7 @@ public abstract class BackupJob implements SuspendableJob<BackupInfo>, JobListen
         int freeSpacePercent = (int) (((double) diskUsage.usable / (double) diskUsage.total) * 100);
         // The check goes through the getter, so a subclass can change the threshold.
         if (freeSpacePercent < getRequiredFreeSpacePercent()) {
-            log.error("Insufficient free space. Free: {}% Required: {}%", freeSpacePercent, requiredFreeSpacePercent);
+            log.error("Insufficient free space. Free: {}% Required: {}%", freeSpacePercent, getRequiredFreeSpacePercent());
             throw new InsufficientDiskSpaceException();
         }
 
