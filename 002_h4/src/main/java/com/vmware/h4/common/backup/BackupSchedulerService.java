@@ -85,7 +85,8 @@ public abstract class BackupSchedulerService {
             return;
         }
         long nowInMillis = System.currentTimeMillis();
-        if (spec.lastRunTime != null) {
+        if (spec.lastRunTime != null &&
+                (spec.startRunTime == null || spec.lastRunTime >= spec.startRunTime)) {
             long timeLastScheduledBackupStartedInMillis = spec.lastRunTime;
             log.info("Last scheduled backup started on: {}",
                     logDateFormat.format(timeLastScheduledBackupStartedInMillis));
@@ -128,7 +129,7 @@ public abstract class BackupSchedulerService {
                 startWork(spec, initialDelayInMillis);
             }
         } else {
-            // If start run time is given, the backup schedule has not been started yet.
+            // If start run time is given and no run is recorded since it, the backup schedule has not been started yet.
             if (spec.startRunTime != null) {
                 long backupScheduleIntervalInMillis = TimeUnit.MINUTES.toMillis(spec.intervalInMinutes);
                 if (nowInMillis > spec.startRunTime) {
@@ -174,7 +175,8 @@ public abstract class BackupSchedulerService {
             // If startRunTime is not explicitly set by the user, the default start run time is now.
         } else {
             // lastRunTime should not be null unless a backup has not been run yet and startRunTime was not set
-            if (spec.lastRunTime != null) {
+            if (spec.lastRunTime != null &&
+                    (spec.startRunTime == null || spec.lastRunTime >= spec.startRunTime)) {
                 // We try to pick up from where we left, i.e. continue on a previously started backup schedule.
                 long timeLastScheduledBackupStartedInMillis = spec.lastRunTime;
                 log.info("Last scheduled backup started on: {}",
