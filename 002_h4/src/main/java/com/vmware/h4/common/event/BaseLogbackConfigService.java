@@ -243,6 +243,10 @@ public abstract class BaseLogbackConfigService {
          Element appenderRef = (Element) xPathfactory.newXPath()
                .compile(EVENTS_LOGGER_APPENDER_XPATH)
                .evaluate(config, XPathConstants.NODE);
+         if (appenderRef == null) {
+            appenderRef = config.createElement("appender-ref");
+            logger.appendChild(appenderRef);
+         }
          appenderRef.setAttribute(REF_ATTRIBUTE, SYSLOG);
 
       } catch (XPathExpressionException e) {
