@@ -464,9 +464,9 @@ public abstract class BaseManagementEventsService {
         errorDescriptions.put(EventType.removeBackup, "Failed to remove backup with id '%s'");
         errorDescriptions.put(EventType.scheduledBackup, "Failed to schedule backup with id '%s'");
         errorDescriptions.put(EventType.downloadBackup, "Failed to download backup with id '%s'");
-        errorDescriptions.put(EventType.createBackupSchedule, "Backup schedule created");
-        errorDescriptions.put(EventType.editBackupSchedule, "Backup schedule updated");
-        errorDescriptions.put(EventType.deleteBackupSchedule, "Backup schedule deleted");
+        errorDescriptions.put(EventType.createBackupSchedule, "Failed to create backup schedule");
+        errorDescriptions.put(EventType.editBackupSchedule, "Failed to update backup schedule");
+        errorDescriptions.put(EventType.deleteBackupSchedule, "Failed to delete backup schedule");
 
         errorDescriptions.put(EventType.generateSupportBundle, "Failed to generate support bundle with id '%s'");
         errorDescriptions.put(EventType.removeSupportBundle, "Failed to remove support bundle with id '%s'");
@@ -990,7 +990,7 @@ public abstract class BaseManagementEventsService {
             details.put("org", org.get());
         }
 
-        return buildSystemEvent(eventType, "", infoDescriptions.get(eventType), details, error);
+        return buildSystemEvent(eventType, "", getDescriptionFormat(eventType, error), details, error);
     }
 
     public final Event buildConfigLicenseEvent(LicenseKey key, LicenseInfo result, Exception error) {
