@@ -463,9 +463,12 @@ public abstract class BaseNotificationConfigService {
 
          if (emailSettings.smtpServerSettings != null) {
             SmtpServerSettings smtpServerSettings = config.emailSettings.smtpServerSettings;
-            // Username and password are stored only when authentication is used.
+            // Username and password are stored only when authentication is used. For empty settings
+            // a supplied password belongs to the default server and is stored as well.
             String username = smtpServerSettings.isUseAuthentication ? smtpServerSettings.username : "";
-            String password = smtpServerSettings.isUseAuthentication ? emailSettings.smtpServerPassword : "";
+            String password = smtpServerSettings.isUseAuthentication ||
+                  (EmailSettingsEntity.isEmptySmtpServerSettings(smtpServerSettings) && emailSettings.smtpServerPassword != null) ?
+                  emailSettings.smtpServerPassword : "";
 
             // Written even when empty, so turning authentication off clears a previously stored
             // password and username.
