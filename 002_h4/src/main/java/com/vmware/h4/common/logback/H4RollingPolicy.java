@@ -33,7 +33,7 @@ public class H4RollingPolicy<E> extends SizeAndTimeBasedRollingPolicy<E> {
         }
 
         final File activeFile = new File(getActiveFileName());
-        final File logFolder = activeFile.getParentFile();
+        final File logFolder = activeFile.getAbsoluteFile().getParentFile();
         final String regex = regex(activeFile);
         final File[] logs = logFolder.listFiles((dir, name) -> name.matches(regex));
 
