@@ -29,7 +29,7 @@ public class MDCFunctionWrapper<T, R> implements Function<T, R> {
         } finally {
             // Clears only if this call added the ID, so a context the thread already had survives.
             if (addedOpId) {
-                MDC.clear();
+                MDC.remove("operationID");
             }
         }
     }
