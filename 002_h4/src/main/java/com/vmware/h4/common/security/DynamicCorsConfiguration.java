@@ -57,7 +57,7 @@ public class DynamicCorsConfiguration implements CorsConfigurationSource {
   /**
    * Update the configuration to allow the dynamically added addresses.
    */
-  public void allowOrigin(URI... origins) {
+  public synchronized void allowOrigin(URI... origins) {
     // Rebuilt from the defaults plus every remaining dynamic origin each time. Called with no
     // arguments it only rebuilds.
     Set<String> newOrigins = new HashSet<>(defaultOrigins);
