@@ -56,7 +56,7 @@ public abstract class AbstractSsoGroupsService {
             createSsoGroups(ssoAdmin.getPrincipalManagementService());
          }
       } catch (Exception e) {
-         log.error("Ignoring error during SSO group setup.");
+         log.error("Ignoring error during SSO group setup.", e);
       }
    }
 
