@@ -200,10 +200,10 @@ public abstract class BaseVsphereUiPluginInstaller {
             // is 'higher'. We also need to append our instance entry if we're lower, or cleanup
             // the entry if we're equal-but-different (eg. key rotation, or address change).
             String buildNumber = buildNumber();
-            // The trimmed build number is compared as a string with the version of the first
-            // existing client; a positive result rebuilds the extension around our entries,
-            // anything else merges ours into the registered one.
-            if (buildNumber.compareTo(existing.getClient()[0].getVersion()) > 0) {
+            // The trimmed build number is compared component by component, numerically, with the
+            // version of the first existing client; a positive result rebuilds the extension
+            // around our entries, anything else merges ours into the registered one.
+            if (compareVersions(buildNumber, existing.getClient()[0].getVersion()) > 0) {
                 upgradeExisting(extensionManager, existing, vc);
             } else {
                 appendExisting(extensionManager, existing, vc);
@@ -488,6 +488,25 @@ public abstract class BaseVsphereUiPluginInstaller {
                 .collect(Collectors.joining("."));
     }
     
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0";
+            String q = i < y.length ? y[i] : "0";
+            int c;
+            try {
+                c = Long.compare(Long.parseLong(p), Long.parseLong(q));
+            } catch (NumberFormatException e) {
+                c = p.compareTo(q);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+    
     protected static URI mkUri(String host, int port, String path) {
         try {
             // A null path produces a URI with no path component.
@@ -498,13 +517,13 @@ public abstract class BaseVsphereUiPluginInstaller {
     }
     
     protected ClientInfo[] sortClients(List<ClientInfo> clients) {
-        // Highest version first by string order, then by type, then by URL, giving a fixed order
+        // Highest version first, compared as in registerVc, then by type, then by URL, giving a fixed order
         // for equal versions.
         return clients.stream().sorted((x, y) -> {
             // compare by version (desc)
             // then type
             // then url
-            int versionCompare = y.getVersion().compareTo(x.getVersion());
+            int versionCompare = compareVersions(y.getVersion(), x.getVersion());
             if (versionCompare != 0) {
                 return versionCompare;
             }
