@@ -16,7 +16,9 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
 import java.lang.management.ThreadMXBean;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.Set;
 
@@ -113,7 +115,7 @@ public class BaseTelemetryDataProvider {
     */
    protected double getCmdOutputValue(final String inputCmd) {
       final String[] cmd = { "/bin/sh", "-c", inputCmd };
-      final DecimalFormat df = new DecimalFormat("#.##");
+      final DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
       double cmdValue = 0.0;
 
       ShellResult shellResult = null;
@@ -141,7 +143,7 @@ public class BaseTelemetryDataProvider {
 
    protected double getDirSpaceUsagePercent(final String directory) {
       final File dir = new File(directory);
-      final DecimalFormat df = new DecimalFormat("#.##");
+      final DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
       if (!dir.exists()) {
          return -1.0;
