@@ -73,7 +73,7 @@ public class ApiData implements TelemetryData {
     public String toString() {
         return "ApiData{" +
                 "id='" + id + "'" +
-                "timestamp=" + timestamp +
+                ", timestamp=" + timestamp +
                 ", url='" + url + '\'' +
                 ", httpMethod='" + httpMethod + '\'' +
                 ", protocol='" + protocol + '\'' +
