@@ -134,12 +134,14 @@ public class TunnelConnector {
     public <R> List<Result<R>> forAll(List<TunnelApiEndpoint> endpoints, TunClosure<R> closure){
         ArrayList<Result<R>> results = new ArrayList<>();
         for(TunnelApiEndpoint endpoint : endpoints){
-            RestSettings settings = tunnelSettingsProvider.tunnelSettings()
-                    .withBaseUri(URI.create(endpoint.url))
-                    .withTrustManager(new CustomTrustManager(endpoint.certificate));
+            try {
+                RestSettings settings = tunnelSettingsProvider.tunnelSettings()
+                        .withBaseUri(URI.create(endpoint.url))
+                        .withTrustManager(new CustomTrustManager(endpoint.certificate));
 
-            try (TNexusClient client = tunnelFactory.acquire(settings)) {
-                results.add(new Result<>(endpoint, closure.go(client)));
+                try (TNexusClient client = tunnelFactory.acquire(settings)) {
+                    results.add(new Result<>(endpoint, closure.go(client)));
+                }
             } catch (RuntimeException re) {
                 results.add(new Result<>(endpoint, re));
             } catch (Exception e) {
@@ -176,9 +178,15 @@ public class TunnelConnector {
         Collections.shuffle(endpoints);
 
         for(TunnelApiEndpoint endpoint : endpoints) {
-            RestSettings settings = tunnelSettingsProvider.tunnelSettings()
-                    .withBaseUri(URI.create(endpoint.url))
-                    .withTrustManager(new CustomTrustManager(endpoint.certificate));
+            RestSettings settings;
+            try {
+                settings = tunnelSettingsProvider.tunnelSettings()
+                        .withBaseUri(URI.create(endpoint.url))
+                        .withTrustManager(new CustomTrustManager(endpoint.certificate));
+            } catch (RuntimeException re) {
+                log.warn("Skipping tunnel with invalid endpoint: {}", endpoint.url, re);
+                continue;
+            }
 
             Optional<TNexusClient> tunnelOpt = tunnelFactory.acquireIfCached(settings);
             if(tunnelOpt.isEmpty()){
