@@ -12,12 +12,16 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.time.DateUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.context.event.EventListener;
 
 public abstract class RecoveryPlanExecutionReportService<PER extends BaseRecoveryPlanExecutionReport> {
+
+   private static final Logger log = LoggerFactory.getLogger(RecoveryPlanExecutionReportService.class);
 
    @Autowired
    protected RecoveryPlanExecutionReportRepoBase<?, ?, ?, ?, PER> reportRepo;
@@ -32,7 +36,15 @@ public abstract class RecoveryPlanExecutionReportService<PER extends BaseRecover
    public void init() {
       // Runs once as soon as the context is refreshed (initial delay 0), then again one day after
       // each run finishes.
-      scheduler().scheduleWithFixedDelay(this::deleteOutdatedReports, 0, 1, TimeUnit.DAYS);
+      scheduler().scheduleWithFixedDelay(this::deleteOutdatedReportsSafely, 0, 1, TimeUnit.DAYS);
+   }
+
+   private void deleteOutdatedReportsSafely() {
+      try {
+         deleteOutdatedReports();
+      } catch (RuntimeException e) {
+         log.warn("Failed to delete outdated recovery plan execution reports", e);
+      }
    }
 
    protected abstract ScheduledExecutorService scheduler();
