@@ -163,11 +163,11 @@ public abstract class RecoveryPlanBaseJob implements Job<RecoveryPlanInfo>,
    protected RecoveryPlanInfo checkWarnings(JobExecution<RecoveryPlanInfo> jobExecution,
                               ExecutedStep step,
                               List<Task<?>> succeededTasks) {
-      // Keeps the errors of warnings whose class matches one of the suspension types, even though
+      // Keeps the errors of warnings whose error class matches one of the suspension types, even though
       // every task succeeded.
       List<Exception> warningsRequiringSuspension = succeededTasks.stream()
             .flatMap(t -> t.warnings.stream())
-            .filter(w -> getSuspensionWarnings().stream().anyMatch(sw -> sw.isAssignableFrom(w.getClass())))
+            .filter(w -> getSuspensionWarnings().stream().anyMatch(sw -> sw.isAssignableFrom(w.error.getClass())))
             .map(w -> w.error)
             .collect(Collectors.toList());
       if (CollectionUtil.hasElements(warningsRequiringSuspension)) {
@@ -241,12 +241,12 @@ public abstract class RecoveryPlanBaseJob implements Job<RecoveryPlanInfo>,
 
    /**
     * Progress after this step: the step's share of the plan's replications added to the initial progress,
-    * capped at 100. Returns 0 if the step has no replications.
+    * capped at 100. Returns the initial progress if the step has no replications.
     */
    protected int progressForStep(int initialProgress, RecoveryStepInfo step) {
       int replicationsInStep = planRepo.countReplicationsInStep(step.id, currentOwner(), isAdmin());
       if (replicationsInStep == 0) {
-         return 0;
+         return initialProgress;
       }
       int replicationsInPlan = planRepo.countReplicationsInPlan(recoveryPlanId, currentOwner(), isAdmin());
 
