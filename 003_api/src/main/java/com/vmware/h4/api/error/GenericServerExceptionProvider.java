@@ -91,9 +91,9 @@ public class GenericServerExceptionProvider {
             final Class<? extends GenericServerException> cls = typeMap.get(errorCode);
             try {
                 // The constructor is found by arity, with one String parameter per argument. For
-                // example, two args look up (String, String), as BadUserInput declares. args must
-                // not be null here, or the length check throws before the catch.
-                final Class<String>[] classes = new Class[args.length];
+                // example, two args look up (String, String), as BadUserInput declares. Null args
+                // count as none and look up the no-arg constructor.
+                final Class<String>[] classes = new Class[args == null ? 0 : args.length];
                 for (int i = 0; i < classes.length; ++i) {
                     classes[i] = String.class;
                 }
