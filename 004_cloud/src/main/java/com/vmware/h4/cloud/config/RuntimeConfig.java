@@ -162,8 +162,8 @@ public class RuntimeConfig extends MgmtRuntimeConfigBase {
         this.vcdUrl = vcdUrl;
         this.vcdThumbprint = vcdThumbprint;
         this.vcdUsername = vcdUsername;
-        // Any decryption failure is swallowed, so vcdPassword() may return null even when
-        // vcd.password is set.
+        // Any decryption failure yields null (logged when vcd.password is set), so vcdPassword() may
+        // return null even when vcd.password is set.
         this.vcdPassword = decrypt(secretKeeper, vcdPassword);
         this.peerRepo = peerRepo;
         this.localCert = localCert;
@@ -215,7 +215,10 @@ public class RuntimeConfig extends MgmtRuntimeConfigBase {
     private static String decrypt(SecretKeeper secretKeeper, String encrypted) {
         try {
             return secretKeeper.decrypt(encrypted);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            if (StringUtils.isNotBlank(encrypted)) {
+                log.warn("Failed to decrypt the configured vcd password", e);
+            }
             return null;
         }
     }
