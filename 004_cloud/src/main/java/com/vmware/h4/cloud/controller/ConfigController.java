@@ -431,6 +431,7 @@ public class ConfigController extends BaseConfigController {
          eventsService.postEvent(() -> eventsService.buildSetSrcGuestCustSuppressedEvent(guestCustInfo, null));
       } catch (Exception e) {
          eventsService.postEvent(() -> eventsService.buildSetSrcGuestCustSuppressedEvent(guestCustInfo, e));
+         throw e;
       }
    }
 
