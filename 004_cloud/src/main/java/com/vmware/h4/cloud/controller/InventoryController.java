@@ -401,6 +401,7 @@ public class InventoryController extends ControllerBase {
                                               @RequestParam Optional<String> sort,
                                               @RequestParam Optional<Integer> limit,
                                               @RequestParam Optional<Integer> offset) {
+      validatePagingParams(limit, offset);
       // CatalogQuery, like VappQuery, takes limit and offset before the sorting info.
       CatalogQuery query = new CatalogQuery(name, orgId, orgName, writableOnly, site, limit, offset,
                                             sortUtil.optionalSortingInfo(sort, CatalogQuery.SORTING_FIELDS));
