@@ -205,15 +205,21 @@ public class NotificationConfigController extends ControllerBase {
 	}
 
 	/**
-	 * Counts as a password change when an SMTP password is present and the destination and RPO
-	 * threshold fields are all null. Activity summary settings are not part of this check.
+	 * Counts as a password change when an SMTP password is present and the other email settings,
+	 * activity summary settings, destination and RPO threshold fields are all null.
 	 */
 	private boolean isPasswordChange(OrgNotificationConfig config) {
 		return
 				config.emailSettings != null && config.emailSettings.smtpServerPassword != null
+						&& config.emailSettings.smtpServerSettings == null
+						&& config.emailSettings.fromEmailAddress == null
+						&& config.emailSettings.defaultSubjectPrefix == null
+						&& config.emailSettings.alertEmailTo == null
+						&& config.activitySummarySettings == null
 						&&
 						config.managementDestination == null
 						&& config.monitoringDestination == null
+						&& config.sessionManagementDestination == null
 						&& config.rpoViolationCountThreshold == null
 						&& config.rpoViolationThreshold == null;
 	}
