@@ -215,7 +215,7 @@ public class ReportController extends ControllerBase {
     downloadCookieUtil.validateCookie(cookie, ReportType.ACTIVITY_SUMMARY.reportType());
     ActivitySummaryReportService.validateActivitySummaryPeriod(start, end);
 
-    Optional<String> orgNameParam = cookieToOrg.get(cookie);
+    Optional<String> orgNameParam = cookieToOrg.remove(cookie);
     Optional<Boolean> sanitizeParam = sanitize;
 
     // anyone other than an admin will get org info for their org only;
