@@ -96,7 +96,8 @@ public class VcenterSiteController extends ControllerBase {
 	
 	@RequestMapping(method=RequestMethod.GET, value="/vc-sites/{site}/vcenters")
 	public List<VcenterSummary> browseVcenters(@PathVariable String site) {
-		// TODO: sort the access validation. use siteRepo?
+		// looks up the site with the caller's access rights
+		vcSiteRepo.site(site, securityHolder.isAdmin(), securityHolder.getUserDetails().org);
 		return vcenterInventoryBrowser.browseVcenters(site);
 	}
 	
@@ -107,7 +108,8 @@ public class VcenterSiteController extends ControllerBase {
 			@RequestParam Optional<String> name, @RequestParam Optional<String> ids, @RequestParam Optional<String> sort,
 			// query paging
 			@RequestParam Optional<Integer> limit, @RequestParam Optional<Integer> offset) {
-		// TODO: validate site access rights
+		// looks up the site with the caller's access rights
+		vcSiteRepo.site(site, securityHolder.isAdmin(), securityHolder.getUserDetails().org);
 		
 		Optional<List<String>> vmIds = Optional.empty();
 		if (ObjectUtil.isNotBlank(ids)) {
@@ -126,7 +128,8 @@ public class VcenterSiteController extends ControllerBase {
 	
 	@RequestMapping(method=RequestMethod.GET, value="/vc-sites/{site}/{vcId}/{vmId}")
 	public VmInfo getVm(@PathVariable("site") String site, @PathVariable("vcId") String vcId, @PathVariable("vmId") String vmId) {
-		// TODO: validate site access rights
+		// looks up the site with the caller's access rights
+		vcSiteRepo.site(site, securityHolder.isAdmin(), securityHolder.getUserDetails().org);
 		return vcenterInventoryBrowser.getVm(site, vcId, vmId);
 	}
 }
