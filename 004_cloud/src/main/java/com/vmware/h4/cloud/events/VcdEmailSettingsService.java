@@ -263,12 +263,15 @@ public class VcdEmailSettingsService {
       
       orgEmailSettings.setIsAlertEmailToAllAdmins(systemEmailSettings.isAlertEmailToAllAdmins());
       if ( !StringUtils.isEmpty(systemEmailSettings.getAlertEmailTo()) ) {
-         // Splits on ',' or ';' and keeps empty and untrimmed tokens, e.g. "a@x,;b@y" becomes
-         // ["a@x", "", "b@y"] and "a@x, b@y" keeps " b@y".
+         // Splits on ',' or ';', trims each token and drops empty ones, e.g. "a@x,;b@y" and
+         // "a@x, b@y" both become ["a@x", "b@y"].
          String[] addressList = StringUtils.splitPreserveAllTokens(
                systemEmailSettings.getAlertEmailTo(), EMAIL_ADDRESS_SEPARATOR_CHARS);
          
-         orgEmailSettings.getAlertEmailTo().addAll(Arrays.asList(addressList));
+         orgEmailSettings.getAlertEmailTo().addAll(Arrays.stream(addressList)
+               .map(String::trim)
+               .filter(address -> !address.isEmpty())
+               .collect(Collectors.toList()));
       }
       
       return orgEmailSettings;
