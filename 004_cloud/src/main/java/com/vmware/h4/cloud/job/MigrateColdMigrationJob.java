@@ -267,7 +267,7 @@ public class MigrateColdMigrationJob extends H4dmBaseJob<ColdMigrationInfo> {
         params.setName(vAppName);
         // sourceMove makes vCD take over the migrated VM itself instead of copying it.
         params.setSourceMove(true);
-        params.setPowerOn(true);
+        params.setPowerOn(false);
         params.setVmMoRef(migration.migratedVmId);
         params.setVmName(migration.machineName);
         ReferenceType vdcRef = new ReferenceType();
