@@ -128,7 +128,7 @@ public class PolicySyncJob implements Job<Void> {
    protected void deleteLeftoverMappings(Collection<String> dbOrgs, Collection<String> vcdOrgs) {
       Set<String> nonExistingOrgs = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
       nonExistingOrgs.addAll(dbOrgs);
-      nonExistingOrgs.removeAll(vcdOrgs);
+      vcdOrgs.forEach(nonExistingOrgs::remove);
 
       if (policyRepo.deleteOrgMappings(nonExistingOrgs) > 0) {
          log.info("Deleted mappings for orgs {}", nonExistingOrgs);
