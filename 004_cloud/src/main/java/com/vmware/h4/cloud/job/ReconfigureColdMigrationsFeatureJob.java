@@ -208,21 +208,25 @@ public class ReconfigureColdMigrationsFeatureJob extends C4BaseJob implements Jo
          // The deletions are submitted to the scheduler and not awaited. A failure on one item is
          // logged, and the remaining items continue.
          coldMigrationScheduler.execute(() -> {
-            staleTemplates.forEach(t -> {
-               try {
-                  client.delete_mig_template(t);
-               } catch (Exception e) {
-                  log.warn("Couldn't clean-up existing template {}", t, e);
-               }
-            });
+            try (H4dmClient taskClient = h4dmConnector.acquireNonCached(h4dmInfo)) {
+               staleTemplates.forEach(t -> {
+                  try {
+                     taskClient.delete_mig_template(t);
+                  } catch (Exception e) {
+                     log.warn("Couldn't clean-up existing template {}", t, e);
+                  }
+               });
 
-            staleMigrations.forEach(m -> {
-               try {
-                  client.cold_mig_stop(m);
-               } catch (Exception e) {
-                  log.warn("Couldn't initiate clean-up for existing migration {}", m, e);
-               }
-            });
+               staleMigrations.forEach(m -> {
+                  try {
+                     taskClient.cold_mig_stop(m);
+                  } catch (Exception e) {
+                     log.warn("Couldn't initiate clean-up for existing migration {}", m, e);
+                  }
+               });
+            } catch (Exception e) {
+               log.warn("Couldn't clean-up stale migrations and templates", e);
+            }
          });
       } catch (Exception e) {
          log.warn("Couldn't clean-up stale migrations and templates", e);
