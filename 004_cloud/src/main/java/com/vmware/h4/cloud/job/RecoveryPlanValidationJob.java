@@ -227,7 +227,8 @@ public class RecoveryPlanValidationJob extends C4BaseJob implements Job<Recovery
                                     // Equal size plus containsAll means the two sets are equal.
                                     // Expected {a,b} against actual {a,b,c} gives WARN, and so
                                     // does {a,b} against {a}.
-                                    if (expectedVmIds.size() == actualVcdVmIds.size() &&
+                                    if (actualVcdVmIds != null &&
+                                        expectedVmIds.size() == actualVcdVmIds.size() &&
                                         expectedVmIds.containsAll(actualVcdVmIds)) {
                                         results.add(new ValidationResult(
                                             System.currentTimeMillis(),
