@@ -454,13 +454,13 @@ public class ReplicationRecoveryValidationJob extends C4ReplicationBaseJob imple
   }
 
   /**
-   * This looks up the mapping's source org VDC network, not its destination, in the destination
-   * VDC's networks. A mapping without a source org VDC network always counts as present.
+   * This looks up the mapping's destination org VDC network in the destination VDC's networks. A
+   * mapping without a destination org VDC network always counts as present.
    */
   private boolean isDestNetworkPresentInVcd(List<NetworkInfo> vdcNetworks,
       VAppNetworkMapping networkMapping) {
-    if (networkMapping.sourceOrgVdcNetwork != null) {
-      return vdcNetworks.stream().anyMatch(n -> n.id.equals(networkMapping.sourceOrgVdcNetwork.id));
+    if (networkMapping.destinationOrgVdcNetwork != null) {
+      return vdcNetworks.stream().anyMatch(n -> n.id.equals(networkMapping.destinationOrgVdcNetwork.id));
     }
     return true;
   }
