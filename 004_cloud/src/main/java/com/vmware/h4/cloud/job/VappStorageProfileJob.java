@@ -81,10 +81,15 @@ public class VappStorageProfileJob extends C4BaseVappReplicationJob implements J
       }
 
       // An entry keyed by this job's replicationId applies to every child VM, ahead of any entry
-      // for the VM id.
+      // for the child's VM replication id or VM id.
       StorageProfileSettings profileSettingsV46 = vappStorageProfileSettings.storageProfileSettings.get(replicationId);
       if (profileSettingsV46 != null) {
          return profileSettingsV46;
+      }
+
+      StorageProfileSettings vmReplicationSettings = vappStorageProfileSettings.storageProfileSettings.get(vmReplication.id);
+      if (vmReplicationSettings != null) {
+         return vmReplicationSettings;
       }
 
       // otherwise look the settings up by the VM id
