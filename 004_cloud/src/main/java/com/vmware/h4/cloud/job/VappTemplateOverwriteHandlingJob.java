@@ -95,7 +95,7 @@ public class VappTemplateOverwriteHandlingJob extends C4BaseJob implements Job<V
         // replication.
         newVappReplication = replicationService.vappChown(newVappReplication.id, settings);
 
-        jobExecution.onProgress(25);
+        jobExecution.onProgress(30);
         return mapRecoverySettings(jobExecution, newVappReplication);
     }
 
