@@ -85,6 +85,10 @@ public class VmBulkStorageProfileJob
     protected int total;
     protected LinkedList<String> replicationIds;
     protected JobExecution<List<BulkApplyStorageProfileResult>> execution;
+    /**
+     * Guarded by this; true while markAsFailed records a failure that started no child job.
+     */
+    private boolean completingSynchronousFailure;
 
     public VmBulkStorageProfileJob(String vimServerInstanceUuid, String datastoreMoref, String pvdcStorageProfileId) {
         this.vimServerInstanceUuid = vimServerInstanceUuid;
@@ -163,10 +167,19 @@ public class VmBulkStorageProfileJob
     }
 
     protected void nextReplication() {
+        while (!startNextReplication()) {
+            // the popped replication failed before a child job started; take the next id
+        }
+    }
+
+    /**
+     * Returns false when the popped replication was marked as failed without starting a child job.
+     */
+    private boolean startNextReplication() {
         String replicationId;
         synchronized (this) {
             if (replicationIds.isEmpty()) {
-                return;
+                return true;
             }
             // Popped under the lock, so two concurrent callers never take the same id.
             replicationId = replicationIds.pop();
@@ -179,7 +192,7 @@ public class VmBulkStorageProfileJob
                     jobFactory.mkVmStorageProfileJob(replicationId, new StorageProfileSettings(null, Collections.emptyList())),
                     new TaskListener()
             );
-            return;
+            return true;
         }
         // * pvdc profile specified:
         //  1. find the corresponding ovdc profile
@@ -188,7 +201,7 @@ public class VmBulkStorageProfileJob
         if (replicationOpt.isEmpty()) {
             log.warn("Replication has disappeared: {}", replicationId);
             markAsFailed(replicationId, new VmReplicationNotFoundException(replicationId));
-            return;
+            return false;
         }
         VmReplication replication = replicationOpt.get();
         String filter = "vdc==" + replication.destinationInfo.vdcId;
@@ -214,7 +227,7 @@ public class VmBulkStorageProfileJob
             // The replication is recorded as failed rather than skipped, so the result count still
             // reaches total.
             markAsFailed(replicationId, new MissingStorageProfileException(pvdcStorageProfileId, "" + replication.destinationInfo.vdcId));
-            return;
+            return false;
         }
         // disks on the matching datastore get the new profile, the rest keep their own
         String finalVdcProfileId = vdcProfileId;
@@ -231,13 +244,21 @@ public class VmBulkStorageProfileJob
                 )),
                 new TaskListener()
         );
+        return true;
     }
 
     protected void markAsFailed(String replicationId, Exception e) {
         // A synthetic task carrying only the replication id as resourceId, failed with the given
         // error, so it is counted like a real child task.
         Task<SingleVmReplicationInfo> task = new Task<>(null, new WorkflowInfo(null, null, replicationId, null));
-        onTaskComplete(task.fail(e));
+        synchronized (this) {
+            completingSynchronousFailure = true;
+            try {
+                onTaskComplete(task.fail(e));
+            } finally {
+                completingSynchronousFailure = false;
+            }
+        }
     }
 
     protected boolean compareMorefs(String moref1, String moref2) {
@@ -271,8 +292,10 @@ public class VmBulkStorageProfileJob
             double progress = 1.0 * result.size() / total * 0.95;
             execution.onProgress(progress);
             // Each completion pulls the next id, which keeps the number of running jobs constant
-            // until the queue drains.
-            nextReplication();
+            // until the queue drains. A synchronous failure leaves that to the caller's loop.
+            if (!completingSynchronousFailure) {
+                nextReplication();
+            }
         }
     }
 
