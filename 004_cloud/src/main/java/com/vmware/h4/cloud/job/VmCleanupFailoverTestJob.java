@@ -325,6 +325,9 @@ public class VmCleanupFailoverTestJob extends C4BaseVmReplicationJob implements 
         try (VcloudClient vcd = vcloudConnector.acquire()){
             deleteVAppType = vcd._deleteVApp(vappReplication.destination.recoveredVappId);
         }
+        catch (SuspendExecution e) {
+            throw e;
+        }
         catch (Exception e) {
             // Failure to delete recovered vApp is not fatal, continue with cleanup.
             log.error("Failed to remove test failover vApp {}", vappReplication.destination.recoveredVappId, e);
