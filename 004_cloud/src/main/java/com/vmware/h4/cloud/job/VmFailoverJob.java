@@ -516,7 +516,7 @@ public class VmFailoverJob
       params.setName(vAppName);
       params.setDescription(failoverContext.vmReplication.vmDescription);
       params.setSourceMove(true);
-      params.setPowerOn(true);
+      params.setPowerOn(false);
       params.setVmMoRef(failoverContext.recoveryInfo.vmId);
       params.setVmName(failoverContext.vmReplication.vmName);
 
@@ -780,8 +780,8 @@ public class VmFailoverJob
          failoverContext.jobExecution.onWarning(
             new VmReplicationAlreadyRecoveredException(
                vmReplication.id,
-               vmReplication.vappReplicationId,
-               vmReplication.recoveredVmId),
+               vmReplication.recoveredVmId,
+               vmReplication.destinationInfo.recoveredVappId),
             null
          );
          return replicationStateProvider
