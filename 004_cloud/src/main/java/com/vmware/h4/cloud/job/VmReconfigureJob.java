@@ -104,7 +104,7 @@ public class VmReconfigureJob extends C4BaseVmReplicationJob implements Job<Sing
 
     protected SingleVmReplicationInfo managerReconfigured(JobExecution<SingleVmReplicationInfo> jobExecution,
                                                           ReplicationInfo managerReplication) {
-        jobExecution.onProgress(80);
+        jobExecution.onProgress(90);
         log.debug("Reconfigured manager replication");
 
         // Source reconfigure applies only to replications from vCenter. The vApp name and the
