@@ -973,7 +973,7 @@ public class VmReplicationJob
       }
 
       String rtVappTaskId = rtVmService.composeRtVapp(rtVappId, destinationVdcInfo.orgName, sourceVmInfo.vappName,
-              reservationResult.vcdPlacementObjectId, vappReplicationId);
+              reservationResult.vcdPlacementObjectId, replication.vappReplicationId);
 
       return nextStep(
               jobExecution, rtVappTaskId, 67,
@@ -1483,7 +1483,7 @@ public class VmReplicationJob
             } else {
                diskStorageProfileDetails = vcloudInventoryService.storageProfileDetails(UUID.fromString(diskSettings.storageProfile));
             }
-            if (!diskStorageProfileDetails.enabled) {
+            if (!Boolean.TRUE.equals(diskStorageProfileDetails.enabled)) {
                throw new StorageProfileIsDisabledException(diskStorageProfileDetails.name);
             }
 
