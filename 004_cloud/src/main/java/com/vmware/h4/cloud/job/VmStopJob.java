@@ -93,7 +93,9 @@ public class VmStopJob extends C4BaseVmReplicationJob implements Job<Void>, JobL
          // No H4 ID - nothing to stop in the manager,
          // just delete from db and cleanup VCD
          log.warn("Replication {} has no h4 replication id.", replicationId);
-         deleteC4VmReplication(jobExecution);
+         if (!deleteC4VmReplication(jobExecution)) {
+            return null;
+         }
          boolean parentVappDeleted = deleteVappReplicationIfEmpty(replicationInfo.vappReplicationId);
          untagSource(parentVappDeleted);
          return cleanupVcdVm(jobExecution);
@@ -103,7 +105,9 @@ public class VmStopJob extends C4BaseVmReplicationJob implements Job<Void>, JobL
       // Runs after the test cleanup job, whether or not that job succeeded. It receives the
       // results of the succeeded tasks only.
       Function<List<SingleVmReplicationInfo>, Void> nextStep = (result) -> {
-         deleteC4VmReplication(jobExecution);
+         if (!deleteC4VmReplication(jobExecution)) {
+            return null;
+         }
          jobExecution.onProgress(35);
          boolean parentVappDeleted = deleteVappReplicationIfEmpty(replicationInfo.vappReplicationId);
          untagSource(parentVappDeleted);
@@ -352,6 +356,10 @@ public class VmStopJob extends C4BaseVmReplicationJob implements Job<Void>, JobL
     */
    @Override
    public void onSuccess(Void result) {
+      if (replicationInfo == null) {
+         // replication record was not found - nothing to notify
+         return;
+      }
       if (vcSiteRepo.exists(replicationInfo.sourceInfo.site)) {
          // intra-VC - no peers left to notify
          return;
