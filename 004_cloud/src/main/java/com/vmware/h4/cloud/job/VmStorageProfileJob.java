@@ -91,17 +91,17 @@ public class VmStorageProfileJob extends C4BaseVmReplicationJob
 
             //Re-read replication because it may be changed while the job was waiting for lock to become available
             VmReplication updatedReplication = vmReplication(replicationId);
-            validateRecoveryState(replication);
-            validateStorage(replication, storageProfileSettings);
+            validateRecoveryState(updatedReplication);
+            validateStorage(updatedReplication, storageProfileSettings);
             VdcInfo vdcInfo = getVdcInfo(updatedReplication.destinationInfo.vdcId, false);
             log.debug("Applying storage settings {} to VM replication {}", storageProfileSettings, replicationId);
 
             // No RT VM means the replica sits on an independent disk rather than on an RT VM's
             // disks.
-            if (replication.rtVmId == null) {
-                return moveIndependentDisk(execution, replication, vdcInfo);
+            if (updatedReplication.rtVmId == null) {
+                return moveIndependentDisk(execution, updatedReplication, vdcInfo);
             } else {
-                return updateRtVmStorageProfile(execution, replication, storageProfileSettings);
+                return updateRtVmStorageProfile(execution, updatedReplication, storageProfileSettings);
             }
         }, () -> {
             log.debug("Failed to acquire lock for RT vApp storage profile update.");
