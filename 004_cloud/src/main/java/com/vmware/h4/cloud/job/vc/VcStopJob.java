@@ -154,6 +154,7 @@ public class VcStopJob extends VcBaseJob implements Job<Void>, JobListener<Void>
             return null;
         } catch (Exception e) {
             log.warn("Unexpected error occurred during replication stop " + replicationId, e);
+            jobExecution.onWarning(new FailedToStopReplication(replicationId), e);
             return null;
         }
 
