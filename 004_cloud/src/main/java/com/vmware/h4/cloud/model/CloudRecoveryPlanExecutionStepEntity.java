@@ -87,7 +87,7 @@ public class CloudRecoveryPlanExecutionStepEntity extends RecoveryPlanExecutionS
                ", execEnd=" + execEnd +
                ", isSkipped=" + isSkipped +
                ", result='" + result + '\'' +
-               ", count(recoveryExecutions)=" + recoveryExecutions.size() +
+               ", count(recoveryExecutions)=" + (recoveryExecutions == null ? 0 : recoveryExecutions.size()) +
                '}';
     }
 }
