@@ -21,30 +21,28 @@ public interface CloudRecoveryStepRepository extends RecoveryStepRepository<Reco
     * ways is counted in each term. When includeAll is true the owner is ignored; otherwise owners
     * are compared without regard to case.
     */
-   @Query("select count(distinct vmrel.vmReplication.id) + count(distinct vappvmr.id) "
+   @Query("select count(distinct vmr.id) + count(distinct vappvmr.id) "
          + "from RecoveryStepEntity rs "
          + "left outer join rs.vmReplicationRelations vmrel "
-         + "left outer join vmrel.vmReplication vmr "
+         + "left outer join vmrel.vmReplication vmr on (TRUE = ?3 or lower(vmr.owner) = lower( ?2 )) "
          + "left outer join rs.vappReplicationRelations vapprel "
          + "left outer join vapprel.vappReplication vappr "
-         + "left outer join vappr.vmReplications vappvmr "
-         + "where rs.recoveryPlan.id = ?1 "
-         + "and (TRUE = ?3 or lower(vmr.owner) = lower( ?2 ) or lower(vappvmr.owner) = lower( ?2 ))")
+         + "left outer join vappr.vmReplications vappvmr on (TRUE = ?3 or lower(vappvmr.owner) = lower( ?2 )) "
+         + "where rs.recoveryPlan.id = ?1")
    public int countVmReplicationsInPlan(UUID planId, String owner, boolean includeAll);
 
    /**
-    * Same as the plan count but for one step. The direct term counts relation ids rather than VM
-    * replication ids.
+    * Same as the plan count but for one step. The direct term counts the VM replications reached
+    * through the step's relations.
     */
-   @Query("select count(distinct vmrel.id) + count(distinct vappvmr.id) "
+   @Query("select count(distinct vmr.id) + count(distinct vappvmr.id) "
          + "from RecoveryStepEntity rs "
          + "left outer join rs.vmReplicationRelations vmrel "
-         + "left outer join vmrel.vmReplication vmr "
+         + "left outer join vmrel.vmReplication vmr on (TRUE = ?3 or lower(vmr.owner) = lower( ?2 )) "
          + "left outer join rs.vappReplicationRelations vapprel "
          + "left outer join vapprel.vappReplication vappr "
-         + "left outer join vappr.vmReplications vappvmr "
-         + "where rs.id = ?1 and "
-         + "(TRUE = ?3 or lower(vmr.owner) = lower( ?2 ) or lower(vappvmr.owner) = lower( ?2 ))")
+         + "left outer join vappr.vmReplications vappvmr on (TRUE = ?3 or lower(vappvmr.owner) = lower( ?2 )) "
+         + "where rs.id = ?1")
    public int countVmReplicationsInStep(UUID stepId, String owner, boolean includeAll);
 
    /**
