@@ -46,8 +46,9 @@ public class IpScopeEntity {
     @Column(length = 16384)
     private String ipRanges;
     /**
-     * This column keeps the default length of 255, so the joined addresses must fit within it.
+     * The joined addresses must fit in 16384 characters.
      */
+    @Column(length = 16384)
     private String allocatedIpAddresses;
 
     @ManyToOne(fetch = FetchType.LAZY)
