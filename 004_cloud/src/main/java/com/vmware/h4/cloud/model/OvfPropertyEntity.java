@@ -255,7 +255,7 @@ public class OvfPropertyEntity {
                 ", type='" + type + '\'' +
                 ", qualifiers='" + qualifiers + '\'' +
                 ", isUserConfigurable=" + isUserConfigurable +
-                ", value='" + value + '\'' +
+                ", value='" + (Boolean.TRUE.equals(isPassword) ? "****" : value) + '\'' +
                 ", isPassword=" + isPassword +
                 ", labelMsgId='" + labelMsgId + '\'' +
                 ", labelValue='" + labelValue + '\'' +
