@@ -119,7 +119,7 @@ public interface VAppReplicationRepository extends JpaRepository<VAppReplication
     @Query("select distinct r.sourceVAppInfo.source.site as site, r.vAppDescriptor.sourceCatalogItemId as catalogItemId, r.sourceVAppInfo.vAppId as templateId from VAppReplicationEntity r"
             + " where r.sourceVAppInfo.source.typeid = 'vcloud'"
             + " and r.sourceVAppInfo.isTemplate = TRUE"
-            + " and lower(site) = lower( ?1 )")
+            + " and lower(r.sourceVAppInfo.source.site) = lower( ?1 )")
     List<CatItemIdTemplateIdSiteProjection> findAllSrcTemplateIdsSrcCatItemIdsSrcSites(String site);
 
     @Query("select distinct r.sourceVAppInfo.vAppId from VAppReplicationEntity r"
