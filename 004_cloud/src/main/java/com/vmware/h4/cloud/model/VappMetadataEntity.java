@@ -11,6 +11,7 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.Persistence;
 import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 import javax.persistence.UniqueConstraint;
@@ -68,14 +69,15 @@ public class VappMetadataEntity {
         return metadata.toMetadataValue();
     }
 
-    // Prints the whole parent replication, which loads it if lazy. The parent's toString does not
+    // Prints the whole parent replication only when it is already loaded. The parent's toString does not
     // print metadata back, so there is no loop.
     @Override
     public String toString() {
         return "VappMetadataEntity{" +
                 "id=" + id +
                 ", metadata=" + metadata +
-                ", replication=" + replication +
+                ", replication=" + (replication == null || Persistence.getPersistenceUtil().isLoaded(replication)
+                        ? replication : "<not loaded>") +
                 '}';
     }
 }
