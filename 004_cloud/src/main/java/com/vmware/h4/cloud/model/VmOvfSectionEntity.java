@@ -271,17 +271,17 @@ public class VmOvfSectionEntity {
 
    public OvfSection toVmOvfSection() {
       OvfSection.MessageType product = null;
-      // The pair is rebuilt only when msgId is present. For example, a product saved with a null
-      // msgId and a value of "X" comes back as a null product, and the value is lost.
-      if (productMsgId != null) {
+      // The pair is rebuilt when msgId or value is present. A pair with both null comes back as
+      // null.
+      if (productMsgId != null || productValue != null) {
          product = new OvfSection.MessageType(productMsgId, productValue);
       }
       OvfSection.MessageType vendor = null;
-      if (vendorMsgId != null) {
+      if (vendorMsgId != null || vendorValue != null) {
          vendor = new OvfSection.MessageType(vendorMsgId, vendorValue);
       }
       OvfSection.MessageType info = null;
-      if (infoMsgId != null) {
+      if (infoMsgId != null || infoValue != null) {
          info = new OvfSection.MessageType(infoMsgId, infoValue);
       }
       return new OvfSection(
