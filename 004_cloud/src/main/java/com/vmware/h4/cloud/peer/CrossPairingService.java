@@ -259,7 +259,7 @@ public class CrossPairingService {
                 try {
                     peer.peer.removeReplicatorByCookie(otherSiteReplicator.pairingCookie);
                 } catch (Exception e1) {
-                    log.warn("Phase two cleanup failure for local replicator " + replicatorInfo.id + " and the manager at site " + remoteSite, e);
+                    log.warn("Phase two cleanup failure for local replicator " + replicatorInfo.id + " and the manager at site " + remoteSite, e1);
                 }
             }
         }
@@ -292,7 +292,7 @@ public class CrossPairingService {
                 mgrUrl,
                 remoteSite,
                 replicatorInfo.apiUrl,
-                replicatorInfo.id.toString(),
+                String.valueOf(replicatorInfo.id),
                 replicatorInfo.site
             ), e);
             return;
@@ -337,9 +337,13 @@ public class CrossPairingService {
                 mgrUrl,
                 runtimeConfig.localSite(),
                 replicatorInfo.apiUrl,
-                replicatorInfo.id.toString(),
+                String.valueOf(replicatorInfo.id),
                 replicatorInfo.site
             ), e);
+            return;
+        }
+
+        if (replicatorInfo.id == null) {
             return;
         }
 
@@ -352,7 +356,7 @@ public class CrossPairingService {
                 mgrUrl,
                 runtimeConfig.localSite(),
                 replicatorInfo.apiUrl,
-                replicatorInfo.id.toString(),
+                String.valueOf(replicatorInfo.id),
                 replicatorInfo.site
             ), e);
         }
@@ -413,7 +417,7 @@ public class CrossPairingService {
                 try {
                     mgr.removeReplicator(thisSiteReplicator.pairingCookie);
                 } catch (Exception e1) {
-                    log.warn("Phase two cleanup failure for remote replicator " + replicatorInfo.id + " at site " + remoteSite + " and the local manager.", e);
+                    log.warn("Phase two cleanup failure for remote replicator " + replicatorInfo.id + " at site " + remoteSite + " and the local manager.", e1);
                 }
             }
         }
