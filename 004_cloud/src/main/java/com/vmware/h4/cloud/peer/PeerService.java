@@ -126,7 +126,7 @@ public class PeerService {
          throw new BadUserInput("apiThumbprint", apiThumbprint);
       } catch (DataIntegrityViolationException e) {
          final Throwable cause = e.getCause();
-         if (cause != null && cause.getClass().isAssignableFrom(ConstraintViolationException.class)) {
+         if (cause instanceof ConstraintViolationException) {
             final ConstraintViolationException cve = (ConstraintViolationException)cause;
             if ("peer_pkey".equals(cve.getConstraintName())) {
                throw new SiteAlreadyExistsException(site);
