@@ -129,8 +129,8 @@ public class RepairJob extends BasePairJob implements Job<PeerSiteInfo> {
     // Keeps trying to evict the cached peer client until a connection is actually closed
     protected void closePeerConnection(final JobExecution<PeerSiteInfo> execution) {
         // Up to 600 attempts 100 ms apart, about 60 seconds. touch() reports activity while
-        // waiting. An IllegalStateException counts as already disconnected. Other exceptions are
-        // logged and retried at once, without the pause.
+        // waiting. An IllegalStateException counts as already disconnected. An interrupt stops the
+        // job. Other exceptions are logged and retried at once, without the pause.
         for (int i = 0; i < 600; ++i) {
             final CloudSettings peerSettings = peerConnector.toSettings(peerService.findBySite(site));
             try {
@@ -144,6 +144,9 @@ public class RepairJob extends BasePairJob implements Job<PeerSiteInfo> {
             } catch (final IllegalStateException e) {
                 log.debug("Site {} already disconnected", site);
                 break;
+            } catch (final InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new RuntimeException("Interrupted while closing connection to site " + site, e);
             } catch (final Exception e) {
                 log.warn("Could not disconnect site " + site, e);
             }
