@@ -222,6 +222,10 @@ public class ColdMigrationTemplateService {
                   isoIS.transferTo(response.getOutputStream());
                }
             }
+         } else {
+            throw new IllegalStateException(String.format(
+                  "Unexpected response code %d from h4dm while downloading the ISO of cold migration template %s",
+                  h4dmResponse.code, templateId));
          }
       } catch (Exception e) {
          log.error("An error has occurred while streaming the ISO from h4dm.", e);
