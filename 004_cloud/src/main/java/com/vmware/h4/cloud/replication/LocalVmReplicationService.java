@@ -316,7 +316,10 @@ public class LocalVmReplicationService implements VmReplicationService {
     private Optional<Map<String, DmReplicationInfo>> applyH4dmFilterPeer(VmReplicationQuery query, String peerSite,
                                                                         String owner, boolean isVcPeer) {
         try (ManagerClient manager = isVcPeer ? managerConnector.acquire(owner) : managerConnector.acquireAdmin()) {
-            return applyH4dmFilter(manager, query, new DmReplicationQuery().withSourceSite(peerSite));
+            // A vCenter peer can be either end of a replication, so its ids are not narrowed by
+            // source site here. The repository query still limits them to the peer's site.
+            return applyH4dmFilter(manager, query,
+                    isVcPeer ? new DmReplicationQuery() : new DmReplicationQuery().withSourceSite(peerSite));
         }
     }
 
@@ -954,10 +957,10 @@ public class LocalVmReplicationService implements VmReplicationService {
     public Map<String, VmReplicationGuestCustomizationSettings> getBulkEffectiveGuestCustomization(
             List<String> replicationIds) {
         // Goes through replications(), so visibility and sanitizing follow the caller's scope.
-        // toMap throws if the same id appears twice in the result.
-        Map<String, SingleVmReplicationInfo> idToReplications = replications(new VmReplicationQuery()
-                .withIds(replicationIds))
-                .items.stream().collect(Collectors.toMap(repl -> repl.id, Function.identity()));
+        // Every page is collected, and an id seen twice is kept once.
+        Map<String, SingleVmReplicationInfo> idToReplications = getAllPages(new VmReplicationQuery()
+                .withIds(replicationIds).withOffset(0),
+                q -> replications((VmReplicationQuery) q), repl -> repl.id);
 
         Map<String, VmReplicationGuestCustomizationSettings> replIdToSettings = vmReplicationRepo
                 .getBulkGuestCustomization(replicationIds);
@@ -965,8 +968,8 @@ public class LocalVmReplicationService implements VmReplicationService {
         replIdToSettings.entrySet().stream().forEach(r -> {
             String replId = r.getKey();
             VmReplicationGuestCustomizationSettings guestCustomization = r.getValue();
-            VmGuestCustomizationSettings srcSettings = Optional.ofNullable(idToReplications.get(replId)
-                    .guestCustomization)
+            VmGuestCustomizationSettings srcSettings = Optional.ofNullable(idToReplications.get(replId))
+                    .map(repl -> repl.guestCustomization)
                     .map(s -> s.withResolutionType("SOURCE"))
                     .map(s -> runtimeConfig.isSrcGuestCustSuppressed() ? null : s)
                     .orElse(VmGuestCustomizationSettings.EMPTY);
