@@ -96,7 +96,7 @@ public class AdvisoryService {
                 .map(advisory -> toLocalAdvisory(advisory))
                 .collect(Collectors.toList());
 
-        return resolvePaging(result, query.limit, query.offset);
+        return new QueryResult<>(result, advisories.resultTotal, pagingUtil.offset(query.offset), pagingUtil.limit(query.limit));
     }
 
     private QueryResult<Advisory> getAdvisoriesImpersonating(JsonVcloudClient vcd, final String localSiteUrn, final String orgUrn,
