@@ -474,9 +474,9 @@ public class DatastoreManagementService  {
          if (knownReplicationIds.contains(diskName))
             return; // skip disks related to non-recovered replications
 
-         String uuid = diskName.substring("C4-".length());
+         String uuid = diskName.substring(diskName.startsWith("C4CM-") ? "C4CM-".length() : "C4-".length());
          try {
-            // Only disks whose name, after the first three characters, parses as a UUID are
+            // Only disks whose name, after its prefix, parses as a UUID are
             // collected for deletion. Others are left in place.
             UUID.fromString(uuid);
             diskIdByDiskName.put(diskName, adminDisk.getId());
