@@ -400,7 +400,9 @@ public class L2VpnNsxvSessionService {
 
          // validate update spec
          if (!currentSite.tunnelInterface.ipAddress.equals(updateSpec.tunnelInterface)) {
-            validateUniqueTunnelInterface(updateSpec.tunnelInterface, sites);
+            validateUniqueTunnelInterface(updateSpec.tunnelInterface, sites.stream()
+                  .filter(s -> !s.siteId.equals(currentSite.siteId))
+                  .collect(toList()));
          }
          // For the same reason, the route check is skipped when neither endpoint changed.
          if (!currentSite.localIp.equals(updateSpec.localEndpointIP)
@@ -675,10 +677,11 @@ public class L2VpnNsxvSessionService {
                availableStretchOrgVdcNetworks.stream()
                                              .collect(toMap(net -> VcdApiUtil.urn2id(net.id), net -> net));
          // Subinterfaces are joined to networks by logicalSwitchId against the plain network id. A
-         // subinterface with no matching network gets a null orgVdcNetwork.
+         // subinterface with no matching network is skipped.
          return edgeTrunkSubInterfaces.subInterfaces.stream()
                                                     .map(subInterface -> new SubInterfaceOrgVdcNetwork(subInterface,
                                                                                                        idToOrgVdcNetwork.get(subInterface.logicalSwitchId)))
+                                                    .filter(net -> net.orgVdcNetwork != null)
                                                     .collect(toList());
       } else {
          return Collections.emptyList();
