@@ -364,7 +364,9 @@ public class L2VpnSessionService {
 
                 if (!tunnel.tunnelInterface.equals(updateSpec.tunnelInterface)) {
                     // if tunnel interface changes, check for uniqueness
-                    validateUniqueTunnelInterface(updateSpec.tunnelInterface, existingTunnels.values);
+                    validateUniqueTunnelInterface(updateSpec.tunnelInterface, existingTunnels.values.stream()
+                            .filter(t -> !t.id.equals(tunnel.id))
+                            .collect(Collectors.toList()));
                 }
             }
 
