@@ -165,11 +165,10 @@ public class ManagerSyncService {
      */
     public static UUID getIdFromSni(String sni) {
         if (StringUtils.isNotBlank(sni)) {
-            String idStr = sni.substring(3, 39);
             try {
-                return UUID.fromString(idStr);
+                return UUID.fromString(sni.substring(3, 39));
             } catch (Exception e) {
-                log.warn("Sni does not have a uuid for id: {}", idStr);
+                log.warn("Sni does not have a uuid for id: {}", sni);
                 return null;
             }
         }
