@@ -2,6 +2,7 @@ package com.vmware.h4.cloud.service;
 
 import static java.util.stream.Collectors.counting;
 import static java.util.stream.Collectors.groupingBy;
+import static java.util.stream.Collectors.toCollection;
 import static java.util.stream.Collectors.toSet;
 
 import com.vmware.h4.cloud.api.model.peer.PeerReplicationInfo;
@@ -44,9 +45,10 @@ public class PeerReplicationInfoService {
          Map<String, Set<SingleVmReplicationInfo>> groupedByDestination = peerInfo.vmReplications.stream()
                .collect(groupingBy(r -> r.destination.site, toSet()));
          groupedByDestination.forEach((k, v) -> {
-            replicatedVmsPerPeer.put(k, v.stream().map(r -> r.vmId).collect(toSet()));
+            replicatedVmsPerPeer.put(k, v.stream().map(r -> r.vmId)
+                  .collect(toCollection(() -> Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>()))));
             replicatedVappsPerPeer.put(k, v.stream()
-                  .collect(groupingBy(r -> r.source.vappId, counting())));
+                  .collect(groupingBy(r -> r.source.vappId, ConcurrentHashMap::new, counting())));
          });
       } else {
          // Partial updates read only the first element; an empty list throws
