@@ -807,7 +807,9 @@ public class VAppNetworkManagementService {
       }).collect(Collectors.toList()));
 
       IpAddressesType vcdIpAddresses = new IpAddressesType();
-      vcdIpAddresses.getIpAddress().addAll(vcdIpAddresses.getIpAddress());
+      if (ipScope.allocatedIpAddresses != null) {
+         vcdIpAddresses.getIpAddress().addAll(ipScope.allocatedIpAddresses);
+      }
 
       IpScopeType vcdIpScope = new IpScopeType();
       vcdIpScope.setGateway(ipScope.gateway);
