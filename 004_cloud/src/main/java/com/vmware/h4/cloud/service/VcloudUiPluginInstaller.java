@@ -485,8 +485,11 @@ public class VcloudUiPluginInstaller {
 					updatedZip.putNextEntry(newEntry);
 					updatedZip.write(patchManifest(rawZip.getInputStream(rawEntry)));
 				} else {
-					// Copying the raw entry keeps its original metadata.
-					updatedZip.putNextEntry(new ZipEntry(rawEntry));
+					// Copying the raw entry keeps its original metadata, except the compressed size,
+					// which is recomputed when the entry is written.
+					ZipEntry copiedEntry = new ZipEntry(rawEntry);
+					copiedEntry.setCompressedSize(-1);
+					updatedZip.putNextEntry(copiedEntry);
 					StreamUtil.copyStream(rawZip.getInputStream(rawEntry), updatedZip);
 				}
 
