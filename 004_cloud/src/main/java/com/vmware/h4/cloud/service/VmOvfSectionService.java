@@ -13,6 +13,7 @@ import com.vmware.vcloud.api.rest.schema_v1_5.TaskType;
 import com.vmware.vcloud.client.VcloudClient;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -82,9 +83,10 @@ public class VmOvfSectionService {
 
             List<Object> properties = new ArrayList<>();
             // Each category message is written just before its own properties, which is the flat
-            // layout getProperties reads back. The no-category group is written with no category
-            // element in front of it.
-            for (Optional<OvfSection.MessageType> category : propertiesByCategory.keySet()) {
+            // layout getProperties reads back. The no-category group is written first, with no
+            // category element in front of it.
+            for (Optional<OvfSection.MessageType> category : propertiesByCategory.keySet().stream()
+                    .sorted(Comparator.comparing(Optional::isPresent)).collect(Collectors.toList())) {
                 category.ifPresent(messageType -> properties.add(createMsgType(messageType)));
                 properties.addAll(propertiesByCategory.get(category).stream().map(this::createProductSectionProperty).collect(Collectors.toList()));
             }
