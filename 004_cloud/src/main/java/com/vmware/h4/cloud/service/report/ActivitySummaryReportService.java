@@ -186,12 +186,12 @@ public class ActivitySummaryReportService extends BaseReportService {
       String resolvedOrg = org.isEmpty() ? SYSTEM : org.get();
       // Reports are sent once a week (604800000 ms)
       if (SYSTEM.equals(resolvedOrg)) {
-         ScheduledFuture<?> poller = scheduler.scheduleWithFixedDelay(() -> sendReportByEmail(Optional.empty(), reportScheduleSendTime),
+         ScheduledFuture<?> poller = scheduler.scheduleWithFixedDelay(() -> sendReportByEmail(Optional.empty(), System.currentTimeMillis()),
                initialDelayTime, 604800000L, TimeUnit.MILLISECONDS);
          // Overwrites the previous entry, whose poller was cancelled above.
          orgToActivitySummaryPollers.put(SYSTEM, poller);
       } else {
-         ScheduledFuture<?> poller = scheduler.scheduleWithFixedDelay(() -> sendReportByEmail(org, reportScheduleSendTime),
+         ScheduledFuture<?> poller = scheduler.scheduleWithFixedDelay(() -> sendReportByEmail(org, System.currentTimeMillis()),
                initialDelayTime, 604800000L, TimeUnit.MILLISECONDS);
          orgToActivitySummaryPollers.put(resolvedOrg, poller);
       }
@@ -235,8 +235,12 @@ public class ActivitySummaryReportService extends BaseReportService {
    private void sendReportByEmail(Optional<String> org, long reportReceiveTime) {
       // Report covers the week before the receive time
       long periodStart = reportReceiveTime - 604800000L;
-      String htmlReport = generateHtmlActivitySummaryReport(org, Optional.of(periodStart), Optional.of(reportReceiveTime));
-      vcdEmailEventsSender.reportEmail(org.orElse(SYSTEM), "Activity Summary", htmlReport);
+      try {
+         String htmlReport = generateHtmlActivitySummaryReport(org, Optional.of(periodStart), Optional.of(reportReceiveTime));
+         vcdEmailEventsSender.reportEmail(org.orElse(SYSTEM), "Activity Summary", htmlReport);
+      } catch (Exception e) {
+         log.error("Failed to send activity summary report email for org {}", org.orElse(SYSTEM), e);
+      }
    }
 
    /**
