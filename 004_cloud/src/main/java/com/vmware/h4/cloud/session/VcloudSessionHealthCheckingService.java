@@ -195,8 +195,8 @@ public class VcloudSessionHealthCheckingService {
    }
 
    /**
-    * VALID clears a mark. UNKNOWN and INVALID use putIfAbsent, so a repeated UNKNOWN keeps the
-    * first deadline instead of extending it.
+    * VALID clears a mark. UNKNOWN uses putIfAbsent, so a repeated UNKNOWN keeps the first deadline
+    * instead of extending it. INVALID always overwrites any mark with FORCE_EVICTION.
     */
    private void onCredentialsVerified(String site, Set<VcdSession> requestedSessions, Set<PeerCookie> results) {
       Map<String, CredentialsState> resultsMap =
@@ -215,7 +215,7 @@ public class VcloudSessionHealthCheckingService {
                evictionCandidatesForSite.putIfAbsent(session, deadline);
                break;
             case INVALID:
-               evictionCandidatesForSite.putIfAbsent(session, FORCE_EVICTION);
+               evictionCandidatesForSite.put(session, FORCE_EVICTION);
                break;
          }
       }
