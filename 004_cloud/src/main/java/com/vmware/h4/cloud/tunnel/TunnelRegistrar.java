@@ -192,8 +192,7 @@ public class TunnelRegistrar {
     }
 
     /**
-     * Never throws; every failure is only logged. A NotAuthenticatedException is logged with its
-     * stack trace, while others are logged without the exception.
+     * Never throws; every failure is only logged, with its stack trace.
      */
     public void unregister(String tunnelId) {
         try (TNexusClient tunnel = tunnelConnector.acquire(tunnelId)) {
@@ -201,7 +200,7 @@ public class TunnelRegistrar {
         } catch (NotAuthenticatedException e) {
             log.warn("Got 'Not authenticated' while removing client cert from the tunnel.", e);
         } catch (Exception e) {
-            log.warn("Couldn't unregister ourself from tunnel {}", tunnelId);
+            log.warn("Couldn't unregister ourself from tunnel {}", tunnelId, e);
         }
     }
 
