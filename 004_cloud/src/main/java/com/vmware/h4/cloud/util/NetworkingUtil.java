@@ -484,7 +484,7 @@ public class NetworkingUtil {
             } else {
                 // This is checked before the range test, so an address equal to the gateway
                 // matches even when the scope's netmask is missing or invalid.
-                if (ipScope.gateway.equalsIgnoreCase(address)) {
+                if (ipScope.gateway != null && ipScope.gateway.equalsIgnoreCase(address)) {
                     return ipScope;
                 }
                 // Scopes with an empty or invalid gateway or netmask are skipped instead of
@@ -667,14 +667,17 @@ public class NetworkingUtil {
                 .filter(sn -> sn.getFenceMode().equals("natRouted") && networkMapping.sourceNetworkName.equals(sn.getName()))
                 .findFirst();
 
-        srcRoutedNetwork.ifPresent(sourceNetwork ->
+        srcRoutedNetwork.ifPresent(sourceNetwork -> {
+                if (networkMapping.destinationOrgVdcNetwork == null) {
+                    throw new BadUserInput("destinationOrgVdcNetwork", sourceNetwork.getName());
+                }
                 destOrgVdcNetworks.stream()
                         .filter(dn -> dn.id.equals(networkMapping.destinationOrgVdcNetwork.id))
                         .findFirst()
                         .ifPresent(destOrgVdcNetwork ->
                                 validateMappingDestinationNetwork(destOrgVdcNetwork, sourceNetwork)
-                )
-        );
+                );
+        });
     }
 
     /**
