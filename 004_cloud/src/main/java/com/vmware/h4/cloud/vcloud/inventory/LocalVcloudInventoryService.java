@@ -296,7 +296,7 @@ public class LocalVcloudInventoryService implements VcloudInventoryProvider {
 	}
 
 	private static Subnet toSubnet(final EdgeGatewaySubnet subnet) {
-		final List<IpRange> ipRanges = toIpRanges(subnet.ipRanges);
+		final List<IpRange> ipRanges = new ArrayList<>(toIpRanges(subnet.ipRanges));
 		// A primary IP outside the subnet's declared ranges is prepended as a single-address range
 		// [ip, ip], so it is listed first.
 		if(subnet.primaryIp != null && !NetworkingUtil.validateIpAddressInScope(subnet, subnet.primaryIp)) {
@@ -441,7 +441,7 @@ public class LocalVcloudInventoryService implements VcloudInventoryProvider {
 				// a total of 230 takes three requests.
 				lastRefs = jsonVcloudClient.getOrgVdcComputePolicies(vdc, isSizing, pageSize * (page++), pageSize, Collections.emptyList());
 				foundPolicyRefs.addAll(lastRefs.values);
-			} while(lastRefs.resultTotal > foundPolicyRefs.size() && lastRefs.pageCount == pageSize);
+			} while(lastRefs.resultTotal > foundPolicyRefs.size() && page < lastRefs.pageCount);
 			return foundPolicyRefs;
 		}
 	}
@@ -1861,7 +1861,7 @@ public class LocalVcloudInventoryService implements VcloudInventoryProvider {
 		final Set<String> vAppTemplates = pagingUtil.pagedInClause(vAppTemplateAndMissingVAppIds, vcdItemsPerQuery, ids ->
 						queryAdmin(QueryType.ADMIN_CATALOG_ITEM, QueryFormat.IDRECORDS, FilterBuilder.filterBuilder().equals("entityType", "vapptemplate")
 								.and().multiValueEquals("entity", ids).build()),
-				Collectors.mapping(vApp -> VcdApiUtil.urn2id(vApp.getId()), Collectors.toSet()));
+				Collectors.mapping(vApp -> VcdApiUtil.urn2id(((QueryResultAdminCatalogItemRecordType) vApp).getEntity()), Collectors.toSet()));
 
 		final Set<VappSettings> result = new HashSet<>();
 		// getVappSettings and getVappTemplateSettings return null when VCD rejects the lookup.
@@ -2268,7 +2268,7 @@ public class LocalVcloudInventoryService implements VcloudInventoryProvider {
 		// limit.
 		return new QueryResult<>(
 				(List<T>) Collections.unmodifiableList(new ArrayList<>(result)),
-				records.getTotal() + offset,
+				records.getTotal(),
 				offset,
 				records.getPageSize());
 	}
