@@ -219,6 +219,7 @@ public class ReplicationPolicyInfo {
      * Evaluation stops at the first true flag.
      */
     public boolean allowAnyOutgoing() {
-        return allowOutgoingProtections || allowOutgoingMigrations || allowOutgoingOnpremMigrations;
+        return allowOutgoingProtections || allowOutgoingMigrations || allowOutgoingOnpremMigrations
+                || allowOutgoingOnpremProtections;
     }
 }
