@@ -25,8 +25,8 @@ public class VirtualDCBase {
    public final long storageLimitMB;
 
    /**
-    * The memoryAllocationMB parameter is a boxed Long, while the field is a primitive long. The
-    * assignment therefore unboxes it.
+    * The memoryAllocationMB parameter is a boxed Long, while the field is a primitive long. A
+    * missing or null value becomes 0, as for the primitive parameters.
     */
    @JsonCreator
    public VirtualDCBase(@JsonProperty("id") UUID id,
@@ -48,7 +48,7 @@ public class VirtualDCBase {
       this.cpuAllocationMhz = cpuAllocationMhz;
       this.memoryUsedMB = memoryUsedMB;
       this.memoryLimitMB = memoryLimitMB;
-      this.memoryAllocationMB = memoryAllocationMB;
+      this.memoryAllocationMB = memoryAllocationMB == null ? 0L : memoryAllocationMB;
       this.storageUsedMB = storageUsedMB;
       this.storageLimitMB = storageLimitMB;
    }
