@@ -54,6 +54,6 @@ public class ColdMigrationsConfig {
 
    @Override
    public String toString() {
-      return "ColdMigrationsConfig{enabled=" + enabled + "configured=" + configured + '}';
+      return "ColdMigrationsConfig{enabled=" + enabled + ", configured=" + configured + '}';
    }
 }
