@@ -106,6 +106,7 @@ public class VcenterPairResponse {
              Objects.equals(managerId, that.managerId) &&
              Objects.equals(tunnelAddress, that.tunnelAddress) &&
              Objects.equals(tunnelCertificate, that.tunnelCertificate) &&
+             Objects.equals(tunnelCertificates, that.tunnelCertificates) &&
              Objects.equals(replicatorIds, that.replicatorIds);
    }
 
@@ -125,6 +126,7 @@ public class VcenterPairResponse {
                           tunnelAddress,
                           tunnelPort,
                           tunnelCertificate,
+                          tunnelCertificates,
                           replicatorIds);
    }
 
