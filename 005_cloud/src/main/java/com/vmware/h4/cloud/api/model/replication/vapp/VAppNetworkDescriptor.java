@@ -665,7 +665,7 @@ public class VAppNetworkDescriptor {
         @JsonCreator
         public FirewallService(@JsonProperty("defaultAction") String defaultAction,
                 @JsonProperty("logDefaultAction") Boolean logDefaultAction,
-                @JsonProperty("IsEnabled") Boolean isEnabled, @JsonProperty("firewallRules") List<FirewallRule> firewallRules) {
+                @JsonProperty("isEnabled") Boolean isEnabled, @JsonProperty("firewallRules") List<FirewallRule> firewallRules) {
             // Stored as passed. logDefaultAction and isEnabled stay null when absent rather than
             // taking the documented default of false, and defaultAction is kept even if it is
             // neither drop nor allow.
