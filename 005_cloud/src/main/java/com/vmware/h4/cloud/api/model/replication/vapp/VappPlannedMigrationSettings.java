@@ -78,7 +78,7 @@ public class VappPlannedMigrationSettings extends AbstractFailoverSettings imple
 
    /**
     * Only the exact same class matches, and the inherited fields must match through super.equals
-    * before consolidate and vmNetworkSettings are compared.
+    * before consolidate, vmNetworkSettings and storageProfileId are compared.
     */
    @Override
    public boolean equals(Object o) {
@@ -93,7 +93,8 @@ public class VappPlannedMigrationSettings extends AbstractFailoverSettings imple
       }
       VappPlannedMigrationSettings that = (VappPlannedMigrationSettings) o;
       return consolidate == that.consolidate &&
-            Objects.equals(vmNetworkSettings, that.vmNetworkSettings);
+            Objects.equals(vmNetworkSettings, that.vmNetworkSettings) &&
+            Objects.equals(storageProfileId, that.storageProfileId);
    }
 
    /**
@@ -101,6 +102,6 @@ public class VappPlannedMigrationSettings extends AbstractFailoverSettings imple
     */
    @Override
    public int hashCode() {
-      return Objects.hash(super.hashCode(), consolidate, vmNetworkSettings);
+      return Objects.hash(super.hashCode(), consolidate, vmNetworkSettings, storageProfileId);
    }
 }
