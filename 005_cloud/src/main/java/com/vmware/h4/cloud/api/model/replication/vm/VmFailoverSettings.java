@@ -93,13 +93,14 @@ public class VmFailoverSettings extends AbstractFailoverSettings implements VmRe
       if (!super.equals(o)) return false;
       VmFailoverSettings that = (VmFailoverSettings) o;
       return consolidate == that.consolidate && Objects.equals(instanceId, that.instanceId)
-                      && Objects.equals(vmNetworkSettings, that.vmNetworkSettings);
+                      && Objects.equals(vmNetworkSettings, that.vmNetworkSettings)
+                      && Objects.equals(storageProfileId, that.storageProfileId);
    }
 
    @Override
    public int hashCode() {
-      // Besides the superclass hash, this uses consolidate, instanceId and vmNetworkSettings, the
-      // same fields compared in equals.
-      return Objects.hash(super.hashCode(), consolidate, instanceId, vmNetworkSettings);
+      // Besides the superclass hash, this uses consolidate, instanceId, vmNetworkSettings and
+      // storageProfileId, the same fields compared in equals.
+      return Objects.hash(super.hashCode(), consolidate, instanceId, vmNetworkSettings, storageProfileId);
    }
 }
