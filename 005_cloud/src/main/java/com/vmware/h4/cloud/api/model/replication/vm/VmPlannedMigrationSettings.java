@@ -85,7 +85,8 @@ public class VmPlannedMigrationSettings extends AbstractFailoverSettings
             return false;
         final VmPlannedMigrationSettings that = (VmPlannedMigrationSettings) o;
         return consolidate == that.consolidate
-                && Objects.equals(vmNetworkSettings, that.vmNetworkSettings);
+                && Objects.equals(vmNetworkSettings, that.vmNetworkSettings)
+                && Objects.equals(storageProfileId, that.storageProfileId);
     }
 
     /**
@@ -94,7 +95,7 @@ public class VmPlannedMigrationSettings extends AbstractFailoverSettings
      */
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), consolidate, vmNetworkSettings);
+        return Objects.hash(super.hashCode(), consolidate, vmNetworkSettings, storageProfileId);
     }
 
 }
