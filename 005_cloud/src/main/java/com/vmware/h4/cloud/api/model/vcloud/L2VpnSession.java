@@ -24,7 +24,7 @@ public class L2VpnSession {
     public final String tunnelInterface;
     /**
      * preSharedKey and peerCode are the two fields sanitize clears. toString leaves out
-     * preSharedKey but still prints peerCode.
+     * preSharedKey and masks peerCode.
      */
     public final String preSharedKey;
     public final List<L2VpnStretchedNetwork> stretchedNetworks;
@@ -112,7 +112,7 @@ public class L2VpnSession {
                 ", tunnelInterface=" + tunnelInterface +
                 ", stretchedNetworks=" + stretchedNetworks +
                 ", sessionMode=" + sessionMode +
-                ", peerCode=" + peerCode +
+                ", peerCode=" + (peerCode == null ? null : "****") +
                 ", status=" + status +
                 ", edgeGateway=" + edgeGateway + "}";
     }
