@@ -3046,6 +3046,8 @@ public class CloudClient extends RestClient {
         List<NameValuePair> pairs = new ArrayList<>();
         orgName.ifPresent(value ->
                 pairs.add(RequestHelper.buildNameValuePair("orgName", value)));
+        sanitize.ifPresent(value ->
+                pairs.add(RequestHelper.buildNameValuePair("sanitize", value.toString())));
         start.ifPresent(value ->
                 pairs.add(RequestHelper.buildNameValuePair("start", value)));
         end.ifPresent(value ->
