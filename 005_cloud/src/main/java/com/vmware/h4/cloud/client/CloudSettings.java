@@ -22,8 +22,8 @@ public class CloudSettings extends RestSettings {
     public final String clientId;
 
     public CloudSettings(RestSettings settings, UUID instanceUuid, String site, String clientId) {
-        // The sniHostname argument here is null, not taken from settings.
-        this(settings.baseURI, settings.timeout, settings.maxConn, null, settings.hostnameVerifier,
+        // The sniHostname argument here is taken from settings.
+        this(settings.baseURI, settings.timeout, settings.maxConn, settings.sniHostname, settings.hostnameVerifier,
                         settings.clientCertificate, settings.trustManager, settings.authenticator, instanceUuid, site,
                         clientId);
     }
