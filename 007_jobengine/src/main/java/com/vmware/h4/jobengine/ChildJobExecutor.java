@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -32,6 +33,7 @@ public class ChildJobExecutor<T> {
 
    protected final Map<Integer, Integer> progressMap = new ConcurrentHashMap<>();
    protected final Map<Integer, Task<?>> resultMap = new ConcurrentHashMap<>();
+   private final AtomicBoolean allReported = new AtomicBoolean(false);
    protected final List<ThreadConfigurer<?>> parentThreadConfigurers;
 
    /**
@@ -163,6 +165,10 @@ public class ChildJobExecutor<T> {
 
          // only do execution when all tasks have reported back
          if (resultMap.size() != childJobs.size()) {
+            return;
+         }
+         // only one thread may go on to resume or fail the parent
+         if (!allReported.compareAndSet(false, true)) {
             return;
          }
 
