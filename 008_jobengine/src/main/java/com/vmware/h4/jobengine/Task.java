@@ -130,16 +130,17 @@ public class Task<R> {
 
     /** Return a copy of the current task with state set to SUCCEEDED, progress to 100, and result set. */
     public Task<R> complete(R result) {
-        // lastUpdated becomes -1 on completion, and endTime is carried over unchanged. A later
-        // touch() puts a real timestamp back.
-        return new Task<>(id, user, workflowInfo, 100, State.SUCCEEDED, -1, startTime, endTime,
+        // lastUpdated becomes -1 on completion, as a finished task read from the repository
+        // reports, and endTime is set to the completion time. A later touch() puts a real
+        // timestamp back.
+        return new Task<>(id, user, workflowInfo, 100, State.SUCCEEDED, -1, startTime, System.currentTimeMillis(),
                 isAlreadyStarted, result, error, warnings);
     }
 
     /** Return a copy of the current task with state set to FAILED, progress to 100, and error set. */
     public Task<R> fail(Exception error) {
         // Any earlier result stays stored, but getResult still throws because the state is FAILED.
-        return new Task<>(id, user, workflowInfo, 100, State.FAILED, -1, startTime, endTime,
+        return new Task<>(id, user, workflowInfo, 100, State.FAILED, -1, startTime, System.currentTimeMillis(),
                 isAlreadyStarted, result, error, warnings);
     }
 
