@@ -23,7 +23,7 @@ public class ControllerBase extends H4BaseController {
    }
 
    protected boolean isReadOnlyAdmin() {
-      return securityHolder.isReadWriteAdmin();
+      return securityHolder.isAnyAdmin() && !securityHolder.isReadWriteAdmin();
    }
 
    protected boolean isReadWriteAdmin() {
