@@ -178,11 +178,12 @@ public class ReplicationController extends ControllerBase {
       @RequestParam Optional<Integer> limit,
       @RequestParam Optional<Integer> offset) {
 
-      // Filters that exist only from 4.6 on are passed as empty. These are minRpo, maxRpo,
-      // recoveryState, sourceReplicatorId and destinationReplicatorId. Argument order must match
+      // The pre-4.6 rpo filter is passed as both minRpo and maxRpo. Filters that exist only from
+      // 4.6 on are passed as empty. These are recoveryState, sourceReplicatorId and
+      // destinationReplicatorId. Argument order must match
       // the 4.6+ signature exactly, since most of these are Optionals of the same type.
       return getReplicationsQuery(ids, dataConnectionState, overallHealth, sourceSite,
-            destinationSite, isMigration, vmName, sourceVmEncrypted, Optional.empty(), Optional.empty(),
+            destinationSite, isMigration, vmName, sourceVmEncrypted, rpo, rpo,
             Optional.empty(), Optional.empty(), Optional.empty(), sort, site, limit, offset);
    }
 
