@@ -29,14 +29,14 @@ public class ManagerSupportBundleService extends SupportBundleService {
    }
 
    /**
-    * mkdirs returns false when the directory already exists, so a second call for the same bundle
-    * throws a RuntimeException.
+    * mkdirs returns false when the directory already exists, so an existing folder is returned as
+    * is; a RuntimeException is thrown only when the directory cannot be created.
     */
    public File getReplicatorBundleFolder(UUID bundleId) {
       File replicatorFolder = new File(getBundleFolder(bundleId), "replicators");
       try {
          boolean success = replicatorFolder.mkdirs();
-         if (!success) {
+         if (!success && !replicatorFolder.isDirectory()) {
             throw new IOException("Directory " + replicatorFolder + " not created successfully");
          }
       } catch (IOException e) {
@@ -46,13 +46,13 @@ public class ManagerSupportBundleService extends SupportBundleService {
    }
 
    /**
-    * Follows the same rules as the replicators folder: a repeat call for one bundle throws.
+    * Follows the same rules as the replicators folder: a repeat call for one bundle returns the existing folder.
     */
    public File getOnpremBundleFolder(UUID bundleId) {
       File onpremFolder = new File(getBundleFolder(bundleId), "onprems");
       try {
          boolean success = onpremFolder.mkdirs();
-         if (!success) {
+         if (!success && !onpremFolder.isDirectory()) {
             throw new IOException("Directory " + onpremFolder + " not created successfully");
          }
       } catch (IOException e) {
