@@ -17,8 +17,8 @@ public class LogbackConfigService extends BaseLogbackConfigService {
          // Disallowing DOCTYPE declarations stops DTD and external entity processing when logback
          // XML is parsed.
          documentBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-         documentBuilderFactory.setFeature("http://xml.org/sax/features/validation", true);
-         documentBuilderFactory.setValidating(true);
+         documentBuilderFactory.setFeature("http://xml.org/sax/features/validation", false);
+         documentBuilderFactory.setValidating(false);
       } catch (ParserConfigurationException e) {
          log.error("Unable to set up xml parser", e);
       }
