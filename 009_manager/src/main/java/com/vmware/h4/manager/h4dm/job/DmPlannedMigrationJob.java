@@ -31,6 +31,9 @@ public class DmPlannedMigrationJob extends BaseDmReplicationJob<DmReplicationInf
     protected final String replicationId;
     protected final DmPlannedMigrationSettings settings;
 
+    private volatile boolean recoveryMarked;
+    private volatile RecoveryInfo previousRecoveryInfo;
+
     public DmPlannedMigrationJob(String replicationId, DmPlannedMigrationSettings settings) {
 
         this.replicationId = replicationId;
@@ -151,8 +154,10 @@ public class DmPlannedMigrationJob extends BaseDmReplicationJob<DmReplicationInf
 
         // Marked IN_PROGRESS before the destination call. On success it is replaced by the
         // recovery info the destination returns.
+        previousRecoveryInfo = replicationInfo.state.recoveryInfo;
         stateRepo.updateRecoveryInfo(replicationId,
             new RecoveryInfo(RecoveryState.IN_PROGRESS, null, null, null, null, true));
+        recoveryMarked = true;
 
         UUID dstReplicatorId = replicationInfo.destinationLocation.replicatorId;
         ApiTask<DestinationDmReplicationInfo> task;
@@ -180,6 +185,7 @@ public class DmPlannedMigrationJob extends BaseDmReplicationJob<DmReplicationInf
                     replicationId,
                     dstRep.recoveryInfo.withIsMigration(true)
                 );
+                recoveryMarked = false;
 
                 // Re-read so the returned info includes the recovery info just stored.
                 return getReplicationInfo(replicationId);
@@ -190,8 +196,11 @@ public class DmPlannedMigrationJob extends BaseDmReplicationJob<DmReplicationInf
     @Override
     public void onFail(Exception e) {
 
-        // Only the converted error is stored on the replication state. The IN_PROGRESS recovery
-        // info set earlier is left as it is.
+        // The converted error is stored on the replication state. The IN_PROGRESS recovery
+        // info set earlier is replaced by the recovery info held before it.
+        if (recoveryMarked) {
+            stateRepo.updateRecoveryInfo(replicationId, previousRecoveryInfo);
+        }
         stateRepo.updateLastError(replicationId, apiErrorProvider.convertException(e));
     }
 
