@@ -133,12 +133,17 @@ public class ManagerSupportBundleJob extends SupportBundleJob implements Job<Sup
                     .collect(Collectors.toList());
 
             // Futures are awaited one after another, each for up to 30 minutes, so the total wait
-            // can grow with the number of fetches. A timeout, interrupt or failure becomes a
-            // warning, and the loop continues with the next future.
+            // can grow with the number of fetches. A timeout or failure becomes a warning, and the
+            // loop continues with the next future. An interrupt becomes a warning and ends the wait.
             for (final Future<?> f : futures) {
                 try {
                     f.get(30, TimeUnit.MINUTES);
-                } catch (final InterruptedException | ExecutionException | TimeoutException e) {
+                } catch (final InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    log.warn("Interrupted while waiting for replicator support bundle", e);
+                    jobExecution.onWarning(new FailedToGatherDependentSupportBundlesException(), e);
+                    break;
+                } catch (final ExecutionException | TimeoutException e) {
                     log.warn("Error while waiting for replicator support bundle", e);
                     jobExecution.onWarning(new FailedToGatherDependentSupportBundlesException(), e);
                 }
