@@ -81,7 +81,7 @@ public class ManagerRecoveryPlanExecutionStepEntity extends RecoveryPlanExecutio
                 + ", execEnd=" + execEnd
                 + ", isSkipped=" + isSkipped
                 + ", result='" + result + '\''
-                + ", count(recoveryExecutions)=" + recoveryExecutions.size()
+                + ", count(recoveryExecutions)=" + (recoveryExecutions == null ? null : recoveryExecutions.size())
                 + '}';
     }
 }
