@@ -172,7 +172,7 @@ public class ReplicationEntity {
    // Blank pieces are dropped, so an empty string gives an empty set; a piece that is not a UUID
    // throws IllegalArgumentException.
    public Set<UUID> getExcludedDisks() {
-      return Arrays.stream(excludedDisks.split(","))
+      return Arrays.stream(excludedDisks == null ? new String[0] : excludedDisks.split(","))
          .filter(str -> str != null && !str.trim().isEmpty())
          .map(uuidStr -> UUID.fromString(uuidStr))
          .collect(Collectors.toSet());
@@ -195,7 +195,7 @@ public class ReplicationEntity {
    public void setRecoveredDiskEntity(Set<RecoveredDiskEntity> recoveredDiskEntity) {
       if(this.recoveredDiskEntity==null){
          this.recoveredDiskEntity = recoveredDiskEntity;
-      } else {
+      } else if (this.recoveredDiskEntity != recoveredDiskEntity) {
          this.recoveredDiskEntity.clear();
          this.recoveredDiskEntity.addAll(recoveredDiskEntity);
       }
