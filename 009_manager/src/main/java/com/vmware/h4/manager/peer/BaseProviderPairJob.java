@@ -59,6 +59,7 @@ public abstract class BaseProviderPairJob extends BasePairJob
       String temporaryTunnel = temporaryTunnel(request.apiUrl);
       jobExecution.onProgress(10);
       ManagerPeerSettings peerSettings = getCredentialsPeerSettings(temporaryTunnel);
+      boolean firstPhaseDone = false;
       try (ManagerClient peer = new ManagerFactory().acquire(peerSettings)) {
          checkPairingAllowed(peer);
          PeerPairDetails peerDetails = callPeer(peer);
@@ -71,6 +72,7 @@ public abstract class BaseProviderPairJob extends BasePairJob
                peerDetails.tunnelCert,
                peerDetails.remoteId);
          jobExecution.onProgress(20);
+         firstPhaseDone = true;
       } catch (DuplicatePeerCertificate e) {
          log.error("Our cert is already present in the peer site.");
          throw new RemoteSiteDuplicatePeerCertificate(e.thumbprint);
@@ -84,7 +86,9 @@ public abstract class BaseProviderPairJob extends BasePairJob
          log.error("Unexpected exception while connecting to " + request, e);
          throw new CannotPairToRemoteSiteException(request.apiUrl);
       } finally {
-         routeManager.removeTemporaryGroup(temporaryTunnel);
+         if (!firstPhaseDone) {
+            routeManager.removeTemporaryGroup(temporaryTunnel);
+         }
       }
       // Create an unauthenticated peer client using our client certificate, exchange routes and set them in the tunnel for the remote destination group
       peerSettings = peerSettings.withAuthenticator(null).withClientCertificate(clientCertificate);
