@@ -464,6 +464,7 @@ public class CrossPairingService {
          // local site.
          if (isHalfPairedReplicator(replicatorInfo)) {
             replicatorService.removeHalfPairedReplicator(replicatorInfo.pairingCookie);
+            return;
          } else {
             replicatorService.removeReplicator(replicatorInfo.id);
          }
