@@ -46,8 +46,8 @@ public class PairJob extends BasePairJob implements Job<ManagerPeerInfo> {
       log.info("Pairing with {}", peerRequest);
 
       // The peer record exists before the peer is contacted. It is deleted on
-      // SitesNotAllowedException or PermissionDeniedException and kept on every other failure
-      // path.
+      // SitesNotAllowedException, PermissionDeniedException or DuplicatePeerSitename and kept on
+      // every other failure path.
       ManagerPeerInfo peerInfo = peerService.add(id, peerRequest);
 
       String temporaryTunnel = temporaryTunnel(peerRequest.apiUrl);
@@ -128,6 +128,8 @@ public class PairJob extends BasePairJob implements Job<ManagerPeerInfo> {
          throw e;
 
       } catch (DuplicatePeerSitename e) {
+         peerService.delete(id);
+
          throw e;
 
       } catch (Exception e) {
