@@ -174,7 +174,7 @@ public class ManagerHealthInfoJob extends SuspendableJob implements Job<ManagerH
                                 parentExecution, j -> result.apply(onlineReplicatorsHealths));
                     };
 
-            return fork(jobExecution, 52.0, 90.0, replicatorHealthJobs, onError,
+            return fork(jobExecution, 60.0, 90.0, replicatorHealthJobs, onError,
                     onlineReplicatorsHealths -> result.apply(onlineReplicatorsHealths));
         }
     }
