@@ -76,8 +76,12 @@ public class MoveReplicaJob extends BaseReplicationJob
         Map<Integer, DiskPlacement> keyToPlacement = placement.disks.stream().collect(Collectors.toMap(k -> k.diskKey, v -> v));
         // True when no requested disk differs from its current placement in datastore, storage
         // profile or path. Disks not named in the move settings are not compared.
-        boolean retainDiskPlacement = moveSettings.disks.stream().filter(p -> {
+        boolean retainDiskPlacement = moveSettings.disks != null && !moveSettings.disks.contains(null)
+                && moveSettings.disks.stream().filter(p -> {
             DiskPlacement currentPlacement = keyToPlacement.get(p.diskKey);
+            if (currentPlacement == null) {
+                return true;
+            }
             boolean retainPlacement = Objects.equals(currentPlacement.datastoreId, p.datastoreId) &&
                     Objects.equals(currentPlacement.storageProfileId, p.storageProfileId) &&
                     Objects.equals(currentPlacement.diskPath, p.diskPath);
