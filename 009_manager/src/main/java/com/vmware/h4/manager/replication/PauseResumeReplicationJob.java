@@ -47,7 +47,8 @@ public class PauseResumeReplicationJob extends BaseReplicationJob implements Job
       if (replicationInfo.destinationState == null) {
          throw new IllegalStateException("destinationState", "null");
       }
-      RecoveryState recoveryState = replicationInfo.destinationState.recoveryInfo.recoveryState;
+      RecoveryState recoveryState = replicationInfo.destinationState.recoveryInfo == null ?
+            null : replicationInfo.destinationState.recoveryInfo.recoveryState;
       // A replication whose recovery is complete or in progress can be neither paused nor resumed.
       // Any other recovery state passes.
       if (recoveryState == RecoveryState.COMPLETE || recoveryState == RecoveryState.IN_PROGRESS) {
