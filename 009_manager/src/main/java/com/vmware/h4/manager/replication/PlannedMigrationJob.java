@@ -156,11 +156,10 @@ public class PlannedMigrationJob extends BaseReplicationJob implements Job<Recov
 
          replicationRepo.setRecoveredDisks(replicationInfo.id, sourceDiskContentIds);
 
-         // The deadline is the replication's lastUpdated plus the configured lifespan. For
-         // example, 1000 plus 500 gives 1500. lastUpdated comes from the ReplicationInfo given at
-         // construction.
+         // The deadline is the current time plus the configured lifespan. For
+         // example, 1000 plus 500 gives 1500.
          result = result
-               .withOptimizeUntil(replicationInfo.lastUpdated + runtimeConfig.getOptimizeReverseLifespan())
+               .withOptimizeUntil(System.currentTimeMillis() + runtimeConfig.getOptimizeReverseLifespan())
                .withIsMigration(replicationInfo.settings.isMigration);
       }
 
