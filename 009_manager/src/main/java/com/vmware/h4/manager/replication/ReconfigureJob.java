@@ -79,7 +79,8 @@ public class ReconfigureJob extends BaseReplicationJob implements Job<Replicatio
             throw new IllegalStateException("destinationState", "null");
         }
 
-        final RecoveryState recoveryState = replicationInfo.destinationState.recoveryInfo.recoveryState;
+        final RecoveryState recoveryState = replicationInfo.destinationState.recoveryInfo == null ?
+                null : replicationInfo.destinationState.recoveryInfo.recoveryState;
 
         // Replications that are being recovered, or have been recovered, cannot be reconfigured.
         if (recoveryState == RecoveryState.COMPLETE || recoveryState == RecoveryState.IN_PROGRESS) {
@@ -183,7 +184,7 @@ public class ReconfigureJob extends BaseReplicationJob implements Job<Replicatio
             try {
                 jobFactory.startPostponedReplicationJob(replicationInfo);
             } catch (Exception e) {
-                log.warn("Unable to resume and sync replication {}", replicationInfo.id);
+                log.warn("Unable to resume and sync replication {}", replicationInfo.id, e);
             }
         }
 
