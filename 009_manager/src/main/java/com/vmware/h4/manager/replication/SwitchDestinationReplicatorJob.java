@@ -247,6 +247,9 @@ public class SwitchDestinationReplicatorJob extends BaseReplicationJob implement
                this.replicationId);
          client.detachDestinationReplication(this.owner(this.replication),
                this.replicationId);
+      } catch (final Exception e) {
+         log.error("Precautionary detach of replication {} from new replicator {} failed.",
+               this.replicationId, this.settings.newReplicatorId, e);
       }
       ApiTask<DestinationReplicationState> task = null;
       try (
@@ -338,8 +341,11 @@ public class SwitchDestinationReplicatorJob extends BaseReplicationJob implement
          // for, so a failed destroy does not fail the job.
          destroyOldDestinationTask = client.destroyDestination(
                this.owner(this.replication), this.replication.id, DiskCleanup.REMOVE_NONE, true);
+         log.debug("Destroy old destination task: {}", destroyOldDestinationTask.id);
+      } catch (final Exception e) {
+         log.error("Unable to cleanup detached replication {} in old replicator {}",
+               this.replicationId, oldReplicator.id, e);
       }
-      log.debug("Destroy old destination task: {}", destroyOldDestinationTask.id);
       // A recovered replication skips the source reconfigure and returns the stored record as it
       // is.
       if (this.destinationStateRepo.isRecovered(this.replicationId)) {
