@@ -111,11 +111,11 @@ public class EnterMaintenanceModeJob extends BaseMaintenanceModJob {
                 .filter(id -> !replicationsWithMoveInProgress.contains(id))
                 .collect(toList());
 
-        // Nothing is running and nothing needs moving, so the job ends here.
+        // Nothing is running and nothing needs moving, so the job only waits for the peers.
         if (localRunningTasks.isEmpty()
                 && destReplicationsToMoveInstantly.isEmpty()
                 && srcReplicationsToMoveInstantly.isEmpty()) {
-            return replicatorRepo.getByInstanceId(replicatorId);
+            return waitPeerTasks(jobExecution, peerTasks);
         }
 
         // fork switch jobs for instantly moved replications
