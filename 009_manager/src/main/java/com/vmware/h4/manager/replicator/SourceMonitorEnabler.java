@@ -133,7 +133,13 @@ public class SourceMonitorEnabler {
     public void enableSourceMonitoringAsync(Collection<DestinationReplicationState> states) {
         // The wrapper carries the caller's logging context onto the pool thread. The caller
         // returns without waiting.
-        scheduler.submit(new MDCRunnableWrapper(() -> enableSourceMonitoring(states)));
+        scheduler.submit(new MDCRunnableWrapper(() -> {
+            try {
+                enableSourceMonitoring(states);
+            } catch (Exception e) {
+                log.error("Unexpected error enabling source monitoring", e);
+            }
+        }));
     }
 
     /**
