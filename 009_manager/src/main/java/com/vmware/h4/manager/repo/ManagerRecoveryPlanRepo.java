@@ -111,7 +111,8 @@ public class ManagerRecoveryPlanRepo extends RecoveryPlanRepo<ManagerRecoveryPla
         int sequence = recoveryStepRepository.getMaxSequence(recoveryPlanId) + 1;
         ManagerRecoveryStepEntity stepEntity = new ManagerRecoveryStepEntity(UUID.randomUUID(), planEntity,
                 sequence, settings.name, Objects.requireNonNullElse(settings.delay, 0L), settings.prompt, RecoveryPlanState.NOT_STARTED, false);
-        stepEntity.setReplicationRelations(toStepReplicationEntities(stepEntity, settings.replications.stream().map(rr -> rr.replicationId).collect(Collectors.toSet())));
+        stepEntity.setReplicationRelations(toStepReplicationEntities(stepEntity, settings.replications == null ? null
+                : settings.replications.stream().map(rr -> rr.replicationId).collect(Collectors.toSet())));
         return toRecoveryStepInfo(recoveryStepRepository.save(stepEntity), owner, isAdmin);
     }
 
