@@ -246,7 +246,13 @@ public class DiskUsageService extends RrdbService {
             scheduler.scheduleWithFixedDelay(this::collectGarbage, 10000L, 1000L * gcIntervalSec, TimeUnit.MILLISECONDS);
         }
 
-        scheduler.scheduleWithFixedDelay(this::pollSamples, 10000L, step * 1000L, TimeUnit.MILLISECONDS);
+        scheduler.scheduleWithFixedDelay(() -> {
+            try {
+                pollSamples();
+            } catch (RuntimeException e) {
+                log.warn("Failed to poll disk usage samples", e);
+            }
+        }, 10000L, step * 1000L, TimeUnit.MILLISECONDS);
     }
 
     protected boolean isAvgEnabled() {
