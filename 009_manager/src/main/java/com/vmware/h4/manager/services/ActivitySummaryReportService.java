@@ -36,6 +36,7 @@ import java.util.Set;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -290,8 +291,13 @@ public class ActivitySummaryReportService extends BaseReportService {
         // first send at once.
         long initialDelayTime = reportScheduleSendTime - System.currentTimeMillis();
         // repeat every week
+        AtomicLong nextSendTime = new AtomicLong(reportScheduleSendTime);
         activitySummaryPoller = scheduler.scheduleWithFixedDelay(() -> {
-            sendReportByEmail(reportScheduleSendTime);
+            try {
+                sendReportByEmail(nextSendTime.getAndAdd(604800000L));
+            } catch (Exception e) {
+                log.error("Failed to send activity summary report", e);
+            }
         }, initialDelayTime, 604800000L, TimeUnit.MILLISECONDS);
     }
 
