@@ -40,12 +40,19 @@ public class AllowedVcentersService {
         if (localReplicators.isEmpty()) {
             throw new ConfigurationInProgressFault();
         }
+        Exception failure = null;
         for (ReplicatorInfo rtrInfo: localReplicators) {
             try (ReplicatorClient rtr = replicatorConnector.acquire(rtrInfo)) {
                 rtr.allowedVcenterUuids(vcenterUuids);
             } catch (Exception e) {
                 log.warn("Unable to push allowed vCenter UUIDs to replicator: " + rtrInfo.apiUrl, e);
+                if (failure == null) {
+                    failure = e;
+                }
             }
+        }
+        if (failure != null) {
+            throw new IllegalStateException("Unable to push allowed vCenter UUIDs to all replicators", failure);
         }
     }
 }
