@@ -51,8 +51,8 @@ public class ReplicationBalancingService {
     counts.sort(Comparator.comparingInt(c -> c.count));
 
     // Two pointers move inward from the least and most loaded replicators. Replications move only
-    // while the donor is at least 1 above the average and the receiver is more than 1 below it.
-    // Counts 0 and 6 (avg 3) end as 2 and 4 after two moves.
+    // while the donor is at least 1 above the average and the receiver is at least 1 below it.
+    // Counts 0 and 6 (avg 3) end as 3 and 3 after three moves.
     for (int left = 0, right = counts.size() - 1; left < right;) {
       Count leftCount = counts.get(left);
       Count rightCount = counts.get(right);
@@ -63,7 +63,7 @@ public class ReplicationBalancingService {
       }
 
       while (rightCount.count - avg >= 1
-             && avg - leftCount.count > 1) {
+             && avg - leftCount.count >= 1) {
 
         // TODO: Take prioritization into account.
         String replicationId = replicationMap.get(rightCount.replicatorId).removeLast();
@@ -82,7 +82,7 @@ public class ReplicationBalancingService {
         right--;
       }
 
-      if (avg - leftCount.count <= 1) {
+      if (avg - leftCount.count < 1) {
         left++;
       }
     }
