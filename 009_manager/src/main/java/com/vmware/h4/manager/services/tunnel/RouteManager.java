@@ -221,7 +221,8 @@ public class RouteManager {
             // peer is a provider and this site is not - register the peer as a reverse server
             String remoteSha = hashUtil.withoutAlgo(hashUtil.sha(CertUtil.decodeCert(peerInfo.peerTunnelCert), "SHA-512"));
             reverseServers =
-               Collections.singletonList(new ReverseServer(peerUri.getHost(), peerUri.getPort(), Collections.singletonList(remoteSha)));
+               Collections.singletonList(new ReverseServer(peerUri.getHost(), peerUri.getPort() < 0 ? 443 : peerUri.getPort(),
+                                                           Collections.singletonList(remoteSha)));
          }
          return remoteGroup(group, tunnel, reverseServers, Collections.emptyMap());
       } else {
