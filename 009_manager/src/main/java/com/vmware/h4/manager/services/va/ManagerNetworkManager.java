@@ -116,17 +116,16 @@ public class ManagerNetworkManager extends NetworkManager {
       for (String address : oldAddresses) {
          address = extractAddressFromCidr(address);
 
-         // Matching uses contains, so an address embedded in a longer value such as host:port also
-         // matches.
-         if (endpoints.mgmtAddress != null && endpoints.mgmtAddress.contains(address)) {
+         // Matching compares the whole address, so 10.0.0.1 leaves 10.0.0.12 alone.
+         if (address.equals(endpoints.mgmtAddress)) {
             endpoints = endpoints.withMgmtAddress(newAddress);
          }
 
-         if (endpoints.apiAddress != null && endpoints.apiAddress.contains(address)) {
+         if (address.equals(endpoints.apiAddress)) {
             endpoints = endpoints.withApiAddress(newAddress);
          }
 
-         if (endpoints.apiPublicAddress != null && endpoints.apiPublicAddress.contains(address)) {
+         if (address.equals(endpoints.apiPublicAddress)) {
             endpoints = endpoints.withApiPublicAddress(newAddress);
          }
       }
@@ -181,19 +180,19 @@ public class ManagerNetworkManager extends NetworkManager {
          for (String address : oldAddresses) {
             address = extractAddressFromCidr(address);
 
-            if (config.mgmtAddress != null && config.mgmtAddress.contains(address)) {
+            if (address.equals(config.mgmtAddress)) {
                config = config.withMgmtAddress(newAddress);
             }
 
-            if (config.mgmtPublicAddress != null && config.mgmtPublicAddress.contains(address)) {
+            if (address.equals(config.mgmtPublicAddress)) {
                config = config.withPublicAddress(newAddress);
             }
 
-            if (config.tunnelAddress != null && config.tunnelAddress.contains(address)) {
+            if (address.equals(config.tunnelAddress)) {
                config = config.withTunnelAddress(newAddress);
             }
 
-            if (config.tunnelPublicAddress != null && config.tunnelPublicAddress.contains(address)) {
+            if (address.equals(config.tunnelPublicAddress)) {
                config = config.withTunnelPublicAddress(newAddress);
             }
          }
@@ -226,19 +225,19 @@ public class ManagerNetworkManager extends NetworkManager {
          for (String address : oldAddresses) {
             address = extractAddressFromCidr(address);
 
-            if (config.mgmtAddress != null && config.mgmtAddress.contains(address)) {
+            if (address.equals(config.mgmtAddress)) {
                config = config.withMgmtAddress(newAddress);
             }
 
-            if (config.nfcAddress != null && config.nfcAddress.contains(address)) {
+            if (address.equals(config.nfcAddress)) {
                config = config.withNfcAddress(newAddress);
             }
 
-            if (config.lwdAddress != null && config.lwdAddress.contains(address)) {
+            if (address.equals(config.lwdAddress)) {
                config = config.withLwdAddress(newAddress);
             }
 
-            if (config.h4dmAddress != null && config.h4dmAddress.contains(address)) {
+            if (address.equals(config.h4dmAddress)) {
                config = config.withH4dmAddress(newAddress);
             }
          }
