@@ -98,7 +98,7 @@ public class SourceController extends ControllerBase {
       return sourceGroupMonitor.pollVm(repl);
    }
 
-   @RequestMapping(value = "/replications/{replicationId}/sourcepause", method = RequestMethod.POST)
+   @RequestMapping(value = "/replications/{replicationId}/source/pause", method = RequestMethod.POST)
    @ResponseStatus(HttpStatus.ACCEPTED)
    public ApiTask<SourceReplicationState> pauseReplication(@PathVariable final String replicationId) {
       return jobFactory.pauseSourceJob(replicationId);
