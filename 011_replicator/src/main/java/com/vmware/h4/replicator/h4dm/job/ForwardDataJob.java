@@ -118,7 +118,8 @@ public class ForwardDataJob extends BaseDmReplicationJob<SourceDmReplicationInfo
                             failed.stream().map(t -> t.id).collect(Collectors.toList()));
                     // Only disks whose forward succeeded take the new change id; failed disks keep
                     // their previous one.
-                    List<VmDiskInfo> disksForUpdate = succeeded.stream().map(
+                    List<VmDiskInfo> disksForUpdate = succeeded.stream()
+                            .filter(t -> taskToDiskMap.containsKey(t.id)).map(
                             t -> taskToDiskMap.get(t.id)).collect(Collectors.toList());
                     updateDiskChangeIds(disksForUpdate);
                     // Only the first failure's error is reported to the job; the others are only
