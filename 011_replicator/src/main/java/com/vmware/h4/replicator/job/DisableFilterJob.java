@@ -49,9 +49,6 @@ public class DisableFilterJob extends AbstractSourceReplicationJob<Void> impleme
 
    @Override
    public Void execute(final JobExecution<Void> jobExecution) {
-      // Set before any check, so it holds even when the filter turns out not to be configured.
-      sourceReplicationRepo.update(replicationId, (s) -> s.withIsRecovered(true));
-
       SourceReplicationEntity replicationEntity = sourceReplicationRepository.findById(replicationId)
             .orElseThrow(() -> new ReplicationNotFoundException(replicationId));
 
