@@ -147,7 +147,7 @@ public class FailoverPlacementEntity {
          return Collections.emptyList();
       }
       List<DeviceNetworkMapping> result = new ArrayList<>();
-      String[] networkMappingsStrings = networkMappings.split(",");
+      String[] networkMappingsStrings = networkMappings.split(",", -1);
       // An odd token count means the pairs cannot be aligned, so every mapping is dropped rather
       // than a partial list returned.
       if (networkMappingsStrings.length % 2 != 0) {
