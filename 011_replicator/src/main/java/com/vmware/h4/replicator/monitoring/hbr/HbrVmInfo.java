@@ -37,8 +37,8 @@ public class HbrVmInfo implements EntityInfo {
     }
 
     public HbrVmInfo withSpaceRequirement(long spaceRequirement) {
-        // Rebuilt from disksById, so disks with a null id are dropped from the copy.
-        return new HbrVmInfo(key, this.disksById.values(), spaceRequirement);
+        // Rebuilt from disksByKey, so disks with a null id are kept in the copy.
+        return new HbrVmInfo(key, this.disksByKey.values(), spaceRequirement);
     }
 
     @Override
