@@ -147,8 +147,10 @@ public class ReplicatedDiskMonitor {
         // inside a system session.
         if (!removedIds.isEmpty()) {
             try (SystemSession ignored = new SystemSession()) {
-                removeFromDatastore(removedIds);
-                destinationReplicationRepo.removeDisksByHbrDiskIds(removedIds);
+                Set<String> deletedIds = removeFromDatastore(removedIds);
+                if (!deletedIds.isEmpty()) {
+                    destinationReplicationRepo.removeDisksByHbrDiskIds(deletedIds);
+                }
             }
         }
     }
