@@ -157,8 +157,8 @@ public class NfcHostEnabler {
 
         try {
             for (ManagerPeer manager : managerRepo.findAll()) {
-                // Nothing around getDsInfos catches its exceptions, so one failing vc ends the
-                // scan for all remaining managers.
+                // A vc whose datastore info cannot be read is logged and skipped, so the scan
+                // goes on with the remaining vcs and managers.
                 Map<String /* vcId */, Map<String, Set<CryptoKey>>> usedDatastores = destinationReplicationRepo.getUsedDatastores(manager.id);
                 for (Map.Entry<String, Map<String, Set<CryptoKey>>> entry : usedDatastores.entrySet()) {
                     String vcId = entry.getKey();
@@ -166,7 +166,13 @@ public class NfcHostEnabler {
                     if (log.isTraceEnabled()) {
                         log.trace("Datastores in use for vc {} - {}", vcId, dsToCryptoKeys.keySet());
                     }
-                    List<DatastoreEntityInfo> dsInfos = getDsInfos(manager.id, vcId, dsToCryptoKeys.keySet());
+                    List<DatastoreEntityInfo> dsInfos;
+                    try {
+                        dsInfos = getDsInfos(manager.id, vcId, dsToCryptoKeys.keySet());
+                    } catch (Exception e) {
+                        log.error("Failed to get datastore info for vc '{}' using manager '{}'", vcId, manager.id, e);
+                        continue;
+                    }
                     // enableNfc handles each host's failure itself, so pushing crypto keys still
                     // runs after partial failures.
                     enableNfc(manager.id, vcId, dsInfos);
@@ -210,8 +216,8 @@ public class NfcHostEnabler {
     }
 
     /**
-     * Throws when no monitoring connection can be acquired; callers rely on this to abort their
-     * scan.
+     * Throws when no monitoring connection can be acquired; the disable scan relies on this to
+     * abort.
      */
     protected List<DatastoreEntityInfo> getDsInfos(UUID managerId, String vcId, Set<String> dsIds) {
         VlsiSettings conSettings = vcConnector.acquireMonitoringSettings(managerId, vcId);
