@@ -128,9 +128,9 @@ public abstract class BulkVmMonitorBase<T extends EntityInfo> {
     // Implementation
 
     protected VmUpdates processVcVms(final VcSettings vcSettings, final List<VmRef> vmRefs) {
-        // Refreshes one group with a single call. vmIds must be unique within a group, since toMap
-        // throws IllegalStateException on a duplicate key.
-        final Map<String, VmRef> vmIdToVmRef = vmRefs.stream().collect(Collectors.toMap(ref -> ref.vmId, ref -> ref));
+        // Refreshes one group with a single call. A vmId that occurs more than once in a group is
+        // kept once, with its first ref.
+        final Map<String, VmRef> vmIdToVmRef = vmRefs.stream().collect(Collectors.toMap(ref -> ref.vmId, ref -> ref, (first, second) -> first));
         final String vcId = vcSettings.vcId;
 
         List<T> vmInfos;
