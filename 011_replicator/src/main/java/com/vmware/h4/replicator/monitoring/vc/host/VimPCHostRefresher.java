@@ -123,7 +123,7 @@ public class VimPCHostRefresher extends VimPCEntityRefresher<HostEntityInfo> imp
       return new HostEntityInfo(new EntityInfo.EntityKey(conSettings, oc.getObj()),
                                 connectionState,
                                 trustedThumbprints.stream()
-                                                  .filter(th -> th.ownerTag.equals(hostManagerService.getSslThumbprintOwnerTag()) && 
+                                                  .filter(th -> th.ownerTag != null && th.ownerTag.equals(hostManagerService.getSslThumbprintOwnerTag()) && 
                                                 		  th.principal.equals(hostManagerService.getSslThumbprintPrincipal()))
                                                   .collect(Collectors.toList()).toArray(new SslThumbprintInfo[0]),
                                 hostCertificate,
