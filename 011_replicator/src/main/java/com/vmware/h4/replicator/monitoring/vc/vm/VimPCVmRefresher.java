@@ -117,6 +117,12 @@ public class VimPCVmRefresher
         
         for (PropertyCollector.ObjectContent oc : rr.objects)
         {
+            // A VM deleted before the refresh comes back without a property set; it is left out,
+            // so it counts as missing.
+            if (oc.getPropSet() == null)
+            {
+                continue;
+            }
             vmInfos.add(toVmEntityInfo(conSettings, oc));
         }
         return vmInfos;
