@@ -64,6 +64,9 @@ public class VmUpdateInfo {
       setAddedDisks(addedDisks);
       setChangedDisks(changedDisks);
       setRemovedDisks(removedDisks);
+      setAddedNics(addedNics);
+      setChangedNics(changedNics);
+      setRemovedNics(removeNics);
       setVmName(vmName);
    }
 
