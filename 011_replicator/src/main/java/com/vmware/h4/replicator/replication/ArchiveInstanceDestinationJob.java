@@ -81,7 +81,7 @@ public class ArchiveInstanceDestinationJob extends SuspendableJob<ReplicationIns
                      // for the requested id; every other failure goes through the exception
                      // converter.
                      if (failure instanceof InvalidArgument &&
-                        ((InvalidArgument) failure).getInvalidProperty().equals("instanceId")) {
+                        "instanceId".equals(((InvalidArgument) failure).getInvalidProperty())) {
                         jobExecution.onFail(new InvalidInstance(instanceId));
                      } else {
                         jobExecution.onFail(exceptionConverter.convert(failure));
