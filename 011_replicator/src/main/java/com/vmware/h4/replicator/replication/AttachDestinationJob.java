@@ -162,7 +162,7 @@ public class AttachDestinationJob extends SuspendableJob<DestinationReplicationS
    }
 
    /**
-    * Only HbrFault from starting the load is caught here. The HBR connection is released before
+    * Any exception from starting the load is caught here. The HBR connection is released before
     * waiting on the task. On success the job continues with attachArchive, with progress up to 80.
     * On task failure or lost monitoring it resumes into detach, destroy and fail. Lost monitoring
     * is reported as HbrTaskMonitoringException with the task MoRef value.
@@ -172,7 +172,7 @@ public class AttachDestinationJob extends SuspendableJob<DestinationReplicationS
       try (VlsiConnection hbrConn = hbrConnector.acquire()) {
          ReplicationManager mgr = (ReplicationManager) hbrConn.createStub(ReplicationManager.class, "HbrServer");
          loadTask = mgr.loadReplicationGroup(craftGroupSpec());
-      } catch (HbrFault e) {
+      } catch (Exception e) {
          log.error("Unable to attach (load) replication in HBR server.", e);
          return detachDestroyAndFail(jobExecution, e);
       }
