@@ -60,11 +60,11 @@ public class DetachDestinationJob extends SuspendableJob<DetachedReplication> {
                 });
             }
         } catch (ManagedObjectNotFound monf) {
-            // A missing main group counts as already detached. This path returns at once, so the
-            // archive group is not unconfigured here.
+            // A missing main group counts as already detached. The archive group is still
+            // unconfigured here.
             log.warn("No group found for replication {}. "
                     + "Assuming it has already been detached (unconfigured).", replication.id);
-            return replicationRepo.getDetachedReplication(replicationId);
+            return unconfigureArchivalGroup(jobExecution);
         } catch (GroupFault e) {
             log.error("Unable to detach (unconfigure) replication from HBR.");
             throw exceptionConverter.convert(e);
