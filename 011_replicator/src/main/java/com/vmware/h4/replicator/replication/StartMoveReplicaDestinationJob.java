@@ -258,7 +258,7 @@ public class StartMoveReplicaDestinationJob implements Job<StartMoveReplicaDesti
                 jobExecution.touch();
             }
 
-            String rawPolicy = pbmService.getRawStoragePolicy(Optional.empty(), moveSettings.vcId, moveSettings.datastoreId, storageProfileId);
+            String rawPolicy = pbmService.getRawStoragePolicy(Optional.empty(), moveSettings.vcId, newPlacement.datastoreId, storageProfileId);
             jobExecution.touch();
 
             // The location is the datastore uuid plus the full diskPath, not the folder derived
