@@ -625,8 +625,11 @@ public class NfcHostManagerService {
 
     private String[] getIpAddresses(String hostId, VlsiSettings vcSettings) {
         List<String> ipAddresses = new ArrayList<>();
-        for (VirtualNic nic : getVsphereReplicationNfcNics(hostId, vcSettings)) {
-            ipAddresses.addAll(getNicAddresses(nic));
+        VirtualNic[] nics = getVsphereReplicationNfcNics(hostId, vcSettings);
+        if (nics != null) {
+            for (VirtualNic nic : nics) {
+                ipAddresses.addAll(getNicAddresses(nic));
+            }
         }
 
         // Addresses of all selected NICs in NIC order. An empty array makes enableNfcHost fail.
