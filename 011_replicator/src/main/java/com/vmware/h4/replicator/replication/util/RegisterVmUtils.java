@@ -95,6 +95,9 @@ public class RegisterVmUtils {
                // Capacity faults are reported as a resource policy violation, not as a
                // registration failure, and are not retried.
                throw new ResourcePolicyViolationException();
+            } catch (BadUserInput e) {
+               // A missing pool, host or folder is reported as bad user input naming it.
+               throw e;
             } catch (Exception e) {
                // Any other failure ends the loop at once, with no further renaming.
                log.error("Failed to register VM.", e);
