@@ -131,9 +131,11 @@ public class ReplicaDiskSeedFinder {
             }
         } catch (InterruptedException e) {
             log.error("Interrupted while waiting for task to complete", e);
+            Thread.currentThread().interrupt();
+            throw new RuntimeException("Interrupted while waiting for task to complete", e);
         }
 
-        // A seed skipped anywhere (missing folder, unreadable uuid, interruption) ends here as a
+        // A seed skipped anywhere (missing folder, unreadable uuid) ends here as a
         // SeedsNotFoundException listing the expected paths whose diskKey was not found.
         if (foundSeeds.size() != expectedSeeds.size()) {
             Set<Integer> foundSeedKeys = foundSeeds.stream().map(s -> s.diskKey).collect(Collectors.toSet());
