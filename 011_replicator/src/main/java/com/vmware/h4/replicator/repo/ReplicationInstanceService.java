@@ -86,6 +86,9 @@ public class ReplicationInstanceService {
 
     public ReplicationInstanceDetails getArchiveInstance(final String replicationId, final String instanceId) {
         final DestinationReplicationInfo replication = destinationReplicationRepo.getDestinationReplicationInfo(replicationId);
+        if (replication.archiveSettings == null || replication.archiveSettings.archivePlacement == null) {
+            throw new ArchiveNotConfigured();
+        }
         final Map<String, DiskInstanceInfo> diskDetails = getArchiveDiskInfo(replication);
         try (VlsiConnection hbrConn = hbrConnector.acquire()) {
             ReplicationGroup group = hbrUtil.archiveGroup(hbrConn, replicationId);
