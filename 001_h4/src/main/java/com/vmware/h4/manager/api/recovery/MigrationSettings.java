@@ -9,6 +9,8 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiModel;
 import io.swagger.annotations.ApiModelProperty;
 
+import java.util.Objects;
+
 /**
  * This class contains all the settings used for migration of a replication.
  */
@@ -43,6 +45,17 @@ public class MigrationSettings extends AbstractFailoverSettings {
         // description. snapshotOptions is already non-null here, so the base default has nothing
         // left to replace.
         return new FailoverSettings(powerOn, failoverPlacement, null, snapshotOptions, customVirtualHardware);
+    }
+
+    @Override
+    public boolean equals(final Object o) {
+        if (!super.equals(o)) { return false; }
+        return Objects.equals(failoverPlacement, ((MigrationSettings) o).failoverPlacement);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(super.hashCode(), failoverPlacement);
     }
 
     @Override
