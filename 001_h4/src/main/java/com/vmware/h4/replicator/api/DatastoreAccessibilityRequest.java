@@ -47,7 +47,7 @@ public class DatastoreAccessibilityRequest {
 
     @Override
     public String toString() {
-        return "DatastoreAccessabilityRequest {vcId" + vcId + "datastoreId=" + datastoreId + ", resourcePools="+resourcePools+"}";
+        return "DatastoreAccessabilityRequest {vcId=" + vcId + ", datastoreId=" + datastoreId + ", resourcePools="+resourcePools+"}";
     }
 
 }

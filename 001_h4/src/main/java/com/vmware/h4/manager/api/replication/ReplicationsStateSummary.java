@@ -75,9 +75,9 @@ public class ReplicationsStateSummary {
 		(
 				"ReplicationsStateSummary [" +
 				"finished=" + finished +
-				"failedBack=" + failedBack + 
-				"healthy=" + healthy +
-				"rpoViolations=" + rpoViolations +
+				", failedBack=" + failedBack + 
+				", healthy=" + healthy +
+				", rpoViolations=" + rpoViolations +
 				", warnings=" + warnings +
 				", errors=" + errors + "]"
 		);

@@ -55,8 +55,8 @@ public class C4TaskEntity extends TaskEntityBase {
     public String toString() {
         return "C4TaskEntity{" +
                 "peer='" + peer + '\'' +
-                "sourceOrg='" + sourceOrg + '\'' +
-                "destinationOrg='" + destinationOrg + '\'' +
+                ", sourceOrg='" + sourceOrg + '\'' +
+                ", destinationOrg='" + destinationOrg + '\'' +
                 "} " + super.toString();
     }
 }

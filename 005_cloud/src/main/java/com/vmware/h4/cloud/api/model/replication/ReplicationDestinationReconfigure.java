@@ -86,7 +86,7 @@ public abstract class ReplicationDestinationReconfigure {
         public String toString() {
             return "VcloudReconfigure{" +
                     "placementPolicy='" + placementPolicy + '\'' +
-                    "sizingPolicy='" + sizingPolicy + '\'' +
+                    ", sizingPolicy='" + sizingPolicy + '\'' +
                     '}';
         }
     }
