@@ -104,7 +104,7 @@ public class VcenterPairingService {
                   org);
          } catch (DataIntegrityViolationException e) {
             Throwable cause = e.getCause();
-            if (cause != null && cause.getClass().isAssignableFrom(ConstraintViolationException.class)) {
+            if (cause instanceof ConstraintViolationException) {
                ConstraintViolationException cve = (ConstraintViolationException) cause;
                if ("peer_pkey".equals(cve.getConstraintName())) {
                   throw new SiteAlreadyExistsException(request.site);
