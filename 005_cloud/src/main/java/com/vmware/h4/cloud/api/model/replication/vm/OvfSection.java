@@ -225,7 +225,7 @@ public class OvfSection {
                     ", type='" + type + '\'' +
                     ", qualifiers='" + qualifiers + '\'' +
                     ", isUserConfigurable=" + isUserConfigurable +
-                    ", value='" + value + '\'' +
+                    ", value='" + (Boolean.TRUE.equals(isPassword) ? "****" : value) + '\'' +
                     ", isPassword=" + isPassword +
                     ", label=" + label +
                     ", description=" + description +
