@@ -35,17 +35,16 @@ public class ReplicatorTask<R> extends Task<R> {
 
    public Task<R> complete(R result) {
 
-      // Completing or failing sets progress to 100 and lastUpdated to -1. endTime is copied
-      // unchanged.
+      // Completing or failing sets progress to 100, lastUpdated to -1 and endTime to the current time.
       return new ReplicatorTask<>(this.id, this.user, this.workflowInfo, this.managerId, 100,
-            State.SUCCEEDED, -1, this.startTime, this.endTime, this.isAlreadyStarted,
+            State.SUCCEEDED, -1, this.startTime, System.currentTimeMillis(), this.isAlreadyStarted,
             result, this.error, this.warnings);
    }
 
    public Task<R> fail(Exception error) {
 
       return new ReplicatorTask<>(this.id, this.user, this.workflowInfo, this.managerId, 100,
-            State.FAILED, -1, this.startTime, this.endTime, this.isAlreadyStarted,
+            State.FAILED, -1, this.startTime, System.currentTimeMillis(), this.isAlreadyStarted,
             this.result, error, this.warnings);
    }
 
