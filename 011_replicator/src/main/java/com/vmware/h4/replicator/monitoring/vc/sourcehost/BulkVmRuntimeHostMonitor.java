@@ -55,10 +55,9 @@ public class BulkVmRuntimeHostMonitor extends BulkVmMonitorBase<VmRuntimeHostEnt
    }
 
    @Override protected void update(List<VmUpdates<VmRuntimeHostEntityInfo>> vmUpdates, Collection<Replication> replications) {
-      // Keyed by VM and vCenter; Collectors.toMap throws IllegalStateException if two replications
-      // share both.
+      // Keyed by VM and vCenter; if two replications share both, the first one is kept.
       Map<VmId, Replication> replicationMap = replications.stream().collect(
-            Collectors.toMap(r -> new VmId(r.vmId, r.vcId), Function.identity()));
+            Collectors.toMap(r -> new VmId(r.vmId, r.vcId), Function.identity(), (first, second) -> first));
 
       for (VmUpdates<VmRuntimeHostEntityInfo> vmUpdate : vmUpdates) {
          for (VmRuntimeHostEntityInfo info : vmUpdate.vmInfos) {
