@@ -79,7 +79,7 @@ public class PruneInstanceDestinationJob extends
                         // An InvalidArgument on instanceId is reported as InvalidInstance,
                         // matching the active-image check.
                         if (e instanceof InvalidArgument &&
-                                ((InvalidArgument) e).getInvalidProperty().equals("instanceId")) {
+                                "instanceId".equals(((InvalidArgument) e).getInvalidProperty())) {
                             jobExecution.onFail(new InvalidInstance(instanceId));
                         }
                         else {
