@@ -135,7 +135,8 @@ public class JsonVcloudClient extends StandInConnection {
             .collect(Collectors.toList());
       List<EntityReference> page = page(refs, sort, r -> r.name, offset, limit);
       int size = limit == null ? Math.max(1, refs.size()) : limit;
-      return new EntityReferences(page, refs.size(), (offset == null ? 0 : offset) / Math.max(1, size) + 1, size, page.size());
+      return new EntityReferences(page, refs.size(), (offset == null ? 0 : offset) / Math.max(1, size) + 1, size,
+            (refs.size() + Math.max(1, size) - 1) / Math.max(1, size));
    }
 
    public EntityReferences getOrgVdcComputePolicies(UUID vdcId, boolean isSizing, Integer offset, Integer limit, List<NameValuePair> sort) {

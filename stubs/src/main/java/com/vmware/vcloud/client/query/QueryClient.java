@@ -89,7 +89,7 @@ public class QueryClient {
       for (QueryResultRecordType r : all.subList(from, Math.min(all.size(), from + size))) {
          result.getRecord().add(new JAXBElement<>(new QName("record"), QueryResultRecordType.class, r));
       }
-      result.setTotal((long) (all.size() - from));
+      result.setTotal((long) all.size());
       result.setPageSize(size);
       result.setPage(size == 0 ? 1 : from / size + 1);
       return result;
