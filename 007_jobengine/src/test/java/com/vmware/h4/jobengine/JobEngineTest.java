@@ -9,9 +9,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.UnaryOperator;
 
 import org.junit.jupiter.api.AfterEach;
@@ -91,6 +94,48 @@ class JobEngineTest {
         Task<?> ended = waitForEnd(task.id);
         assertEquals(Task.State.FAILED, ended.state);
         assertSame(error, ended.getError());
+    }
+
+    @Test
+    void childJobsEndingTogetherResumeTheParentOnce() throws Exception {
+        // Each child ends with a warning, which the parent takes on while both children end at once.
+        AtomicReference<UUID> parentId = new AtomicReference<>();
+        CyclicBarrier together = new CyclicBarrier(2);
+        MemoryTaskRepository tasks = new MemoryTaskRepository() {
+            @Override
+            public Task<Object> addWarning(String user, UUID id, TaskWarning warning) {
+                if (id.equals(parentId.get())) {
+                    try {
+                        together.await(5, TimeUnit.SECONDS);
+                    } catch (Exception e) {
+                        // the other child did not come: go on alone
+                    }
+                }
+                return super.addWarning(user, id, warning);
+            }
+        };
+        JobEngine childEngine = new JobEngine(tasks, 2, parent, Collections.emptyList(), Collections.emptyList(),
+                Collections.emptyList());
+        Job<Object> child = execution -> {
+            execution.onWarning(new IllegalStateException("slow disk"), null);
+            return "child done";
+        };
+        AtomicInteger nextSteps = new AtomicInteger();
+
+        Task<Object> task = childEngine.execute("alice", execution -> {
+            parentId.set(execution.task.id);
+            new ChildJobExecutor<Object>(execution, 0, 100, List.of(child, child), null,
+                    succeeded -> nextSteps.incrementAndGet(), null).execute("alice", childEngine, null);
+            return null;
+        });
+
+        long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(10);
+        while (!(tasks.find("alice", task.id).isCompleted() && childEngine.pools.get("alice").isTerminated())
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertEquals(Task.State.SUCCEEDED, tasks.find("alice", task.id).state);
+        assertEquals(1, nextSteps.get());
     }
 
     @Test
