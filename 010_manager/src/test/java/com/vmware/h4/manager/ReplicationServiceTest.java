@@ -166,6 +166,13 @@ class ReplicationServiceTest {
       JsonNode reconfigured = finished(call("PATCH", "/replications/" + replication,
             "{\"rpo\": 120, \"quiesced\": true, \"retentionPolicy\": {\"rules\": [{\"numberOfInstances\": 4, \"distance\": 60}]}}"));
       assertThat(reconfigured.at("/result/settings/rpo").asInt()).isEqualTo(120);
+      // a 4.5 client's rpo filter lists the replication for its rpo only
+      for (int rpo : new int[] {120, 60}) {
+         HttpResponse<String> v45 = http.send(HttpRequest.newBuilder(URI.create(MANAGER + "/replications?rpo=" + rpo))
+               .header("Accept", "application/vnd.vmware.h4-v4.5+json").header("X-VCAV-Auth", session).GET().build(),
+               HttpResponse.BodyHandlers.ofString());
+         assertThat(json(v45).findValuesAsText("id").contains(replication)).as(v45.body()).isEqualTo(rpo == 120);
+      }
       finished(call("POST", "/replications/" + replication + "/pause", null));
       assertThat(json(call("GET", "/replications/" + replication, null)).get("isPaused").asBoolean()).isTrue();
       finished(call("POST", "/replications/" + replication + "/resume", null));
@@ -265,11 +272,18 @@ class ReplicationServiceTest {
    void aRecoveryPlanIsValidatedTestedAndFailedOverWithItsReport() throws Exception {
       String planned = start("vm-102");
       finished(call("POST", "/replications/" + planned + "/sync", null));
+      // the last NIC is mapped to no network (it is left disconnected)
       String placement = "{\"vmFolder\": \"group-v3\", \"resourcePool\": \"resgroup-8\", \"host\": \"host-10\", "
-            + "\"networkMappings\": {\"defaultNetwork\": \"network-30\", \"mappings\": []}}";
-      finished(call("PUT", "/replications/" + planned + "/recovery-settings",
+            + "\"networkMappings\": {\"defaultNetwork\": \"network-30\", \"mappings\": "
+            + "[{\"key\": 4000, \"networkId\": \"network-30\"}, {\"key\": 4001, \"networkId\": null}]}}";
+      JsonNode recoverySettings = finished(call("PUT", "/replications/" + planned + "/recovery-settings",
             "{\"failoverPlacement\": " + placement + ", \"testPlacement\": " + placement + "}"));
+      assertThat(recoverySettings.at("/result/failoverPlacement/networkMappings/mappings").findValuesAsText("key"))
+            .containsExactly("4000", "4001");
       String plan = json(call("POST", "/recovery-plans", "{\"displayName\": \"plan\", \"isMigration\": false}")).get("id").asText();
+      // a step may be added before any replication is put in it
+      String later = json(call("POST", "/recovery-plans", "{\"displayName\": \"later\", \"isMigration\": false}")).get("id").asText();
+      assertThat(json(call("POST", "/recovery-plans/" + later + "/steps", "{\"name\": \"step\"}")).get("replications")).isEmpty();
       json(call("POST", "/recovery-plans/" + plan + "/steps", "{\"name\": \"step\", \"replications\": "
             + "[{\"replicationId\": \"" + planned + "\", \"resourceName\": \"app-01\", \"resourceType\": \"vm\"}]}"));
       JsonNode validation = finished(call("POST", "/recovery-plans/" + plan + "/validate/TEST_FAILOVER", null));
