@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.h4.cloud.api.model.configuration.ConfigureSiteRequest;
 import com.vmware.h4.cloud.api.model.configuration.ConfigureVcdRequest;
+import com.vmware.h4.cloud.events.NotificationConfigService;
 import com.vmware.h4.cloud.service.ConfigService;
 import com.vmware.h4.cloud.session.SessionHolder;
 import com.vmware.h4.common.api.ConfigureLsRequest;
@@ -30,7 +31,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -70,6 +73,9 @@ class CloudServiceTest {
 
    @Autowired
    ConfigService configService;
+
+   @Autowired
+   NotificationConfigService notificationConfigService;
 
    @Autowired
    @Qualifier("clientCert")
@@ -343,6 +349,18 @@ class CloudServiceTest {
       assertEquals(404, call("GET", "/config/notifications/orgs/org2", tenant, null).statusCode());
    }
 
+   /** Back on the cloud director's SMTP server with its password: the password is still set when the settings are read at a start. */
+   @Test
+   void theDefaultSmtpServersPasswordIsKeptForTheNextStart() throws Exception {
+      String admin = adminSession();
+      HttpResponse<String> updated = call("PATCH", "/config/notifications/provider", admin, "{\"emailSettings\": "
+            + "{\"smtpServerPassword\": \"vcd-smtp-secret\", "
+            + "\"smtpServerSettings\": {\"host\": \"\", \"port\": -1, \"isUseAuthentication\": false}}}");
+      assertEquals(200, updated.statusCode(), updated.body());
+      notificationConfigService.init();
+      assertTrue(notificationConfigService.getProviderConfig().emailSettings.smtpServerPasswordSet);
+   }
+
    @Test
    void slaProfilesStartWithTheDefaultsAndAreCreatedChangedAndDeleted() throws Exception {
       String admin = adminSession();
@@ -366,6 +384,17 @@ class CloudServiceTest {
       HttpResponse<String> advisories = call("GET", "/advisories", admin, null);
       assertEquals(200, advisories.statusCode(), advisories.body());
       assertTrue(advisories.body().contains("Maintenance window on Sunday"), advisories.body());
+      // with a second advisory, the second page of one holds it
+      StandInCloud cloud = StandInCloud.get();
+      synchronized (cloud) {
+         Map<String, String> second = new HashMap<>(cloud.advisories.get(0));
+         second.put("id", "urn:vcloud:advisory:80000000-0000-4000-8000-000000000002");
+         second.put("message", "Upgrade on Monday");
+         cloud.advisories.add(second);
+      }
+      JsonNode page = json(call("GET", "/advisories?limit=1&offset=1", admin, null));
+      assertEquals(1, page.get("items").size(), page.toString());
+      assertEquals(2, page.get("total").asInt(), page.toString());
 
       HttpResponse<String> telemetry = call("POST", "/config/telemetry", admin,
             JSON.createObjectNode().put("enabled", true).put("environment", "TESTING"));
