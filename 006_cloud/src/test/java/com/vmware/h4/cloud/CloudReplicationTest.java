@@ -414,6 +414,11 @@ class CloudReplicationTest {
       assertEquals("app-01", vapp.at("/vmReplications/0/vmName").asText(), vapp.toString());
       assertMeteredAsStarted(vapp.at("/vmReplications/0/id").asText());
       succeeded(tenant, "POST", "/vm-replications/" + vapp.at("/vmReplications/0/id").asText() + "/sync", null);
+      // the settings of a vApp's storage profile name each VM replication by its id
+      String vm = vapp.at("/vmReplications/0/id").asText();
+      succeeded(tenant, "POST", "/vapp-replications/" + id + "/storage-profile",
+            "{\"storageProfileSettings\": {\"" + vm + "\": {\"storageProfileId\": \"" + GOLD + "\"}}}");
+      assertEquals(GOLD, json("GET", "/vm-replications/" + vm, tenant, null).get("storageProfile").asText());
 
       String plan = json("POST", "/recovery-plans", tenant, "{\"displayName\": \"app\", \"isMigration\": false}").get("id").asText();
       JsonNode step = json("POST", "/recovery-plans/" + plan + "/steps", tenant, "{\"name\": \"app\", \"replications\": "
