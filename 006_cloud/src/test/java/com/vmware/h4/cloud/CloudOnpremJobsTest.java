@@ -488,6 +488,11 @@ class CloudOnpremJobsTest {
             .content(String.format(spec, "192.168.100.11", "", ""))), "SUCCEEDED").get("result");
       assertThat(updated.get("localEndpointIP").asText()).isEqualTo("192.168.100.11");
       assertThat(updated.get("preSharedKey").asText()).isEqualTo("Stretch-psk1");
+      // another address of the session's own tunnel subnet
+      JsonNode moved = task(tenant, call(tenant, put(sessions + "/" + id).contentType(MediaType.APPLICATION_JSON)
+            .content(String.format(spec, "192.168.100.11", "", "").replace("169.254.0.1/30", "169.254.0.2/30"))), "SUCCEEDED")
+            .get("result");
+      assertThat(moved.get("tunnelInterface").asText()).isEqualTo("169.254.0.2/30");
       task(tenant, call(tenant, put(sessions + "/none").contentType(MediaType.APPLICATION_JSON)
             .content(String.format(spec, "192.168.100.11", "", ""))), "FAILED");
 
