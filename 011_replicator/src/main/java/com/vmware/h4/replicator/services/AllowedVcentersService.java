@@ -25,6 +25,12 @@ public class AllowedVcentersService {
     */
    protected volatile Set<String> allowedVcenters;
 
+   /**
+    * Set when the config file could not be read at construction, so that isAllowed denies every
+    * endpoint until an allow-list is set through allowedVcenterUuids.
+    */
+   private volatile boolean configLoadFailed;
+
    protected final AppConfig appConfig;
 
    public AllowedVcentersService(AppConfig appConfig) {
@@ -45,12 +51,16 @@ public class AllowedVcentersService {
                      .collect(Collectors.toUnmodifiableSet());
       } catch (Exception e) {
          log.error("Could not load the allowed.vcenters setting from the config file", e);
-         // The AllowedVcenterService would practically allow all servers to connect.
+         // No servers are allowed to connect until an allow-list is set.
          allowedVcenters = Collections.emptySet();
+         configLoadFailed = true;
       }
    }
 
    public boolean isAllowed(ServiceEndpoint vcInstanceUUID) {
+      if (configLoadFailed) {
+         return false;
+      }
       // An empty set means no restriction, so every endpoint is allowed.
       if (allowedVcenters.isEmpty()) {
          return true;
@@ -70,6 +80,7 @@ public class AllowedVcentersService {
                                             .filter(item -> item.length() > 0)
                                             .map(String::toLowerCase)
                                             .collect(Collectors.toUnmodifiableSet());
+      configLoadFailed = false;
       log.debug("Allowed vCenter instance UUIDs: {}", this.allowedVcenters);
       appConfig.load();
       appConfig.setProperty(
