@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -133,14 +134,23 @@ public class DatastoreVmxFileService {
                           String filePath,
                           String content) {
       try {
-         Response<InputStream> response = datastoreRequest(managerId, vcId, dcPath, dsName, filePath,
-               (client, requestPath) ->
-                     client.genericExchange(HttpMethod.PUT, requestPath, new ByteArrayInputStream(content.getBytes()), null)
+         final var byteArrayOutputStream = new ByteArrayOutputStream();
+         datastoreRequest(managerId, vcId, dcPath, dsName, filePath,
+               (client, requestPath) -> {
+                  Response<InputStream> response =
+                        client.genericExchange(HttpMethod.PUT, requestPath, new ByteArrayInputStream(content.getBytes()), null);
+                  try (InputStream body = (InputStream) response.body) {
+                     byteArrayOutputStream.write(body.readAllBytes());
+                  } catch (IOException e) {
+                     throw new UncheckedIOException(e);
+                  }
+                  return response;
+               }
 
          );
-         return new String(((InputStream) response.body).readAllBytes());
-      } catch (IOException e) {
-         throw new GenericServerException(e, "Error in reading from response body stream.");
+         return new String(byteArrayOutputStream.toByteArray());
+      } catch (UncheckedIOException e) {
+         throw new GenericServerException(e.getCause(), "Error in reading from response body stream.");
       }
    }
 
