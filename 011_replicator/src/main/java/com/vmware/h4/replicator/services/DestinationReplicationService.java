@@ -322,7 +322,7 @@ public class DestinationReplicationService {
       return failoverPlacement
             .withNames(getName(nameMap, failoverPlacement.vmFolder),
                   getName(nameMap, failoverPlacement.resourcePool),
-                  getName(nameMap, failoverPlacement.hostName),
+                  getName(nameMap, failoverPlacement.host),
                   failoverPlacement.storageProfileSettings == null ? null : getName(nameMap, failoverPlacement.storageProfileSettings.datastoreId),
                   failoverPlacement.storageProfileSettings == null ? null : getName(nameMap, failoverPlacement.storageProfileSettings.storageProfileId))
             .withNetworkMappings(
