@@ -275,6 +275,9 @@ public class ManagerService {
          if(!areCredentialsValid) {
             throw new InvalidCredentialsException();
          }
+         if(lastException == null) {
+            throw new IllegalStateException("No allowed vCenter found to check connectivity");
+         }
          throw lastException;
       } else {
          log.warn("Can't check vc connectivity, lookup service address not configured");
