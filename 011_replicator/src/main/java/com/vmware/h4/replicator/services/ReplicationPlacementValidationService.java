@@ -121,6 +121,7 @@ public class ReplicationPlacementValidationService {
                      } catch (StorageProfileNotFoundException e) {
                         results.add(validationFail(ValidationResult.ValidationType.PLACEMENT, replicationLocation.replicationId,
                               Set.of(new ApiError(new InvalidReplicationStorageException(), null))));
+                        continue nextReplication;
                      }
                   }
                }
