@@ -109,7 +109,11 @@ public class AutonomousEdgeConnector {
     @EventListener(ContextRefreshedEvent.class)
     public void start() {
         scheduler.scheduleWithFixedDelay(() -> {
-            connectToOfflineEdges();
+            try {
+                connectToOfflineEdges();
+            } catch (Exception e) {
+                log.error("Failed to probe offline edges", e);
+            }
         }, 5000, 5000, TimeUnit.MILLISECONDS);
     }
 
