@@ -162,7 +162,7 @@ public class AutonomousEdgeService {
          unused.close();
       }
 
-      return addVcVmNamesToInfo(edge);
+      return addVcVmNamesToInfo(edge.withState(stateRepo.getState(edge.id)));
    }
 
    public AutonomousEdgeInfo getEdge(UUID id) {
