@@ -31,13 +31,17 @@ public class L2VpnCloudSessionService {
         CloudDetails cloud = cloudRepo.getById(cloudId);
         log.debug("Reading monitoring L2 VPN session from {} at {}", cloud.id, cloud.apiUrl);
         MonitoringSession monitoringSession = monitoringSessionService.monitoringSession(cloud.id);
-        // The client is closed even when the read throws. Logout is skipped in that case.
+        // The client is closed even when the read throws. Logout is attempted in that case too.
         try (CloudClient client = cloudConnector.acquire(cloud, monitoringSession.apiKey)) {
-            L2VpnSession session = client.getL2VpnSession(UUID.fromString(edgeGatewayId), sessionId);
+            L2VpnSession session;
             try {
-                client.logout();
-            } catch (Exception e) {
-                log.warn("Could not close monitoring session to " + cloud, e);
+                session = client.getL2VpnSession(UUID.fromString(edgeGatewayId), sessionId);
+            } finally {
+                try {
+                    client.logout();
+                } catch (Exception e) {
+                    log.warn("Could not close monitoring session to " + cloud, e);
+                }
             }
             return session;
         }
