@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -134,6 +135,7 @@ public class HbrTaskFinder {
             // A move task counts as active while its state is neither success nor error. Only the
             // first match in the group's recent VM task list is returned.
             Optional<ManagedObjectReference> foundRef = tasks.get(groupRef.getValue()).stream()
+                    .filter(taskInfo -> taskInfo != null)
                     .filter(taskInfo -> MOVE_TASK_OPERATION.equals(taskInfo.getOperation()))
                     .filter(taskInfo -> !success.equals(taskInfo.getState()) &&
                             !error.equals(taskInfo.getState()))
@@ -196,7 +198,8 @@ public class HbrTaskFinder {
         // groups whose VMs have none are absent from the result.
         return vmToGroupMoId.entrySet().stream()
                 .filter(e -> vmToTaskMoIds.containsKey(e.getKey()))
-                .collect(Collectors.toMap(e -> e.getValue(), e -> vmToTaskMoIds.get(e.getKey())));
+                .collect(Collectors.toMap(e -> e.getValue(), e -> vmToTaskMoIds.get(e.getKey()),
+                        (a, b) -> Stream.concat(a.stream(), b.stream()).collect(Collectors.toList())));
     }
 
     /**
