@@ -90,6 +90,8 @@ public class HbrTaskPoller {
                 Thread.sleep(pollInterval);
             } catch (InterruptedException e) {
                 log.warn("Thread interrupted while sleeping.", e);
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("Interrupted while waiting for hbr task.", e);
             }
         }
 
