@@ -180,7 +180,7 @@ public class VirtualDiskHelper {
         ManagedObjectReference taskRef = vdmStub.queryVirtualDiskInfo(diskPath, dc, true);
         // Blocks until the task ends. InterruptedException propagates to the caller.
         TaskHelper.TaskResult result = TaskHelper.waitForTask(vcConn, taskRef);
-        TaskInfo taskInfo = result.DontgetTask().getInfo();
+        TaskInfo taskInfo = result.getTask().getInfo();
         if (taskInfo.state == TaskInfo.State.success) {
             // The first entry of the result is taken as the base disk, and its unit name is the
             // path returned.

@@ -20,7 +20,7 @@ public final class TaskHelper {
          this.task = task;
       }
 
-      public Task DontgetTask() {
+      public Task getTask() {
          return task;
       }
    }
