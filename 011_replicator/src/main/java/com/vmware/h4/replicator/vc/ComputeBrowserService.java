@@ -121,9 +121,10 @@ public class ComputeBrowserService extends VimPCEntityRefresher<VcInventoryItem>
                }
             }
 
-            // A compute resource with no datastore property leaves datastoreRefs null, so this
-            // throws and the catch below skips that resource.
-            Set<String> computeDatastores = Arrays.stream(datastoreRefs)
+            // A compute resource with no datastore property leaves datastoreRefs null, so it is
+            // treated as having no datastores.
+            Set<String> computeDatastores = Arrays.stream(
+                  datastoreRefs == null ? new ManagedObjectReference[0] : datastoreRefs)
                   .map(ref -> ref.getValue())
                   .collect(Collectors.toSet());
             VcInventoryItem compute = new VcInventoryItem(
