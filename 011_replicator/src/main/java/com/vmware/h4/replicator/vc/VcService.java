@@ -57,6 +57,7 @@ public class VcService {
          try {
             Thread.sleep(pollInterval);
          } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return false;
          }
          VirtualMachine.PowerState currentPowerState = vm.getSummary().getRuntime().getPowerState();
