@@ -54,7 +54,7 @@ public class OpaqueNetworkCollector extends VimPCEntityRefresher<OpaqueNetworkCo
          PropertyCollector.TraversalSpec viewTSpec = new PropertyCollector.TraversalSpec("viewTraversal",
                containerViewType,
                "view",
-               true, null);
+               false, null);
          objSpecs = new PropertyCollector.ObjectSpec[] {
                new PropertyCollector
                      .ObjectSpec(refs.get(0), true, new PropertyCollector.SelectionSpec[] { viewTSpec })};
