@@ -124,7 +124,7 @@ public class VcInventoryCollector extends VimPCEntityRefresher<VcInventoryItem> 
 
    @Override
    protected List<VcInventoryItem> toEntityInfos(VlsiSettings conSettings, RetrieveResult rr) {
-      return Arrays.stream(rr.getObjects()).map(this::convert).collect(Collectors.toList());
+      return Arrays.stream(rr.getObjects()).filter((obj) -> obj.getPropSet() != null).map(this::convert).collect(Collectors.toList());
    }
 
    /**
