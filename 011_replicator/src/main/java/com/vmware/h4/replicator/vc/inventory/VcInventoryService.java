@@ -1077,12 +1077,21 @@ public class VcInventoryService {
 
          headers = client.defaultHeadersSupplier.get();
          headers.put("vmware-api-session-id", Arrays.asList(sessionId));
-         response = client.genericExchange(HttpMethod.GET,
-                                           "/vcenter/vm?filter.names.1=" + RequestHelper.encode(vmName),
-                                           (RequestBodyProvider) null, headers);
-         ArrayNode arrayNode = (ArrayNode) objectMapper.readTree(response.body).path("value");
-         String moid = arrayNode.get(0).path("vm").asText();
-         return new VcInventoryItem(moid, VcEntityType.VirtualMachine, null, vmName, null);
+         try {
+            response = client.genericExchange(HttpMethod.GET,
+                                              "/vcenter/vm?filter.names.1=" + RequestHelper.encode(vmName),
+                                              (RequestBodyProvider) null, headers);
+            ArrayNode arrayNode = (ArrayNode) objectMapper.readTree(response.body).path("value");
+            String moid = arrayNode.get(0).path("vm").asText();
+            return new VcInventoryItem(moid, VcEntityType.VirtualMachine, null, vmName, null);
+         } finally {
+            try {
+               client.genericExchange(HttpMethod.DELETE, "/com/vmware/cis/session", (RequestBodyProvider) null,
+                                      headers);
+            } catch (Exception logoutEx) {
+               log.debug("Unable to delete vCenter REST session", logoutEx);
+            }
+         }
       } catch (Exception e) {
          log.warn("Unable to find vm by name", e);
          try (VcConnection vcConn = vcConnector.acquire(vcId)) {
