@@ -169,7 +169,7 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
             .antMatchers(HttpMethod.POST, "/config/root-password").permitAll()
             .antMatchers(HttpMethod.POST, "/api-client-auth").permitAll()
             .antMatchers(HttpMethod.PUT, "/api-client-auth").hasAnyRole(SecurityConst.ADMIN_GROUPS)
-            .antMatchers(HttpMethod.DELETE, "/api-client-auth").permitAll()
+            .antMatchers(HttpMethod.DELETE, "/api-client-auth").hasAnyRole(SecurityConst.ADMIN_GROUPS)
             .antMatchers("/docs/api-guide.html").permitAll()
             //allow CORS "pre-flight" request (OPTIONS verb, no cookies/csrf expected)
             .antMatchers(HttpMethod.OPTIONS, "/**").permitAll()
