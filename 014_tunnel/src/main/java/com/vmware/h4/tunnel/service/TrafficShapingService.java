@@ -57,7 +57,10 @@ public class TrafficShapingService {
         long cap = 0;
 
         try {
-            nic = (String) appConfig.getProperty(GLOBAL_DATA_CAP_DEVICE);
+            String storedNic = (String) appConfig.getProperty(GLOBAL_DATA_CAP_DEVICE);
+            if (storedNic != null) {
+                nic = storedNic;
+            }
             cap = Long.parseLong((String) appConfig.getProperty(GLOBAL_DATA_CAP));
         } catch (NumberFormatException e) {
             // An unparsable cap leaves it at 0.
