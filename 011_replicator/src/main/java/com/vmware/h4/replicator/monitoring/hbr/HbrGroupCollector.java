@@ -141,6 +141,10 @@ public class HbrGroupCollector {
             for ( ; result != null && result.getObjects().length > 0; result = pc.continueRetrievePropertiesEx(result.token)) {
                log.trace("Received property collector data {}", (Object) result.getObjects());
                for (ObjectContent objContent : result.getObjects()) {
+                  // Missing objects are reported without properties; a missing group stays unknown.
+                  if (objContent.getPropSet() == null) {
+                     continue;
+                  }
                   if (replicationGroupTypeName.getWsdlName().equals(objContent.getObj().getType())) {
                      DestinationReplicationInfo replication = replicationsMap.get(
                            objContent.getObj().getValue());

@@ -56,9 +56,12 @@ public class VimPCDatastoreRefresher extends VimPCEntityRefresher<DatastoreEntit
    @Override
    protected List<DatastoreEntityInfo> toEntityInfos(VlsiSettings conSettings,
                                                      PropertyCollector.RetrieveResult rr) {
-      // One info per returned object; missing objects are not in this array.
+      // One info per returned object; missing objects are reported without properties and skipped.
       List<DatastoreEntityInfo> dsInfos = new ArrayList<>(rr.objects.length);
       for (PropertyCollector.ObjectContent oc: rr.objects) {
+         if (oc.getPropSet() == null) {
+            continue;
+         }
          dsInfos.add(toDatastoreEntityInfo(conSettings, oc));
       }
       return dsInfos;

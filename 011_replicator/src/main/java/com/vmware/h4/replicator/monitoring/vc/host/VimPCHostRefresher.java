@@ -86,9 +86,12 @@ public class VimPCHostRefresher extends VimPCEntityRefresher<HostEntityInfo> imp
    @Override
    protected List<HostEntityInfo> toEntityInfos(VlsiSettings conSettings,
                                                 PropertyCollector.RetrieveResult rr) {
-      // One info per returned object; missing objects are not in this array.
+      // One info per returned object; missing objects are reported without properties and skipped.
       List<HostEntityInfo> hostInfos = new ArrayList<>(rr.objects.length);
       for (PropertyCollector.ObjectContent oc: rr.objects) {
+         if (oc.getPropSet() == null) {
+            continue;
+         }
          hostInfos.add(toHostEntityInfo(conSettings, oc));
       }
       return hostInfos;
