@@ -174,9 +174,12 @@ class OnpremReplicatorTest {
       Files.writeString(VC_STATE, vcKept);
       assertThat(json(call(get("/autonomous-edges/" + id + "/network-config"))).at("/uplinkNetwork/name").asText())
             .isEqualTo("vlan-10");
-      call(put("/autonomous-edges/" + id).contentType(MediaType.APPLICATION_JSON).content("{\"apiUrl\": \"https://127.0.0.1:9443\", "
-            + "\"thumbprint\": \"" + EDGE_THUMBPRINT + "\", \"username\": \"admin\", \"password\": \"Edge-pass1\", \"name\": \"edge2\"}"));
-      assertThat(json(call(get("/autonomous-edges/" + id))).get("name").asText()).isEqualTo("edge2");
+      JsonNode updated = json(call(put("/autonomous-edges/" + id).contentType(MediaType.APPLICATION_JSON).content("{\"apiUrl\": \"https://127.0.0.1:9443\", "
+            + "\"thumbprint\": \"" + EDGE_THUMBPRINT + "\", \"username\": \"admin\", \"password\": \"Edge-pass1\", \"name\": \"edge2\"}")));
+      JsonNode read = json(call(get("/autonomous-edges/" + id)));
+      assertThat(read.get("name").asText()).isEqualTo("edge2");
+      // the update answers with the edge's connection state, as a read does
+      assertThat(updated.get("state")).isEqualTo(read.get("state"));
       JsonNode stretch = json(call(get("/autonomous-edges/" + id + "/available-stretch-networks")));
       assertThat(stretch.findValuesAsText("id")).containsExactly("dvportgroup-42");
       assertThat(stretch.at("/0/config/vlanId").asInt()).isEqualTo(10);
