@@ -184,7 +184,13 @@ public class ManagerConnector {
 
         // resync the lwdproxy state every hour
         scheduler.scheduleWithFixedDelay(
-                () -> resetLwdproxyState(),
+                () -> {
+                    try {
+                        resetLwdproxyState();
+                    } catch (Exception e) {
+                        log.warn("Failure while resyncing the lwdproxy state", e);
+                    }
+                },
                 1,
                 1,
                 TimeUnit.HOURS
