@@ -9,6 +9,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.h4.tunnel.service.TrafficShapingService;
+import com.vmware.spring.config.AppConfig;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -92,6 +94,9 @@ class TunnelServiceTest {
    @Autowired
    ObjectMapper mapper;
 
+   @Autowired
+   AppConfig appConfig;
+
    String auth;
 
    @BeforeEach
@@ -167,6 +172,16 @@ class TunnelServiceTest {
       JsonNode cap = json(call(get("/config/traffic-shaping")));
       assertThat(cap.get("rate").asLong()).isEqualTo(100);
       assertThat(cap.get("nic").asText()).isEqualTo("eth0");
+   }
+
+   @Test
+   void trafficShapingNeverSetNamesTheDefaultNic() throws Exception {
+      appConfig.load();
+      appConfig.setProperty(TrafficShapingService.GLOBAL_DATA_CAP, null);
+      appConfig.setProperty(TrafficShapingService.GLOBAL_DATA_CAP_DEVICE, null);
+      appConfig.save();
+      JsonNode cap = json(call(get("/config/traffic-shaping")));
+      assertThat(cap.path("nic").asText()).isEqualTo("ens160");
    }
 
    @Test
