@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -159,6 +160,34 @@ class ReplicatorServiceTest {
       asManager(post("/managers/" + MANAGER_ID + "/placement").contentType(MediaType.APPLICATION_JSON).content(placement));
       assertThat(json(asManager(get("/managers/" + MANAGER_ID + "/placement"))).get("datastoreFolder").asText())
             .isEqualTo("replicas");
+   }
+
+   @Test
+   void recoverySettingsOfADestinationReplicationNameTheRecoveryHost() throws Exception {
+      configureLookupService();
+      String vcId = INVENTORY.at("/vc/uuid").asText();
+      String id = UUID.randomUUID().toString();
+      finished(json(asManager(post("/replications/destination").contentType(MediaType.APPLICATION_JSON).content(
+            "{\"gid\": \"" + id + "\", \"vm\": " + asManager(get("/inventory/" + vcId + "/vms/vm-102")) + ", \"rpo\": 60, "
+                  + "\"sourceLwdSettings\": {\"replicatorId\": \"" + SETTINGS.getProperty("instance.uuid") + "\", "
+                  + "\"address\": \"127.0.0.1\", \"securePort\": 44045, \"plainPort\": 44046}, \"replicationPlacement\": "
+                  + "{\"vcId\": \"" + vcId + "\", \"datastoreId\": \"datastore-20\", \"datastoreFolder\": \"recovery\", \"disks\": []}, "
+                  + "\"dataConnectionType\": \"PLAIN\", \"retentionPolicy\": {\"rules\": [{\"numberOfInstances\": 1, \"distance\": 60}]}, "
+                  + "\"targetDiskType\": \"THIN\", \"autopinInstances\": false, \"paused\": false}"))));
+      try {
+         JsonNode settings = finished(json(asManager(put("/replications/" + id + "/recovery-settings")
+               .contentType(MediaType.APPLICATION_JSON)
+               .content("{\"failoverPlacement\": {\"vmFolder\": \"group-v3\", \"resourcePool\": \"resgroup-8\", \"host\": \"host-10\"}}"))));
+         String host = null;
+         for (JsonNode o : INVENTORY.at("/vc/objects")) {
+            if ("host-10".equals(o.path("id").asText())) {
+               host = o.get("name").asText();
+            }
+         }
+         assertThat(settings.at("/result/failoverPlacement/hostName").asText()).isEqualTo(host);
+      } finally {
+         finished(json(asManager(delete("/replications/" + id + "?diskCleanup=REMOVE_ALL&cleanupLwdProxyConfig=false"))));
+      }
    }
 
    @Test
