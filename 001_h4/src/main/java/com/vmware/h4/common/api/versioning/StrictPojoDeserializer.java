@@ -104,8 +104,8 @@ public class StrictPojoDeserializer extends JsonDeserializer implements Resolvab
    }
 
    private void validateClassAnnotations() {
-      Since since = (Since) originalDeserializer.handledType().getAnnotation(Since.class);
-      Until until = (Until) originalDeserializer.handledType().getAnnotation(Until.class);
+      Since since = originalDeserializer.handledType().getAnnotation(Since.class);
+      Until until = originalDeserializer.handledType().getAnnotation(Until.class);
       if (!ApiVersion.isSupported(since, until, versionProvider.getVersion())) {
          throw new BadRequestException();
       }
