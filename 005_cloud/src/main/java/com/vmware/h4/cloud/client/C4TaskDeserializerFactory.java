@@ -29,15 +29,14 @@ public class C4TaskDeserializerFactory implements TaskDeserializerFactory {
     @Override
     public <R, T extends ApiTask<R>> ResponseDeserializer<T> deserializer(Class<R> responseClass) {
         // The JSON content type is checked before the body is parsed. IOException is rethrown
-        // unchecked, and the cast to T is unchecked.
+        // unchecked, and the result is not checked to be a T.
         return (headers, responseStream) ->  {
             JsonConverter.checkJsonContentType(headers);
             // For example, responseClass String gives the type C4ApiTask<String>, so the result
             // field is bound to that class.
             JavaType type = objectMapper.getTypeFactory().constructParametricType(C4ApiTask.class, responseClass);
             try {
-                Object w = objectMapper.readValue(responseStream, type);
-                return (T) w;
+                return objectMapper.readValue(responseStream, type);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
