@@ -14,6 +14,6 @@ public class AutonomousEdgeExceptionConverter {
     * original's url field.
     */
    public static final List<ExceptionConverter> AUTONOMOUS_EDGE_CONVERTERS = Arrays.asList(
-         ExceptionConverter.converter(AutonomousEdgeAuthenticationException.class, e -> new AutonomousEdgeAuthenticationFailureException(((AutonomousEdgeAuthenticationException) e).url))
+         ExceptionConverter.converter(AutonomousEdgeAuthenticationException.class, e -> new AutonomousEdgeAuthenticationFailureException(e.url))
    );
 }

@@ -37,20 +37,19 @@ import java.util.List;
 public class HbrExceptionConverter {
 
    /**
-    * Each entry maps an hbr or vim fault type to the API exception sent to callers. The cast
-    * inside each lambda depends on the class given in the same entry.
+    * Each entry maps an hbr or vim fault type to the API exception sent to callers.
     */
    public static final List<ExceptionConverter> HBR_CONVERTERS = Arrays.asList(
-         ExceptionConverter.converter(ReplicationVmConfigFault.class, e -> convertReplicationVmConfigFault((ReplicationVmConfigFault) e)),
-         ExceptionConverter.converter(InvalidGroupSpec.class, e -> convertInvalidGroupSpec((InvalidGroupSpec) e)),
-         ExceptionConverter.converter(ReplicationVmFault.class, e -> convertReplicationVmFault((ReplicationVmFault) e)),
+         ExceptionConverter.converter(ReplicationVmConfigFault.class, e -> convertReplicationVmConfigFault(e)),
+         ExceptionConverter.converter(InvalidGroupSpec.class, e -> convertInvalidGroupSpec(e)),
+         ExceptionConverter.converter(ReplicationVmFault.class, e -> convertReplicationVmFault(e)),
          ExceptionConverter.converter(InvalidVirtualMachineSpec.class, e -> new GenericServerException()),
          ExceptionConverter.converter(NoInstances.class, e -> new NoInstancesAvailable()),
          ExceptionConverter.converter(InstanceHasImage.class, e -> new InstanceHasImageException()),
          ExceptionConverter.converter(InvalidHbrDiskSpec.class, e -> new FailedToCreateDisksException()),
          ExceptionConverter.converter(HbrDiskAlreadyExists.class, e -> new FailedToCreateDisksException()),
          ExceptionConverter.converter(GroupHasImage.class, e -> new GroupHasImageException()),
-         ExceptionConverter.converter(InstanceNotFound.class, e -> new com.vmware.h4.replicator.api.exceptions.InstanceNotFound(((InstanceNotFound) e).getInstanceId())),
+         ExceptionConverter.converter(InstanceNotFound.class, e -> new com.vmware.h4.replicator.api.exceptions.InstanceNotFound(e.getInstanceId())),
          ExceptionConverter.converter(ArchivalAlreadyConfigured.class, e -> new ArchiveAlreadyConfigured()),
          ExceptionConverter.converter(NotSupported.class, e -> new com.vmware.h4.exceptions.common.UnsupportedOperationException()),
          ExceptionConverter.converter(StorageNotFound.class, e -> new FileNotFound()),
