@@ -92,7 +92,7 @@ public class UpdateIndependentDiskJob extends SuspendableJob<Void> implements Jo
 		// One lock per vCenter and VM, so two resizes of the same VM run one after the other.
 		String lockId = "ind_disk_"+vcId+"_"+vmId;
 		// onLock runs while the lock is held; onCompleted releases it.
-		return (Void) resizeIndDiskJobLock.lock(lockId, defaultLockTimeout, jobExecution.task.id.toString(), jobExecution, this::onLock);
+		return resizeIndDiskJobLock.lock(lockId, defaultLockTimeout, jobExecution.task.id.toString(), jobExecution, this::onLock);
 	}
 
 	protected Void onLock(JobExecution<Void> jobExecution) {

@@ -113,13 +113,13 @@ public class ReconfigureDestinationJob implements Job<DestinationReplicationStat
         lwdSettingsRepo.put(sourceLwdSettings.replicatorId, sourceLwdSettings);
       }
       // Computed from the record read at the start; used for the new proxy flags below.
-      final LwdConnectionType dataConnectionType = (LwdConnectionType) ObjectUtil.firstNonNull(
+      final LwdConnectionType dataConnectionType = ObjectUtil.firstNonNull(
               settings.dataConnectionType,
               replication.dataConnectionType
       );
       repo.update(replicationId, r -> {
         // Recomputed from the record being updated, not from the earlier snapshot.
-        LwdConnectionType lwdt = (LwdConnectionType) ObjectUtil.firstNonNull(
+        LwdConnectionType lwdt = ObjectUtil.firstNonNull(
                 settings.dataConnectionType,
                 r.dataConnectionType
         );

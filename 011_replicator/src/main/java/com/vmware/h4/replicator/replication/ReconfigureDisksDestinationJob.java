@@ -128,7 +128,7 @@ public class ReconfigureDisksDestinationJob implements Job<SetupDestinationRespo
     log.debug("Starting setup disks for replication {} with settings {}", replicationId, settings);
     // Runs startSetupDisks under the lock keyed by replication id, with the task id as owner. The
     // lock is released in onCompleted.
-    return (SetupDestinationResponse) replicationLocker.lock(replicationId, defaultLockTimeout, jobExecution.task.id.toString(), jobExecution, this::startSetupDisks);
+    return replicationLocker.lock(replicationId, defaultLockTimeout, jobExecution.task.id.toString(), jobExecution, this::startSetupDisks);
   }
 
   /**

@@ -3,7 +3,6 @@ package com.vmware.h4.replicator.monitoring.hbr;
 import com.vmware.h4.common.security.SystemSession;
 import com.vmware.h4.jobengine.lock.LockManager;
 import com.vmware.h4.replicator.api.ReplicaDiskInfo;
-import com.vmware.h4.replicator.api.replication.destination.DestinationReplication;
 import com.vmware.h4.replicator.api.replication.destination.DestinationReplicationInfo;
 import com.vmware.h4.replicator.replication.util.DiskHelper;
 import com.vmware.h4.replicator.repo.DestinationReplicationRepo;
@@ -164,7 +163,7 @@ public class ReplicatedDiskMonitor {
                 if (dbDiskToRemove == null || dbDiskToRemove.isSeedDisk) {
                     continue;
                 }
-                UUID managerId = ((DestinationReplication)destinationReplicationRepo.findById(dbDiskToRemove.replicationId)).managerId;
+                UUID managerId = destinationReplicationRepo.findById(dbDiskToRemove.replicationId).managerId;
                 // One monitoring connection per disk, closed after the delete attempt.
                 try (VcConnection vcConn = vcConnector.acquireMonitoringConnection(managerId, dbDiskToRemove.vcId)) {
                     diskHelper.tryDeleteDisk(vcConn, dbDiskToRemove.datastoreId, dbDiskToRemove.datastorePath);
