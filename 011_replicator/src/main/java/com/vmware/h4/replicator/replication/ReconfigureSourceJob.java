@@ -128,7 +128,7 @@ public class ReconfigureSourceJob extends SuspendableJob<SourceReplicationState>
                         // endpoint moves into the encryption fields, and vCenter is told to expect
                         // the local lwdproxy certificate.
                         spec.setDestination("127.0.0.1");
-                        spec.setPort(32032);
+                        spec.setPort(SetupSourceJob.HBR_AGENT_PORT);
                         spec.setNetEncryptionEnabled(true);
                         spec.setEncryptionDestination(hbrFilterDestUri.getHost());
                         spec.setEncryptionPort(hbrFilterDestUri.getPort());
