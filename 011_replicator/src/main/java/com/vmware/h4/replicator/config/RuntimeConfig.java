@@ -5,6 +5,7 @@ import com.vmware.h4.common.config.RuntimeConfigBase;
 import com.vmware.h4.common.security.SecretKeeper;
 import com.vmware.h4.replicator.api.lwd.LwdSettings;
 import com.vmware.h4.replicator.h4dm.model.DmEndpoints;
+import com.vmware.h4.replicator.lwdproxy.LwdSettingsProvider;
 import com.vmware.util.HashUtil;
 import com.vmware.vlsi.client.SimpleContext;
 
@@ -212,10 +213,10 @@ public class RuntimeConfig extends RuntimeConfigBase {
             publicAddr = lwdIpAddress();
         }
         if (publicPort == null || publicPort <= 0) {
-            publicPort = 44045;
+            publicPort = LwdSettingsProvider.SECURE_LWD_PROXY_PORT;
         }
         if (publicPlainPort == null || publicPlainPort <= 0) {
-            publicPlainPort = 31031;
+            publicPlainPort = LwdSettingsProvider.PLAIN_LWD_PORT;
         }
         return new LwdSettings(instanceUuid, publicAddr, publicPort, publicPlainPort, null, instanceUuid.toString(), getRuntimeId(), version);
     }

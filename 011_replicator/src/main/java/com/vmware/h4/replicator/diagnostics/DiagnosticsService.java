@@ -14,6 +14,7 @@ import com.vmware.h4.replicator.api.exceptions.FailedToEstablishLwdProxyConnecti
 import com.vmware.h4.replicator.api.model.ManagerPeer;
 import com.vmware.h4.replicator.config.RuntimeConfig;
 import com.vmware.h4.replicator.h4dm.DataMoverConnector;
+import com.vmware.h4.replicator.lwdproxy.LwdSettingsProvider;
 import com.vmware.h4.replicator.lwdproxy.LwdproxyClient;
 import com.vmware.h4.replicator.lwdproxy.LwdproxyConnector;
 import com.vmware.h4.replicator.repo.ManagerRepo;
@@ -173,7 +174,7 @@ public class DiagnosticsService extends BaseDiagnosticsService {
 
    private String getDataEndpointUri() {
       try {
-         return new URI("lwd", null, runtimeConfig.lwdIpAddress(), 44045, null, null, null).toString();
+         return new URI("lwd", null, runtimeConfig.lwdIpAddress(), LwdSettingsProvider.SECURE_LWD_PROXY_PORT, null, null, null).toString();
       } catch (Exception e) {
          log.trace("Unable to create lwd URI... using defaults...", e);
          return null;

@@ -153,7 +153,7 @@ public class LwdproxySynchronizer {
          // Every incoming route points at this replicator's own lwd address on port 31031.
          ProxyEndpoint endpoint = new ProxyEndpoint(
             runtimeConfig.lwdIpAddress(),
-            31031,
+            LwdSettingsProvider.PLAIN_LWD_PORT,
             null,
             false,
             false,

@@ -254,7 +254,7 @@ public class ConfigService extends BaseConfigService {
                 runtimeConfig.getMgmtPublicPort(),
                 blank2null(runtimeConfig.nfcIpAddress()),
                 runtimeConfig.lwdIpAddress(),
-                44045, // fixed lwd port
+                LwdSettingsProvider.SECURE_LWD_PROXY_PORT, // fixed lwd port
                 lwdSettings.address,
                 lwdSettings.securePort,
                 h4dmEndpoints.address,

@@ -4,6 +4,7 @@ import com.vmware.h4.common.api.TunnelDestinationType;
 import com.vmware.h4.common.tunnel.TunnelConnector;
 import com.vmware.h4.common.tunnel.TunnelUtil;
 import com.vmware.h4.replicator.config.RuntimeConfig;
+import com.vmware.h4.replicator.lwdproxy.LwdSettingsProvider;
 import com.vmware.h4.replicator.model.CloudEntity;
 import com.vmware.h4.replicator.model.CloudRepository;
 import com.vmware.tnexus.client.TNexusClient;
@@ -118,10 +119,10 @@ public class RouteManager {
 
       // Route the lwdproxy/h4dm clients of this appliance to localhost
       destinations.put(TunnelUtil.mkLwdproxyServerName(runtimeConfig.instanceUuid()),
-       Arrays.asList(new Destination("127.0.0.1", 44045,
+       Arrays.asList(new Destination("127.0.0.1", LwdSettingsProvider.SECURE_LWD_PROXY_PORT,
                TunnelDestinationType.LWDPROXY.toString())));
       destinations.put(TunnelUtil.mkH4dmServerName(runtimeConfig.instanceUuid()),
-       Arrays.asList(new Destination("127.0.0.1", 3030,
+       Arrays.asList(new Destination("127.0.0.1", LwdSettingsProvider.SECURE_H4DM_PORT,
                TunnelDestinationType.H4DM.toString())));
 
       // Route unknown hosts to the local replicator
