@@ -234,7 +234,7 @@ public class JobFactory {
     }
 
     public VmFailoverTestJob mkVmFailoverTestJob(String replicationId, VmFailoverTestSettings vmFailoverTestSettings) {
-        return (VmFailoverTestJob) appCtx.getBean(VmFailoverTestJob.class, replicationId, vmFailoverTestSettings);
+        return appCtx.getBean(VmFailoverTestJob.class, replicationId, vmFailoverTestSettings);
     }
 
     public VmCleanupFailoverTestJob mkVmCleanupFailoverTestJob(String replicationId) {
@@ -246,17 +246,17 @@ public class JobFactory {
     public VmCleanupFailoverTestJob mkPrivateVmCleanupFailoverTestJob(String replicationId) {
         // The trailing true selects the job's two-argument constructor. The non-private variant
         // uses the one-argument form.
-        return (VmCleanupFailoverTestJob) appCtx.getBean(VmCleanupFailoverTestJob.class, replicationId, true);
+        return appCtx.getBean(VmCleanupFailoverTestJob.class, replicationId, true);
     }
 
     public VcCleanupFailoverTestJob mkVcCleanupFailoverTestJob(String replicationId) {
-        return (VcCleanupFailoverTestJob) appCtx.getBean(VcCleanupFailoverTestJob.class, replicationId);
+        return appCtx.getBean(VcCleanupFailoverTestJob.class, replicationId);
     }
 
     public VcCleanupFailoverTestJob mkPrivateVcCleanupFailoverTestJob(String replicationId) {
         // The trailing true selects the two-argument constructor. mkVcCleanupFailoverTestJob uses
         // the one-argument form.
-        return (VcCleanupFailoverTestJob) appCtx.getBean(VcCleanupFailoverTestJob.class, replicationId, true);
+        return appCtx.getBean(VcCleanupFailoverTestJob.class, replicationId, true);
     }
 
     public C4ApiTask<SingleVmReplicationInfo> failoverVmReplicationJob(String replicationId,
@@ -317,7 +317,7 @@ public class JobFactory {
                                                              VappReplicationPlannedMigrationSettings migrationSettings,
                                                              Function<Job<SingleVmReplicationInfo>,
                                                                      Job<SingleVmReplicationInfo>> vmJobConverter) {
-        return (VappPlannedMigrationJob) appCtx.getBean(VappPlannedMigrationJob.class, replicationId,
+        return appCtx.getBean(VappPlannedMigrationJob.class, replicationId,
                 migrationSettings, vmJobConverter);
     }
 
@@ -330,7 +330,7 @@ public class JobFactory {
                                                              VappReplicationPlannedMigrationSettings migrationSettings,
                                                              Function<Job<SingleVmReplicationInfo>,
                                                                      Job<SingleVmReplicationInfo>> vmJobConverter) {
-        return (VappPlannedMigrationJob) appCtx.getBean(VappPlannedMigrationJob.class, replicationId,
+        return appCtx.getBean(VappPlannedMigrationJob.class, replicationId,
                 isAutomaticallyTriggered, migrationSettings, vmJobConverter);
     }
 
@@ -352,21 +352,21 @@ public class JobFactory {
                                              VappReplicationFailoverSettings failoverSettings,
                                              Function<Job<SingleVmReplicationInfo>,
                                                      Job<SingleVmReplicationInfo>> vmJobConverter) {
-        return (VappFailoverJob) appCtx.getBean(VappFailoverJob.class, replicationId, failoverSettings, vmJobConverter);
+        return appCtx.getBean(VappFailoverJob.class, replicationId, failoverSettings, vmJobConverter);
     }
 
     public VappFailoverTestJob mkVappFailoverTestJob(String replicationId,
                                                      VappReplicationFailoverTestSettings failoverTestSettings,
                                                      Function<Job<SingleVmReplicationInfo>,
                                                              Job<SingleVmReplicationInfo>> vmJobConverter) {
-        return (VappFailoverTestJob) appCtx.getBean(VappFailoverTestJob.class, replicationId,
+        return appCtx.getBean(VappFailoverTestJob.class, replicationId,
                 failoverTestSettings, vmJobConverter);
     }
 
     public VappCleanupFailoverTestJob mkVappCleanupFailoverTestJob(String replicationId,
                                                                    Function<Job<SingleVmReplicationInfo>,
                                                                            Job<SingleVmReplicationInfo>> vmJobConverter) {
-        return (VappCleanupFailoverTestJob) appCtx.getBean(VappCleanupFailoverTestJob.class, replicationId,
+        return appCtx.getBean(VappCleanupFailoverTestJob.class, replicationId,
                 vmJobConverter);
     }
     public C4ApiTask<VappReplicationInfo> vappCleanupFailoverTestJob(String replicationId) {
@@ -382,7 +382,7 @@ public class JobFactory {
 
     public VcFailoverTestJob mkVcFailoverTestJob(String replicationId,
                                                  VcFailoverTestSettings vcFailoverTestSettings) {
-        return (VcFailoverTestJob) appCtx.getBean(VcFailoverTestJob.class, replicationId, vcFailoverTestSettings);
+        return appCtx.getBean(VcFailoverTestJob.class, replicationId, vcFailoverTestSettings);
     }
     public C4ApiTask<SingleVmReplicationInfo> failoverTestVcReplicationJob(String replicationId,
                                                                            VcFailoverTestSettings vcFailoverTestSettings) {
@@ -417,7 +417,7 @@ public class JobFactory {
      * isPause true pauses and false resumes, as the pause and resume methods below pass it.
      */
     public VmPauseResumeJob mkPauseResumeVmReplicationJob(String vmReplicationId, boolean isPause) {
-        return (VmPauseResumeJob) appCtx.getBean(VmPauseResumeJob.class, vmReplicationId, isPause);
+        return appCtx.getBean(VmPauseResumeJob.class, vmReplicationId, isPause);
     }
 
     public C4ApiTask<Void> stopVmReplicationJob(String replicationId) {
@@ -463,7 +463,7 @@ public class JobFactory {
 
     public VappReplicationJob mkStartVappReplicationJob(CloudReplicationSettings settings, DataEngine dataEngine,
                                                         Optional<String> onPremAuth) {
-        return (VappReplicationJob) appCtx.getBean(VappReplicationJob.class, settings, dataEngine, onPremAuth);
+        return appCtx.getBean(VappReplicationJob.class, settings, dataEngine, onPremAuth);
     }
 
     public C4ApiTask<Void> stopVappReplicationJob(String replicationId) {
@@ -472,11 +472,11 @@ public class JobFactory {
     }
 
     public VappStopJob mkStopVappReplicationJob(String replicationId) {
-        return (VappStopJob) appCtx.getBean(VappStopJob.class, replicationId);
+        return appCtx.getBean(VappStopJob.class, replicationId);
     }
 
     public VappSyncJob mkSyncVappReplicationJob(String vmReplicationId) {
-        return (VappSyncJob) appCtx.getBean(VappSyncJob.class, vmReplicationId);
+        return appCtx.getBean(VappSyncJob.class, vmReplicationId);
     }
 
     public C4ApiTask<VappReplicationInfo> syncVappReplicationJob(String replicationId) {
@@ -489,7 +489,7 @@ public class JobFactory {
      * resumeVappReplicationJob.
      */
     public VappPauseResumeJob mkPauseResumeVappReplicationJob(String vmReplicationId, boolean isPause) {
-        return (VappPauseResumeJob) appCtx.getBean(VappPauseResumeJob.class, vmReplicationId, isPause);
+        return appCtx.getBean(VappPauseResumeJob.class, vmReplicationId, isPause);
     }
 
     public C4ApiTask<VappReplicationInfo> pauseVappReplicationJob(String replicationId) {
@@ -515,7 +515,7 @@ public class JobFactory {
     }
 
     public VmSyncJob mkVmSyncReplicationJob(String replicationId) {
-        return (VmSyncJob) appCtx.getBean(VmSyncJob.class, replicationId);
+        return appCtx.getBean(VmSyncJob.class, replicationId);
     }
 
     public C4ApiTask<Void> pruneInstanceJob(String replicationId, String instanceId) {
@@ -524,7 +524,7 @@ public class JobFactory {
     }
 
     public PruneInstanceJob mkPruneInstanceJob(String replicationId, String instanceId) {
-        return (PruneInstanceJob) appCtx.getBean(PruneInstanceJob.class, replicationId, instanceId);
+        return appCtx.getBean(PruneInstanceJob.class, replicationId, instanceId);
     }
 
     public C4ApiTask<SingleVmReplicationInfo> configureRtVm(String replicationId) {
@@ -533,7 +533,7 @@ public class JobFactory {
     }
 
     public VmConfigureRtVmJob mkConfigureRtVmJob(String replicationId) {
-        return (VmConfigureRtVmJob) appCtx.getBean(VmConfigureRtVmJob.class, replicationId);
+        return appCtx.getBean(VmConfigureRtVmJob.class, replicationId);
     }
 
     public C4ApiTask<VappReplicationInfo> configureRtVapp(String replicationId) {
@@ -542,7 +542,7 @@ public class JobFactory {
     }
 
     public VappConfigureRtVappJob mkVappConfigureRtVapp(String replicationId) {
-        return (VappConfigureRtVappJob) appCtx.getBean(VappConfigureRtVappJob.class, replicationId);
+        return appCtx.getBean(VappConfigureRtVappJob.class, replicationId);
     }
 
     public VmReverseJob mkVmReverseJob(String replicationId) {
@@ -555,7 +555,7 @@ public class JobFactory {
     }
 
     public VcSourceReverseJob mkVcSourceReverseJob(String replicationId, Optional<String> onPremAuth) {
-        return (VcSourceReverseJob) appCtx.getBean(VcSourceReverseJob.class, replicationId, onPremAuth);
+        return appCtx.getBean(VcSourceReverseJob.class, replicationId, onPremAuth);
     }
 
     public C4ApiTask<SingleVmReplicationInfo> reverseVcSourceReplicationJob(String replicationId,
@@ -565,7 +565,7 @@ public class JobFactory {
     }
 
     public VcDestinationReverseJob mkVcDestinationReverseJob(String replicationId, Optional<String> onPremAuth) {
-        return (VcDestinationReverseJob) appCtx.getBean(VcDestinationReverseJob.class, replicationId, onPremAuth);
+        return appCtx.getBean(VcDestinationReverseJob.class, replicationId, onPremAuth);
     }
 
     public C4ApiTask<SingleVmReplicationInfo> reverseVcDestinationReplicationJob(String replicationId,
@@ -576,7 +576,7 @@ public class JobFactory {
 
     public C4ApiTask<VappReplicationInfo> reverseVappReplicationJob(String replicationId,
                                                                     Optional<String> onPremAuth) {
-        VappReverseJob job = (VappReverseJob) appCtx.getBean(VappReverseJob.class, replicationId, onPremAuth);
+        VappReverseJob job = appCtx.getBean(VappReverseJob.class, replicationId, onPremAuth);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
 
@@ -586,7 +586,7 @@ public class JobFactory {
     }
 
     public SourceVmDetailsJob mkSourceVmDetailsJob(String vcdVmid) {
-        return (SourceVmDetailsJob) appCtx.getBean(SourceVmDetailsJob.class, vcdVmid);
+        return appCtx.getBean(SourceVmDetailsJob.class, vcdVmid);
     }
 
     public VmReconfigureJob mkVmReconfigureJob(String replicationId, C4ReplicationReconfigureSettings settings) {
@@ -612,7 +612,7 @@ public class JobFactory {
 
     public C4ApiTask<VappReplicationInfo> reconfigureVappReplicationJob(String replicationId,
                                                                         C4ReplicationReconfigureSettings reconfigureSettings) {
-        VappReconfigureJob job = (VappReconfigureJob) appCtx.getBean(VappReconfigureJob.class, replicationId,
+        VappReconfigureJob job = appCtx.getBean(VappReconfigureJob.class, replicationId,
                 reconfigureSettings);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
@@ -620,7 +620,7 @@ public class JobFactory {
     public C4ApiTask<List<VappReplicationInfo>> vAppReconfigureSlaProfileJob(String slaProfileId, String org,
                                                                              List<String> replicationIds,
                                                                              C4ReplicationReconfigureSettings reconfigureSettings) {
-        VappReconfigureSlaProfileJob job = (VappReconfigureSlaProfileJob) appCtx.getBean(
+        VappReconfigureSlaProfileJob job = appCtx.getBean(
                 VappReconfigureSlaProfileJob.class, slaProfileId, org, replicationIds, reconfigureSettings);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
@@ -628,14 +628,14 @@ public class JobFactory {
     public C4ApiTask<List<SingleVmReplicationInfo>> vmReconfigureSlaProfileJob(String slaProfileId, String org,
                                                                    List<String> replicationIds,
                                                                    C4ReplicationReconfigureSettings reconfigureSettings) {
-        VmReconfigureSlaProfileJob job = (VmReconfigureSlaProfileJob) appCtx.getBean(
+        VmReconfigureSlaProfileJob job = appCtx.getBean(
                 VmReconfigureSlaProfileJob.class, slaProfileId, org, replicationIds, reconfigureSettings);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
 
     public C4ApiTask<VappReplicationInfo> reconfigureVappReplicationDisksJob(String replicationId,
                                                                              Map<String, List<Integer>> vmExcludedDisks) {
-        VappReconfigureDisksJob job = (VappReconfigureDisksJob) appCtx.getBean(VappReconfigureDisksJob.class,
+        VappReconfigureDisksJob job = appCtx.getBean(VappReconfigureDisksJob.class,
                 replicationId, vmExcludedDisks);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
@@ -660,18 +660,18 @@ public class JobFactory {
 
     public C4ApiTask<VappReplicationInfo> applyVappStorageProfileJob(String replicationId,
                                                                      VappStorageProfileSettings settings) {
-        VappStorageProfileJob job = (VappStorageProfileJob) appCtx.getBean(VappStorageProfileJob.class,
+        VappStorageProfileJob job = appCtx.getBean(VappStorageProfileJob.class,
                 replicationId, settings);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
 
     public C4ApiTask<Void> undeployVappJob(String vappId, boolean powerOffVms) {
-        UndeployVappJob job = (UndeployVappJob) appCtx.getBean(UndeployVappJob.class, vappId, powerOffVms);
+        UndeployVappJob job = appCtx.getBean(UndeployVappJob.class, vappId, powerOffVms);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
 
     public C4ApiTask<Void> tagVappJob(String vappId, boolean tag) {
-        TagVappJob job = (TagVappJob) appCtx.getBean(TagVappJob.class, vappId, tag);
+        TagVappJob job = appCtx.getBean(TagVappJob.class, vappId, tag);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
 
@@ -680,18 +680,18 @@ public class JobFactory {
      * submitted.
      */
     public C4ApiTask<Set<PeerCookie>> bulkCredentialsVerificationJob(Set<PeerCookie> credentials) {
-        BulkCredentialsVerificationJob job = (BulkCredentialsVerificationJob) appCtx.getBean(
+        BulkCredentialsVerificationJob job = appCtx.getBean(
                 BulkCredentialsVerificationJob.class, credentials);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
 
     public C4ApiTask<PeerSiteInfo> pairJob(NewSiteRequest request) {
-        PairJob job = (PairJob) appCtx.getBean(PairJob.class, request);
+        PairJob job = appCtx.getBean(PairJob.class, request);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
 
     public C4ApiTask<PeerSiteInfo> repairJob(String site, UpdateSiteRequest request) {
-        RepairJob job = (RepairJob) appCtx.getBean(RepairJob.class, site, request);
+        RepairJob job = appCtx.getBean(RepairJob.class, site, request);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
 
@@ -699,7 +699,7 @@ public class JobFactory {
      * crossUnpair is passed to the job untouched.
      */
     public C4ApiTask<Void> unpairJob(String site, boolean crossUnpair) {
-        UnpairJob job = (UnpairJob) appCtx.getBean(UnpairJob.class, site, crossUnpair);
+        UnpairJob job = appCtx.getBean(UnpairJob.class, site, crossUnpair);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
 
@@ -708,19 +708,19 @@ public class JobFactory {
      * task owner, and the two can differ.
      */
     public ApiTask<SupportBundleInfo> supportBundleJob(UUID bundleId, String owner, SupportBundleRequest request) {
-        CloudSupportBundleJob job = (CloudSupportBundleJob) appCtx.getBean(CloudSupportBundleJob.class,
+        CloudSupportBundleJob job = appCtx.getBean(CloudSupportBundleJob.class,
                 bundleId, owner, request);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
 
     public ApiTask<Void> supportBundleRemovalJob(UUID bundleId) {
-        CloudSupportBundleRemovalJob job = (CloudSupportBundleRemovalJob) appCtx.getBean(CloudSupportBundleRemovalJob.class,
+        CloudSupportBundleRemovalJob job = appCtx.getBean(CloudSupportBundleRemovalJob.class,
                 bundleId);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
 
     public C4ApiTask<Void> policySyncJob(boolean isPrivate) {
-        PolicySyncJob job = (PolicySyncJob) appCtx.getBean(PolicySyncJob.class, isPrivate);
+        PolicySyncJob job = appCtx.getBean(PolicySyncJob.class, isPrivate);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
 
@@ -730,11 +730,11 @@ public class JobFactory {
     }
 
     public UndeployVmJob mkUndeployVmJob(String vappId, String vmId, boolean powerOff) {
-        return (UndeployVmJob) appCtx.getBean(UndeployVmJob.class, vappId, vmId, powerOff);
+        return appCtx.getBean(UndeployVmJob.class, vappId, vmId, powerOff);
     }
 
     public C4ApiTask<Void> tagVmJob(String vmId, boolean tag) {
-        TagVmJob job = (TagVmJob) appCtx.getBean(TagVmJob.class, vmId, tag);
+        TagVmJob job = appCtx.getBean(TagVmJob.class, vmId, tag);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
 
@@ -796,7 +796,7 @@ public class JobFactory {
     }
 
     public VmReconfigureDisksJob mkVmReconfigureDisksJob(String replicationId, List<Integer> excludedDisks) {
-        return (VmReconfigureDisksJob) appCtx.getBean(VmReconfigureDisksJob.class, replicationId, excludedDisks);
+        return appCtx.getBean(VmReconfigureDisksJob.class, replicationId, excludedDisks);
     }
 
     public C4ApiTask<VAppReplicationNetworkSettings> updateVappNetworkSettingsJob(String replicationId,
@@ -812,14 +812,14 @@ public class JobFactory {
 
     public C4ApiTask<VmReplicationNetworkSettings> updateVmNetworkSettingsJob(String replicationId,
                                                                    VmReplicationNetworkSettings networkSettings) {
-        VmUpdateNetworkSettingsJob job = (VmUpdateNetworkSettingsJob) appCtx.getBean(VmUpdateNetworkSettingsJob.class,
+        VmUpdateNetworkSettingsJob job = appCtx.getBean(VmUpdateNetworkSettingsJob.class,
                 replicationId, networkSettings);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
 
     public C4ApiTask<VappReplicationInfo> vAppTemplateOverwriteHandlingJob(String newSourceTemplateId,
                                                                            VappReplicationInfo existingTemplateReplication) {
-        VappTemplateOverwriteHandlingJob job = (VappTemplateOverwriteHandlingJob) appCtx.getBean(
+        VappTemplateOverwriteHandlingJob job = appCtx.getBean(
                 VappTemplateOverwriteHandlingJob.class, newSourceTemplateId, existingTemplateReplication);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
@@ -836,12 +836,12 @@ public class JobFactory {
     }
 
     public C4ApiTask<TunnelRoutesInfo> routeStatusJob(String tunnelId) {
-        RouteStatusJob job = (RouteStatusJob) appCtx.getBean(RouteStatusJob.class, tunnelId);
+        RouteStatusJob job = appCtx.getBean(RouteStatusJob.class, tunnelId);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
 
     public C4ApiTask<Void> testNotificationConfigEmailSettingsJob(String org, EmailTestSpec spec) {
-        NotificationConfigTestEmailJob job = (NotificationConfigTestEmailJob)
+        NotificationConfigTestEmailJob job =
                 appCtx.getBean(NotificationConfigTestEmailJob.class, org, spec);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
@@ -886,7 +886,7 @@ public class JobFactory {
 
     public RecoveredVmStorageProfileJob mkRecoveredVmStorageProfileJob(String vmReplicationId, String vcdVmId,
                                                                  String storageProfileId) {
-        return (RecoveredVmStorageProfileJob) appCtx.getBean(RecoveredVmStorageProfileJob.class, vmReplicationId,
+        return appCtx.getBean(RecoveredVmStorageProfileJob.class, vmReplicationId,
                 vcdVmId, storageProfileId);
     }
 
@@ -898,13 +898,13 @@ public class JobFactory {
 
     public C4ApiTask<Void> recoveredVappStorageProfileJob(String vappReplicationId,
                                                                     String storageProfileId) {
-        RecoveredVappStorageProfileJob job = (RecoveredVappStorageProfileJob) appCtx.getBean(
+        RecoveredVappStorageProfileJob job = appCtx.getBean(
                 RecoveredVappStorageProfileJob.class, vappReplicationId, storageProfileId);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
 
     public CloudBackupJob mkBackupJob(UUID backupId, String password, boolean isScheduled, boolean isPrivate) {
-        return (CloudBackupJob) appCtx.getBean(CloudBackupJob.class, backupId, password, isScheduled, isPrivate);
+        return appCtx.getBean(CloudBackupJob.class, backupId, password, isScheduled, isPrivate);
     }
 
     public ApiTask<BackupInfo> backupJob(UUID backupId, String password, boolean isScheduled, boolean isPrivate) {
@@ -913,7 +913,7 @@ public class JobFactory {
     }
 
     public CloudBackupRemovalJob mkBackupRemovalJob(UUID backupId, boolean isPrivate, boolean keepDbRecord) {
-        return (CloudBackupRemovalJob) appCtx.getBean(CloudBackupRemovalJob.class, backupId, isPrivate, keepDbRecord);
+        return appCtx.getBean(CloudBackupRemovalJob.class, backupId, isPrivate, keepDbRecord);
     }
 
     public ApiTask<Void> backupRemovalJob(UUID backupId, boolean isPrivate, boolean keepDbRecord) {
@@ -933,12 +933,12 @@ public class JobFactory {
     }
 
     public ApiTask<Void> restoreJob(String uploadId, String password) {
-        RestoreJob job = (RestoreJob) appCtx.getBean(RestoreJob.class, uploadId, password);
+        RestoreJob job = appCtx.getBean(RestoreJob.class, uploadId, password);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
 
     public ApiTask<ScheduledBackupInfo> scheduledBackupJob(BackupScheduleSpec backupScheduleSpec) {
-        CloudScheduledBackupJob job = (CloudScheduledBackupJob) appCtx.getBean(CloudScheduledBackupJob.class, backupScheduleSpec);
+        CloudScheduledBackupJob job = appCtx.getBean(CloudScheduledBackupJob.class, backupScheduleSpec);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
 
@@ -963,45 +963,45 @@ public class JobFactory {
      * it. resourceId may be null.
      */
     public FileUploadDeleteJob mkFileUploadDeleteJob(FileServerSpec fileServerSpec, String filePath, String resourceId, boolean isUpload, boolean isPrivate) {
-        return (FileUploadDeleteJob) appCtx.getBean(FileUploadDeleteJob.class, fileServerSpec, filePath, resourceId, isUpload, isPrivate);
+        return appCtx.getBean(FileUploadDeleteJob.class, fileServerSpec, filePath, resourceId, isUpload, isPrivate);
     }
 
     public C4ApiTask<L2VpnSession> createL2VpnSessionJob(UUID edgeGatewayId, L2VpnSessionCreateSpec createSpec) {
-        L2VpnCreateSessionJob createJob = (L2VpnCreateSessionJob) appCtx.getBean(L2VpnCreateSessionJob.class,
+        L2VpnCreateSessionJob createJob = appCtx.getBean(L2VpnCreateSessionJob.class,
                 edgeGatewayId, createSpec);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), createJob));
     }
 
     public C4ApiTask<L2VpnSession> updateL2VpnSessionJob(UUID edgeGatewayId, String l2VpnSessionId,
                                                          L2VpnSessionUpdateSpec updateSpec) {
-        L2VpnUpdateSessionJob updateJob = (L2VpnUpdateSessionJob) appCtx.getBean(L2VpnUpdateSessionJob.class,
+        L2VpnUpdateSessionJob updateJob = appCtx.getBean(L2VpnUpdateSessionJob.class,
                 edgeGatewayId, l2VpnSessionId, updateSpec);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), updateJob));
     }
 
     public C4ApiTask<Void> deleteL2VpnSessionJob(UUID edgeGatewayId, String l2VpnSessionId) {
-        L2VpnDeleteSessionJob deleteJob = (L2VpnDeleteSessionJob) appCtx.getBean(L2VpnDeleteSessionJob.class,
+        L2VpnDeleteSessionJob deleteJob = appCtx.getBean(L2VpnDeleteSessionJob.class,
                 edgeGatewayId, l2VpnSessionId);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), deleteJob));
     }
 
     public C4ApiTask<VappSettingsResponse> vappSettingsJob(VappSettingsRequest settings) {
-        VappSettingsJob job = (VappSettingsJob) appCtx.getBean(VappSettingsJob.class, settings);
+        VappSettingsJob job = appCtx.getBean(VappSettingsJob.class, settings);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
 
     public VappSettingsRefreshJob mkVappSettingsRefreshJob(String site, PeerVappSettingsRefreshSpec spec) {
-        return (VappSettingsRefreshJob) appCtx.getBean(VappSettingsRefreshJob.class, site, spec);
+        return appCtx.getBean(VappSettingsRefreshJob.class, site, spec);
     }
 
     public C4ApiTask<SingleVmReplicationInfo> startDmVmReplicationJob(CloudReplicationSettings settings,
             Optional<String> onPremAuth) {
-        DmVmReplicationJob job = (DmVmReplicationJob) appCtx.getBean(DmVmReplicationJob.class, settings, onPremAuth);
+        DmVmReplicationJob job = appCtx.getBean(DmVmReplicationJob.class, settings, onPremAuth);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
 
     public DmVmReplicationJob mkDmVmReplicationJob(CloudReplicationSettings settings, String sourceVmReplicationId, Optional<String> onPremAuth) {
-        return (DmVmReplicationJob) appCtx.getBean(DmVmReplicationJob.class, settings, sourceVmReplicationId, onPremAuth);
+        return appCtx.getBean(DmVmReplicationJob.class, settings, sourceVmReplicationId, onPremAuth);
     }
 
     public C4ApiTask<Void> stopDmVmReplication(String replicationId) {
@@ -1012,11 +1012,11 @@ public class JobFactory {
     public DmVmStopJob mkDmVmStopJob(String vmReplicationId) {
         // Only the replication id is passed; the removeSeedDisks setting does not reach DM VM
         // stops.
-        return (DmVmStopJob) appCtx.getBean(DmVmStopJob.class, vmReplicationId);
+        return appCtx.getBean(DmVmStopJob.class, vmReplicationId);
     }
 
     public DmVmPlannedMigrationJob mkDmVmPlannedMigrationJob(String replicationId, VmPlannedMigrationSettings settings) {
-        return (DmVmPlannedMigrationJob) appCtx.getBean(DmVmPlannedMigrationJob.class, replicationId, settings);
+        return appCtx.getBean(DmVmPlannedMigrationJob.class, replicationId, settings);
     }
 
     public C4ApiTask<SingleVmReplicationInfo> migrateDmVmReplication(String replicationId,
@@ -1027,13 +1027,13 @@ public class JobFactory {
 
     public C4ApiTask<SingleVmReplicationInfo> startDmVcReplicationJob(CloudReplicationSettings settings,
                                                                       Optional<String> onPremAuth) {
-        DmVcReplicationJob job = (DmVcReplicationJob) appCtx.getBean(DmVcReplicationJob.class, settings, onPremAuth);
+        DmVcReplicationJob job = appCtx.getBean(DmVcReplicationJob.class, settings, onPremAuth);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
 
     public DmVcReplicationJob mkDmVcReplicationJob(CloudReplicationSettings settings, String sourceVmReplicationId,
                                                    Optional<String> onPremAuth) {
-        return (DmVcReplicationJob) appCtx.getBean(DmVcReplicationJob.class, settings, sourceVmReplicationId, onPremAuth);
+        return appCtx.getBean(DmVcReplicationJob.class, settings, sourceVmReplicationId, onPremAuth);
     }
 
     public C4ApiTask<Void> stopDmVcReplicationJob(String replicationId) {
@@ -1044,12 +1044,12 @@ public class JobFactory {
     public DmVcStopJob mkStopDmVcReplicationJob(String vcReplicationId) {
         // Only the replication id is passed; the removeSeedDisks setting does not reach DM vCenter
         // stops.
-        return (DmVcStopJob) appCtx.getBean(DmVcStopJob.class, vcReplicationId);
+        return appCtx.getBean(DmVcStopJob.class, vcReplicationId);
     }
 
     public DmVcPlannedMigrationJob mkDmVcPlannedMigrationJob(String replicationId,
                                                              VcPlannedMigrationSettings vcMigrationSettings) {
-        return (DmVcPlannedMigrationJob) appCtx.getBean(DmVcPlannedMigrationJob.class, replicationId, vcMigrationSettings);
+        return appCtx.getBean(DmVcPlannedMigrationJob.class, replicationId, vcMigrationSettings);
     }
 
     public C4ApiTask<SingleVmReplicationInfo> dmVcPlannedMigrationJob(String replicationId,
@@ -1100,7 +1100,7 @@ public class JobFactory {
     }
 
     public WaitVmGuestCustomizationJob mkWaitGuestCustomizationJob(String vmId) {
-        return (WaitVmGuestCustomizationJob) appCtx.getBean(WaitVmGuestCustomizationJob.class, vmId);
+        return appCtx.getBean(WaitVmGuestCustomizationJob.class, vmId);
     }
 
     public C4ApiTask<VmGCStatus> waitGuestCustomization(String vmId) {
@@ -1108,7 +1108,7 @@ public class JobFactory {
     }
 
     public C4ApiTask<Void> _vmBulkSyncRtVmPlacementJob(List<String> replicationIds) {
-        final VmBulkSyncPlacementJob job = (VmBulkSyncPlacementJob)
+        final VmBulkSyncPlacementJob job =
                 appCtx.getBean(VmBulkSyncPlacementJob.class, replicationIds);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
@@ -1118,11 +1118,11 @@ public class JobFactory {
      * job above.
      */
     public VmSyncPlacementJob _mkVmSyncRtVmPlacementJob(String replicationId) {
-        return (VmSyncPlacementJob) appCtx.getBean(VmSyncPlacementJob.class, replicationId);
+        return appCtx.getBean(VmSyncPlacementJob.class, replicationId);
     }
 
     public C4ApiTask<Void> _vmBulkUpdateRtVmHw(List<VmReplication> vmReplications) {
-        final VmBulkUpdateRtVmHwJob job = (VmBulkUpdateRtVmHwJob)
+        final VmBulkUpdateRtVmHwJob job =
                 appCtx.getBean(VmBulkUpdateRtVmHwJob.class, vmReplications);
         return taskToApiTaskConverter.toApiTask(jobEngine.execute(currentOwner(), job));
     }
@@ -1134,7 +1134,7 @@ public class JobFactory {
     public VmUpdateRtVmHwJob mkVmUpdateRtVmHwJob(VmReplication vmReplication,
                                                  ReplicationInfo mgrReplication,
                                                  VirtualHardware hardware) {
-        return (VmUpdateRtVmHwJob)
+        return
                 appCtx.getBean(VmUpdateRtVmHwJob.class, vmReplication, mgrReplication, hardware);
     }
 
