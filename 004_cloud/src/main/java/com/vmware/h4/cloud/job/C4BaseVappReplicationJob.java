@@ -89,7 +89,7 @@ public abstract class C4BaseVappReplicationJob extends C4ReplicationBaseJob {
             95D, 99D,
             waitGCJobs,
             (pe, st, ft) -> {
-               logWarningForFailedGC(jobExecution, st.stream().map(t -> (VmGCStatus) t.getResult()).collect(Collectors.toList()));
+               logWarningForFailedGC(jobExecution, st.stream().map(t -> t.getResult()).collect(Collectors.toList()));
                ft.forEach(t -> jobExecution.onWarning(t.getError(), null));
                log.debug("Wait for Guest Customization failed for {} of {} tasks", ft.size(), st.size() + ft.size());
                jobEngine.resume(jobExecution, j -> onSuccess(jobExecution, results));

@@ -2,7 +2,6 @@ package com.vmware.h4.cloud.job;
 
 import com.vmware.h4.cloud.api.model.replication.C4ReplicationReconfigureSettings;
 import com.vmware.h4.cloud.api.model.replication.ReplicationSourceReconfigure;
-import com.vmware.h4.cloud.api.model.replication.vapp.VmStartupInfo;
 import com.vmware.h4.cloud.api.model.replication.vm.SingleVmReplicationInfo;
 import com.vmware.h4.cloud.model.VmReplication;
 import com.vmware.h4.jobengine.Job;
@@ -47,7 +46,7 @@ public abstract class MultiReplicationsReconfigureJob<T> extends C4ReplicationBa
                     if (sourceReconfigure != null && sourceReconfigure.isVcVappSource()) {
                         reconfigureSettings = settings.withSourceReconfigure(new ReplicationSourceReconfigure.VcSourceVmReconfigure(
                                 null,
-                                (VmStartupInfo) sourceReconfigure.asVcVapp().vmStartupInfoMap.get(vmReplication.sourceVmMoref)
+                                sourceReconfigure.asVcVapp().vmStartupInfoMap.get(vmReplication.sourceVmMoref)
                         ));
                     }
                     return jobFactory.mkVmReconfigureJob(vmReplication.id, reconfigureSettings);

@@ -41,7 +41,7 @@ public class RecoveryPlanFailoverJob extends CloudRecoveryPlanBaseJob {
         if (failoverSettings.validate) {
             // getRecoveryType() is used instead of a fixed type so a subclass can validate under
             // its own type. The planned migration job passes MIGRATE.
-            return (RecoveryPlanInfo) childJob(this.jobFactory.mkRecoveryPlanValidationJob(recoveryPlanId, getRecoveryType()), jobExecution, 0, 2,
+            return childJob(this.jobFactory.mkRecoveryPlanValidationJob(recoveryPlanId, getRecoveryType()), jobExecution, 0, 2,
                     validationResult -> failOnValidationError(validationResult, () -> super.execute(jobExecution)), jobEngine);
         }
         return super.execute(jobExecution);

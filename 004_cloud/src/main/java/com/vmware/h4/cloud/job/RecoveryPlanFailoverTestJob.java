@@ -40,7 +40,7 @@ public class RecoveryPlanFailoverTestJob extends CloudRecoveryPlanBaseJob {
         // The validation type is fixed to TEST_FAILOVER. Execution continues only through the
         // failOnValidationError callback once the validation child job returns.
         if (testSettings.validate) {
-            return (RecoveryPlanInfo) childJob(this.jobFactory.mkRecoveryPlanValidationJob(recoveryPlanId, RecoveryType.TEST_FAILOVER), jobExecution, 0, 2,
+            return childJob(this.jobFactory.mkRecoveryPlanValidationJob(recoveryPlanId, RecoveryType.TEST_FAILOVER), jobExecution, 0, 2,
                     validationResult -> failOnValidationError(validationResult, () -> super.execute(jobExecution)), jobEngine);
         }
         return super.execute(jobExecution);

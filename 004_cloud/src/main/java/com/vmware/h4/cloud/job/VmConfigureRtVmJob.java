@@ -184,7 +184,7 @@ public class VmConfigureRtVmJob extends C4BaseVmReplicationJob implements Job<Si
       }
 
       return getSourceVmDetails(jobExecution, 30, vmReplication.sourceInfo.site, vmReplication.vmId,
-            result -> createRtVm(jobExecution, (SourceVmDetails) result, owner));
+            result -> createRtVm(jobExecution, result, owner));
    }
 
    public SingleVmReplicationInfo createRtVm(JobExecution<SingleVmReplicationInfo> jobExecution, SourceVmDetails sourceVmDetails, String owner) {

@@ -53,7 +53,7 @@ public class VmPauseResumeJob extends C4BaseVmReplicationJob implements Job<Sing
          jobExecution.onProgress(20);
 
          // replicationPaused handles the result for both directions.
-         return nextStep(jobExecution, task, 90, result -> replicationPaused((ReplicationInfo) result), error -> {
+         return nextStep(jobExecution, task, 90, result -> replicationPaused(result), error -> {
             // A deleted source VM is reported with the cloud vmId. Other errors are wrapped in the
             // pause- or resume-specific exception, with the original as the cause.
             if (error instanceof SourceVmDeletedException) {

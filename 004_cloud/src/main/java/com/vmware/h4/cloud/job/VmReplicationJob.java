@@ -262,7 +262,7 @@ public class VmReplicationJob
       else {
          // For cloud sources the source VM details are fetched from the peer before the seed
          // preparation continues.
-         return getSourceVmDetails(jobExecution, 10, sourceSite, settings.source.asVm().vmId, (details) -> prepareSeedVm(jobExecution, vdcInfo, (SourceVmDetails)details));
+         return getSourceVmDetails(jobExecution, 10, sourceSite, settings.source.asVm().vmId, (details) -> prepareSeedVm(jobExecution, vdcInfo, details));
       }
    }
 

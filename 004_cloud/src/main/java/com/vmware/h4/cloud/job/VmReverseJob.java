@@ -174,7 +174,7 @@ public class VmReverseJob
                   startTask,
                   80,
                   result ->
-                        stopOldReplication(jobExecution, (SingleVmReplicationInfo) result),
+                        stopOldReplication(jobExecution, result),
                   e ->
                         failExecution(jobExecution, e, oldReplication));
    }

@@ -345,7 +345,7 @@ public class VmStorageProfileJob extends C4BaseVmReplicationJob
 
                 return nextStep(execution, task, 99, result -> {
                     //switchDatastores task completed
-                    return replicationMoved(replication, reservationResult, (List<ReplicatedDiskInfo>) result, independentDisk);
+                    return replicationMoved(replication, reservationResult, result, independentDisk);
                 });
             } finally {
                 // Runs when this block exits, whether the move request returned or threw. The
