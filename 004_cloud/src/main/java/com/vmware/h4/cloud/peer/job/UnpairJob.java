@@ -14,7 +14,6 @@ import com.vmware.h4.cloud.peer.CrossPairingService;
 import com.vmware.h4.cloud.peer.PeerConnector;
 import com.vmware.h4.cloud.peer.PeerService;
 import com.vmware.h4.cloud.peer.client.PeerClient;
-import com.vmware.h4.cloud.replication.VmReplicationService;
 import com.vmware.h4.cloud.replication.VmReplicationServiceFactory;
 import com.vmware.h4.cloud.tunnel.RouteManager;
 import com.vmware.h4.common.peer.PeerSiteInfo;
@@ -73,7 +72,7 @@ public class UnpairJob extends C4BaseJob implements Job<Void> {
          VmReplicationQuery query = new VmReplicationQuery().withLimit(1);
          // Incoming replications are those on the local site whose source is the peer site. Any of
          // them blocks unpairing.
-         QueryResult<SingleVmReplicationInfo> incomingReplications = ((VmReplicationService) vmReplicationServiceFactory.provider(runtimeConfig.localSite())).replications(query.withSourceSite(site));
+         QueryResult<SingleVmReplicationInfo> incomingReplications = vmReplicationServiceFactory.provider(runtimeConfig.localSite()).replications(query.withSourceSite(site));
          if (incomingReplications.total > 0) {
             throw new SiteHasActiveReplicationsException(site);
          }
@@ -84,7 +83,7 @@ public class UnpairJob extends C4BaseJob implements Job<Void> {
          // Outgoing replications are queried on the peer site. If that query fails, it is only
          // logged, so an unreachable peer does not block unpairing.
          try {
-            outgoingReplications = ((VmReplicationService) vmReplicationServiceFactory.provider(site)).replications(query.withSourceSite(runtimeConfig.localSite()));
+            outgoingReplications = vmReplicationServiceFactory.provider(site).replications(query.withSourceSite(runtimeConfig.localSite()));
          } catch (Exception e) {
             log.warn("Unable to determine whether there are outgoing replications to " + site, e);
          }
