@@ -259,7 +259,7 @@ public class ProtoBeans {
    }
 
    /**
-    * removeSeedDisks and isAutoStop are both booleans and are passed on in this order. If a caller
+    * removeSeedDisks and storeDeletedReplication are both booleans and are passed on in this order. If a caller
     * swaps them, the call still compiles and resolves to this method but changes the meaning. The
     * same applies to the other jobs that take adjacent flags.
     */
@@ -267,8 +267,8 @@ public class ProtoBeans {
    @Scope("prototype")
    public VmStopJob stopVmReplicationJob(String replicationId,
          boolean removeSeedDisks,
-         boolean isAutoStop) {
-      return new VmStopJob(replicationId, removeSeedDisks, isAutoStop);
+         boolean storeDeletedReplication) {
+      return new VmStopJob(replicationId, removeSeedDisks, storeDeletedReplication);
    }
 
    /**
@@ -641,14 +641,14 @@ public class ProtoBeans {
    }
 
    /**
-    * Same flag order as stopVmReplication: removeSeedDisks, then isAutoStop.
+    * Same flag order as stopVmReplication: removeSeedDisks, then storeDeletedReplication.
     */
    @Bean
    @Scope("prototype")
    public VcStopJob stopVcReplicationJob(String replicationId,
                                        boolean removeSeedDisks,
-                                       boolean isAutoStop) {
-      return new VcStopJob(replicationId, removeSeedDisks, isAutoStop);
+                                       boolean storeDeletedReplication) {
+      return new VcStopJob(replicationId, removeSeedDisks, storeDeletedReplication);
    }
 
    @Bean
