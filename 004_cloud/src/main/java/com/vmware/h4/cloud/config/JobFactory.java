@@ -475,8 +475,8 @@ public class JobFactory {
         return appCtx.getBean(VappStopJob.class, replicationId);
     }
 
-    public VappSyncJob mkSyncVappReplicationJob(String vmReplicationId) {
-        return appCtx.getBean(VappSyncJob.class, vmReplicationId);
+    public VappSyncJob mkSyncVappReplicationJob(String replicationId) {
+        return appCtx.getBean(VappSyncJob.class, replicationId);
     }
 
     public C4ApiTask<VappReplicationInfo> syncVappReplicationJob(String replicationId) {
@@ -488,8 +488,8 @@ public class JobFactory {
      * isPause true pauses and false resumes, matching pauseVappReplicationJob and
      * resumeVappReplicationJob.
      */
-    public VappPauseResumeJob mkPauseResumeVappReplicationJob(String vmReplicationId, boolean isPause) {
-        return appCtx.getBean(VappPauseResumeJob.class, vmReplicationId, isPause);
+    public VappPauseResumeJob mkPauseResumeVappReplicationJob(String replicationId, boolean isPause) {
+        return appCtx.getBean(VappPauseResumeJob.class, replicationId, isPause);
     }
 
     public C4ApiTask<VappReplicationInfo> pauseVappReplicationJob(String replicationId) {
