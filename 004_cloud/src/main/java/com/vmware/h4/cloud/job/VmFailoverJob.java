@@ -597,7 +597,7 @@ public class VmFailoverJob
       if (!extendedVmInfo.nics.isEmpty()) {
          updatedNics = extendedVmInfo.nics.stream()
             .map(nic -> new RecoveredNicInfo(!isTestFailover(),
-               nic.nicKey - 4000,
+               nic.nicKey - RtVmService.NIC_INDEX_DIFF,
                nic.macAddress,
                nic.nicType.name()))
             .collect(Collectors.toList());
