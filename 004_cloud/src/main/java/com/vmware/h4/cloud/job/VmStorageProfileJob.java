@@ -249,7 +249,7 @@ public class VmStorageProfileJob extends C4BaseVmReplicationJob
         return convertIndependentDiskToThin(execution, diskId, replication.id,
                 reservationResult.vimServerUuid,
                 reservationResult.vmMoref,
-                sizeInMb * 1024L * 1024L,
+                sizeInMb * DatastoreManagementService.ONE_MB_IN_BYTES,
                 step -> chownIndependentDisk(diskId, oldUser, execution, replication, reservationResult));
     }
 
