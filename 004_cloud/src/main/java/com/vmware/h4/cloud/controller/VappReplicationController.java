@@ -110,8 +110,8 @@ public class VappReplicationController extends ControllerBase {
          throw new BadUserInput("vappName", settings.source.asVcVapp().vappName);
       } else {
          // The service is picked by the optional site parameter. The same provider(site) lookup
-         // and cast to VappReplicationService is used by every endpoint in this class.
-         return ((VappReplicationService) this.vappProviderFactory.provider(site)).start(settings, onPremAuth);
+         // is used by every endpoint in this class.
+         return this.vappProviderFactory.provider(site).start(settings, onPremAuth);
       }
    }
 
@@ -123,7 +123,7 @@ public class VappReplicationController extends ControllerBase {
    @PathVariable String replicationId,
                                @ApiParam(example = "site1", value = "${replications.site}")
                                @RequestParam Optional<String> site) {
-      return ((VappReplicationService) this.vappProviderFactory.provider(site)).stop(replicationId);
+      return this.vappProviderFactory.provider(site).stop(replicationId);
    }
 
    // Every filter is optional, and only those present narrow the result. The limit and offset
@@ -207,7 +207,7 @@ public class VappReplicationController extends ControllerBase {
               sourceSiteType, sourceOrg, vappId, destinationOrg, destinationVdcId, destinationVdcName,
               destinationSiteType, recoveredVappId, isMigration, lastUpdatedBefore, lastUpdatedAfter, replicationIds,
               dataEngine, isTemplate, sourceCatalogId, sourceCatalogName, usesRtVmOnly, rtVAppId, sorting, site, limit, offset);
-      return ((VappReplicationService) this.vappProviderFactory.provider(site)).replications(query);
+      return this.vappProviderFactory.provider(site).replications(query);
    }
 
    // Hidden from the API docs. Counts may be narrowed by source and destination org, and both
@@ -217,7 +217,7 @@ public class VappReplicationController extends ControllerBase {
    public ReplicationsSummary replicationsSummary(@RequestParam Optional<String> site,
                                                   @RequestParam Optional<String> sourceOrg,
                                                   @RequestParam Optional<String> destinationOrg) {
-      return ((VappReplicationService) this.vappProviderFactory.provider(site)).replicationsSummary(sourceOrg, destinationOrg);
+      return this.vappProviderFactory.provider(site).replicationsSummary(sourceOrg, destinationOrg);
    }
 
    @ApiOperation(nickname = "replication", value = "${vappReplication.get.summary}", notes = "${vappReplication.get.notes}")
@@ -226,7 +226,7 @@ public class VappReplicationController extends ControllerBase {
    @PathVariable String replicationId,
                                           @ApiParam(example = "site1", value = "${replications.site}")
                                           @RequestParam Optional<String> site) {
-      return ((VappReplicationService) this.vappProviderFactory.provider(site)).replication(replicationId);
+      return this.vappProviderFactory.provider(site).replication(replicationId);
    }
 
    @ApiOperation(nickname = "failover", value = "${vappReplication.failover.summary}", notes = "${vappReplication.failover.notes}")
@@ -241,7 +241,7 @@ public class VappReplicationController extends ControllerBase {
       // mismatch fails the request without starting a task.
       validateDirection(replicationId, site, failoverSettings.isVcVappSettings());
 
-      return ((VappReplicationService) this.vappProviderFactory.provider(site)).failover(replicationId, failoverSettings);
+      return this.vappProviderFactory.provider(site).failover(replicationId, failoverSettings);
    }
 
    @ApiOperation(nickname = "pause", value = "${vappReplication.pause.summary}", notes = "${vappReplication.pause.notes}")
@@ -251,7 +251,7 @@ public class VappReplicationController extends ControllerBase {
    @PathVariable String replicationId,
                                                @ApiParam(example = "site1", value = "${replications.site}")
                                                @RequestParam Optional<String> site) {
-      return ((VappReplicationService) this.vappProviderFactory.provider(site)).pause(replicationId);
+      return this.vappProviderFactory.provider(site).pause(replicationId);
    }
 
    @ApiOperation(nickname = "resume", value = "${vappReplication.resume.summary}", notes = "${vappReplication.resume.notes}")
@@ -261,7 +261,7 @@ public class VappReplicationController extends ControllerBase {
    @PathVariable String replicationId,
                                                 @ApiParam(example = "site1", value = "${replications.site}")
                                                 @RequestParam Optional<String> site) {
-      return ((VappReplicationService) this.vappProviderFactory.provider(site)).resume(replicationId);
+      return this.vappProviderFactory.provider(site).resume(replicationId);
    }
 
    @ApiOperation(nickname = "sync", value = "${vappReplication.sync.summary}", notes = "${vappReplication.sync.notes}")
@@ -271,7 +271,7 @@ public class VappReplicationController extends ControllerBase {
    @PathVariable String replicationId,
                                               @ApiParam(example = "site1", value = "${replications.site}")
                                               @RequestParam Optional<String> site) {
-      return ((VappReplicationService) this.vappProviderFactory.provider(site)).sync(replicationId);
+      return this.vappProviderFactory.provider(site).sync(replicationId);
    }
 
    @ApiOperation(nickname = "migrate", value = "${vappReplication.migrate.summary}", notes = "${vappReplication.migrate.notes}")
@@ -285,7 +285,7 @@ public class VappReplicationController extends ControllerBase {
       // Same direction check as failover. Planned migration settings must match the replication's
       // recorded direction.
       validateDirection(replicationId, site, settings.isVcVappSettings());
-      return ((VappReplicationService) this.vappProviderFactory.provider(site)).migrate(replicationId, settings);
+      return this.vappProviderFactory.provider(site).migrate(replicationId, settings);
    }
 
    @ApiOperation(nickname = "failover-test", value = "${vappReplication.testFailover.summary}", notes = "${vappReplication.testFailover.notes}")
@@ -323,7 +323,7 @@ public class VappReplicationController extends ControllerBase {
       if (sync && instanceMap != null && !instanceMap.isEmpty()) {
          throw new BadParamCombinationException(new String[]{"sync", "instanceMap"});
       } else {
-         return ((VappReplicationService) this.vappProviderFactory.provider(site)).failoverTest(replicationId, failoverTestSettings);
+         return this.vappProviderFactory.provider(site).failoverTest(replicationId, failoverTestSettings);
       }
    }
 
@@ -334,7 +334,7 @@ public class VappReplicationController extends ControllerBase {
    @PathVariable String replicationId,
                                                              @ApiParam(example = "site1", value = "${replications.site}")
                                                              @RequestParam Optional<String> site) {
-      return ((VappReplicationService) this.vappProviderFactory.provider(site)).cleanupFailoverTest(replicationId);
+      return this.vappProviderFactory.provider(site).cleanupFailoverTest(replicationId);
    }
 
    // The On-Prem-Auth header is optional and is forwarded unchanged to the service, as in start.
@@ -346,7 +346,7 @@ public class VappReplicationController extends ControllerBase {
                                                  @PathVariable String replicationId,
                                                  @ApiParam(example = "site1", value = "${replications.site}")
                                                  @RequestParam Optional<String> site) {
-      return ((VappReplicationService) this.vappProviderFactory.provider(site)).reverse(replicationId, onPremAuth);
+      return this.vappProviderFactory.provider(site).reverse(replicationId, onPremAuth);
    }
 
    // PATCH with the generic reconfigure settings, handled by the vApp-specific reconfigure on the
@@ -359,7 +359,7 @@ public class VappReplicationController extends ControllerBase {
                                                      @Validated @RequestBody C4ReplicationReconfigureSettings settings,
                                                      @ApiParam(example = "site1", value = "${replications.site}")
                                                      @RequestParam Optional<String> site) {
-      return ((VappReplicationService) this.vappProviderFactory.provider(site)).vappReconfigure(
+      return this.vappProviderFactory.provider(site).vappReconfigure(
               replicationId, settings);
    }
 
@@ -371,7 +371,7 @@ public class VappReplicationController extends ControllerBase {
    public C4ApiTask<List<VappReplicationInfo>> reconfigureSlaProfile(@Validated @RequestBody C4ReplicationSlaProfileReconfigureSettings settings,
                                                                      @RequestParam
                                                                      Optional<String> site) {
-      return ((VappReplicationService) this.vappProviderFactory.provider(site)).reconfigureSlaProfile(settings);
+      return this.vappProviderFactory.provider(site).reconfigureSlaProfile(settings);
    }
 
    // Asynchronous operation that answers with 202 Accepted and a task. The body lists excluded
@@ -395,7 +395,7 @@ public class VappReplicationController extends ControllerBase {
       if (vmExcludedDisks == null) {
          throw new BadUserInput("vmExcludedDisks", "null");
       }
-      return ((VappReplicationService) this.vappProviderFactory.provider(site))
+      return this.vappProviderFactory.provider(site)
                  .reconfigureDisks(replicationId, vmExcludedDisks);
    }
 
@@ -408,7 +408,7 @@ public class VappReplicationController extends ControllerBase {
                                     @Validated @RequestBody ChownSettings settings,
                                     @ApiParam(example = "site1", value = "${replications.site}")
                                     @RequestParam Optional<String> site) {
-      return ((VappReplicationService) this.vappProviderFactory.provider(site)).vappChown(
+      return this.vappProviderFactory.provider(site).vappChown(
             replicationId, settings);
    }
 
@@ -425,7 +425,7 @@ public class VappReplicationController extends ControllerBase {
       // The older single-profile body is adapted to the newer map-based settings, keyed by the
       // replication id. For example, settings S for "C4VAPP-x" become {"C4VAPP-x": S}.
       // Collections.singletonMap is immutable, so the service must not modify this map.
-      return ((VappReplicationService) this.vappProviderFactory.provider(site)).applyVappStorageProfile(replicationId,
+      return this.vappProviderFactory.provider(site).applyVappStorageProfile(replicationId,
               new VappStorageProfileSettings(Collections.singletonMap(replicationId, settings)));
    }
 
@@ -439,7 +439,7 @@ public class VappReplicationController extends ControllerBase {
                                                             @RequestParam Optional<String> site) {
       // From 4.7 on, the client supplies the whole VappStorageProfileSettings itself, and it is
       // passed on unchanged.
-      return ((VappReplicationService) this.vappProviderFactory.provider(site)).applyVappStorageProfile(replicationId, settings);
+      return this.vappProviderFactory.provider(site).applyVappStorageProfile(replicationId, settings);
    }
 
    @ApiOperation(nickname = "get-network-settings", value = "${vappReplication.getNetworkSettings.summary}", notes = "${vappReplication.getNetworkSettings.notes}")
@@ -448,7 +448,7 @@ public class VappReplicationController extends ControllerBase {
    @PathVariable String replicationId,
                                                             @ApiParam(example = "site1", value = "${replications.site}")
                                                             @RequestParam Optional<String> site) {
-      return ((VappReplicationService) this.vappProviderFactory.provider(site)).getNetworkSettings(replicationId);
+      return this.vappProviderFactory.provider(site).getNetworkSettings(replicationId);
    }
 
    // PUT replaces the network settings as a whole. The task result is the network settings, not
@@ -466,7 +466,7 @@ public class VappReplicationController extends ControllerBase {
                                                                            @ApiParam(example = "site1",
                                                                                      value = "${replications.site}")
                                                                            @RequestParam Optional<String> site) {
-      return ((VappReplicationService) this.vappProviderFactory.provider(site)).replaceNetworkSettings(replicationId, networkSettings);
+      return this.vappProviderFactory.provider(site).replaceNetworkSettings(replicationId, networkSettings);
    }
 
 
@@ -479,7 +479,7 @@ public class VappReplicationController extends ControllerBase {
                                                                                   @ApiParam(example = "site1", value = "${replications.site}")
                                                                                   @RequestParam Optional<String> site) {
       // The effective settings are run through sanitize() before they are returned to the caller.
-      return ((VappReplicationService) this.vappProviderFactory.provider(site)).getEffectiveGuestCustomization(replicationId).sanitize();
+      return this.vappProviderFactory.provider(site).getEffectiveGuestCustomization(replicationId).sanitize();
    }
 
    // This endpoint answers 200 with the resulting settings, not a task. Only API versions 4.5 and
@@ -493,7 +493,7 @@ public class VappReplicationController extends ControllerBase {
                                                                                       @Validated @RequestBody VappReplicationGuestCustomizationSettings guestCustomizationSettings,
                                                                                       @ApiParam(example = "site1", value = "${replications.site}")
                                                                                       @RequestParam Optional<String> site) {
-      return ((VappReplicationService) this.vappProviderFactory.provider(site)).replaceGuestCustomizationSettings(replicationId, guestCustomizationSettings);
+      return this.vappProviderFactory.provider(site).replaceGuestCustomizationSettings(replicationId, guestCustomizationSettings);
    }
 
    // Available from API version 4.7. It takes no body, and the replication id alone selects the
@@ -502,7 +502,7 @@ public class VappReplicationController extends ControllerBase {
    @ResponseStatus(HttpStatus.ACCEPTED)
    public C4ApiTask<VappReplicationInfo> configureRtVapp(@PathVariable
                                                          String replicationId, @RequestParam Optional<String> site) {
-      return ((VappReplicationService) this.vappProviderFactory.provider(site)).configureRtVapp(replicationId);
+      return this.vappProviderFactory.provider(site).configureRtVapp(replicationId);
    }
 
    // Hidden from the API docs, and mapped only for API versions 4.6 and later.
@@ -512,7 +512,7 @@ public class VappReplicationController extends ControllerBase {
    @PathVariable String replicationId,
                                                @ApiParam(example = "site1", value = "${replications.site}")
                                                @RequestParam Optional<String> site) {
-      return ((VappReplicationService) this.vappProviderFactory.provider(site)).getTemplateSettings(replicationId);
+      return this.vappProviderFactory.provider(site).getTemplateSettings(replicationId);
    }
 
    // Hidden from the API docs. The template settings are replaced as a whole and returned
@@ -524,7 +524,7 @@ public class VappReplicationController extends ControllerBase {
                                                    @Validated @RequestBody TemplateSettings templateSettings,
                                                    @ApiParam(example = "site1", value = "${replications.site}")
                                                    @RequestParam Optional<String> site) {
-      return ((VappReplicationService) this.vappProviderFactory.provider(site)).replaceTemplateSettings(replicationId, templateSettings);
+      return this.vappProviderFactory.provider(site).replaceTemplateSettings(replicationId, templateSettings);
    }
 
    // Checks that the kind of failover settings fits the direction of the replication, and throws a
