@@ -72,9 +72,7 @@ public class CloudRecoveryPlanController extends RecoveryPlanController<CloudRec
     public CloudRecoveryPlanExecutionReport getRecoveryPlanExecutionReport(
             @PathVariable @ApiParam(example = "e7bf7128-2825-48ca-9075-3f496de70ffe") UUID recoveryPlanId,
             @PathVariable @ApiParam(example = "112f9661-ebec-45ad-875b-18e2e3f9e39b") UUID executionId) {
-        // The cast holds only while the inherited method returns the cloud report type this class
-        // binds as its type argument; any other type throws ClassCastException.
-        return (CloudRecoveryPlanExecutionReport) super.getRecoveryPlanExecutionReport(recoveryPlanId, executionId);
+        return super.getRecoveryPlanExecutionReport(recoveryPlanId, executionId);
     }
 
     @Override
