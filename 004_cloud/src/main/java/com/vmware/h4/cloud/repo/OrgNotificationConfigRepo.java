@@ -111,9 +111,9 @@ public class OrgNotificationConfigRepo {
         // Fields are merged one by one. For example, a request of (null, false, true) over a
         // default of (false, true, false) gives (false, false, true).
         return new EventDestination(
-                (Boolean) ObjectUtil.firstNonNull(destination.syslogEnabled, defaultDestination.syslogEnabled),
-                (Boolean) ObjectUtil.firstNonNull(destination.vcdEventsEnabled, defaultDestination.vcdEventsEnabled),
-                (Boolean) ObjectUtil.firstNonNull(destination.emailEnabled, defaultDestination.emailEnabled)
+                ObjectUtil.firstNonNull(destination.syslogEnabled, defaultDestination.syslogEnabled),
+                ObjectUtil.firstNonNull(destination.vcdEventsEnabled, defaultDestination.vcdEventsEnabled),
+                ObjectUtil.firstNonNull(destination.emailEnabled, defaultDestination.emailEnabled)
         );
     }
 }

@@ -85,7 +85,7 @@ public class SlaProfileRepo {
                 ObjectUtil.firstNonNull(request.initialSyncTime, DEFAULT_INITIAL_SYNC)
         );
         // A just-saved profile is reported with 0 attached VMs without querying replications.
-        return ((SlaProfileEntity) repository.save(entity)).toProfile(0 /*numberOfAttachedVms*/);
+        return repository.save(entity).toProfile(0 /*numberOfAttachedVms*/);
     }
 
     @Transactional
