@@ -27,7 +27,7 @@ public class TrafficReportGenerator extends UsageReportGenerator {
     * The order must match render below: usage columns first, then timestamp, then bytes.
     */
    public static final String[] TRAFFIC_COLUMNS =
-           (String[]) ObjectUtil.concat(USAGE_COLUMNS, new String[]{"Timestamp", "Transferred Bytes"});
+           ObjectUtil.concat(USAGE_COLUMNS, new String[]{"Timestamp", "Transferred Bytes"});
    public static final String TRAFFIC_HEADER = String.join("\t", TRAFFIC_COLUMNS);
 
    protected final TrafficService trafficService;

@@ -2267,7 +2267,7 @@ public class LocalVcloudInventoryService implements VcloudInventoryProvider {
 		// done before this call. The page size comes from the VCD response, not from the requested
 		// limit.
 		return new QueryResult<>(
-				(List<T>) Collections.unmodifiableList(new ArrayList<>(result)),
+				Collections.unmodifiableList(new ArrayList<>(result)),
 				records.getTotal(),
 				offset,
 				records.getPageSize());
