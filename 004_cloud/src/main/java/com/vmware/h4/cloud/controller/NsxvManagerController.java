@@ -35,8 +35,8 @@ public class NsxvManagerController extends ControllerBase {
 
     @H4RequestMapping(method = RequestMethod.PUT, value = "/nsxv-managers/{id}/configure")
 	public NsxvManagerInfo updateManager(@PathVariable String id, @Validated @RequestBody NsxvManagerUpdateSpec nsxvManagerUpdateSpec) {
-		NsxvManagerInfo custodian = nsxvManagerService.updateNsxvManager(id, nsxvManagerUpdateSpec);
-		return custodian.sanitize();
+		NsxvManagerInfo nsxvManagerInfo = nsxvManagerService.updateNsxvManager(id, nsxvManagerUpdateSpec);
+		return nsxvManagerInfo.sanitize();
 	}
 
 	/**
