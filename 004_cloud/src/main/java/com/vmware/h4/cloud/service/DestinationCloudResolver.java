@@ -10,6 +10,7 @@ import com.vmware.h4.cloud.model.VcloudSeedVm;
 import com.vmware.h4.cloud.model.VmReplication;
 import com.vmware.h4.cloud.security.C4SecurityHolder;
 import com.vmware.h4.cloud.vcloud.VcloudConnector;
+import com.vmware.h4.cloud.vcloud.VmHardwareHelper;
 import com.vmware.h4.cloud.vcloud.inventory.LocalVcloudInventoryService;
 import com.vmware.h4.cloud.vcloud.json.JsonVcloudConnector;
 import com.vmware.h4.exceptions.common.SeedVmDiskMismatchException;
@@ -184,7 +185,7 @@ public class DestinationCloudResolver  {
             // resolveSeedPlacement.
             disksNoPlacement = diskListType.getItem()
                     .stream()
-                    .filter(item -> item.getResourceType().getValue().equals("17")) // Only hard disks
+                    .filter(item -> item.getResourceType().getValue().equals(VmHardwareHelper.DISK_RESOURCE_TYPE)) // Only hard disks
                     .map(item -> new DiskPlacement(
                             Integer.valueOf((item.getInstanceID().getValue())),
                             null, null,

@@ -22,6 +22,7 @@ import com.vmware.h4.cloud.repo.VmReplicationRepo;
 import com.vmware.h4.cloud.vcloud.OrgCache;
 import com.vmware.h4.cloud.vcloud.VcloudConnector;
 import com.vmware.h4.cloud.vcloud.VcloudExtensionsHelper;
+import com.vmware.h4.cloud.vcloud.VmHardwareHelper;
 import com.vmware.h4.cloud.vcloud.inventory.LocalVcloudInventoryService;
 import com.vmware.h4.common.api.DatastoreInfo;
 import com.vmware.h4.common.api.VmPlacementInfo;
@@ -1171,7 +1172,7 @@ public class RtVmService {
       return () -> {
          try (VcloudClient vcd = vcloudConnector.acquireAdminWithVersion("38.0")) {
             long diskCount = vcd.getVmDisks(vmId).getItem().stream()
-                  .filter(d -> d.getResourceType().getValue().equals("17"))
+                  .filter(d -> d.getResourceType().getValue().equals(VmHardwareHelper.DISK_RESOURCE_TYPE))
                   .count();
 
             return diskCountFunction.apply(diskCount);
