@@ -69,8 +69,7 @@ public class ObjectUtil {
 	        return first;
         }
 
-	    @SuppressWarnings("unchecked")
-        T[] result = (T[]) Arrays.copyOf(first, first.length + second.length);
+        T[] result = Arrays.copyOf(first, first.length + second.length);
 		System.arraycopy(second, 0, result, first.length, second.length);
 		return result;
 	}
