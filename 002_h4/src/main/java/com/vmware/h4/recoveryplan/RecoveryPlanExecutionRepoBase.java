@@ -104,7 +104,7 @@ public abstract class RecoveryPlanExecutionRepoBase<R, PEE extends RecoveryPlanE
                 .save(createStepExecutionEntity(
                         executionId,
                         stepExecId,
-                        (int) executionStepRepo.countByPlanExecId(executionId) + 1,
+                        executionStepRepo.countByPlanExecId(executionId) + 1,
                         step,
                         executionRepo.getById(executionId)
                 )).getId();
