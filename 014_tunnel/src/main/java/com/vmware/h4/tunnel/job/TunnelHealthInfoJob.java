@@ -9,6 +9,7 @@ import com.vmware.h4.jobengine.JobExecution;
 import com.vmware.h4.jobengine.WorkflowInfo;
 import com.vmware.h4.tunnel.config.RuntimeConfig;
 import com.vmware.h4.tunnel.service.DiagnosticsService;
+import com.vmware.h4.version.ProductVersion;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -42,7 +43,7 @@ public class TunnelHealthInfoJob implements Job<TunnelHealthInfo> {
         return new TunnelHealthInfo(
                 DiagnosticsService.PRODUCT_NAME,
                 "4.7.5.5473665-1187b41",
-                1775217215727L,
+                ProductVersion.BUILD_TIMESTAMP,
                 runtimeConfig.instanceUuid(),
                 runtimeConfig.getRuntimeId(),
                 System.currentTimeMillis(),

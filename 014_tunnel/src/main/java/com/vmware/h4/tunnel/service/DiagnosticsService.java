@@ -6,6 +6,7 @@ import com.vmware.h4.common.api.AboutInfo;
 import com.vmware.h4.common.api.ServiceType;
 import com.vmware.h4.common.diagnostics.BaseDiagnosticsService;
 import com.vmware.h4.tunnel.jobengine.TunnelTaskRepo;
+import com.vmware.h4.version.ProductVersion;
 
 import java.util.UUID;
 
@@ -32,7 +33,7 @@ public class DiagnosticsService extends BaseDiagnosticsService {
         return new AboutInfo(ServiceType.TUNNEL, PRODUCT_NAME,
                 runtimeConfig.instanceUuid().toString(),
                 "4.7.5.5473665-1187b41",
-                1775217215727L);
+                ProductVersion.BUILD_TIMESTAMP);
     }
 
     /**
