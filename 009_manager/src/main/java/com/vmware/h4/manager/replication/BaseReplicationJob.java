@@ -90,7 +90,7 @@ public class BaseReplicationJob extends SuspendableJob {
         // The lock key is the replication ID, so jobs on the same replication run one at a time,
         // while jobs on different replications do not block each other. The enclosing task ID
         // identifies the holder.
-        return (R) replicationLocker.lock(replicationId, defaultLockTimeout,
+        return replicationLocker.lock(replicationId, defaultLockTimeout,
                 enclosingJob.task.id.toString(), enclosingJob, next);
     }
 

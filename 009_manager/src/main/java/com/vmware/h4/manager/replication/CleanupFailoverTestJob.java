@@ -62,7 +62,7 @@ public class CleanupFailoverTestJob extends BaseReplicationJob implements Job<Vo
         // The task is tracked on the destination replicator by its id. The replicator's resulting
         // state is handed to cleanupCompleted, which persists it.
         return nextStep(jobExecution, task, destReplicator.id, 90,
-                result -> cleanupCompleted((DestinationReplicationState) result, jobExecution));
+                result -> cleanupCompleted(result, jobExecution));
     }
 
     /**

@@ -49,8 +49,8 @@ public class ExportInstanceJob extends BaseReplicationJob implements Job<ExportI
 
         // The last step only logs, so the export result from the replicator becomes the job result
         // unchanged.
-        return (ExportInstanceResult) this.nextStep(jobExecution, exportInstanceTask, destination.id, 100,
-                (result) -> this.finishJob((ExportInstanceResult) result));
+        return this.nextStep(jobExecution, exportInstanceTask, destination.id, 100,
+                (result) -> this.finishJob(result));
     }
 
     protected ExportInstanceResult finishJob(ExportInstanceResult result) {

@@ -127,7 +127,7 @@ public class FailoverTestJob extends BaseReplicationJob implements Job<RecoveryI
 
             // nextStep is called inside the try, so the client is closed once the task has been
             // handed on.
-            return nextStep(jobExecution, task, destReplicator.id, 90, r -> failoverCompleted(jobExecution, (DestinationReplicationState) r));
+            return nextStep(jobExecution, task, destReplicator.id, 90, r -> failoverCompleted(jobExecution, r));
         }
     }
 

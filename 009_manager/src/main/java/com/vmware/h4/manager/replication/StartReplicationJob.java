@@ -390,7 +390,7 @@ public class StartReplicationJob extends BaseReplicationJob implements Job<Repli
         }
         log.debug("Setup source task: {}", task);
         return nextStep(execution, task, source.id, 90, taskResult -> {
-            SourceReplicationState sourceState = (SourceReplicationState) taskResult;
+            SourceReplicationState sourceState = taskResult;
             sourceStateRepo.update(newReplicationInfo.settings.sourceLocation.replicatorId,
                     Collections.singletonList(sourceState));
             ReplicationInfo updatedReplication = newReplicationInfo.withSourceState(new SourceStateInfo(sourceState));

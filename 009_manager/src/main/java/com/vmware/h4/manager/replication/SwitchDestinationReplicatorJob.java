@@ -151,7 +151,7 @@ public class SwitchDestinationReplicatorJob extends BaseReplicationJob implement
                log.debug("Detached replication {} from old destination replicator {}.",
                      this.replicationId, oldReplicator.id);
                return this.attachToNewReplicator(jobExecution, oldReplicator,
-                     newReplicator, (DetachedReplication) remoteTaskResult);
+                     newReplicator, remoteTaskResult);
             }, (error) -> {
                log.error(
                      "Failed to detach replication {} from replicator {}. Trying to re-attach the replication back to it.",
@@ -203,7 +203,7 @@ public class SwitchDestinationReplicatorJob extends BaseReplicationJob implement
       return this.nextStep(jobExecution, task, newReplicator.id, 80,
             (destinationReplicationState) -> {
                return this.cleanupOldReplicator(jobExecution, oldReplicator,
-                     (DestinationReplicationState) destinationReplicationState);
+                     destinationReplicationState);
             }, (error) -> {
                log.error("Failed to attach replication {} to replicator {}.",
                      this.replicationId, newReplicator.id, error);
@@ -279,7 +279,7 @@ public class SwitchDestinationReplicatorJob extends BaseReplicationJob implement
          // The re-attached state is stored before the failure is thrown, so the repository matches
          // the old replicator again.
          this.destinationStateRepo.update(this.replication,
-               (DestinationReplicationState) destState);
+               destState);
          throw new FailedToSwitchDestinationReplicatorException(this.replicationId,
                oldReplicator.id.toString(), this.settings.newReplicatorId.toString(),
                error.getMessage());
@@ -363,7 +363,7 @@ public class SwitchDestinationReplicatorJob extends BaseReplicationJob implement
                      this.lwdSettingsRepo.get(this.settings.newReplicatorId)));
       }
       return this.nextStep(jobExecution, task, sourceReplicator.id, 95, (state) -> {
-         return this.completeJob(jobExecution, (SourceReplicationState) state,
+         return this.completeJob(jobExecution, state,
                sourceReplicator.id);
       });
    }
