@@ -46,9 +46,9 @@ public class ManagerRecoveryPlanController
           @PathVariable
           @ApiParam(value = "ID of the execution.",
                   example = "112f9661-ebec-45ad-875b-18e2e3f9e39b") UUID executionId) {
-    // The cast holds only if the base method built a ManagerRecoveryPlanExecutionReport; any other
+    // The result holds only if the base method built a ManagerRecoveryPlanExecutionReport; any other
     // report type throws ClassCastException here.
-    return (ManagerRecoveryPlanExecutionReport) super.getRecoveryPlanExecutionReport(
+    return super.getRecoveryPlanExecutionReport(
             recoveryPlanId, executionId);
   }
 }

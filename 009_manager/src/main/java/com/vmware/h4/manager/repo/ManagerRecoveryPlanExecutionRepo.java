@@ -5,7 +5,6 @@ import com.vmware.h4.common.model.recoveryplan.RecoveryPlanOperation;
 import com.vmware.h4.common.model.recoveryplan.RecoveryStepInfo;
 import com.vmware.h4.manager.api.exceptions.ReplicationNotFoundException;
 import com.vmware.h4.manager.api.replication.ReplicationInfo;
-import com.vmware.h4.manager.model.ManagerRecoveryPlanEntity;
 import com.vmware.h4.manager.model.ManagerRecoveryPlanExecutionEntity;
 import com.vmware.h4.manager.model.ManagerRecoveryPlanExecutionRepository;
 import com.vmware.h4.manager.model.ManagerRecoveryPlanExecutionStepEntity;
@@ -55,9 +54,8 @@ public class ManagerRecoveryPlanExecutionRepo extends RecoveryPlanExecutionRepoB
     protected ManagerRecoveryPlanExecutionEntity createPlanExecutionEntity(UUID executionId, RecoveryPlanOperation operation, RecoveryPlanInfo planInfo) {
 
         // The plan type is stored as the string MIGRATION or RECOVERY, taken from isMigration. The
-        // start time is now. getById returns a JPA reference, which is cast to the manager plan
-        // entity.
-        return new ManagerRecoveryPlanExecutionEntity(executionId, (ManagerRecoveryPlanEntity) recoveryPlanRepo.getById(planInfo.id), planInfo.displayName, planInfo.description,
+        // start time is now. getById returns a JPA reference to the manager plan entity.
+        return new ManagerRecoveryPlanExecutionEntity(executionId, recoveryPlanRepo.getById(planInfo.id), planInfo.displayName, planInfo.description,
                 planInfo.isMigration? "MIGRATION" : "RECOVERY", planInfo.owner, new Date(), null, operation, null, null);
     }
 

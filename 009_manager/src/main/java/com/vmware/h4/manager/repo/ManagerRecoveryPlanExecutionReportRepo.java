@@ -73,7 +73,7 @@ public class ManagerRecoveryPlanExecutionReportRepo extends
                 .map(RecoveryPlanExecutionStepEntityBase::getStepId)
                 .collect(Collectors.toSet());
 
-        return (List<ManagerRecoveryStepEntity>) recoveryStepRepo.findAllByRecoveryPlanIdOrderBySequence(executionEntity.getPlan().getId())
+        return recoveryStepRepo.findAllByRecoveryPlanIdOrderBySequence(executionEntity.getPlan().getId())
                 .stream()
                 .filter(step -> !executedStepIds.contains(step.getId()))
                 .collect(Collectors.toList());

@@ -13,7 +13,6 @@ import com.vmware.h4.manager.model.ManagerRecoveryPlanRepository;
 import com.vmware.h4.manager.model.ManagerRecoveryStepEntity;
 import com.vmware.h4.manager.model.ManagerRecoveryStepRepository;
 import com.vmware.h4.manager.model.RecoveryStepReplicationEntity;
-import com.vmware.h4.manager.model.ReplicationEntity;
 import com.vmware.h4.recoveryplan.RecoveryPlanRepo;
 import com.vmware.h4.recoveryplan.jpa.RecoveryPlanExecutionInfoEntity;
 import com.vmware.h4.recoveryplan.jpa.RecoveryStepReplicationProjection;
@@ -188,7 +187,7 @@ public class ManagerRecoveryPlanRepo extends RecoveryPlanRepo<ManagerRecoveryPla
             return new HashSet<>();
         }
         return replicationIds.stream()
-                .map(repId -> (ReplicationEntity) replicationRepository.getById(repId))
+                .map(repId -> replicationRepository.getById(repId))
                 .map(re -> new RecoveryStepReplicationEntity(stepEntity, re))
                 .collect(Collectors.toSet());
     }
