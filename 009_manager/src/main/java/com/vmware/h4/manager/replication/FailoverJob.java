@@ -120,8 +120,7 @@ public class FailoverJob extends BaseReplicationJob
             
             task = client.failover(currentOwner(), replicationInfo.id, destinationFailoverSettings);
         }
-        return nextStep(jobExecution, task, destReplicator.id, 90, (result) -> {
-            DestinationReplicationState taskResult = result;
+        return nextStep(jobExecution, task, destReplicator.id, 90, (taskResult) -> {
             // The storage profile job is requested only when both the placement and its storage
             // profile settings are set. This happens before the destination state is stored in
             // failoverCompleted.

@@ -389,8 +389,7 @@ public class StartReplicationJob extends BaseReplicationJob implements Job<Repli
                     settings.startPaused != null ? settings.startPaused.booleanValue() : false));
         }
         log.debug("Setup source task: {}", task);
-        return nextStep(execution, task, source.id, 90, taskResult -> {
-            SourceReplicationState sourceState = taskResult;
+        return nextStep(execution, task, source.id, 90, sourceState -> {
             sourceStateRepo.update(newReplicationInfo.settings.sourceLocation.replicatorId,
                     Collections.singletonList(sourceState));
             ReplicationInfo updatedReplication = newReplicationInfo.withSourceState(new SourceStateInfo(sourceState));

@@ -175,9 +175,7 @@ public class DmPlannedMigrationJob extends BaseDmReplicationJob<DmReplicationInf
         }
 
         return nextStep(jobExecution, task, dstReplicatorId, 95,
-            result -> {
-                // The cast matches the task's declared result type, DestinationDmReplicationInfo.
-                DestinationDmReplicationInfo dstRep = result;
+            dstRep -> {
                 log.debug("Successfully migrated vm {} ({})", replicationInfo.settings.vmId, replicationId);
                 // The destination's recovery info is stored with isMigration forced to true, so
                 // the state records a migration.
