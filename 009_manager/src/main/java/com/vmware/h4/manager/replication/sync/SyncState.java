@@ -82,7 +82,7 @@ public class SyncState {
 
    // If this triggerSyncRetries reaches 0, we will give up and complete all
    // outstanding sync with a failure.
-   protected int triggerSyncRetries = 5;
+   protected int triggerSyncRetries = DEFAULT_SYNC_TRIGGER_TIMES;
 
    protected final ReplicationInfo replicationInfo;
    protected final ReplicatorInfo sourceReplicator;
