@@ -263,8 +263,7 @@ public class StartReplicationJob extends BaseReplicationJob implements Job<Repli
 
         // The seed disk check runs before setupDestination, so a mismatch fails before the
         // replication row is added.
-        return nextStep(execution, task, destination.id, 10, taskResult -> {
-            PlacementInfo placementInfo = taskResult;
+        return nextStep(execution, task, destination.id, 10, placementInfo -> {
             validateSeedVmDisks(sourceVm.disks, placementInfo.replicationPlacement.disks);
             return setupDestination(execution, sourceVm, source, destination, sourceLwdSettings,
                     destinationLwdSettings, replicationSettings, placementInfo.replicationPlacement,
