@@ -67,12 +67,11 @@ public class ThrottledExecutorService extends AbstractExecutorService {
 
     @Override
     public void execute(Runnable command) {
-        Runnable theCommand = command;
         final Runnable wrapped = new Runnable() {
             @Override
             public void run() {
                 try {
-                    theCommand.run();
+                    command.run();
                 } finally {
                     onCompleted();
                 }
