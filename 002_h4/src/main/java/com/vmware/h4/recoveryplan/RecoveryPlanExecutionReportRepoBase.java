@@ -17,6 +17,7 @@ import com.vmware.h4.recoveryplan.jpa.RecoveryPlanExecutionReportEntityBase;
 import com.vmware.h4.recoveryplan.jpa.RecoveryPlanExecutionReportRepository;
 import com.vmware.h4.recoveryplan.jpa.RecoveryPlanExecutionRepository;
 import com.vmware.h4.recoveryplan.jpa.RecoveryStepEntityBase;
+import com.vmware.h4.version.ProductVersion;
 import com.vmware.task.rest.model.ResultWarning;
 
 import java.util.Date;
@@ -90,7 +91,7 @@ public abstract class RecoveryPlanExecutionReportRepoBase<RE, PEE extends Recove
 
         reportRepo.insertReport(execId, getPlanId(execEntity), execEntity.getExecStart(), execEntity.getExecEnd(),
                 execEntity.getOperation().toString(), execEntity.getResult(), reportStr,
-                "4.7.5");
+                ProductVersion.VERSION);
 
         // The execution row is removed only after its report has been inserted, so a finished
         // execution always survives in one of the two tables.

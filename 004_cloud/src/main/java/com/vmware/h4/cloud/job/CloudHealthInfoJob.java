@@ -17,6 +17,7 @@ import com.vmware.h4.jobengine.JobExecution;
 import com.vmware.h4.jobengine.WorkflowInfo;
 import com.vmware.h4.manager.ManagerHealthInfo;
 import com.vmware.h4.manager.client.ManagerClient;
+import com.vmware.h4.version.ProductVersion;
 import com.vmware.task.rest.model.ApiTask;
 
 import java.util.List;
@@ -84,8 +85,8 @@ public class CloudHealthInfoJob extends C4BaseJob implements Job<CloudHealthInfo
         // settled.
         Function<ManagerHealthInfo, CloudHealthInfo> result = managerHealthInfo -> new CloudHealthInfo(
             "VMware Cloud Director Availability Cloud Service",
-            "4.7.5.5473665-1187b41",
-            1775217215727L,
+            ProductVersion.FULL_VERSION,
+            ProductVersion.BUILD_TIMESTAMP,
             runtimeConfig.instanceUuid(),
             runtimeConfig.getRuntimeId(),
             System.currentTimeMillis(),

@@ -13,6 +13,7 @@ import com.vmware.h4.common.api.config.TunnelConnectivity;
 import com.vmware.h4.common.diagnostics.BaseDiagnosticsService;
 import com.vmware.h4.common.tunnel.TunnelConnector;
 import com.vmware.h4.manager.client.ManagerClient;
+import com.vmware.h4.version.ProductVersion;
 import com.vmware.http.UriHelper;
 import com.vmware.tnexus.client.TNexusClient;
 import com.vmware.vcloud.client.VcloudClient;
@@ -60,7 +61,7 @@ public class DiagnosticsService extends BaseDiagnosticsService {
     
     public AboutInfo aboutInfo() {
         return new AboutInfo(ServiceType.CLOUD, PRODUCT_NAME, 
-                runtimeConfig.instanceUuid().toString(), "4.7.5.5473665-1187b41", 1775217215727L);
+                runtimeConfig.instanceUuid().toString(), ProductVersion.FULL_VERSION, ProductVersion.BUILD_TIMESTAMP);
     }
     
     public PeerConnectionHealth peerCheckHealth(String remoteSiteUuid) {

@@ -13,6 +13,7 @@ import com.vmware.h4.cloud.vcloud.VcloudConnector;
 import com.vmware.h4.cloud.vcloud.json.JsonVcloudConnector;
 import com.vmware.h4.common.api.UiPluginStatus;
 import com.vmware.h4.common.security.DynamicCorsConfiguration;
+import com.vmware.h4.version.ProductVersion;
 import com.vmware.http.UriHelper;
 import com.vmware.rest.client.util.StreamUtil;
 import com.vmware.vcloud.client.VcloudClient;
@@ -69,7 +70,7 @@ public class VcloudUiPluginInstaller {
 	private static final VcdPluginDetails LIVE_VCD_PLUGIN_DETAILS = new VcdPluginDetails(
 			"Availability",
 			"VMware Cloud Director Availability\u2122",
-			"4.7.5",
+			ProductVersion.VERSION,
 			"VMware",
 			"Copyright (C) VMware 2018-2020. All rights reserved."
 	);
@@ -77,7 +78,7 @@ public class VcloudUiPluginInstaller {
 	private static final VcdPluginDetails STUB_VCD_PLUGIN_DETAILS = new VcdPluginDetails(
 			"Setup DRaaS and Migration",
 			"Setup DRaaS and Migration",
-			"4.7.5",
+			ProductVersion.VERSION,
 			"VMware",
 			"Copyright (C) VMware 2018-2020. All rights reserved."
 	);

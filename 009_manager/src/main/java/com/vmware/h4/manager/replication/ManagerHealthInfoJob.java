@@ -20,6 +20,7 @@ import com.vmware.h4.manager.repo.ReplicatorRepo;
 import com.vmware.h4.manager.services.DiagnosticsService;
 import com.vmware.h4.replicator.api.ReplicatorHealthInfo;
 import com.vmware.h4.replicator.client.ReplicatorClient;
+import com.vmware.h4.version.ProductVersion;
 import com.vmware.task.rest.model.ApiTask;
 
 import java.util.ArrayList;
@@ -129,8 +130,8 @@ public class ManagerHealthInfoJob extends SuspendableJob implements Job<ManagerH
         Function<List<ReplicatorHealthInfo>, ManagerHealthInfo> result =
                 onlineReplicatorsHealths -> new ManagerHealthInfo(
                 "VMware Cloud Director Availability Manager Service",
-                "4.7.5.5473665-1187b41",
-                1775217215727L,
+                ProductVersion.FULL_VERSION,
+                ProductVersion.BUILD_TIMESTAMP,
                 runtimeConfig.instanceUuid(),
                 runtimeConfig.getRuntimeId(),
                 System.currentTimeMillis(),

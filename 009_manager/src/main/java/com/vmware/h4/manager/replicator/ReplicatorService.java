@@ -53,6 +53,7 @@ import com.vmware.h4.replicator.api.replication.source.SourceReplicationState;
 import com.vmware.h4.replicator.client.ReplicatorClient;
 import com.vmware.h4.replicator.client.ReplicatorFactory;
 import com.vmware.h4.replicator.client.ReplicatorSettings;
+import com.vmware.h4.version.ProductVersion;
 import com.vmware.http.UriHelper;
 import com.vmware.rest.client.security.CustomTrustManager;
 import com.vmware.spring.security.RandomUtil;
@@ -895,7 +896,7 @@ public class ReplicatorService {
                 false,
                 ApiVersion.CURRENT_VERSION_NUMBER,
                 null,
-                "4.7.5.5473665-1187b41");
+                ProductVersion.FULL_VERSION);
     }
 
     /**

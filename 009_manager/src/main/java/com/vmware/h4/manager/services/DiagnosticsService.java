@@ -17,6 +17,7 @@ import com.vmware.h4.manager.config.RuntimeConfig;
 import com.vmware.h4.manager.peer.PeerConnectionHealth;
 import com.vmware.h4.manager.repo.ReplicatorRepo;
 import com.vmware.h4.replicator.client.ReplicatorClient;
+import com.vmware.h4.version.ProductVersion;
 import com.vmware.tnexus.client.TNexusClient;
 import com.vmware.vim.sso.client.SamlToken;
 import com.vmware.vlsi.client.SsoInfo;
@@ -105,8 +106,8 @@ public class DiagnosticsService extends BaseDiagnosticsService {
                 type,
                 PRODUCT_NAME,
                 runtimeConfig.instanceUuid().toString(),
-                "4.7.5.5473665-1187b41",
-                1775217215727L);
+                ProductVersion.FULL_VERSION,
+                ProductVersion.BUILD_TIMESTAMP);
     }
 
     /**

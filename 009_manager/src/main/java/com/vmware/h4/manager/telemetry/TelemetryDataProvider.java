@@ -33,6 +33,7 @@ import com.vmware.h4.recoveryplan.telemetry.RecoveryPlanData;
 import com.vmware.h4.replicator.api.inventory.VcenterSummary;
 import com.vmware.h4.replicator.api.replication.destination.ReplicationInstanceDetails;
 import com.vmware.h4.replicator.api.replication.destination.ReplicationPlacement;
+import com.vmware.h4.version.ProductVersion;
 
 import java.util.HashMap;
 import java.util.List;
@@ -228,7 +229,7 @@ public class TelemetryDataProvider extends BaseTelemetryDataProvider {
               coresPerSocket,
               memory,
               nics,
-              "4.7.5.5473665-1187b41",
+              ProductVersion.FULL_VERSION,
               quiesceType,
               sourceSiteInstanceId,
               sourceSiteVcVersion);
@@ -254,7 +255,7 @@ public class TelemetryDataProvider extends BaseTelemetryDataProvider {
       com.vmware.h4.common.telemetry.model.ApiData commonData = super.buildApiData(request,
               response,
               requestProcessingTime);
-      return new ApiData(commonData, "4.7.5.5473665-1187b41", applianceType());
+      return new ApiData(commonData, ProductVersion.FULL_VERSION, applianceType());
    }
 
    public TaskData buildTaskModel(Task task) {
@@ -298,7 +299,7 @@ public class TelemetryDataProvider extends BaseTelemetryDataProvider {
               taskState,
               StringUtils.trimToEmpty(task.user),
               isAdmin,
-              "4.7.5.5473665-1187b41",
+              ProductVersion.FULL_VERSION,
               taskError,
               applianceType(),
               replicationType);
@@ -360,7 +361,7 @@ public class TelemetryDataProvider extends BaseTelemetryDataProvider {
       }
 
       return new ManagerServiceData(runtimeConfig.instanceUuid().toString(),
-              "4.7.5.5473665-1187b41",
+              ProductVersion.FULL_VERSION,
               managerHealth.offlineReplicators.size(),
               managerHealth.onlineReplicators.size(),
               onpremPeers,

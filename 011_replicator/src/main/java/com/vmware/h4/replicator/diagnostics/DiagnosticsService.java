@@ -20,6 +20,7 @@ import com.vmware.h4.replicator.lwdproxy.LwdproxyConnector;
 import com.vmware.h4.replicator.repo.ManagerRepo;
 import com.vmware.h4.replicator.util.HbrConnector;
 import com.vmware.h4.replicator.vc.VcConnector;
+import com.vmware.h4.version.ProductVersion;
 import com.vmware.h4dm.client.DataMoverClient;
 import com.vmware.spring.security.clientcert.ClientCertAuthenticationToken;
 import com.vmware.vim.binding.hbr.replica.ReplicationManager;
@@ -79,8 +80,8 @@ public class DiagnosticsService extends BaseDiagnosticsService {
       return new AboutInfo(env.acceptsProfiles(Profiles.of("onprem")) ? ServiceType.ONPREM_REPLICATOR : ServiceType.REPLICATOR,
             PRODUCT_NAME,
             runtimeConfig.instanceUuid().toString(),
-            "4.7.5.5473665-1187b41",
-            1775217215727L);
+            ProductVersion.FULL_VERSION,
+            ProductVersion.BUILD_TIMESTAMP);
    }
 
    /**

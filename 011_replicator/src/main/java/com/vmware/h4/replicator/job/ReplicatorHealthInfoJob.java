@@ -18,6 +18,7 @@ import com.vmware.h4.replicator.diagnostics.DiagnosticsService;
 import com.vmware.h4.replicator.replication.SuspendableJob;
 import com.vmware.h4.replicator.repo.ManagerRepo;
 import com.vmware.h4.replicator.services.AllowedVcentersService;
+import com.vmware.h4.version.ProductVersion;
 import com.vmware.vlsi.client.sso.ServiceEndpoint;
 
 import java.util.ArrayList;
@@ -98,8 +99,8 @@ public class ReplicatorHealthInfoJob extends SuspendableJob<ReplicatorHealthInfo
         Function<List<VcConnectivityInfo>, ReplicatorHealthInfo> result =
                 vcConnectivityInfos -> new ReplicatorHealthInfo(
                         "VMware Cloud Director Availability Replicator Service",
-                        "4.7.5.5473665-1187b41",
-                        1775217215727L,
+                        ProductVersion.FULL_VERSION,
+                        ProductVersion.BUILD_TIMESTAMP,
                         runtimeConfig.instanceUuid(),
                         runtimeConfig.getRuntimeId(),
                         System.currentTimeMillis(),

@@ -13,6 +13,7 @@ import com.vmware.h4.replicator.services.onprem.MonitoringSessionService;
 import com.vmware.h4.replicator.telemetry.model.AutonomousEdgeData;
 import com.vmware.h4.replicator.telemetry.model.L2VpnClientSessionData;
 import com.vmware.h4.replicator.telemetry.model.OnPremServiceData;
+import com.vmware.h4.version.ProductVersion;
 
 import java.util.Optional;
 import java.util.UUID;
@@ -110,8 +111,8 @@ public class TelemetryDataProvider {
       // The id fills both id and actualId.
       return new OnPremServiceData(
          id,
-         "4.7.5.5473665-1187b41",
-         1775217215727L,
+         ProductVersion.FULL_VERSION,
+         ProductVersion.BUILD_TIMESTAMP,
          vcVersion,
          h4dmDataEngineEnabled,
          hbrsrvDataEngineEnabled,

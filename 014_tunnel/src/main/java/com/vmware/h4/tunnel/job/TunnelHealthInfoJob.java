@@ -42,7 +42,7 @@ public class TunnelHealthInfoJob implements Job<TunnelHealthInfo> {
         // all checks have finished.
         return new TunnelHealthInfo(
                 DiagnosticsService.PRODUCT_NAME,
-                "4.7.5.5473665-1187b41",
+                ProductVersion.FULL_VERSION,
                 ProductVersion.BUILD_TIMESTAMP,
                 runtimeConfig.instanceUuid(),
                 runtimeConfig.getRuntimeId(),

@@ -32,7 +32,7 @@ public class DiagnosticsService extends BaseDiagnosticsService {
         // The version string and timestamp must match those in TunnelHealthInfoJob.
         return new AboutInfo(ServiceType.TUNNEL, PRODUCT_NAME,
                 runtimeConfig.instanceUuid().toString(),
-                "4.7.5.5473665-1187b41",
+                ProductVersion.FULL_VERSION,
                 ProductVersion.BUILD_TIMESTAMP);
     }
 

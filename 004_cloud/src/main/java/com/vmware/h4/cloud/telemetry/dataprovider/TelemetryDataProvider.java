@@ -59,6 +59,7 @@ import com.vmware.h4.manager.client.ManagerClient;
 import com.vmware.h4.recoveryplan.telemetry.RecoveryPlanData;
 import com.vmware.h4.replicator.api.inventory.VcenterSummary;
 import com.vmware.h4.replicator.api.replication.destination.ReplicationInstance;
+import com.vmware.h4.version.ProductVersion;
 import com.vmware.h4dm.client.ColdMigration;
 import com.vmware.h4dm.client.ColdMigrationTemplate;
 import com.vmware.ph.client.api.commondataformat.types.Resource;
@@ -312,7 +313,7 @@ public class TelemetryDataProvider extends BaseTelemetryDataProvider {
 
       // The trimmed user fills two arguments, and null becomes "".
       return new TaskData(taskId, taskType, resourceType, resourceId, start, end, taskState,
-              StringUtils.trimToEmpty(task.user), isAdmin, "4.7.5.5473665-1187b41", taskError, replicationType,
+              StringUtils.trimToEmpty(task.user), isAdmin, ProductVersion.FULL_VERSION, taskError, replicationType,
               StringUtils.trimToEmpty(task.user));
    }
 
