@@ -1134,8 +1134,7 @@ public class JobFactory {
     public VmUpdateRtVmHwJob mkVmUpdateRtVmHwJob(VmReplication vmReplication,
                                                  ReplicationInfo mgrReplication,
                                                  VirtualHardware hardware) {
-        return
-                appCtx.getBean(VmUpdateRtVmHwJob.class, vmReplication, mgrReplication, hardware);
+        return appCtx.getBean(VmUpdateRtVmHwJob.class, vmReplication, mgrReplication, hardware);
     }
 
     public C4ApiTask<RecoveryPlanValidationResult> recoveryPlanValidationJob(UUID recoveryPlanId,
