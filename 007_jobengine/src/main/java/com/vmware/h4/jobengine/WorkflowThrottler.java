@@ -62,7 +62,7 @@ public class WorkflowThrottler {
         submitImpl(execution, job, configurers);
     }
 
-    protected <R> void submitImpl(JobExecution<R> execution,
+    protected synchronized <R> void submitImpl(JobExecution<R> execution,
                                   Job<R> job,
                                   List<ThreadConfigurer<?>> configurers) {
         // Tracks the buckets incremented so far, so a rejection can undo exactly those.
@@ -125,7 +125,7 @@ public class WorkflowThrottler {
         complete(buckets, true);
     }
 
-    protected <R> void complete(Set<String> buckets, boolean resume) {
+    protected synchronized <R> void complete(Set<String> buckets, boolean resume) {
         log.trace("Decrementing buckets {}, resume: {}", buckets, resume);
 
         for (String bucket : buckets) {

@@ -7,12 +7,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.UnaryOperator;
@@ -136,6 +138,37 @@ class JobEngineTest {
         }
         assertEquals(Task.State.SUCCEEDED, tasks.find("alice", task.id).state);
         assertEquals(1, nextSteps.get());
+    }
+
+    @Test
+    void aJobPostponedWhileTheRunningOneEndsRunsOnceItsBucketIsFree() throws Exception {
+        // The running job ends after the second submit gave its slot back, before that job is queued.
+        AtomicBoolean racing = new AtomicBoolean(true);
+        WorkflowThrottler throttler = new WorkflowThrottler(List.of(new WorkflowThrottler.Limit("disk", 1)), engine) {
+            @Override
+            protected <R> void complete(Set<String> buckets, boolean resume) {
+                super.complete(buckets, resume);
+                if (!resume && racing.getAndSet(false)) {
+                    Thread ending = new Thread(() -> complete(buckets));
+                    ending.start();
+                    try {
+                        ending.join(500);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        };
+        Job<Object> job = new Job<>() {
+            public Object execute(JobExecution<Object> execution) { return "done"; }
+            public Set<String> getThrottlingBuckets() { return Set.of("disk"); }
+        };
+        Task<Object> running = repo.create("alice", WorkflowInfo.UNKNOWN);
+        throttler.submit(new JobExecution<>("alice", running, repo, new ArrayList<>(), List.of()), job, null);
+        Task<Object> postponed = repo.create("alice", WorkflowInfo.UNKNOWN);
+        throttler.submit(new JobExecution<>("alice", postponed, repo, new ArrayList<>(), List.of()), job, null);
+
+        assertEquals(Task.State.SUCCEEDED, waitForEnd(postponed.id).state);
     }
 
     @Test
