@@ -334,6 +334,10 @@ class ReplicationServiceTest {
             .doesNotContain("host-11");
       String vm = "{\"site\": \"site1\", \"vcId\": \"" + vcId() + "\", \"vmId\": \"" + recovered + "\"}";
       finished(call("POST", "/inventory/vms/power-off", vm));
+      // the replicator's task result, a powered-off VM's placement, is the manager's task result
+      String app = "{\"site\": \"site1\", \"vcId\": \"" + vcId() + "\", \"vmId\": \"vm-102\"}";
+      assertThat(finished(call("POST", "/inventory/vms/consolidate", app)).at("/result/replicationPlacement/vcId").asText())
+            .isEqualTo(vcId());
       finished(call("POST", "/inventory/vms/unregister", vm));
       assertThat(vms()).doesNotContain(recovered);
    }

@@ -43,8 +43,8 @@ public class ReplicatorProxyJob<INPUT, RESULT> extends SuspendableJob implements
         try (ReplicatorClient client = replicatorConnector.acquire(replicator)) {
             replicatorTask = replicatorCall.apply(client);
         }
-        // The completion callback discards the replicator task's result and yields null.
-        return nextStep(jobExecution, replicatorTask, replicator.id, 99, unused -> null);
+        // The replicator task's result becomes this job's result.
+        return nextStep(jobExecution, replicatorTask, replicator.id, 99, result -> result);
     }
 
     public WorkflowInfo getWorkflowInfo() {
