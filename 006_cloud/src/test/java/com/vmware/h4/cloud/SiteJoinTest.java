@@ -393,9 +393,14 @@ class SiteJoinTest {
       assertTrue(reached.containsAll(List.of("CLOUD:28046", "MANAGER:8044")), reached.toString());
 
       HttpResponse<String> balancer = call(A, "POST", "/config/tunnels/tcp-balancer", root,
-            JSON.createObjectNode().put("address", "127.0.0.2").put("port", 8048));
+            JSON.createObjectNode().put("address", "127.0.0.2").put("port", 8148));
       assertEquals(204, balancer.statusCode(), balancer.body());
-      assertEquals(8048, json(call(A, "GET", "/config/tunnels/tcp-balancer", root, null)).get("port").asInt());
+      assertEquals(8148, json(call(A, "GET", "/config/tunnels/tcp-balancer", root, null)).get("port").asInt());
+
+      // a second tunnel takes the data through the balancer, and the public management port with it
+      String second = registerTunnel(root).get("id").asText();
+      assertEquals(8148, json(call(A, "GET", "/config/endpoints", root, null)).at("/configured/mgmtPublicPort").asInt());
+      assertEquals(204, call(A, "DELETE", "/config/tunnels/" + second, root, null).statusCode());
 
       assertEquals(204, call(A, "DELETE", "/config/tunnels/" + id, root, null).statusCode());
       assertEquals(0, json(call(A, "GET", "/config/tunnels", root, null)).get("tunnels").size());
@@ -461,6 +466,10 @@ class SiteJoinTest {
       assertEquals(200, call(http, B, "PATCH", "/c2c-challenges?token=" + token, org1(B), null, V47).statusCode());
       assertTrue(json(call(http, A, "GET", "/c2c-challenges?site=" + PEER + "&token=" + token, tenantA, null, V47))
             .get("accepted").asBoolean());
+
+      // the peer's SLA profiles, as its policies, first need the tenant's session on the peer site
+      HttpResponse<String> profiles = call(A, "GET", "/sla-profiles?site=" + PEER, tenantA, null);
+      assertEquals("RemoteAuthenticationRequired", json(profiles).get("code").asText(), profiles.body());
 
       // the tenant's session extends to the peer site once the peer verifies the credentials
       ObjectNode credentials = JSON.createObjectNode().put("type", "credentials").put("site", PEER)

@@ -366,8 +366,8 @@ public class ConfigService extends MgmtConfigService implements ConfigProvider {
 			if (cfg.apiPublicPort == null || cfg.apiPublicPort.intValue() <= 0) {
 				cfg = cfg.withApiPublicPort(tunEndpoints.tunnelPublicPort);
 			}
-			updateEndpoints(cfg);
 		}
+		updateEndpoints(cfg);
 
 		try (ManagerClient mgr = this.managerConnector.acquireAdmin()) {
 			mgr.registerTunnelingService(tunDataAddress, tunDataPort);

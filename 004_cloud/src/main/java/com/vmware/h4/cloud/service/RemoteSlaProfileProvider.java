@@ -1,8 +1,10 @@
 package com.vmware.h4.cloud.service;
 
+import com.vmware.h4.cloud.api.exceptions.RemoteAuthenticationRequired;
 import com.vmware.h4.cloud.api.model.SlaProfile;
 import com.vmware.h4.cloud.peer.PeerConnector;
 import com.vmware.h4.cloud.peer.client.PeerClient;
+import com.vmware.h4.exceptions.common.NotAuthenticatedException;
 
 import java.util.List;
 import java.util.Map;
@@ -25,6 +27,8 @@ public class RemoteSlaProfileProvider implements SlaProfileProvider {
     public List<SlaProfile> all() {
         try (PeerClient client = peerConnector.acquire(site)) {
             return client.peer.listSlaProfiles();
+        } catch (NotAuthenticatedException e) {
+            throw new RemoteAuthenticationRequired();
         }
     }
 
@@ -32,6 +36,8 @@ public class RemoteSlaProfileProvider implements SlaProfileProvider {
     public SlaProfile get(String profileId) {
         try (PeerClient client = peerConnector.acquire(site)) {
             return client.peer.getSlaProfile(profileId);
+        } catch (NotAuthenticatedException e) {
+            throw new RemoteAuthenticationRequired();
         }
     }
 
@@ -39,6 +45,8 @@ public class RemoteSlaProfileProvider implements SlaProfileProvider {
     public List<SlaProfile> getAssigned(String org) {
         try (PeerClient client = peerConnector.acquire(site)) {
             return client.peer.listAssignedSlaProfiles(org);
+        } catch (NotAuthenticatedException e) {
+            throw new RemoteAuthenticationRequired();
         }
     }
 
@@ -46,6 +54,8 @@ public class RemoteSlaProfileProvider implements SlaProfileProvider {
     public Map<String, List<SlaProfile>> getBulkAssigned(List<String> orgs) {
         try (PeerClient client = peerConnector.acquire(site)) {
             return client.peer.listBulkAssignedSlaProfiles(orgs);
+        } catch (NotAuthenticatedException e) {
+            throw new RemoteAuthenticationRequired();
         }
     }
 }
