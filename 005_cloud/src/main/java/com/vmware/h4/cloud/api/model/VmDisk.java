@@ -3,6 +3,8 @@ package com.vmware.h4.cloud.api.model;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.Objects;
+
 /**
  * Immutable disk entry of VirtualMachineDetails.disks. key and capacity become 0 when absent from
  * JSON.
@@ -18,5 +20,18 @@ public class VmDisk {
       this.key = key;
       this.capacity = capacity;
       this.label = label;
+   }
+
+   @Override
+   public boolean equals(Object o) {
+      if (this == o) return true;
+      if (!(o instanceof VmDisk)) return false;
+      VmDisk that = (VmDisk) o;
+      return key == that.key && capacity == that.capacity && Objects.equals(label, that.label);
+   }
+
+   @Override
+   public int hashCode() {
+      return Objects.hash(key, capacity, label);
    }
 }

@@ -3,6 +3,8 @@ package com.vmware.h4.cloud.api.model;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.Objects;
+
 /**
  * Immutable NIC entry of VirtualMachineDetails.networks. nicIndex is 0 and isPrimary is false when
  * absent from the JSON.
@@ -21,6 +23,20 @@ public class VmNetwork {
       this.macAddress = macAddress;
       this.network = network;
       this.isPrimary = isPrimary;
+   }
+
+   @Override
+   public boolean equals(Object o) {
+      if (this == o) return true;
+      if (!(o instanceof VmNetwork)) return false;
+      VmNetwork that = (VmNetwork) o;
+      return nicIndex == that.nicIndex && isPrimary == that.isPrimary &&
+             Objects.equals(macAddress, that.macAddress) && Objects.equals(network, that.network);
+   }
+
+   @Override
+   public int hashCode() {
+      return Objects.hash(nicIndex, macAddress, network, isPrimary);
    }
 
    @Override
