@@ -14,6 +14,7 @@ import com.vmware.h4.replicator.api.ManagerDetails;
 import com.vmware.h4.replicator.api.model.ManagerPeer;
 import com.vmware.h4.replicator.repo.ManagerRepo;
 import com.vmware.util.HashUtil;
+import com.vmware.vlsi.sim.Sim;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -145,6 +146,14 @@ class ReplicatorServiceTest {
       });
       assertThat(profiles.findValuesAsText("name")).containsExactlyInAnyOrderElementsOf(storagePolicies);
       mvc.perform(auth(get("/inventory/" + vcId + "/vms"))).andExpect(status().is4xxClientError());
+
+      // the browses leave no container view of theirs on the virtualization manager
+      int views = Sim.vc().ofType("ContainerView").size();
+      assertThat(json(asManager(get("/inventory/" + vcId + "/datastores"))).findValuesAsText("moRef")).contains("datastore-20");
+      assertThat(json(asManager(post("/inventory/" + vcId + "/query-datacenter").contentType(MediaType.APPLICATION_JSON)
+            .content("{\"datastoreIds\": [\"datastore-20\"]}")))).isNotEmpty();
+      assertThat(json(asManager(get("/inventory/" + vcId + "/vm-folder/group-v3"))).toString()).contains("group-v3");
+      assertThat(Sim.vc().ofType("ContainerView")).hasSize(views);
    }
 
    @Test

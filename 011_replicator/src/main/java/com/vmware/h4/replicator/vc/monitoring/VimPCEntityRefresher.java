@@ -2,6 +2,7 @@ package com.vmware.h4.replicator.vc.monitoring;
 
 import com.vmware.h4.replicator.util.PropertyCollectorUtil;
 import com.vmware.resource.ResourceFactory;
+import com.vmware.vim.binding.vim.view.ContainerView;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.query.InvalidProperty;
 import com.vmware.vim.binding.vmodl.query.PropertyCollector;
@@ -94,6 +95,14 @@ public abstract class VimPCEntityRefresher<ENTITY_INFO> implements
                   allFoundEntities.addAll(toEntityInfos(conSettings, rr));
                }
             } // if there are no vms, we return an empty result
+            // The container views the filter reads through are used for this page alone.
+            if (filter != null) {
+               for (PropertyCollector.ObjectSpec objectSpec : filter.getObjectSet()) {
+                  if (pcUtil.getTypeName(ContainerView.class).getName().equals(objectSpec.getObj().getType())) {
+                     vc.createStub(ContainerView.class, objectSpec.getObj()).destroyView();
+                  }
+               }
+            }
          });
 
          return allFoundEntities;
