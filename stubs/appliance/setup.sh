@@ -175,11 +175,11 @@ fi
 
 # >>> virtualization manager stand-in's certificate download (stubs/appliance/vc-certs.py): the trusted roots of
 # stubs/src/main/resources/vc-inventory.json on https://127.0.0.1:443/certs/download.zip (the data file's vc.url),
-# which the replicator fetches for the data mover (TLS with the traffic proxy's certificate; the client trusts any);
-# started in the background when nothing listens there yet.
+# which the replicator fetches for the data mover (TLS with the data file's vc.sslTrust certificate, whose key is in
+# stubs/appliance/vc-certs.pem: the replicator checks it); started in the background when nothing listens there yet.
 if ! (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then
-   nohup python3 "$REPO/stubs/appliance/vc-certs.py" "$REPO/stubs/src/main/resources/vc-inventory.json" "$LWD/lwdproxy.pem" \
-      "$LWD/lwdproxy.key" 443 >"$H4/log/vc-certs.log" 2>&1 &
+   nohup python3 "$REPO/stubs/appliance/vc-certs.py" "$REPO/stubs/src/main/resources/vc-inventory.json" \
+      "$REPO/stubs/appliance/vc-certs.pem" "$REPO/stubs/appliance/vc-certs.pem" 443 >"$H4/log/vc-certs.log" 2>&1 &
    for _ in $(seq 20); do (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null && break; sleep 0.5; done
 fi
 # <<< virtualization manager stand-in's certificate download

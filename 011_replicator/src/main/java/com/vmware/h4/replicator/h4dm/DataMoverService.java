@@ -95,7 +95,8 @@ public class DataMoverService {
          vcUri = vcConn.getClientConfig().getExtraClient().getBinding().getEndpointUri();
       }
       // CA certs are fetched from the vCenter host and port only; the endpoint path is dropped.
-      List<String> caCerts = VimUtil.getVimCaCerts(UriHelper.mkUri(vcUri.getHost(), vcUri.getPort()));
+      List<String> caCerts = VimUtil.getVimCaCerts(UriHelper.mkUri(vcUri.getHost(), vcUri.getPort()),
+            vcConnector.vcCertificates(vcId));
       UUID managerId = securityHolder.getManagerId();
       ManagerPeer manager = managerRepo.findById(managerId)
          .orElseThrow(() -> new ManagerNotFoundException(managerId.toString()));

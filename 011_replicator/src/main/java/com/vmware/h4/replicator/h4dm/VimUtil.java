@@ -3,7 +3,7 @@ package com.vmware.h4.replicator.h4dm;
 import com.vmware.rest.client.RestSettings;
 import com.vmware.rest.client.json.RestClient;
 import com.vmware.rest.client.json.RestFactory;
-import com.vmware.rest.client.security.InsecureTrustManager;
+import com.vmware.rest.client.security.CustomTrustManager;
 import com.vmware.rest.client.security.NoopHostnameVerifier;
 import com.vmware.rest.client.util.RequestHelper;
 import com.vmware.util.CertUtil;
@@ -14,7 +14,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -25,21 +27,22 @@ import org.slf4j.LoggerFactory;
 
 public class VimUtil {
     private static final Logger log = LoggerFactory.getLogger(VimUtil.class);
-    // Certificates are not yet known here, so the download cannot verify the server.
+    // The download verifies the server against the vCenter's certificates, as the lookup service lists them.
     private static final RestSettings settingsTemplate = new RestSettings(
             null,
             30000,
             2,
             new NoopHostnameVerifier(),
             null,
-            new InsecureTrustManager(),
+            null,
             null);
     private static final RestFactory factory = new RestFactory();
 
-    public static List<String> getVimCaCerts(URI vimUri) {
+    public static List<String> getVimCaCerts(URI vimUri, X509Certificate[] vimCerts) {
         List<String> certs = new ArrayList<>();
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
-            try (RestClient client = factory.acquire(settingsTemplate.withBaseUri(vimUri))) {
+            try (RestClient client = factory.acquire(settingsTemplate.withBaseUri(vimUri).withTrustManager(new CustomTrustManager(
+                    false, Arrays.stream(vimCerts).map(c -> CertUtil.toPem(c, true)).toArray(String[]::new))))) {
                 RequestHelper.downloadFileToOutputStream(client, "/certs/download.zip", null, baos);
             }
             try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(baos.toByteArray()));
