@@ -467,9 +467,9 @@ class SiteJoinTest {
       assertTrue(json(call(http, A, "GET", "/c2c-challenges?site=" + PEER + "&token=" + token, tenantA, null, V47))
             .get("accepted").asBoolean());
 
-      // the peer's SLA profiles, as its policies, first need the tenant's session on the peer site
-      HttpResponse<String> profiles = call(A, "GET", "/sla-profiles?site=" + PEER, tenantA, null);
-      assertEquals("RemoteAuthenticationRequired", json(profiles).get("code").asText(), profiles.body());
+      // the peer's SLA profiles, as its policies, first need the tenant's session on the peer site (a new session here)
+      HttpResponse<String> profiles = call(A, "GET", "/sla-profiles?site=" + PEER, org1(A), null);
+      assertEquals("RemoteAuthenticationRequired", json(profiles).path("code").asText(), profiles.statusCode() + " " + profiles.body());
 
       // the tenant's session extends to the peer site once the peer verifies the credentials
       ObjectNode credentials = JSON.createObjectNode().put("type", "credentials").put("site", PEER)
