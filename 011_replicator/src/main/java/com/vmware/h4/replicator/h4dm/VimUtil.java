@@ -1,9 +1,9 @@
 package com.vmware.h4.replicator.h4dm;
 
+import com.vmware.h4.replicator.vc.VcConnector;
 import com.vmware.rest.client.RestSettings;
 import com.vmware.rest.client.json.RestClient;
 import com.vmware.rest.client.json.RestFactory;
-import com.vmware.rest.client.security.CustomTrustManager;
 import com.vmware.rest.client.security.NoopHostnameVerifier;
 import com.vmware.rest.client.util.RequestHelper;
 import com.vmware.util.CertUtil;
@@ -16,7 +16,6 @@ import java.io.InputStreamReader;
 import java.net.URI;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -41,8 +40,8 @@ public class VimUtil {
     public static List<String> getVimCaCerts(URI vimUri, X509Certificate[] vimCerts) {
         List<String> certs = new ArrayList<>();
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
-            try (RestClient client = factory.acquire(settingsTemplate.withBaseUri(vimUri).withTrustManager(new CustomTrustManager(
-                    false, Arrays.stream(vimCerts).map(c -> CertUtil.toPem(c, true)).toArray(String[]::new))))) {
+            try (RestClient client = factory.acquire(settingsTemplate.withBaseUri(vimUri)
+                    .withTrustManager(VcConnector.trustManager(vimCerts)))) {
                 RequestHelper.downloadFileToOutputStream(client, "/certs/download.zip", null, baos);
             }
             try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(baos.toByteArray()));

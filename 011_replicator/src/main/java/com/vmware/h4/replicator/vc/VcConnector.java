@@ -120,6 +120,13 @@ public class VcConnector {
       return vcServiceEndpoint(vcId).getCerts();
    }
 
+   /**
+    * Trusts the given vCenter certificates, as the lookup service lists them, without checking their dates.
+    */
+   public static CustomTrustManager trustManager(final X509Certificate[] certificates) {
+      return new CustomTrustManager(false, Arrays.stream(certificates).map(c -> CertUtil.toPem(c, true)).toArray(String[]::new));
+   }
+
    public VlsiSettings acquireMonitoringSettings(final UUID managerId, final String vcId) {
       return acquireMonitoringSettings(managerId, vcSettings(vcId));
    }
@@ -234,7 +241,7 @@ public class VcConnector {
       ServiceEndpoint vcServiceEndpoint = vcServiceEndpoint(vcId);
       URI uri = UriHelper.mkUri(vcServiceEndpoint.getUri().getScheme(), vcServiceEndpoint.getUri().getHost(), 443, FOLDER_PATH);
       X509Certificate[] certificates = vcServiceEndpoint.getCerts();
-      CustomTrustManager trustManager = new CustomTrustManager(false, Arrays.stream(certificates).map(c -> CertUtil.toPem(c, true)).toArray(String[]::new));
+      CustomTrustManager trustManager = trustManager(certificates);
       RestSettings httpClientSettings =
             new RestSettings(
                   uri,

@@ -66,7 +66,6 @@ import com.vmware.rest.client.json.RestFactory;
 import com.vmware.rest.client.security.CustomTrustManager;
 import com.vmware.rest.client.security.NoopHostnameVerifier;
 import com.vmware.rest.client.util.RequestHelper;
-import com.vmware.util.CertUtil;
 import com.vmware.vim.binding.vim.AuthorizationManager;
 import com.vmware.vim.binding.vim.ClusterComputeResource;
 import com.vmware.vim.binding.vim.ComputeResource;
@@ -1058,10 +1057,7 @@ public class VcInventoryService {
       // Trust is limited to the certificates this vCenter presents through vcConnector, and
       // host-name checks are switched off by NoopHostnameVerifier. Port 443 and the /rest base
       // path are fixed.
-      CustomTrustManager trustManager = new CustomTrustManager(false,
-                                                               Arrays.stream(certificates)
-                                                                     .map(c -> CertUtil.toPem(c, true))
-                                                                     .toArray(s -> new String[s]));
+      CustomTrustManager trustManager = VcConnector.trustManager(certificates);
       RestSettings httpClientSettings = new RestSettings(uri, 30000, 1, new NoopHostnameVerifier(), null,
                                                          trustManager, null);
 
